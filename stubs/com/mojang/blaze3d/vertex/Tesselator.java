@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the host's com.mojang.blaze3d.vertex.Tesselator: only the members the mod calls.
+ */
+package com.mojang.blaze3d.vertex;
+
+public class Tesselator {
+}

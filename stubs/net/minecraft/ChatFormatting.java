@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the host's net.minecraft.ChatFormatting: only the members the mod calls.
+ */
+package net.minecraft;
+
+public class ChatFormatting {
+}

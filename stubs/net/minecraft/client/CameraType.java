@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the host's net.minecraft.client.CameraType: only the members the mod calls.
+ */
+package net.minecraft.client;
+
+public class CameraType {
+}

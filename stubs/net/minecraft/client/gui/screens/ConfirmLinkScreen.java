@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the host's net.minecraft.client.gui.screens.ConfirmLinkScreen: only the members the mod calls.
+ */
+package net.minecraft.client.gui.screens;
+
+public class ConfirmLinkScreen {
+}

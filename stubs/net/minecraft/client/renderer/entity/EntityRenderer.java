@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the host's net.minecraft.client.renderer.entity.EntityRenderer: only the members the mod calls.
+ */
+package net.minecraft.client.renderer.entity;
+
+public class EntityRenderer {
+}

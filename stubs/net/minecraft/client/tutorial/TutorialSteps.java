@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the host's net.minecraft.client.tutorial.TutorialSteps: only the members the mod calls.
+ */
+package net.minecraft.client.tutorial;
+
+public class TutorialSteps {
+}

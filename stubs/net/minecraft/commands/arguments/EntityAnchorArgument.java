@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the host's net.minecraft.commands.arguments.EntityAnchorArgument: only the members the mod calls.
+ */
+package net.minecraft.commands.arguments;
+
+public class EntityAnchorArgument {
+}

@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the host's net.minecraft.core.particles.DustParticleOptions: only the members the mod calls.
+ */
+package net.minecraft.core.particles;
+
+public class DustParticleOptions {
+}

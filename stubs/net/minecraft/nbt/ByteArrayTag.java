@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the host's net.minecraft.nbt.ByteArrayTag: only the members the mod calls.
+ */
+package net.minecraft.nbt;
+
+public class ByteArrayTag {
+}

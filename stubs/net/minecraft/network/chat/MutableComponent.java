@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the host's net.minecraft.network.chat.MutableComponent: only the members the mod calls.
+ */
+package net.minecraft.network.chat;
+
+public class MutableComponent {
+}

@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the host's net.minecraft.network.protocol.game.ClientboundPlayerCombatKillPacket: only the members the mod calls.
+ */
+package net.minecraft.network.protocol.game;
+
+public class ClientboundPlayerCombatKillPacket {
+}

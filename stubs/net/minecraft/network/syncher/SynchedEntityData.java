@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the host's net.minecraft.network.syncher.SynchedEntityData: only the members the mod calls.
+ */
+package net.minecraft.network.syncher;
+
+public class SynchedEntityData {
+}

@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the host's net.minecraft.server.packs.resources.ResourceManager: only the members the mod calls.
+ */
+package net.minecraft.server.packs.resources;
+
+public class ResourceManager {
+}

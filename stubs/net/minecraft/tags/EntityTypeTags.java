@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the host's net.minecraft.tags.EntityTypeTags: only the members the mod calls.
+ */
+package net.minecraft.tags;
+
+public class EntityTypeTags {
+}

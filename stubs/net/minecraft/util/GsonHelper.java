@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the host's net.minecraft.util.GsonHelper: only the members the mod calls.
+ */
+package net.minecraft.util;
+
+public class GsonHelper {
+}

@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the host's net.minecraft.util.RandomSource: only the members the mod calls.
+ */
+package net.minecraft.util;
+
+public class RandomSource {
+}

@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the host's net.minecraft.world.damagesource.DamageType: only the members the mod calls.
+ */
+package net.minecraft.world.damagesource;
+
+public class DamageType {
+}

@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the host's net.minecraft.world.effect.MobEffects: only the members the mod calls.
+ */
+package net.minecraft.world.effect;
+
+public class MobEffects {
+}

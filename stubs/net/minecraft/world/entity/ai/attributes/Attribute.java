@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the host's net.minecraft.world.entity.ai.attributes.Attribute: only the members the mod calls.
+ */
+package net.minecraft.world.entity.ai.attributes;
+
+public class Attribute {
+}

@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the host's net.minecraft.world.food.FoodProperties: only the members the mod calls.
+ */
+package net.minecraft.world.food;
+
+public class FoodProperties {
+}

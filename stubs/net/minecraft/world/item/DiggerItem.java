@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the host's net.minecraft.world.item.DiggerItem: only the members the mod calls.
+ */
+package net.minecraft.world.item;
+
+public class DiggerItem {
+}

@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the host's net.minecraft.world.item.alchemy.PotionContents: only the members the mod calls.
+ */
+package net.minecraft.world.item.alchemy;
+
+public class PotionContents {
+}

@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the host's net.minecraft.world.item.crafting.CraftingRecipe: only the members the mod calls.
+ */
+package net.minecraft.world.item.crafting;
+
+public class CraftingRecipe {
+}

@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the host's net.minecraft.world.level.LightLayer: only the members the mod calls.
+ */
+package net.minecraft.world.level;
+
+public class LightLayer {
+}

@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the host's net.minecraft.world.level.levelgen.presets.WorldPresets: only the members the mod calls.
+ */
+package net.minecraft.world.level.levelgen.presets;
+
+public class WorldPresets {
+}

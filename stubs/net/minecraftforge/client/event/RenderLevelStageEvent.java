@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the host's net.minecraftforge.client.event.RenderLevelStageEvent: only the members the mod calls.
+ */
+package net.minecraftforge.client.event;
+
+public class RenderLevelStageEvent {
+}

@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the host's net.minecraftforge.registries.RegistryObject: only the members the mod calls.
+ */
+package net.minecraftforge.registries;
+
+public class RegistryObject {
+}

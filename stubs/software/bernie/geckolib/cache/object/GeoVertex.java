@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the host's software.bernie.geckolib.cache.object.GeoVertex: only the members the mod calls.
+ */
+package software.bernie.geckolib.cache.object;
+
+public class GeoVertex {
+}
