@@ -30,6 +30,7 @@ import dev.tomer.visceral.client.gore.GoreEffects;
 import dev.tomer.visceral.client.gore.GoreMaterial;
 import dev.tomer.visceral.client.gore.GoreMaterials;
 import dev.tomer.visceral.client.gore.LimbPendulum;
+import dev.tomer.visceral.client.gore.Organs;
 import dev.tomer.visceral.client.gore.SlimeBody;
 import dev.tomer.visceral.client.gore.VoxelCarver;
 import dev.tomer.visceral.client.gore.WeaponWounds;
@@ -61,6 +62,7 @@ import dev.tomer.visceral.hit.StrongHitMath;
 import dev.tomer.visceral.mixin.LivingEntityAccessor;
 import dev.tomer.visceral.physics.Ragdoll;
 import dev.tomer.visceral.physics.RigidBody;
+import dev.tomer.visceral.platform.MobKinds;
 import dev.tomer.visceral.platform.Particles;
 import dev.tomer.visceral.platform.client.Gfx;
 import dev.tomer.visceral.platform.client.Vx;
@@ -98,6 +100,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.FluidTags;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.monster.Creeper;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -287,6 +290,11 @@ public final class VoxelDamage {
                 && (ModelInfo.of(layer).armour || ModelInfo.of(layer).cover)) return false;
         // same model class, unless it is the plain humanoid model
         return layerModel.getClass() == info.model.getClass() && layerModel.getClass() != HumanoidModel.class;
+    }
+
+    /** Whether a worn part covered on the carved flesh would show in the current pose. */
+    private static boolean layerShows(PoseModel info, Object part) {
+        return !(info instanceof ModelInfo body) || visible(body, part);
     }
 
     /** Pushes a vertex off the surface along its normal. */
@@ -632,6 +640,35 @@ public final class VoxelDamage {
         d.pending.removeIf(p -> now - p.time > STALE_SECONDS);
     }
 
+    /**
+     * The server's word on the cuts of {@code attacker} given within CLIENT_CUT_SECONDS: true to
+     * carve, false to drop, null while none came.
+     */
+    @Nullable
+    private static Boolean recentVerdict(EntityDamage d, int attacker, double now) {
+        if (now - d.verdictAt > CLIENT_CUT_SECONDS || d.verdictBy != -1 && d.verdictBy != attacker) return null;
+        return d.verdictSaid;
+    }
+
+    /**
+     * A hit the server confirmed: the client cuts held for its attacker are carved when gore is
+     * allowed and dropped when not, and the word stands for the cuts that follow shortly.
+     */
+    static void verdict(LivingEntity entity, HitInfo hit, boolean allowed) {
+        EntityDamage d = DAMAGE.computeIfAbsent(entity, e -> new EntityDamage());
+        double now = RenderState.now();
+        int attacker = hit.cut() != null ? hit.cut().attacker() : -1;
+        d.verdictBy = attacker;
+        d.verdictAt = now;
+        d.verdictSaid = allowed;
+        for (Iterator<Pending> it = d.held.iterator(); it.hasNext(); ) {
+            Pending p = it.next();
+            if (attacker != -1 && p.cut != null && p.cut.attacker() != attacker) continue;
+            it.remove();
+            if (allowed && d.pending.size() < 8) d.pending.add(p.heard(now));
+        }
+    }
+
     /** Carving and drawing state of one body part. */
     private static final class PartState {
         /**
@@ -744,6 +781,10 @@ public final class VoxelDamage {
         double seenAt;
         int baseOverlay;
         long baseOverlayFrame = -1L;
+        /** The server's last word on a cut: whose cut (-1 for any), when, and whether it lands. */
+        int verdictBy = -1;
+        double verdictAt = Double.NEGATIVE_INFINITY;
+        boolean verdictSaid;
     }
 
     /** Robe-like parts of a model: overlay children of the torso, or torso cubes that reach below the main one. */
@@ -829,6 +870,104 @@ public final class VoxelDamage {
     private static final Map<PoseModel, Map<Object, List<Trim>>> TRIMS = new WeakHashMap<>();
     private static final float TRIM_REACH = 0.09375F;
     private static final double TRIM_SHARE = 0.15;
+    /** What hangs on the garments worn over each part, weakly keyed by model. */
+    private static final Map<PoseModel, Map<Object, List<Trim>>> BRIMS = new WeakHashMap<>();
+
+    /** The parts worn over a part: its children that are clothing or worn on the head, and follow no other part. */
+    private static List<Garment> garmentsOver(PoseModel info, Object part) {
+        return GARMENTS.computeIfAbsent(info, k -> new HashMap<>()).computeIfAbsent(part, p -> {
+            List<Garment> out = new ArrayList<>();
+            for (Object child : info.children(p)) {
+                String name = info.nameOf(child);
+                List<CubeGeo> cubes = info.everyCube(child);
+                if (!info.followerOf.containsKey(child) && !cubes.isEmpty()
+                        && (PoseModel.clothing(name) || PoseModel.wornOnHead(name))) {
+                    out.add(new Garment(child, cubes));
+                }
+            }
+            return out;
+        });
+    }
+
+    /** The garment's cover over the part's voxels, rebuilt when the part's solid count changed. */
+    private static Cover coverOf(PartState s, Garment g, boolean bleeds) {
+        int solid = s.carver.solidCount();
+        Cover c = s.covers.get(g.part());
+        if (c == null || c.solid != solid) {
+            VoxelCarver shell = new VoxelCarver(g.cubes());
+            shell.coverOver(s.carver, bleeds && Blood.shown());
+            c = new Cover(shell.mesh(false, false, 0xFFFFFF), solid);
+            s.covers.put(g.part(), c);
+        }
+        return c;
+    }
+
+    /**
+     * Small parts hanging on a part, no bigger than TRIM_SHARE of it, that are no garment or
+     * follower, with where each hangs in the part's space.
+     */
+    private static List<Trim> trimsOf(PoseModel info, Object part) {
+        return TRIMS.computeIfAbsent(info, k -> new HashMap<>()).computeIfAbsent(part, p -> {
+            List<Trim> out = new ArrayList<>();
+            float[] own = info.bounds(p);
+            if (own == null) return out;
+            for (Object child : LostLimbs.hangers(info, p)) {
+                String name = info.nameOf(child);
+                float[] b = info.bounds(child);
+                if (b == null || info.followerOf.containsKey(child)
+                        || PoseModel.clothing(name) || PoseModel.wornOnHead(name)
+                        || volume(b) > volume(own) * TRIM_SHARE) continue;
+                Vector3f at = hangPoint(info, p, child);
+                if (at != null) out.add(new Trim(child, at));
+            }
+            return out;
+        });
+    }
+
+    /** What hangs below the garments worn over a part, such as a hat's brim, placed in the part's space. */
+    private static List<Trim> brimsOf(PoseModel info, Object part) {
+        return BRIMS.computeIfAbsent(info, k -> new HashMap<>()).computeIfAbsent(part, p -> {
+            List<Trim> out = new ArrayList<>();
+            for (Garment g : garmentsOver(info, p)) {
+                for (Object hung : LostLimbs.distal(info, g.part())) {
+                    Vector3f at = hungAt(info, p, hung);
+                    if (at != null) out.add(new Trim(hung, at));
+                }
+            }
+            return out;
+        });
+    }
+
+    private static double volume(float[] b) {
+        return (double) (b[3] - b[0]) * (b[4] - b[1]) * (b[5] - b[2]);
+    }
+
+    /** Hides the trims of a carved part that nothing stands under any more; judged again only when the carver changed. */
+    private static void trim(PoseModel info, Object part, PartState s) {
+        int solid = s.carver.solidCount();
+        if (solid != s.trimSolid) {
+            s.trimSolid = solid;
+            s.bareTrims.clear();
+            for (Trim t : trimsOf(info, part)) {
+                if (!s.carver.standsNear(t.at(), TRIM_REACH)) s.bareTrims.add(t.part());
+            }
+        }
+        for (Object bare : s.bareTrims) hideTree(info, bare);
+    }
+
+    /** Hides what hangs on a covered garment where the flesh beneath it was carved away. */
+    private static void brims(PoseModel info, Object part, PartState s) {
+        if (s.wornNow.isEmpty()) return;
+        int solid = s.carver.solidCount();
+        if (solid != s.brimSolid) {
+            s.brimSolid = solid;
+            s.bareBrims.clear();
+            for (Trim t : brimsOf(info, part)) {
+                if (!s.carver.standsNear(t.at(), TRIM_REACH)) s.bareBrims.add(t.part());
+            }
+        }
+        for (Object bare : s.bareBrims) info.setShown(bare, false);
+    }
 
     /*
      * Turns hits, contacts and acid into pending wounds for each entity, then carves them into the
@@ -843,6 +982,11 @@ public final class VoxelDamage {
 
 	/** Nanoseconds spent carving. */
 	private static long carveNanos;
+	/** The frame carveAllowed last saw, and carveNanos as that frame began. */
+	private static long carveFrame = -1L;
+	private static long carveFrameStart;
+	/** Carving time a frame may spend before wounds younger than 0.3 s wait for the next. */
+	private static final long CARVE_NANOS_PER_FRAME = 2_000_000L;
 	// While set, posing does not count as the entity being seen.
 	private static boolean posingUnseen;
 
@@ -923,6 +1067,49 @@ public final class VoxelDamage {
 	 */
 	private static GoreMaterial material(final LivingEntity e) {
 		return GoreMaterials.forEntity(e, RagdollProfiles.forType(e.getType()));
+	}
+
+	/** The whole entity's gore material, for effects outside the carving. */
+	static GoreMaterial goreOf(final LivingEntity e) {
+		return material(e);
+	}
+
+	/**
+	 * A part's first state: a carver over its cubes, with the skin-only cubes hollowed, the bone
+	 * core shaped for the part and the insides stamped in.
+	 */
+	private static PartState newState(final LivingEntity entity, final PoseModel info, final Object part,
+			final List<CubeGeo> cubes) {
+		VoxelCarver carver = new VoxelCarver(cubes);
+		PartState s = new PartState(carver);
+		s.cloth = PoseModel.clothing(info.nameOf(part));
+		s.translucent = info.translucent.contains(part);
+		carver.skinOnly(info.skinOnlyCubes(part));
+		carver.innerBones(bonesFor(info, part, null));
+		organs(entity, info, part, carver);
+		return s;
+	}
+
+	/** Stamps the insides onto a torso's or a head's carver. */
+	private static void organs(final LivingEntity entity, final PoseModel info, final Object part,
+			final VoxelCarver carver) {
+		int place = organPlace(info, part);
+		if (place == 1) {
+			Organs.torso(carver, restOf(info, part), info.yUp(), organKind(entity));
+		} else if (place == 2) {
+			Organs.head(carver, organKind(entity));
+		}
+	}
+
+	/** Where a part keeps insides: 1 for the torso, 2 for the head, 0 for any other part. */
+	static int organPlace(final PoseModel info, final Object part) {
+		return part == info.headHint ? 2 : part == info.torsoHint ? 1 : 0;
+	}
+
+	/** The kind of insides the entity shows, one of Organs' kinds; a creeper holds TNT. */
+	static int organKind(final LivingEntity entity) {
+		return entity instanceof Creeper ? Organs.CREEPER
+				: Organs.kindOf(goreOf(entity), MobKinds.undead(entity), MobKinds.arthropod(entity));
 	}
 
 	/** Per-part material, only looked up when the entity has part materials or prosthetics. */
@@ -1393,6 +1580,15 @@ public final class VoxelDamage {
 		}
 	}
 
+	/** Whether this frame's carving has time left. */
+	private static boolean carveAllowed() {
+		if (carveFrame != RenderState.frame) {
+			carveFrame = RenderState.frame;
+			carveFrameStart = carveNanos;
+		}
+		return carveNanos - carveFrameStart < CARVE_NANOS_PER_FRAME;
+	}
+
 	/** Bind {@code info} to {@code d}, dropping parts carved on a different model. */
 	private static void useModel(final EntityDamage d, final PoseModel info) {
 		// Parts are cleared only when switching from one model to another. Binding the first model
@@ -1752,6 +1948,46 @@ public final class VoxelDamage {
         // Builds T(hinge)·R·T(-hinge)·m, rotating the posed part about its hinge point.
         s.outerWorld.translation(hinge).rotate(rotation).translate(-hinge.x, -hinge.y, -hinge.z).mul(m);
         s.swinging = s.outerWorld.isFinite();
+    }
+
+    /**
+     * Lets a robe hang with the legs: its cells below the hips go to the outer mesh, which turns
+     * about the hips by the legs' mean turn away from their rest against the torso. Legs the corpse
+     * lost are left out; with none left the robe stays whole.
+     */
+    private static void skirt(PartState s, Matrix4f m, PoseModel info, Map<Object, Matrix4f> world, Robe worn,
+            @Nullable Corpse corpse) {
+        s.skirtOn = false;
+        Matrix4f torso = world.get(worn.torso());
+        if (torso == null) return;
+        Matrix4f restTorso = restOf(info, worn.torso());
+        Vector3f hip = new Vector3f();
+        Quaternionf turn = null;
+        int legs = 0;
+        for (Object leg : worn.legs()) {
+            Matrix4f at = world.get(leg);
+            if (at == null || corpse != null && corpse.hiddenParts.contains(leg)) continue;
+            hip.add(info.pivotAt(leg, at, new Vector3f()));
+            // The leg as it is drawn, against where it would be drawn if it kept its rest pose on
+            // the torso.
+            Matrix4f rigid = new Matrix4f(torso).mul(new Matrix4f(restTorso).invert()).mul(restOf(info, leg));
+            Quaternionf q = new Matrix4f(at).mul(rigid.invert()).getNormalizedRotation(new Quaternionf());
+            turn = turn == null ? q : turn.slerp(q, 1f / (legs + 1));
+            legs++;
+        }
+        if (legs == 0) return;
+        hip.div(legs);
+        float hipY = new Matrix4f(m).invert().transformPosition(new Vector3f(hip)).y;
+        if (!Float.isFinite(hipY)) return;
+        // The mask is kept while the hip line stays within a sixteenth, so a walk does not rebuild it.
+        if (s.skirtMask == null || s.skirtMask.length != s.carver.grids.size()
+                || !(Math.abs(hipY - s.skirtHip) <= 0.0625F)) {
+            s.skirtHip = hipY;
+            s.skirtMask = s.carver.below(hipY);
+            s.dirty = true;
+        }
+        s.skirtWorld.translation(hip).rotate(turn).translate(-hip.x, -hip.y, -hip.z).mul(m);
+        s.skirtOn = s.skirtWorld.isFinite();
     }
 
     /**
@@ -3574,6 +3810,20 @@ public final class VoxelDamage {
      * Running total of nanoseconds spent rebuilding meshes inside render.
      */
     private static long remeshNanos;
+    /** The frame remeshAllowed last saw, and remeshNanos as that frame began. */
+    private static long remeshFrame = -1L;
+    private static long remeshFrameStart;
+    /** Mesh rebuilding time a frame may spend on dirty parts before they wait for the next. */
+    private static final long REMESH_NANOS_PER_FRAME = 2_000_000L;
+
+    /** Whether this frame's mesh rebuilding has time left. */
+    private static boolean remeshAllowed() {
+        if (remeshFrame != RenderState.frame) {
+            remeshFrame = RenderState.frame;
+            remeshFrameStart = remeshNanos;
+        }
+        return remeshNanos - remeshFrameStart < REMESH_NANOS_PER_FRAME;
+    }
 
     /** Scratch matrices reused for every part drawn, so rendering allocates none. */
     private static final Matrix4f R_POSE = new Matrix4f();
