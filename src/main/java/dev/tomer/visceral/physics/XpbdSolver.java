@@ -64,6 +64,8 @@ public final class XpbdSolver {
     private final Vector3d ra = new Vector3d(), rb = new Vector3d(), va = new Vector3d(), vb = new Vector3d();
     private final Vector3d t = new Vector3d(), j = new Vector3d(), d = new Vector3d(), surf = new Vector3d();
     private final Quaterniond qa = new Quaterniond(), qb = new Quaterniond();
+    private final Vector3d pa = new Vector3d(), pb = new Vector3d(), dir = new Vector3d();
+    private final Vector3d xa = new Vector3d(), xb = new Vector3d(), delta = new Vector3d(), axis = new Vector3d();
 
     /** One touching point found in a substep, kept for its velocity pass. */
     private static final class Contact {
@@ -254,15 +256,15 @@ public final class XpbdSolver {
      * Turns {@code b} by {@code share} of the rotation vector {@code delta} relative to {@code a}
      * (the world when null), split by their angular inverse masses.
      */
-    private static void turn(@Nullable RigidBody a, RigidBody b, Vector3d delta, double share) {
+    private void turn(@Nullable RigidBody a, RigidBody b, Vector3d delta, double share) {
         double angle = delta.length();
         if (angle < 1e-9) return;
-        Vector3d axis = new Vector3d(delta).div(angle);
+        axis.set(delta).div(angle);
         double w = b.angularInvMass(axis) + (a == null ? 0 : a.angularInvMass(axis));
         if (w <= 0) return;
-        Vector3d impulse = axis.mul(angle * share / w);
-        b.applyRotationCorrection(impulse, 1);
-        if (a != null) a.applyRotationCorrection(impulse, -1);
+        axis.mul(angle * share / w);
+        b.applyRotationCorrection(axis, 1);
+        if (a != null) a.applyRotationCorrection(axis, -1);
     }
 
     /** Moves the point {@code pa} of {@code a} toward the point {@code pb} of {@code b} (or a fixed point) by {@code c}. */
@@ -283,9 +285,7 @@ public final class XpbdSolver {
     }
 
     private void solveJoints(Ragdoll r) {
-        Vector3d pa = new Vector3d(), pb = new Vector3d(), dir = new Vector3d();
-        Quaterniond fa = new Quaterniond(), fb = new Quaterniond();
-        Vector3d xa = new Vector3d(), xb = new Vector3d(), delta = new Vector3d();
+        Quaterniond fa = qa, fb = qb;
         for (Joint joint : r.joints) {
             RigidBody a = joint.a, b = joint.b;
             if (joint.broken || a.disabled || b.disabled) continue;
@@ -334,8 +334,7 @@ public final class XpbdSolver {
 
     /** Each driven body turns a share of the way toward its drive target, relative to its drive parent. */
     private void solveDrives(Ragdoll r) {
-        Quaterniond target = new Quaterniond(), inverse = new Quaterniond();
-        Vector3d delta = new Vector3d();
+        Quaterniond target = qa, inverse = qb;
         for (RigidBody b : r.bodies) {
             if (b.disabled || b.fixed() || !(b.driveStrength > 0)) continue;
             RigidBody parent = b.driveParent;
@@ -349,7 +348,6 @@ public final class XpbdSolver {
 
     /** Nails hold their point, tearing out past their tear distance; ropes hold it within their slack. */
     private void solvePins(Ragdoll r) {
-        Vector3d pa = new Vector3d(), pb = new Vector3d(), dir = new Vector3d();
         for (Pin pin : r.pins) {
             if (pin.broken || pin.body.disabled) continue;
             RigidBody mate = pin.mate != null && !pin.mate.disabled ? pin.mate : null;

@@ -147,4 +147,55 @@ class XpbdSolverTest {
         assertTrue(nail.broken, "torn out");
         assertFalse(rope.broken);
     }
+
+    @Test
+    void inWaterATorsoFloatsAtTheSurfaceWhileAHeadSinks() {
+        CollisionWorld sea = new CollisionWorld() {
+            @Override
+            public void collectBoxes(double minX, double minY, double minZ, double maxX, double maxY, double maxZ,
+                                     List<double[]> out) {}
+
+            @Override
+            public boolean isRegionLoaded(double minX, double minY, double minZ, double maxX, double maxY, double maxZ) {
+                return true;
+            }
+
+            @Override
+            public double fluidSurface(double x, double y, double z) { return y < 0 ? 0 : Double.NaN; }
+
+            @Override
+            public boolean isLava(double x, double y, double z) { return false; }
+        };
+        Ragdoll r = new Ragdoll();
+        RigidBody torso = r.addBody(new Vector3d(0.2, 0.2, 0.2), 10);
+        torso.partFloat = Buoyancy.partFloat(true, false, false);
+        RigidBody head = r.addBody(new Vector3d(0.2, 0.2, 0.2), 10);
+        head.partFloat = Buoyancy.partFloat(false, true, false);
+        head.pos.set(5, 0, 0);
+        XpbdSolver solver = new XpbdSolver();
+        SolverSettings settings = new SolverSettings();
+        for (int i = 0; i < 600; i++) solver.step(r, sea, 1 / 60.0, settings);
+        double floats = Buoyancy.restingDepth(settings.buoyancy, 1, torso.partFloat, false, 0);
+        assertEquals(0.4 * (0.5 - floats), torso.pos.y, 0.03, "floats at its resting depth");
+        assertTrue(head.pos.y < -2, "sank");
+    }
+
+    @Test
+    void aDrivenLimbTurnsToItsTargetAgainstItsParent() {
+        Ragdoll r = new Ragdoll();
+        RigidBody root = r.addBody(new Vector3d(0.2, 0.2, 0.2), 10);
+        root.frozen = true;
+        RigidBody limb = r.addBody(new Vector3d(0.05, 0.3, 0.05), 2);
+        limb.pos.set(0, -0.5, 0);
+        r.addJoint(new Joint(root, limb, new Vector3d(0, -0.2, 0), new Vector3d(0, 0.3, 0),
+                new Quaterniond().rotationZ(-Math.PI / 2), new Quaterniond().rotationZ(-Math.PI / 2)));
+        limb.driveParent = root;
+        limb.driveRel.rotateX(0.5);
+        limb.driveStrength = 1;
+        SolverSettings settings = new SolverSettings();
+        settings.gravity = 0;
+        XpbdSolver solver = new XpbdSolver();
+        for (int i = 0; i < 60; i++) solver.step(r, CollisionWorld.EMPTY, 1 / 60.0, settings);
+        assertEquals(0, 2 * Math.acos(Math.min(1, Math.abs(limb.rot.dot(limb.driveRel)))), 0.02);
+    }
 }
