@@ -33,7 +33,7 @@ public final class XpbdSolver {
     static final double DRIVE_DAMPING = 8.0;
     /** Speed in m/s at which overlaps are pushed apart while a ragdoll calms. */
     static final double CALM_PUSH = 2.0;
-    /** Steps a sleeping ragdoll lets pass between looks at the boxes around it. */
+    /** Steps a sleeping ragdoll lets pass between looks at the boxes around it; moving boxes it checks every step. */
     static final int LOOK_EVERY = 20;
     /** Steps a body keeps its carrier after losing touch with it. */
     static final int CARRIER_GRACE = 3;
@@ -95,17 +95,21 @@ public final class XpbdSolver {
     /** For a sleeping ragdoll: wake it if a box near it moves or the boxes around it changed. */
     public void lookAround(Ragdoll r, CollisionWorld world) {
         if (!r.sleeping || r.bodies.isEmpty()) return;
+        if (moverNear(r, world) || boxesHash(r, world) != r.sleepBoxesHash) r.wake();
+    }
+
+    /** Whether a moving box comes near the ragdoll this step. */
+    private static boolean moverNear(Ragdoll r, CollisionWorld world) {
+        List<MovingBox> movers = world.movingBoxes();
+        if (movers.isEmpty()) return false;
         double[] bb = r.bounds();
-        for (MovingBox box : world.movingBoxes()) {
+        for (MovingBox box : movers) {
             double reach = box.half.length() + MARGIN;
             if (box.moves() && box.toCenter.x > bb[0] - reach && box.toCenter.x < bb[3] + reach
                     && box.toCenter.y > bb[1] - reach && box.toCenter.y < bb[4] + reach
-                    && box.toCenter.z > bb[2] - reach && box.toCenter.z < bb[5] + reach) {
-                r.wake();
-                return;
-            }
+                    && box.toCenter.z > bb[2] - reach && box.toCenter.z < bb[5] + reach) return true;
         }
-        if (boxesHash(r, world) != r.sleepBoxesHash) r.wake();
+        return false;
     }
 
     /** Advance the ragdoll by {@code dt} seconds in {@code settings.substeps} substeps. */
@@ -113,7 +117,7 @@ public final class XpbdSolver {
         if (r.bodies.isEmpty() || !(dt > 0)) return;
         for (Joint joint : r.joints) joint.easeLimits(dt);
         if (r.sleeping && !r.neverSleep) {
-            if (++r.sleepTicks % LOOK_EVERY == 0) lookAround(r, world);
+            if (++r.sleepTicks % LOOK_EVERY == 0 || moverNear(r, world)) lookAround(r, world);
             if (r.sleeping) {
                 r.snapshotForRender();
                 return;
@@ -678,7 +682,8 @@ public final class XpbdSolver {
         boolean slow = true, calm = true;
         for (RigidBody b : r.bodies) {
             if (b.disabled || b.fixed()) continue;
-            if (b.vel.length() > s.sleepSpeed || b.angVel.length() > s.sleepSpin || b.carrier != null) slow = false;
+            if (b.vel.length() > s.sleepSpeed || b.angVel.length() > s.sleepSpin
+                    || (b.carrier != null && b.carrier.moves())) slow = false;
             if (b.pos.distance(b.sleepRefPos) > s.sleepDistance
                     || 2 * Math.acos(Math.min(1, Math.abs(b.rot.dot(b.sleepRefRot)))) > s.sleepAngle) calm = false;
         }
