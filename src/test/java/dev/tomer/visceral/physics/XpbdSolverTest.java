@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 
 class XpbdSolverTest {
     /** Unit blocks with their tops at y = 0, while {@code solid} is set. */
-    static final class Floor implements CollisionWorld {
+    static class Floor implements CollisionWorld {
         boolean solid = true;
 
         @Override
@@ -150,22 +150,11 @@ class XpbdSolverTest {
 
     @Test
     void inWaterATorsoFloatsAtTheSurfaceWhileAHeadSinks() {
-        CollisionWorld sea = new CollisionWorld() {
-            @Override
-            public void collectBoxes(double minX, double minY, double minZ, double maxX, double maxY, double maxZ,
-                                     List<double[]> out) {}
-
-            @Override
-            public boolean isRegionLoaded(double minX, double minY, double minZ, double maxX, double maxY, double maxZ) {
-                return true;
-            }
-
+        Floor sea = new Floor() {
             @Override
             public double fluidSurface(double x, double y, double z) { return y < 0 ? 0 : Double.NaN; }
-
-            @Override
-            public boolean isLava(double x, double y, double z) { return false; }
         };
+        sea.solid = false;
         Ragdoll r = new Ragdoll();
         RigidBody torso = r.addBody(new Vector3d(0.2, 0.2, 0.2), 10);
         torso.partFloat = Buoyancy.partFloat(true, false, false);
