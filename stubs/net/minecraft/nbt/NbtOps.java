@@ -1,7 +1,12 @@
 /*
- * Stand-in for the host's net.minecraft.nbt.NbtOps: only the members the mod calls.
+ * Stand-in for the host's net.minecraft.nbt.NbtOps: marks data as named binary tags for the data fixer.
  */
 package net.minecraft.nbt;
 
-public class NbtOps {
+import com.mojang.serialization.DynamicOps;
+
+public class NbtOps implements DynamicOps<Tag> {
+    public static final NbtOps INSTANCE = new NbtOps();
+
+    private NbtOps() {}
 }

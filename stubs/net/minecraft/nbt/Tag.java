@@ -1,7 +1,13 @@
 /*
- * Stand-in for the host's net.minecraft.nbt.Tag: only the members the mod calls.
+ * Stand-in for the host's net.minecraft.nbt.Tag: one value of the named binary tag format, only the members the mod calls.
  */
 package net.minecraft.nbt;
 
-public class Tag {
+public interface Tag {
+    byte TAG_END = 0, TAG_BYTE = 1, TAG_SHORT = 2, TAG_INT = 3, TAG_LONG = 4, TAG_FLOAT = 5, TAG_DOUBLE = 6,
+        TAG_BYTE_ARRAY = 7, TAG_STRING = 8, TAG_LIST = 9, TAG_COMPOUND = 10, TAG_INT_ARRAY = 11, TAG_LONG_ARRAY = 12, TAG_ANY_NUMERIC = 99;
+
+    byte getId();
+    Tag copy();
+    String getAsString();
 }

@@ -1,7 +1,17 @@
 /*
- * Stand-in for the host's net.minecraft.sounds.SoundEvent: only the members the mod calls.
+ * Stand-in for the host's net.minecraft.sounds.SoundEvent: a sound by its id, only the members the mod calls.
  */
 package net.minecraft.sounds;
 
-public class SoundEvent {
+import net.minecraft.resources.ResourceLocation;
+
+public final class SoundEvent {
+    private final ResourceLocation location;
+
+    private SoundEvent(ResourceLocation location) { this.location = location; }
+    public static SoundEvent createVariableRangeEvent(ResourceLocation location) { return new SoundEvent(location); }
+    public ResourceLocation getLocation() { return location; }
+    @Override public boolean equals(Object o) { return o instanceof SoundEvent s && s.location.equals(location); }
+    @Override public int hashCode() { return location.hashCode(); }
+    @Override public String toString() { return "SoundEvent[" + location + "]"; }
 }

@@ -1,7 +1,8 @@
 /*
- * Stand-in for the host's net.minecraft.sounds.SoundSource: only the members the mod calls.
+ * Stand-in for the host's net.minecraft.sounds.SoundSource: the volume sliders a sound plays under.
  */
 package net.minecraft.sounds;
 
-public class SoundSource {
+public enum SoundSource {
+    MASTER, MUSIC, RECORDS, WEATHER, BLOCKS, HOSTILE, NEUTRAL, PLAYERS, AMBIENT, VOICE
 }

@@ -1,7 +1,15 @@
 /*
- * Stand-in for the host's net.minecraft.tags.EntityTypeTags: only the members the mod calls.
+ * Stand-in for the host's net.minecraft.tags.EntityTypeTags: the tags the mod names. The stand-in loads no data packs, so they hold only what is bound to them.
  */
 package net.minecraft.tags;
 
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.EntityType;
+
 public class EntityTypeTags {
+    public static final TagKey<EntityType<?>> ARTHROPOD = create("arthropod");
+    public static final TagKey<EntityType<?>> UNDEAD = create("undead");
+
+    private static TagKey<EntityType<?>> create(String name) { return TagKey.create(Registries.ENTITY_TYPE, ResourceLocation.withDefaultNamespace(name)); }
 }

@@ -1,7 +1,12 @@
 /*
- * Stand-in for the host's net.minecraft.tags.TagKey: only the members the mod calls.
+ * Stand-in for the host's net.minecraft.tags.TagKey: a named tag inside one registry, only the members the mod calls.
  */
 package net.minecraft.tags;
 
-public class TagKey {
+import net.minecraft.core.Registry;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+
+public record TagKey<T>(ResourceKey<? extends Registry<T>> registry, ResourceLocation location) {
+    public static <T> TagKey<T> create(ResourceKey<? extends Registry<T>> registry, ResourceLocation location) { return new TagKey<>(registry, location); }
 }

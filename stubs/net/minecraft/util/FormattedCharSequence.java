@@ -1,7 +1,13 @@
 /*
- * Stand-in for the host's net.minecraft.util.FormattedCharSequence: only the members the mod calls.
+ * Stand-in for the host's net.minecraft.util.FormattedCharSequence: one line of text laid out for drawing.
  */
 package net.minecraft.util;
 
-public class FormattedCharSequence {
+import net.minecraft.network.chat.Style;
+
+public interface FormattedCharSequence {
+    /** The line's characters; the stand-in keeps them whole. */
+    String text();
+
+    static FormattedCharSequence forward(String text, Style style) { return () -> text; }
 }

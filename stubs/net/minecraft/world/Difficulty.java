@@ -1,7 +1,8 @@
 /*
- * Stand-in for the host's net.minecraft.world.Difficulty: only the members the mod calls.
+ * Stand-in for the host's net.minecraft.world.Difficulty: a world's difficulty.
  */
 package net.minecraft.world;
 
-public class Difficulty {
+public enum Difficulty {
+    PEACEFUL, EASY, NORMAL, HARD
 }

@@ -1,7 +1,8 @@
 /*
- * Stand-in for the host's net.minecraft.world.InteractionHand: only the members the mod calls.
+ * Stand-in for the host's net.minecraft.world.InteractionHand: the hand an action uses.
  */
 package net.minecraft.world;
 
-public class InteractionHand {
+public enum InteractionHand {
+    MAIN_HAND, OFF_HAND
 }

@@ -1,7 +1,8 @@
 /*
- * Stand-in for the host's net.minecraft.core.particles.ParticleOptions: only the members the mod calls.
+ * Stand-in for the host's net.minecraft.core.particles.ParticleOptions: a particle to spawn, with its settings.
  */
 package net.minecraft.core.particles;
 
-public class ParticleOptions {
+public interface ParticleOptions {
+    ParticleType<?> getType();
 }

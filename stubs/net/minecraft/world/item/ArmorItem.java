@@ -1,7 +1,26 @@
 /*
- * Stand-in for the host's net.minecraft.world.item.ArmorItem: only the members the mod calls.
+ * Stand-in for the host's net.minecraft.world.item.ArmorItem: a piece of armour, only the members the mod calls.
  */
 package net.minecraft.world.item;
 
-public class ArmorItem {
+import net.minecraft.core.Holder;
+import net.minecraft.world.entity.EquipmentSlot;
+
+public class ArmorItem extends Item {
+    private final Holder<ArmorMaterial> material;
+    private final Type type;
+
+    public ArmorItem(Holder<ArmorMaterial> material, Type type, Properties properties) { super(properties.stacksTo(1)); this.material = material; this.type = type; }
+    public Holder<ArmorMaterial> getMaterial() { return material; }
+    public Type getType() { return type; }
+    public EquipmentSlot getEquipmentSlot() { return type.getSlot(); }
+    public int getDefense() { return material.value().getDefense(type); }
+    public float getToughness() { return material.value().toughness(); }
+
+    public enum Type {
+        HELMET(EquipmentSlot.HEAD), CHESTPLATE(EquipmentSlot.CHEST), LEGGINGS(EquipmentSlot.LEGS), BOOTS(EquipmentSlot.FEET), BODY(EquipmentSlot.BODY);
+        private final EquipmentSlot slot;
+        Type(EquipmentSlot slot) { this.slot = slot; }
+        public EquipmentSlot getSlot() { return slot; }
+    }
 }

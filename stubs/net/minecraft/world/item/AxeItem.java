@@ -3,5 +3,6 @@
  */
 package net.minecraft.world.item;
 
-public class AxeItem {
+public class AxeItem extends DiggerItem {
+    public AxeItem(Tier tier, Properties properties) { super(tier, properties); }
 }

@@ -3,5 +3,6 @@
  */
 package net.minecraft.world.item;
 
-public class HoeItem {
+public class HoeItem extends DiggerItem {
+    public HoeItem(Tier tier, Properties properties) { super(tier, properties); }
 }

@@ -3,5 +3,6 @@
  */
 package net.minecraft.world.item;
 
-public class ShearsItem {
+public class ShearsItem extends Item {
+    public ShearsItem(Properties properties) { super(properties); }
 }

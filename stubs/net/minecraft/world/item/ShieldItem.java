@@ -3,5 +3,6 @@
  */
 package net.minecraft.world.item;
 
-public class ShieldItem {
+public class ShieldItem extends Item {
+    public ShieldItem(Properties properties) { super(properties); }
 }

@@ -3,5 +3,6 @@
  */
 package net.minecraft.world.item;
 
-public class ShovelItem {
+public class ShovelItem extends DiggerItem {
+    public ShovelItem(Tier tier, Properties properties) { super(tier, properties); }
 }

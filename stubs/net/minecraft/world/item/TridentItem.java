@@ -3,5 +3,6 @@
  */
 package net.minecraft.world.item;
 
-public class TridentItem {
+public class TridentItem extends Item {
+    public TridentItem(Properties properties) { super(properties); }
 }

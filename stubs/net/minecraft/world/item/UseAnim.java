@@ -1,7 +1,8 @@
 /*
- * Stand-in for the host's net.minecraft.world.item.UseAnim: only the members the mod calls.
+ * Stand-in for the host's net.minecraft.world.item.UseAnim: how a held item is shown while in use.
  */
 package net.minecraft.world.item;
 
-public class UseAnim {
+public enum UseAnim {
+    NONE, EAT, DRINK, BLOCK, BOW, SPEAR, CROSSBOW, SPYGLASS, TOOT_HORN, BRUSH
 }

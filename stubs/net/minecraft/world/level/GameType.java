@@ -1,7 +1,8 @@
 /*
- * Stand-in for the host's net.minecraft.world.level.GameType: only the members the mod calls.
+ * Stand-in for the host's net.minecraft.world.level.GameType: a player's game mode.
  */
 package net.minecraft.world.level;
 
-public class GameType {
+public enum GameType {
+    SURVIVAL, CREATIVE, ADVENTURE, SPECTATOR
 }

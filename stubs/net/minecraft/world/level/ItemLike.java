@@ -1,7 +1,10 @@
 /*
- * Stand-in for the host's net.minecraft.world.level.ItemLike: only the members the mod calls.
+ * Stand-in for the host's net.minecraft.world.level.ItemLike: anything that stands for an item.
  */
 package net.minecraft.world.level;
 
-public class ItemLike {
+import net.minecraft.world.item.Item;
+
+public interface ItemLike {
+    Item asItem();
 }

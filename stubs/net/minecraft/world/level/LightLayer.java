@@ -1,7 +1,8 @@
 /*
- * Stand-in for the host's net.minecraft.world.level.LightLayer: only the members the mod calls.
+ * Stand-in for the host's net.minecraft.world.level.LightLayer: sky or block light.
  */
 package net.minecraft.world.level;
 
-public class LightLayer {
+public enum LightLayer {
+    SKY, BLOCK
 }

@@ -1,7 +1,15 @@
 /*
- * Stand-in for the host's net.minecraft.world.phys.EntityHitResult: only the members the mod calls.
+ * Stand-in for the host's net.minecraft.world.phys.EntityHitResult: a ray's stop on an entity, only the members the mod calls.
  */
 package net.minecraft.world.phys;
 
-public class EntityHitResult {
+import net.minecraft.world.entity.Entity;
+
+public class EntityHitResult extends HitResult {
+    private final Entity entity;
+
+    public EntityHitResult(Entity entity) { this(entity, entity.position()); }
+    public EntityHitResult(Entity entity, Vec3 location) { super(location); this.entity = entity; }
+    public Entity getEntity() { return entity; }
+    @Override public Type getType() { return Type.ENTITY; }
 }

@@ -1,7 +1,14 @@
 /*
- * Stand-in for the host's net.minecraft.world.phys.HitResult: only the members the mod calls.
+ * Stand-in for the host's net.minecraft.world.phys.HitResult: where a ray stopped, only the members the mod calls.
  */
 package net.minecraft.world.phys;
 
-public class HitResult {
+public abstract class HitResult {
+    protected final Vec3 location;
+
+    protected HitResult(Vec3 location) { this.location = location; }
+    public Vec3 getLocation() { return location; }
+    public abstract Type getType();
+
+    public enum Type { MISS, BLOCK, ENTITY }
 }

@@ -1,7 +1,12 @@
 /*
- * Stand-in for the host's net.minecraft.network.chat.contents.TranslatableContents: only the members the mod calls.
+ * Stand-in for the host's net.minecraft.network.chat.contents.TranslatableContents: a text given by a translation key and its arguments.
  */
 package net.minecraft.network.chat.contents;
 
-public class TranslatableContents {
+import net.minecraft.network.chat.ComponentContents;
+
+public record TranslatableContents(String key, Object[] args) implements ComponentContents {
+    public String getKey() { return key; }
+    public Object[] getArgs() { return args; }
+    @Override public String text() { return key; }
 }

@@ -1,7 +1,7 @@
 /*
- * Stand-in for the host's net.minecraft.world.item.crafting.CraftingRecipe: only the members the mod calls.
+ * Stand-in for the host's net.minecraft.world.item.crafting.CraftingRecipe: a crafting table recipe.
  */
 package net.minecraft.world.item.crafting;
 
-public class CraftingRecipe {
+public interface CraftingRecipe extends Recipe<Object> {
 }

@@ -1,7 +1,9 @@
 /*
- * Stand-in for the host's net.minecraft.world.item.crafting.RecipeHolder: only the members the mod calls.
+ * Stand-in for the host's net.minecraft.world.item.crafting.RecipeHolder: a recipe with its id.
  */
 package net.minecraft.world.item.crafting;
 
-public class RecipeHolder {
+import net.minecraft.resources.ResourceLocation;
+
+public record RecipeHolder<T extends Recipe<?>>(ResourceLocation id, T value) {
 }

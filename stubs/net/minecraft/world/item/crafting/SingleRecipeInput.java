@@ -1,7 +1,9 @@
 /*
- * Stand-in for the host's net.minecraft.world.item.crafting.SingleRecipeInput: only the members the mod calls.
+ * Stand-in for the host's net.minecraft.world.item.crafting.SingleRecipeInput: the one stack a furnace recipe is looked up with.
  */
 package net.minecraft.world.item.crafting;
 
-public class SingleRecipeInput {
+import net.minecraft.world.item.ItemStack;
+
+public record SingleRecipeInput(ItemStack item) {
 }

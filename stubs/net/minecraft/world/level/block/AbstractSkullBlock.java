@@ -3,5 +3,8 @@
  */
 package net.minecraft.world.level.block;
 
-public class AbstractSkullBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class AbstractSkullBlock extends Block {
+    public AbstractSkullBlock(BlockBehaviour.Properties properties) { super(properties); }
 }

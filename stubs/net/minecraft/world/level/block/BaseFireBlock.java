@@ -3,5 +3,8 @@
  */
 package net.minecraft.world.level.block;
 
-public class BaseFireBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class BaseFireBlock extends Block {
+    public BaseFireBlock(BlockBehaviour.Properties properties) { super(properties); }
 }

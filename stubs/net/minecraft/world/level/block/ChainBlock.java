@@ -3,5 +3,8 @@
  */
 package net.minecraft.world.level.block;
 
-public class ChainBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class ChainBlock extends Block {
+    public ChainBlock(BlockBehaviour.Properties properties) { super(properties); }
 }

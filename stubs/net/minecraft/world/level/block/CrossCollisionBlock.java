@@ -3,5 +3,8 @@
  */
 package net.minecraft.world.level.block;
 
-public class CrossCollisionBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class CrossCollisionBlock extends Block {
+    public CrossCollisionBlock(BlockBehaviour.Properties properties) { super(properties); }
 }

@@ -1,7 +1,11 @@
 /*
- * Stand-in for the host's net.minecraft.world.level.block.DoorBlock: only the members the mod calls.
+ * Stand-in for the host's net.minecraft.world.level.block.DoorBlock: a block that opens, starting shut; only the members the mod calls.
  */
 package net.minecraft.world.level.block;
 
-public class DoorBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+
+public class DoorBlock extends Block {
+    public DoorBlock(BlockBehaviour.Properties properties) { super(properties); registerDefaultState(defaultBlockState().setValue(BlockStateProperties.OPEN, false)); }
 }

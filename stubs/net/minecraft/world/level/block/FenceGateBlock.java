@@ -1,7 +1,11 @@
 /*
- * Stand-in for the host's net.minecraft.world.level.block.FenceGateBlock: only the members the mod calls.
+ * Stand-in for the host's net.minecraft.world.level.block.FenceGateBlock: a block that opens, starting shut; only the members the mod calls.
  */
 package net.minecraft.world.level.block;
 
-public class FenceGateBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+
+public class FenceGateBlock extends Block {
+    public FenceGateBlock(BlockBehaviour.Properties properties) { super(properties); registerDefaultState(defaultBlockState().setValue(BlockStateProperties.OPEN, false)); }
 }

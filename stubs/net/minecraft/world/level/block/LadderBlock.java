@@ -3,5 +3,8 @@
  */
 package net.minecraft.world.level.block;
 
-public class LadderBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class LadderBlock extends Block {
+    public LadderBlock(BlockBehaviour.Properties properties) { super(properties); }
 }

@@ -1,7 +1,10 @@
 /*
- * Stand-in for the host's net.minecraft.world.level.block.LiquidBlock: only the members the mod calls.
+ * Stand-in for the host's net.minecraft.world.level.block.LiquidBlock: a block of water or lava; only the members the mod calls.
  */
 package net.minecraft.world.level.block;
 
-public class LiquidBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class LiquidBlock extends Block {
+    public LiquidBlock(BlockBehaviour.Properties properties) { super(properties); }
 }

@@ -1,7 +1,11 @@
 /*
- * Stand-in for the host's net.minecraft.world.level.block.TrapDoorBlock: only the members the mod calls.
+ * Stand-in for the host's net.minecraft.world.level.block.TrapDoorBlock: a block that opens, starting shut; only the members the mod calls.
  */
 package net.minecraft.world.level.block;
 
-public class TrapDoorBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+
+public class TrapDoorBlock extends Block {
+    public TrapDoorBlock(BlockBehaviour.Properties properties) { super(properties); registerDefaultState(defaultBlockState().setValue(BlockStateProperties.OPEN, false)); }
 }

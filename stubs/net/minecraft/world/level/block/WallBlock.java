@@ -3,5 +3,8 @@
  */
 package net.minecraft.world.level.block;
 
-public class WallBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class WallBlock extends Block {
+    public WallBlock(BlockBehaviour.Properties properties) { super(properties); }
 }

@@ -1,7 +1,8 @@
 /*
- * Stand-in for the host's net.minecraft.world.level.block.state.properties.Half: only the members the mod calls.
+ * Stand-in for the host's net.minecraft.world.level.block.state.properties.Half: the upper or lower half of a block.
  */
 package net.minecraft.world.level.block.state.properties;
 
-public class Half {
+public enum Half {
+    TOP, BOTTOM
 }

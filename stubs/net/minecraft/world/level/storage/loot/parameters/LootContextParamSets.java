@@ -1,7 +1,8 @@
 /*
- * Stand-in for the host's net.minecraft.world.level.storage.loot.parameters.LootContextParamSets: only the members the mod calls.
+ * Stand-in for the host's net.minecraft.world.level.storage.loot.parameters.LootContextParamSets: the kinds of loot roll the mod names.
  */
 package net.minecraft.world.level.storage.loot.parameters;
 
 public class LootContextParamSets {
+    public static final LootContextParamSet ENTITY = new LootContextParamSet();
 }

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the host's net.minecraft.network.chat.ComponentContents: what a text says before its siblings, plain or by a translation key.
+ */
+package net.minecraft.network.chat;
+
+public interface ComponentContents {
+    /** The text as shown; the stand-in has no language files, so a translation key shows as itself. */
+    String text();
+
+    record Literal(String text) implements ComponentContents {}
+}
