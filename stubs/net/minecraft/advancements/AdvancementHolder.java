@@ -3,5 +3,8 @@
  */
 package net.minecraft.advancements;
 
-public class AdvancementHolder {
+import java.util.List;
+import net.minecraft.resources.ResourceLocation;
+
+public record AdvancementHolder(ResourceLocation id, List<String> criteria) {
 }

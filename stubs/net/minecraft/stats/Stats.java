@@ -3,5 +3,8 @@
  */
 package net.minecraft.stats;
 
+import net.minecraft.world.item.Item;
+
 public class Stats {
+    public static final StatType<Item> ITEM_USED = new StatType<>();
 }

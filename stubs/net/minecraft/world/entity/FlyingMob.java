@@ -3,5 +3,8 @@
  */
 package net.minecraft.world.entity;
 
-public class FlyingMob {
+import net.minecraft.world.level.Level;
+
+public abstract class FlyingMob extends Mob {
+    protected FlyingMob(EntityType<? extends FlyingMob> type, Level level) { super(type, level); }
 }

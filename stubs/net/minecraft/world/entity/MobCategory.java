@@ -3,5 +3,9 @@
  */
 package net.minecraft.world.entity;
 
-public class MobCategory {
+import java.util.Locale;
+
+public enum MobCategory {
+    MONSTER, CREATURE, AMBIENT, AXOLOTLS, UNDERGROUND_WATER_CREATURE, WATER_CREATURE, WATER_AMBIENT, MISC;
+    public String getName() { return name().toLowerCase(Locale.ROOT); }
 }

@@ -3,5 +3,6 @@
  */
 package net.minecraft.world.entity;
 
-public class NeutralMob {
+public interface NeutralMob {
+    default void stopBeingAngry() { }
 }

@@ -3,5 +3,5 @@
  */
 package net.minecraft.world.entity;
 
-public class OwnableEntity {
+public interface OwnableEntity {
 }

@@ -3,5 +3,6 @@
  */
 package net.minecraft.world.entity;
 
-public class RelativeMovement {
+public enum RelativeMovement {
+    X, Y, Z, Y_ROT, X_ROT;
 }

@@ -3,5 +3,11 @@
  */
 package net.minecraft.world.entity;
 
-public class TamableAnimal {
+import net.minecraft.world.level.Level;
+import net.minecraft.world.entity.animal.Animal;
+
+public abstract class TamableAnimal extends Animal implements OwnableEntity {
+    protected TamableAnimal(EntityType<? extends TamableAnimal> type, Level level) { super(type, level); }
+    public boolean isTame() { return false; }
+    public boolean isInSittingPose() { return false; }
 }

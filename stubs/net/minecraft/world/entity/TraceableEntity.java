@@ -3,5 +3,8 @@
  */
 package net.minecraft.world.entity;
 
-public class TraceableEntity {
+import javax.annotation.Nullable;
+
+public interface TraceableEntity {
+    @Nullable Entity getOwner();
 }

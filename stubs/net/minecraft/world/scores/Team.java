@@ -3,5 +3,9 @@
  */
 package net.minecraft.world.scores;
 
-public class Team {
+public abstract class Team {
+    public enum Visibility { ALWAYS, NEVER, HIDE_FOR_OTHER_TEAMS, HIDE_FOR_OWN_TEAM }
+
+    public abstract String getName();
+    public abstract Visibility getDeathMessageVisibility();
 }

@@ -3,5 +3,10 @@
  */
 package net.minecraft.world.entity.ambient;
 
-public class Bat {
+import net.minecraft.world.level.Level;
+import net.minecraft.world.entity.EntityType;
+
+public class Bat extends AmbientCreature {
+    public Bat(EntityType<? extends Bat> type, Level level) { super(type, level); }
+    public boolean isResting() { return false; }
 }

@@ -3,5 +3,9 @@
  */
 package net.minecraft.world.entity.animal;
 
-public class AbstractFish {
+import net.minecraft.world.level.Level;
+import net.minecraft.world.entity.EntityType;
+
+public abstract class AbstractFish extends WaterAnimal {
+    protected AbstractFish(EntityType<? extends AbstractFish> type, Level level) { super(type, level); }
 }

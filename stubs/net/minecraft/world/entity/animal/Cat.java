@@ -3,5 +3,12 @@
  */
 package net.minecraft.world.entity.animal;
 
-public class Cat {
+import net.minecraft.world.level.Level;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.TamableAnimal;
+
+public class Cat extends TamableAnimal {
+    public Cat(EntityType<? extends Cat> type, Level level) { super(type, level); }
+    public boolean isLying() { return false; }
+    public float getLieDownAmount(float partialTick) { return 0.0F; }
 }

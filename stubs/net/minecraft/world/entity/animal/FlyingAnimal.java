@@ -3,5 +3,5 @@
  */
 package net.minecraft.world.entity.animal;
 
-public class FlyingAnimal {
+public interface FlyingAnimal {
 }

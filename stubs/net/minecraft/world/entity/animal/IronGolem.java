@@ -3,5 +3,10 @@
  */
 package net.minecraft.world.entity.animal;
 
-public class IronGolem {
+import net.minecraft.world.level.Level;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.PathfinderMob;
+
+public class IronGolem extends PathfinderMob {
+    public IronGolem(EntityType<? extends IronGolem> type, Level level) { super(type, level); }
 }

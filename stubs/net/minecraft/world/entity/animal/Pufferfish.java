@@ -3,5 +3,9 @@
  */
 package net.minecraft.world.entity.animal;
 
-public class Pufferfish {
+import net.minecraft.world.level.Level;
+import net.minecraft.world.entity.EntityType;
+
+public class Pufferfish extends AbstractFish {
+    public Pufferfish(EntityType<? extends Pufferfish> type, Level level) { super(type, level); }
 }

@@ -3,5 +3,9 @@
  */
 package net.minecraft.world.entity.animal;
 
-public class Squid {
+import net.minecraft.world.level.Level;
+import net.minecraft.world.entity.EntityType;
+
+public class Squid extends WaterAnimal {
+    public Squid(EntityType<? extends Squid> type, Level level) { super(type, level); }
 }

@@ -3,5 +3,9 @@
  */
 package net.minecraft.world.entity.monster;
 
-public class AbstractIllager {
+import net.minecraft.world.level.Level;
+import net.minecraft.world.entity.EntityType;
+
+public abstract class AbstractIllager extends Monster {
+    protected AbstractIllager(EntityType<? extends AbstractIllager> type, Level level) { super(type, level); }
 }

@@ -3,5 +3,9 @@
  */
 package net.minecraft.world.entity.monster;
 
-public class AbstractSkeleton {
+import net.minecraft.world.level.Level;
+import net.minecraft.world.entity.EntityType;
+
+public abstract class AbstractSkeleton extends Monster {
+    protected AbstractSkeleton(EntityType<? extends AbstractSkeleton> type, Level level) { super(type, level); }
 }

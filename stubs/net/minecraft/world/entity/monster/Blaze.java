@@ -3,5 +3,9 @@
  */
 package net.minecraft.world.entity.monster;
 
-public class Blaze {
+import net.minecraft.world.level.Level;
+import net.minecraft.world.entity.EntityType;
+
+public class Blaze extends Monster {
+    public Blaze(EntityType<? extends Blaze> type, Level level) { super(type, level); }
 }

@@ -3,5 +3,14 @@
  */
 package net.minecraft.world.entity.monster;
 
-public class Creeper {
+import net.minecraft.world.level.Level;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.util.Mth;
+
+public class Creeper extends Monster {
+    public Creeper(EntityType<? extends Creeper> type, Level level) { super(type, level); }
+    private int swell, oldSwell, swellDir;
+
+    public void setSwellDir(int dir) { swellDir = dir; }
+    public float getSwelling(float partialTick) { return Mth.lerp(partialTick, oldSwell, swell) / 28.0F; }
 }

@@ -3,5 +3,10 @@
  */
 package net.minecraft.world.entity.monster;
 
-public class EnderMan {
+import net.minecraft.world.level.Level;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.NeutralMob;
+
+public class EnderMan extends Monster implements NeutralMob {
+    public EnderMan(EntityType<? extends EnderMan> type, Level level) { super(type, level); }
 }

@@ -3,5 +3,5 @@
  */
 package net.minecraft.world.entity.monster;
 
-public class Enemy {
+public interface Enemy {
 }

@@ -3,5 +3,9 @@
  */
 package net.minecraft.world.entity.monster;
 
-public class MagmaCube {
+import net.minecraft.world.level.Level;
+import net.minecraft.world.entity.EntityType;
+
+public class MagmaCube extends Slime {
+    public MagmaCube(EntityType<? extends MagmaCube> type, Level level) { super(type, level); }
 }

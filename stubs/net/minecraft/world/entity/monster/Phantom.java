@@ -3,5 +3,10 @@
  */
 package net.minecraft.world.entity.monster;
 
-public class Phantom {
+import net.minecraft.world.level.Level;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.FlyingMob;
+
+public class Phantom extends FlyingMob implements Enemy {
+    public Phantom(EntityType<? extends Phantom> type, Level level) { super(type, level); }
 }

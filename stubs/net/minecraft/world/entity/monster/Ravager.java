@@ -3,5 +3,9 @@
  */
 package net.minecraft.world.entity.monster;
 
-public class Ravager {
+import net.minecraft.world.level.Level;
+import net.minecraft.world.entity.EntityType;
+
+public class Ravager extends Monster {
+    public Ravager(EntityType<? extends Ravager> type, Level level) { super(type, level); }
 }

@@ -3,5 +3,9 @@
  */
 package net.minecraft.world.entity.monster;
 
-public class Spider {
+import net.minecraft.world.level.Level;
+import net.minecraft.world.entity.EntityType;
+
+public class Spider extends Monster {
+    public Spider(EntityType<? extends Spider> type, Level level) { super(type, level); }
 }

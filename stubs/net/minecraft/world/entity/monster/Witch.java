@@ -3,5 +3,9 @@
  */
 package net.minecraft.world.entity.monster;
 
-public class Witch {
+import net.minecraft.world.level.Level;
+import net.minecraft.world.entity.EntityType;
+
+public class Witch extends Monster {
+    public Witch(EntityType<? extends Witch> type, Level level) { super(type, level); }
 }

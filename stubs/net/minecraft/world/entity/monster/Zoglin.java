@@ -3,5 +3,9 @@
  */
 package net.minecraft.world.entity.monster;
 
-public class Zoglin {
+import net.minecraft.world.level.Level;
+import net.minecraft.world.entity.EntityType;
+
+public class Zoglin extends Monster {
+    public Zoglin(EntityType<? extends Zoglin> type, Level level) { super(type, level); }
 }

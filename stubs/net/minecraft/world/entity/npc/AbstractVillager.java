@@ -3,5 +3,10 @@
  */
 package net.minecraft.world.entity.npc;
 
-public class AbstractVillager {
+import net.minecraft.world.level.Level;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.PathfinderMob;
+
+public abstract class AbstractVillager extends PathfinderMob implements InventoryCarrier {
+    protected AbstractVillager(EntityType<? extends AbstractVillager> type, Level level) { super(type, level); }
 }

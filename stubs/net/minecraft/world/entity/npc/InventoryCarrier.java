@@ -3,5 +3,8 @@
  */
 package net.minecraft.world.entity.npc;
 
-public class InventoryCarrier {
+import net.minecraft.world.SimpleContainer;
+
+public interface InventoryCarrier {
+    SimpleContainer getInventory();
 }

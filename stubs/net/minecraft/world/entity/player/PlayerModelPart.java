@@ -3,5 +3,6 @@
  */
 package net.minecraft.world.entity.player;
 
-public class PlayerModelPart {
+public enum PlayerModelPart {
+    CAPE, JACKET, LEFT_SLEEVE, RIGHT_SLEEVE, LEFT_PANTS_LEG, RIGHT_PANTS_LEG, HAT;
 }

@@ -3,5 +3,11 @@
  */
 package net.minecraft.world.entity.projectile;
 
-public class ThrownTrident {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+
+public class ThrownTrident extends AbstractArrow {
+    public ThrownTrident(EntityType<? extends ThrownTrident> type, Level level) { super(type, level); }
+    @Override protected ItemStack getDefaultPickupItem() { return ItemStack.EMPTY; }
 }

@@ -3,5 +3,8 @@
  */
 package net.minecraft.world.entity.ai.memory;
 
-public class MemoryModuleType {
+import net.minecraft.world.entity.LivingEntity;
+
+public class MemoryModuleType<U> {
+    public static final MemoryModuleType<LivingEntity> ATTACK_TARGET = new MemoryModuleType<>();
 }

@@ -3,5 +3,13 @@
  */
 package net.minecraft.world.entity.animal.horse;
 
-public class AbstractHorse {
+import net.minecraft.world.level.Level;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.animal.Animal;
+
+public abstract class AbstractHorse extends Animal {
+    protected AbstractHorse(EntityType<? extends AbstractHorse> type, Level level) { super(type, level); }
+    public boolean isTamed() { return false; }
+    public boolean isEating() { return false; }
+    public boolean isStanding() { return false; }
 }

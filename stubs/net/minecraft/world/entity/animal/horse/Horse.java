@@ -3,5 +3,9 @@
  */
 package net.minecraft.world.entity.animal.horse;
 
-public class Horse {
+import net.minecraft.world.level.Level;
+import net.minecraft.world.entity.EntityType;
+
+public class Horse extends AbstractHorse {
+    public Horse(EntityType<? extends Horse> type, Level level) { super(type, level); }
 }

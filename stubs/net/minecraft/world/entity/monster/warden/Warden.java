@@ -3,5 +3,10 @@
  */
 package net.minecraft.world.entity.monster.warden;
 
-public class Warden {
+import net.minecraft.world.level.Level;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.monster.Monster;
+
+public class Warden extends Monster {
+    public Warden(EntityType<? extends Warden> type, Level level) { super(type, level); }
 }
