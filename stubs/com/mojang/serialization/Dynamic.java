@@ -1,7 +1,7 @@
 /*
- * Stand-in for the host's com.mojang.serialization.Dynamic: only the members the mod calls.
+ * Stand-in for the host's com.mojang.serialization.Dynamic: a value with the operations that read it, as plain data.
  */
 package com.mojang.serialization;
 
-public class Dynamic {
+public record Dynamic<T>(DynamicOps<T> getOps, T getValue) {
 }

@@ -1,7 +1,90 @@
 /*
- * Stand-in for the host's net.minecraft.server.MinecraftServer: only the members the mod calls.
+ * Stand-in for the host's net.minecraft.server.MinecraftServer: the game's server, not rebuilt: it
+ * holds the overworld, the player list and the command tree, runs the tasks handed to it on its
+ * own thread, and counts its ticks.
  */
 package net.minecraft.server;
 
+import com.mojang.authlib.GameProfile;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.function.BooleanSupplier;
+
+import net.minecraft.commands.CommandBuildContext;
+import net.minecraft.commands.Commands;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.network.ServerConnectionListener;
+import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.level.Level;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.fml.LogicalSide;
+
 public class MinecraftServer {
+    private final RegistryAccess registryAccess;
+    private final GameProfile singleplayerProfile;
+    private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
+    private final PlayerList playerList = new PlayerList(this);
+    private final ServerConnectionListener connection = new ServerConnectionListener();
+    private final ServerAdvancementManager advancements = new ServerAdvancementManager();
+    private final ReloadableServerRegistries.Holder reloadableRegistries = new ReloadableServerRegistries.Holder();
+    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
+    private final Thread serverThread = Thread.currentThread();
+    private final Commands commands;
+    private int tickCount;
+
+    /** A dedicated server when {@code singleplayerProfile} is null, else the integrated server of that player. */
+    public MinecraftServer(RegistryAccess registryAccess, GameProfile singleplayerProfile) {
+        this.registryAccess = registryAccess;
+        this.singleplayerProfile = singleplayerProfile;
+        levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD));
+        this.commands = new Commands(isDedicatedServer() ? Commands.CommandSelection.DEDICATED : Commands.CommandSelection.INTEGRATED,
+                new CommandBuildContext(registryAccess));
+    }
+
+    public Iterable<ServerLevel> getAllLevels() { return levels.values(); }
+    public ServerLevel getLevel(ResourceKey<Level> dimension) { return levels.get(dimension); }
+    public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }
+    public PlayerList getPlayerList() { return playerList; }
+    public ServerConnectionListener getConnection() { return connection; }
+    public Commands getCommands() { return commands; }
+    public ServerAdvancementManager getAdvancements() { return advancements; }
+    public ReloadableServerRegistries.Holder reloadableRegistries() { return reloadableRegistries; }
+    public RegistryAccess registryAccess() { return registryAccess; }
+    public int getTickCount() { return tickCount; }
+    public boolean isDedicatedServer() { return singleplayerProfile == null; }
+    public boolean isHardcore() { return false; }
+    public boolean isPvpAllowed() { return true; }
+    public boolean isSameThread() { return Thread.currentThread() == serverThread; }
+
+    public boolean isSingleplayerOwner(GameProfile profile) {
+        return singleplayerProfile != null && singleplayerProfile.getId().equals(profile.getId());
+    }
+
+    /** The owner of an integrated server may use every command; nobody else is an operator here. */
+    public int getProfilePermissions(GameProfile profile) { return isSingleplayerOwner(profile) ? 4 : 0; }
+
+    /** Runs the task now on the server thread; from any other thread it waits for the next tick. */
+    public void execute(Runnable task) {
+        if (isSameThread()) task.run();
+        else tasks.add(task);
+    }
+
+    /** One tick: the waiting tasks run, then every level ticks, each step between its start and end events. */
+    public void tickServer(BooleanSupplier haveTime) {
+        tickCount++;
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, haveTime, this));
+        for (Runnable task; (task = tasks.poll()) != null; ) task.run();
+        for (ServerLevel level : getAllLevels()) {
+            MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.START, level, haveTime));
+            level.tick(haveTime);
+            MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.END, level, haveTime));
+        }
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, haveTime, this));
+    }
 }

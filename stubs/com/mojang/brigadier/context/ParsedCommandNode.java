@@ -1,7 +1,19 @@
 /*
- * Stand-in for the host's com.mojang.brigadier.context.ParsedCommandNode: only the members the mod calls.
+ * Stand-in for the host's com.mojang.brigadier.context.ParsedCommandNode: a node of the tree with the part of the line it matched.
  */
 package com.mojang.brigadier.context;
 
-public class ParsedCommandNode {
+import com.mojang.brigadier.tree.CommandNode;
+
+public class ParsedCommandNode<S> {
+    private final CommandNode<S> node;
+    private final StringRange range;
+
+    public ParsedCommandNode(CommandNode<S> node, StringRange range) {
+        this.node = node;
+        this.range = range;
+    }
+
+    public CommandNode<S> getNode() { return node; }
+    public StringRange getRange() { return range; }
 }

@@ -1,7 +1,10 @@
 /*
- * Stand-in for the host's net.minecraft.network.protocol.Packet: only the members the mod calls.
+ * Stand-in for the host's net.minecraft.network.protocol.Packet: a message sent to the listener on
+ * the other side.
  */
 package net.minecraft.network.protocol;
 
-public class Packet {
+import net.minecraft.network.PacketListener;
+
+public interface Packet<T extends PacketListener> {
 }

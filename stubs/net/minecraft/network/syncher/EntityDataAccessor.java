@@ -1,7 +1,7 @@
 /*
- * Stand-in for the host's net.minecraft.network.syncher.EntityDataAccessor: only the members the mod calls.
+ * Stand-in for the host's net.minecraft.network.syncher.EntityDataAccessor: the id and kind of one synced value of an entity.
  */
 package net.minecraft.network.syncher;
 
-public class EntityDataAccessor {
+public record EntityDataAccessor<T>(int id, EntityDataSerializer<T> serializer) {
 }

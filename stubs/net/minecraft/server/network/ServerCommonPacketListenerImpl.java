@@ -1,7 +1,24 @@
 /*
- * Stand-in for the host's net.minecraft.server.network.ServerCommonPacketListenerImpl: only the members the mod calls.
+ * Stand-in for the host's net.minecraft.server.network.ServerCommonPacketListenerImpl: the
+ * server's end of a player's connection.
  */
 package net.minecraft.server.network;
 
-public class ServerCommonPacketListenerImpl {
+import net.minecraft.network.Connection;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.server.MinecraftServer;
+
+public abstract class ServerCommonPacketListenerImpl {
+    protected final MinecraftServer server;
+    protected final Connection connection;
+    private boolean keepAlivePending;
+    private long keepAliveChallenge;
+
+    protected ServerCommonPacketListenerImpl(MinecraftServer server, Connection connection) {
+        this.server = server;
+        this.connection = connection;
+    }
+
+    public Connection getConnection() { return connection; }
+    public void send(Packet<?> packet) { connection.send(packet); }
 }

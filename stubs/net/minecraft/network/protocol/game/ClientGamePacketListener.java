@@ -1,7 +1,10 @@
 /*
- * Stand-in for the host's net.minecraft.network.protocol.game.ClientGamePacketListener: only the members the mod calls.
+ * Stand-in for the host's net.minecraft.network.protocol.game.ClientGamePacketListener: the
+ * client's side of the game's packets.
  */
 package net.minecraft.network.protocol.game;
 
-public class ClientGamePacketListener {
+import net.minecraft.network.PacketListener;
+
+public interface ClientGamePacketListener extends PacketListener {
 }

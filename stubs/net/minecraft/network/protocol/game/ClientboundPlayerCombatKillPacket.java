@@ -1,7 +1,11 @@
 /*
- * Stand-in for the host's net.minecraft.network.protocol.game.ClientboundPlayerCombatKillPacket: only the members the mod calls.
+ * Stand-in for the host's net.minecraft.network.protocol.game.ClientboundPlayerCombatKillPacket:
+ * the death screen, with its message.
  */
 package net.minecraft.network.protocol.game;
 
-public class ClientboundPlayerCombatKillPacket {
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.Packet;
+
+public record ClientboundPlayerCombatKillPacket(int playerId, Component message) implements Packet<ClientGamePacketListener> {
 }

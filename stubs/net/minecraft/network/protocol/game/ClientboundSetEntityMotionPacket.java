@@ -1,7 +1,13 @@
 /*
- * Stand-in for the host's net.minecraft.network.protocol.game.ClientboundSetEntityMotionPacket: only the members the mod calls.
+ * Stand-in for the host's net.minecraft.network.protocol.game.ClientboundSetEntityMotionPacket: an
+ * entity's new motion.
  */
 package net.minecraft.network.protocol.game;
 
-public class ClientboundSetEntityMotionPacket {
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.Vec3;
+
+public record ClientboundSetEntityMotionPacket(int id, Vec3 movement) implements Packet<ClientGamePacketListener> {
+    public ClientboundSetEntityMotionPacket(Entity entity) { this(entity.getId(), entity.getDeltaMovement()); }
 }

@@ -1,7 +1,20 @@
 /*
- * Stand-in for the host's net.minecraft.server.packs.resources.Resource: only the members the mod calls.
+ * Stand-in for the host's net.minecraft.server.packs.resources.Resource: one file of a resource or
+ * data pack.
  */
 package net.minecraft.server.packs.resources;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+
 public class Resource {
+    private final IoSupplier<InputStream> streamSupplier;
+
+    public Resource(IoSupplier<InputStream> streamSupplier) { this.streamSupplier = streamSupplier; }
+
+    public InputStream open() throws IOException { return streamSupplier.get(); }
+    public BufferedReader openAsReader() throws IOException { return new BufferedReader(new InputStreamReader(open(), StandardCharsets.UTF_8)); }
 }
