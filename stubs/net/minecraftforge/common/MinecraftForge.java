@@ -3,5 +3,10 @@
  */
 package net.minecraftforge.common;
 
+import net.minecraftforge.eventbus.api.BusBuilder;
+import net.minecraftforge.eventbus.api.IEventBus;
+
 public class MinecraftForge {
+    /** The game's event bus, beside each mod's own mod bus. */
+    public static final IEventBus EVENT_BUS = BusBuilder.builder().build();
 }

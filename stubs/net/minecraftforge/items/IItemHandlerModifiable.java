@@ -1,7 +1,11 @@
 /*
- * Stand-in for the host's net.minecraftforge.items.IItemHandlerModifiable: only the members the mod calls.
+ * Stand-in for the host's net.minecraftforge.items.IItemHandlerModifiable: slots that can be written
+ * directly.
  */
 package net.minecraftforge.items;
 
-public class IItemHandlerModifiable {
+import net.minecraft.world.item.ItemStack;
+
+public interface IItemHandlerModifiable extends IItemHandler {
+    void setStackInSlot(int slot, ItemStack stack);
 }

@@ -1,7 +1,10 @@
 /*
- * Stand-in for the host's net.minecraftforge.api.distmarker.Dist: only the members the mod calls.
+ * Stand-in for the host's net.minecraftforge.api.distmarker.Dist: the physical side.
  */
 package net.minecraftforge.api.distmarker;
 
-public class Dist {
+public enum Dist {
+    CLIENT, DEDICATED_SERVER;
+
+    public boolean isClient() { return this == CLIENT; }
 }

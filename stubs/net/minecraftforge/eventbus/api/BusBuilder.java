@@ -3,5 +3,9 @@
  */
 package net.minecraftforge.eventbus.api;
 
-public class BusBuilder {
+import net.minecraftforge.eventbus.EventBus;
+
+public final class BusBuilder {
+    public static BusBuilder builder() { return new BusBuilder(); }
+    public IEventBus build() { return new EventBus(); }
 }

@@ -3,5 +3,15 @@
  */
 package net.minecraftforge.eventbus.api;
 
-public class IEventBus {
+import java.util.function.Consumer;
+
+public interface IEventBus {
+    /** Subscribes the @SubscribeEvent methods: a Class's static ones, or an object's own. */
+    void register(Object target);
+    /** The event type is the one the lambda or method reference takes. */
+    <T extends Event> void addListener(Consumer<T> listener);
+    /** Events of the type given, or of a subtype, reach the listener. */
+    <T> void addListener(EventPriority priority, boolean receiveCanceled, Class<T> eventType, Consumer<T> listener);
+    /** Runs the listeners of the event's class and its supertypes; true when it ends canceled. */
+    boolean post(Event event);
 }

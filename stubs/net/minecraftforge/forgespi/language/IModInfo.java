@@ -3,5 +3,7 @@
  */
 package net.minecraftforge.forgespi.language;
 
-public class IModInfo {
+public interface IModInfo {
+    String getModId();
+    String getVersion();
 }

@@ -1,7 +1,10 @@
 /*
- * Stand-in for the host's software.bernie.geckolib.cache.object.GeoQuad: only the members the mod calls.
+ * Stand-in for GeckoLib's software.bernie.geckolib.cache.object.GeoQuad: only the members the mod
+ * calls. One face of a cube: its corners and the way it faces.
  */
 package software.bernie.geckolib.cache.object;
 
-public class GeoQuad {
+import org.joml.Vector3f;
+
+public record GeoQuad(GeoVertex[] vertices, Vector3f normal) {
 }

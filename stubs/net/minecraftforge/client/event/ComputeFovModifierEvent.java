@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the host's net.minecraftforge.client.event.ComputeFovModifierEvent: only the members the mod calls.
+ */
+package net.minecraftforge.client.event;
+
+import net.minecraft.world.entity.player.Player;
+import net.minecraftforge.eventbus.api.Event;
+
+public class ComputeFovModifierEvent extends Event {
+    private final Player player;
+    private final float fovModifier;
+    private float newFovModifier;
+
+    public ComputeFovModifierEvent(Player player, float fovModifier) {
+        this.player = player;
+        this.fovModifier = newFovModifier = fovModifier;
+    }
+
+    public Player getPlayer() { return player; }
+    public float getFovModifier() { return fovModifier; }
+    public float getNewFovModifier() { return newFovModifier; }
+    public void setNewFovModifier(float value) { newFovModifier = value; }
+}

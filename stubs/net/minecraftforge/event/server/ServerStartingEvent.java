@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the host's net.minecraftforge.event.server.ServerStartingEvent: only the members the mod calls.
+ */
+package net.minecraftforge.event.server;
+
+import net.minecraft.server.MinecraftServer;
+import net.minecraftforge.eventbus.api.Event;
+
+public class ServerStartingEvent extends Event {
+    private final MinecraftServer server;
+
+    public ServerStartingEvent(MinecraftServer server) { this.server = server; }
+
+    public MinecraftServer getServer() { return server; }
+}

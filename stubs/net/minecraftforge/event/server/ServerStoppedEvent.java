@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the host's net.minecraftforge.event.server.ServerStoppedEvent: only the members the mod calls.
+ */
+package net.minecraftforge.event.server;
+
+import net.minecraft.server.MinecraftServer;
+import net.minecraftforge.eventbus.api.Event;
+
+public class ServerStoppedEvent extends Event {
+    private final MinecraftServer server;
+
+    public ServerStoppedEvent(MinecraftServer server) { this.server = server; }
+
+    public MinecraftServer getServer() { return server; }
+}
