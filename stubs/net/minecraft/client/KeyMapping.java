@@ -3,5 +3,30 @@
  */
 package net.minecraft.client;
 
+import com.mojang.blaze3d.platform.InputConstants;
+import net.minecraft.network.chat.Component;
+
 public class KeyMapping {
+    private final String name;
+    private InputConstants.Key key;
+    private boolean down;
+    private int clickCount;
+
+    public KeyMapping(String name, int keyCode, String category) { this(name, InputConstants.Type.KEYSYM, keyCode, category); }
+    public KeyMapping(String name, InputConstants.Type type, int keyCode, String category) {
+        this.name = name;
+        this.key = type.getOrCreate(keyCode);
+    }
+
+    public String getName() { return name; }
+    public InputConstants.Key getKey() { return key; }
+    public void setKey(InputConstants.Key key) { this.key = key; }
+    public boolean isUnbound() { return key.equals(InputConstants.UNKNOWN); }
+    public boolean isDown() { return down; }
+    public void setDown(boolean down) { if (down && !this.down) clickCount++; this.down = down; }
+    public boolean consumeClick() { if (clickCount == 0) return false; clickCount--; return true; }
+    public boolean matches(int keyCode, int scanCode) { return key.getType() == InputConstants.Type.KEYSYM && key.getValue() == keyCode && keyCode != -1; }
+    public boolean matchesMouse(int button) { return key.getType() == InputConstants.Type.MOUSE && key.getValue() == button; }
+    public boolean same(KeyMapping other) { return key.equals(other.key); }
+    public Component getTranslatedKeyMessage() { return Component.literal(key.getName()); }
 }

@@ -4,4 +4,6 @@
 package com.mojang.blaze3d.vertex;
 
 public class BufferUploader {
+    /** Draws nothing: the stand-in has no renderer. */
+    public static void drawWithShader(MeshData mesh) { mesh.close(); }
 }

@@ -3,5 +3,9 @@
  */
 package com.mojang.blaze3d.vertex;
 
-public class ByteBufferBuilder {
+public class ByteBufferBuilder implements AutoCloseable {
+    public ByteBufferBuilder(int capacity) { }
+
+    @Override
+    public void close() { }
 }

@@ -3,5 +3,9 @@
  */
 package com.mojang.blaze3d.vertex;
 
-public class MeshData {
+/** The vertices one builder collected; the stand-in uploads nothing, so it keeps none. */
+public class MeshData implements AutoCloseable {
+
+    @Override
+    public void close() { }
 }

@@ -3,5 +3,12 @@
  */
 package net.minecraft.client.gui;
 
+import net.minecraft.client.gui.components.ChatComponent;
+
 public class Gui {
+    private final ChatComponent chat = new ChatComponent();
+    private int tickCount;
+
+    public ChatComponent getChat() { return chat; }
+    public int getGuiTicks() { return tickCount; }
 }

@@ -3,5 +3,53 @@
  */
 package net.minecraft.client.model;
 
-public class AgeableListModel {
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
+import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.world.entity.Entity;
+
+public abstract class AgeableListModel<E extends Entity> extends EntityModel<E> {
+    private final boolean scaleHead;
+    private final float babyYHeadOffset;
+    private final float babyZHeadOffset;
+    private final float babyHeadScale;
+    private final float babyBodyScale;
+    private final float bodyYOffset;
+
+    protected AgeableListModel(boolean scaleHead, float babyYHeadOffset, float babyZHeadOffset, float babyHeadScale, float babyBodyScale, float bodyYOffset) {
+        this.scaleHead = scaleHead;
+        this.babyYHeadOffset = babyYHeadOffset;
+        this.babyZHeadOffset = babyZHeadOffset;
+        this.babyHeadScale = babyHeadScale;
+        this.babyBodyScale = babyBodyScale;
+        this.bodyYOffset = bodyYOffset;
+    }
+
+    protected AgeableListModel() { this(false, 5.0F, 2.0F, 2.0F, 2.0F, 24.0F); }
+
+    protected abstract Iterable<ModelPart> headParts();
+    protected abstract Iterable<ModelPart> bodyParts();
+
+    @Override
+    public void renderToBuffer(PoseStack poseStack, VertexConsumer out, int light, int overlay, int color) {
+        if (young) {
+            poseStack.pushPose();
+            if (scaleHead) {
+                float s = 1.5F / babyHeadScale;
+                poseStack.scale(s, s, s);
+            }
+            poseStack.translate(0.0F, babyYHeadOffset / 16.0F, babyZHeadOffset / 16.0F);
+            for (ModelPart part : headParts()) part.render(poseStack, out, light, overlay, color);
+            poseStack.popPose();
+            poseStack.pushPose();
+            float s = 1.0F / babyBodyScale;
+            poseStack.scale(s, s, s);
+            poseStack.translate(0.0F, bodyYOffset / 16.0F, 0.0F);
+            for (ModelPart part : bodyParts()) part.render(poseStack, out, light, overlay, color);
+            poseStack.popPose();
+        } else {
+            for (ModelPart part : headParts()) part.render(poseStack, out, light, overlay, color);
+            for (ModelPart part : bodyParts()) part.render(poseStack, out, light, overlay, color);
+        }
+    }
 }

@@ -3,5 +3,8 @@
  */
 package net.minecraft.client.model;
 
-public class HeadedModel {
+import net.minecraft.client.model.geom.ModelPart;
+
+public interface HeadedModel {
+    ModelPart getHead();
 }

@@ -3,5 +3,17 @@
  */
 package net.minecraft.client.model;
 
-public class LavaSlimeModel {
+import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.world.entity.monster.Slime;
+
+public class LavaSlimeModel<T extends Slime> extends HierarchicalModel<T> {
+    private final ModelPart root;
+
+    public LavaSlimeModel(ModelPart root) { this.root = root; }
+
+    @Override
+    public ModelPart root() { return root; }
+
+    @Override
+    public void setupAnim(T entity, float limbSwing, float limbSwingAmount, float ageInTicks, float netHeadYaw, float headPitch) { }
 }

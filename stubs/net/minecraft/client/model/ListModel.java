@@ -3,5 +3,16 @@
  */
 package net.minecraft.client.model;
 
-public class ListModel {
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
+import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.world.entity.Entity;
+
+public abstract class ListModel<E extends Entity> extends EntityModel<E> {
+    public abstract Iterable<ModelPart> parts();
+
+    @Override
+    public void renderToBuffer(PoseStack poseStack, VertexConsumer out, int light, int overlay, int color) {
+        for (ModelPart part : parts()) part.render(poseStack, out, light, overlay, color);
+    }
 }

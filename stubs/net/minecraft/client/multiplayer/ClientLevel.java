@@ -3,5 +3,43 @@
  */
 package net.minecraft.client.multiplayer;
 
-public class ClientLevel {
+import net.minecraft.client.multiplayer.prediction.BlockStatePredictionHandler;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+
+public class ClientLevel extends Level {
+    private final BlockStatePredictionHandler blockStatePredictionHandler = new BlockStatePredictionHandler();
+
+    public ClientLevel(ResourceKey<Level> dimension, RegistryAccess registryAccess, ClientLevelData levelData) {
+        super(dimension, registryAccess, true);
+        this.clientLevelData = levelData;
+    }
+
+    private final ClientLevelData clientLevelData;
+
+    public void disconnect() { }
+
+    public Iterable<Entity> entitiesForRendering() { return getAllEntities(); }
+
+    /** The server confirmed block changes up to this sequence: predictions up to it are settled. */
+    public void handleBlockChangedAck(int sequence) { }
+
+    /** The stand-in loads every chunk it is asked about. */
+    public boolean hasChunk(int chunkX, int chunkZ) { return true; }
+    public boolean hasChunksAt(int minX, int minZ, int maxX, int maxZ) { return true; }
+
+    /** Daylight brightness, 0 to 1; the stand-in keeps no day cycle, so it is always full day. */
+    public float getSkyDarken(float partialTick) { return 1.0F; }
+
+    public ClientLevelData getLevelData() { return clientLevelData; }
+
+    public static class ClientLevelData {
+        private final boolean hardcore;
+
+        public ClientLevelData(boolean hardcore) { this.hardcore = hardcore; }
+
+        public boolean isHardcore() { return hardcore; }
+    }
 }

@@ -3,5 +3,22 @@
  */
 package net.minecraft.client.multiplayer;
 
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.UUID;
+import net.minecraft.network.Connection;
+import net.minecraft.network.protocol.Packet;
+
+/** The client's end of the connection: sent packets go out on it. */
 public class ClientPacketListener {
+    private final Map<UUID, PlayerInfo> playerInfoMap = new LinkedHashMap<>();
+    private final Connection connection;
+
+    public ClientPacketListener(Connection connection) { this.connection = connection; }
+
+    public Connection getConnection() { return connection; }
+    public void send(Packet<?> packet) { connection.send(packet); }
+    public PlayerInfo getPlayerInfo(UUID id) { return playerInfoMap.get(id); }
+    public Collection<PlayerInfo> getOnlinePlayers() { return playerInfoMap.values(); }
 }

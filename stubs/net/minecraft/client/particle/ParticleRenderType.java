@@ -3,5 +3,7 @@
  */
 package net.minecraft.client.particle;
 
-public class ParticleRenderType {
+public interface ParticleRenderType {
+    ParticleRenderType PARTICLE_SHEET_TRANSLUCENT = new ParticleRenderType() { };
+    ParticleRenderType NO_RENDER = new ParticleRenderType() { };
 }

@@ -4,4 +4,7 @@
 package net.minecraft.client.player;
 
 public class Input {
+    public float leftImpulse;
+    public float forwardImpulse;
+    public boolean up, down, left, right, jumping, shiftKeyDown;
 }

@@ -3,5 +3,60 @@
  */
 package net.minecraft.client.renderer;
 
-public class RenderStateShard {
+import net.minecraft.resources.ResourceLocation;
+
+public abstract class RenderStateShard {
+    protected static final ShaderStateShard RENDERTYPE_ENTITY_CUTOUT_NO_CULL_SHADER = new ShaderStateShard("rendertype_entity_cutout_no_cull");
+    protected static final ShaderStateShard RENDERTYPE_ARMOR_CUTOUT_NO_CULL_SHADER = new ShaderStateShard("rendertype_armor_cutout_no_cull");
+    protected static final CullStateShard NO_CULL = new CullStateShard(false);
+    protected static final LightmapStateShard LIGHTMAP = new LightmapStateShard(true);
+    protected static final OverlayStateShard OVERLAY = new OverlayStateShard(true);
+    protected static final LayeringStateShard POLYGON_OFFSET_LAYERING = new LayeringStateShard("polygon_offset_layering", () -> { }, () -> { });
+
+    protected final String name;
+    private final Runnable setupState;
+    private final Runnable clearState;
+
+    public RenderStateShard(String name, Runnable setupState, Runnable clearState) {
+        this.name = name;
+        this.setupState = setupState;
+        this.clearState = clearState;
+    }
+
+    public void setupRenderState() { setupState.run(); }
+    public void clearRenderState() { clearState.run(); }
+
+    @Override
+    public String toString() { return name; }
+
+    public static class ShaderStateShard extends RenderStateShard {
+        public ShaderStateShard(String shader) { super("shader_state[" + shader + "]", () -> { }, () -> { }); }
+    }
+
+    public static class TextureStateShard extends RenderStateShard {
+        private final ResourceLocation texture;
+
+        public TextureStateShard(ResourceLocation texture, boolean blur, boolean mipmap) {
+            super("texture_state[" + texture + "]", () -> { }, () -> { });
+            this.texture = texture;
+        }
+
+        public ResourceLocation texture() { return texture; }
+    }
+
+    public static class CullStateShard extends RenderStateShard {
+        public CullStateShard(boolean cull) { super("cull[" + cull + "]", () -> { }, () -> { }); }
+    }
+
+    public static class LightmapStateShard extends RenderStateShard {
+        public LightmapStateShard(boolean lightmap) { super("lightmap[" + lightmap + "]", () -> { }, () -> { }); }
+    }
+
+    public static class OverlayStateShard extends RenderStateShard {
+        public OverlayStateShard(boolean overlay) { super("overlay[" + overlay + "]", () -> { }, () -> { }); }
+    }
+
+    public static class LayeringStateShard extends RenderStateShard {
+        public LayeringStateShard(String name, Runnable setupState, Runnable clearState) { super(name, setupState, clearState); }
+    }
 }

@@ -3,5 +3,14 @@
  */
 package net.minecraft.client.server;
 
-public class IntegratedServer {
+import com.mojang.authlib.GameProfile;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.server.MinecraftServer;
+
+public class IntegratedServer extends MinecraftServer {
+    private boolean published;
+
+    public IntegratedServer(RegistryAccess registryAccess, GameProfile singleplayerProfile) { super(registryAccess, singleplayerProfile); }
+
+    public boolean isPublished() { return published; }
 }

@@ -3,5 +3,16 @@
  */
 package net.minecraft.client.sounds;
 
+import com.mojang.blaze3d.audio.Listener;
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.client.resources.sounds.SoundInstance;
+
+/** Plays sounds in the host; the stand-in keeps the instances it was given and plays nothing aloud. */
 public class SoundEngine {
+    private final Listener listener = new Listener();
+    private final List<SoundInstance> playing = new ArrayList<>();
+    private boolean loaded = true;
+
+    public void play(SoundInstance sound) { playing.add(sound); }
 }

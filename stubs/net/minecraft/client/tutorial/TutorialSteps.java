@@ -3,5 +3,4 @@
  */
 package net.minecraft.client.tutorial;
 
-public class TutorialSteps {
-}
+public enum TutorialSteps { MOVEMENT, FIND_TREE, PUNCH_TREE, OPEN_INVENTORY, CRAFT_PLANKS, NONE }

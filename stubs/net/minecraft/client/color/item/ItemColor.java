@@ -3,5 +3,9 @@
  */
 package net.minecraft.client.color.item;
 
-public class ItemColor {
+import net.minecraft.world.item.ItemStack;
+
+@FunctionalInterface
+public interface ItemColor {
+    int getColor(ItemStack stack, int tintIndex);
 }

@@ -3,5 +3,8 @@
  */
 package net.minecraft.client.gui.screens;
 
-public class AccessibilityOnboardingScreen {
+import net.minecraft.network.chat.Component;
+
+public class AccessibilityOnboardingScreen extends Screen {
+    public AccessibilityOnboardingScreen() { super(Component.translatable("accessibility.onboarding.screen.title")); }
 }

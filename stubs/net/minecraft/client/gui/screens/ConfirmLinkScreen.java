@@ -3,5 +3,16 @@
  */
 package net.minecraft.client.gui.screens;
 
-public class ConfirmLinkScreen {
+import it.unimi.dsi.fastutil.booleans.BooleanConsumer;
+import net.minecraft.network.chat.CommonComponents;
+import net.minecraft.network.chat.Component;
+
+public class ConfirmLinkScreen extends ConfirmScreen {
+    private final String url;
+
+    public ConfirmLinkScreen(BooleanConsumer callback, String url, boolean trusted) {
+        super(callback, Component.translatable(trusted ? "chat.link.confirmTrusted" : "chat.link.confirm"), Component.literal(url),
+                CommonComponents.GUI_YES, CommonComponents.GUI_NO);
+        this.url = url;
+    }
 }

@@ -3,5 +3,11 @@
  */
 package net.minecraft.client.gui.screens;
 
-public class GenericMessageScreen {
+import net.minecraft.network.chat.Component;
+
+public class GenericMessageScreen extends Screen {
+    public GenericMessageScreen(Component message) { super(message); }
+
+    @Override
+    public boolean shouldCloseOnEsc() { return false; }
 }

@@ -3,5 +3,8 @@
  */
 package net.minecraft.client.gui.screens;
 
-public class TitleScreen {
+import net.minecraft.network.chat.Component;
+
+public class TitleScreen extends Screen {
+    public TitleScreen() { super(Component.translatable("narrator.screen.title")); }
 }

@@ -3,5 +3,9 @@
  */
 package net.minecraft.client.model.geom;
 
-public class ModelLayerLocation {
+import net.minecraft.resources.ResourceLocation;
+
+public record ModelLayerLocation(ResourceLocation getModel, String getLayer) {
+    @Override
+    public String toString() { return getModel + "#" + getLayer; }
 }

@@ -3,5 +3,19 @@
  */
 package net.minecraft.client.multiplayer.prediction;
 
-public class BlockStatePredictionHandler {
+/** Counts nested block-change predictions; the stand-in keeps no predicted states. */
+public class BlockStatePredictionHandler implements AutoCloseable {
+    private int currentSequence;
+    private boolean isPredicting;
+
+    public BlockStatePredictionHandler startPredicting() {
+        currentSequence++;
+        isPredicting = true;
+        return this;
+    }
+
+    public int currentSequence() { return currentSequence; }
+
+    @Override
+    public void close() { isPredicting = false; }
 }

@@ -3,5 +3,8 @@
  */
 package net.minecraft.client.renderer.entity;
 
-public class ArrowRenderer {
+import net.minecraft.world.entity.projectile.AbstractArrow;
+
+public abstract class ArrowRenderer<T extends AbstractArrow> extends EntityRenderer<T> {
+    public ArrowRenderer(EntityRendererProvider.Context context) { super(context); }
 }

@@ -3,5 +3,19 @@
  */
 package net.minecraft.client.renderer.texture;
 
-public class AbstractTexture {
+import java.util.concurrent.atomic.AtomicInteger;
+
+public abstract class AbstractTexture implements AutoCloseable {
+    private static final AtomicInteger NEXT_ID = new AtomicInteger(1);
+    protected int id = -1;
+
+    public int getId() {
+        if (id == -1) id = NEXT_ID.getAndIncrement();
+        return id;
+    }
+
+    public void bind() { getId(); }
+
+    @Override
+    public void close() { }
 }

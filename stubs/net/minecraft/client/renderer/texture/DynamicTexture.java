@@ -3,5 +3,19 @@
  */
 package net.minecraft.client.renderer.texture;
 
-public class DynamicTexture {
+import com.mojang.blaze3d.platform.NativeImage;
+
+public class DynamicTexture extends AbstractTexture {
+    private NativeImage pixels;
+
+    public DynamicTexture(NativeImage pixels) { this.pixels = pixels; }
+    public DynamicTexture(int width, int height, boolean zeroed) { this(new NativeImage(width, height, zeroed)); }
+
+    public NativeImage getPixels() { return pixels; }
+
+    /** Sends the pixels to the GPU in the host; the stand-in keeps them in memory only. */
+    public void upload() { }
+
+    @Override
+    public void close() { if (pixels != null) { pixels.close(); pixels = null; } }
 }

@@ -3,5 +3,15 @@
  */
 package net.minecraft.client.resources.model;
 
-public class BakedModel {
+import com.mojang.blaze3d.vertex.PoseStack;
+import net.minecraft.client.renderer.block.model.ItemOverrides;
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
+import net.minecraft.world.item.ItemDisplayContext;
+
+public interface BakedModel {
+    TextureAtlasSprite getParticleIcon();
+
+    ItemOverrides getOverrides();
+
+    default BakedModel applyTransform(ItemDisplayContext context, PoseStack poseStack, boolean applyLeftHandTransform) { return this; }
 }

@@ -3,5 +3,9 @@
  */
 package net.minecraft.client.resources.model;
 
-public class ModelResourceLocation {
+import net.minecraft.resources.ResourceLocation;
+
+public record ModelResourceLocation(ResourceLocation id, String variant) {
+    @Override
+    public String toString() { return id + "#" + variant; }
 }

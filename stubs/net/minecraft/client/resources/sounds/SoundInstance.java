@@ -3,5 +3,13 @@
  */
 package net.minecraft.client.resources.sounds;
 
-public class SoundInstance {
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.util.RandomSource;
+
+public interface SoundInstance {
+    static RandomSource createUnseededRandom() { return RandomSource.create(); }
+
+    ResourceLocation getLocation();
+
+    boolean isLooping();
 }

@@ -3,5 +3,9 @@
  */
 package net.minecraft.client.gui.screens.inventory;
 
-public class ContainerScreen {
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.inventory.ChestMenu;
+
+public class ContainerScreen extends AbstractContainerScreen<ChestMenu> {
+    public ContainerScreen(ChestMenu menu, Component title) { super(menu, title); }
 }

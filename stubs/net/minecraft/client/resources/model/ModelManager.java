@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the host's net.minecraft.client.resources.model.ModelManager: only the members the mod calls.
+ */
+package net.minecraft.client.resources.model;
+
+import java.util.HashMap;
+import java.util.Map;
+import net.minecraft.client.renderer.texture.TextureAtlas;
+import net.minecraft.resources.ResourceLocation;
+
+public class ModelManager {
+    private final Map<ResourceLocation, TextureAtlas> atlases = new HashMap<>();
+
+    public TextureAtlas getAtlas(ResourceLocation location) { return atlases.computeIfAbsent(location, TextureAtlas::new); }
+}
