@@ -1,0 +1,87 @@
+/*
+ * The steps of an entity using an item over time, as eating or drawing a bow: Start, each Tick,
+ * Stop when let go early, and Finish with the stack the use leaves. Start and Tick may change the
+ * duration; Finish may change the result.
+ */
+package dev.tomer.visceral.platform.event.entity.living;
+
+import dev.tomer.visceral.platform.event.Cancelable;
+
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.ItemStack;
+
+public class LivingEntityUseItemEvent extends LivingEvent
+{
+    private final ItemStack item;
+    private int duration;
+
+    public LivingEntityUseItemEvent(LivingEntity entity, ItemStack item, int duration)
+    {
+        super(entity);
+        this.item = item;
+        this.duration = duration;
+    }
+
+    public ItemStack getItem()
+    {
+        return item;
+    }
+
+    public int getDuration()
+    {
+        return duration;
+    }
+
+    public void setDuration(int duration)
+    {
+        this.duration = duration;
+    }
+
+    @Cancelable
+    public static class Start extends LivingEntityUseItemEvent
+    {
+        public Start(LivingEntity entity, ItemStack item, int duration)
+        {
+            super(entity, item, duration);
+        }
+    }
+
+    @Cancelable
+    public static class Tick extends LivingEntityUseItemEvent
+    {
+        public Tick(LivingEntity entity, ItemStack item, int duration)
+        {
+            super(entity, item, duration);
+        }
+    }
+
+    @Cancelable
+    public static class Stop extends LivingEntityUseItemEvent
+    {
+        public Stop(LivingEntity entity, ItemStack item, int duration)
+        {
+            super(entity, item, duration);
+        }
+    }
+
+    public static class Finish extends LivingEntityUseItemEvent
+    {
+        private ItemStack result;
+
+        public Finish(LivingEntity entity, ItemStack item, int duration, ItemStack result)
+        {
+            super(entity, item, duration);
+            this.result = result;
+        }
+
+        public ItemStack getResultStack()
+        {
+            return result;
+        }
+
+        public void setResultStack(ItemStack result)
+        {
+            this.result = result;
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package dev.tomer.visceral.platform.event.server;
+
+import dev.tomer.visceral.platform.event.Event;
+
+import net.minecraft.server.MinecraftServer;
+
+/** A step of the server's start or stop; carries the server. */
+public class ServerStartingEvent extends Event
+{
+    private final MinecraftServer server;
+
+    public ServerStartingEvent(MinecraftServer server)
+    {
+        this.server = server;
+    }
+
+    public MinecraftServer getServer()
+    {
+        return server;
+    }
+}
