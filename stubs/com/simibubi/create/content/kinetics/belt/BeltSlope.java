@@ -1,7 +1,0 @@
-/*
- * Stand-in for the host's com.simibubi.create.content.kinetics.belt.BeltSlope: only the members the mod calls.
- */
-package com.simibubi.create.content.kinetics.belt;
-
-public class BeltSlope {
-}
