@@ -136,7 +136,7 @@ public abstract class Entity {
     public void moveTo(double x, double y, double z) { moveTo(x, y, z, yRot, xRot); }
     public void moveTo(Vec3 pos) { moveTo(pos.x, pos.y, pos.z); }
     public void teleportTo(double x, double y, double z) { moveTo(x, y, z); }
-    public void move(MoverType type, Vec3 movement) { if (noPhysics || movement.lengthSqr() > 0) setPos(position.add(movement)); }
+    public void move(MoverType type, Vec3 movement) { setPos(position.add(movement)); }
     public static Vec3 collideBoundingBox(@Nullable Entity entity, Vec3 movement, AABB box, Level level, List<VoxelShape> shapes) { return movement; }
     public Vec3 getDeltaMovement() { return deltaMovement; }
     public void setDeltaMovement(Vec3 motion) { deltaMovement = motion; }
@@ -160,7 +160,7 @@ public abstract class Entity {
     public void turn(double yaw, double pitch) { setXRot(Mth.clamp(xRot + (float) pitch * 0.15F, -90.0F, 90.0F)); setYRot(yRot + (float) yaw * 0.15F); }
     public Vec3 getViewVector(float partialTick) { return calculateViewVector(getViewXRot(partialTick), getViewYRot(partialTick)); }
     public Vec3 getLookAngle() { return getViewVector(1.0F); }
-    protected final Vec3 calculateViewVector(float xRot, float yRot) {
+    private Vec3 calculateViewVector(float xRot, float yRot) {
         float p = xRot * Mth.DEG_TO_RAD, y = -yRot * Mth.DEG_TO_RAD;
         float cy = Mth.cos(y), sy = Mth.sin(y), cp = Mth.cos(p), sp = Mth.sin(p);
         return new Vec3(sy * cp, -sp, cy * cp);
@@ -188,7 +188,7 @@ public abstract class Entity {
     protected AABB makeBoundingBox() { return dimensions.makeBoundingBox(position); }
     public void refreshDimensions() { dimensions = getDimensions(pose); bb = makeBoundingBox(); }
     public Pose getPose() { return pose; }
-    public void setPose(Pose pose) { this.pose = pose; }
+    public void setPose(Pose pose) { this.pose = pose; refreshDimensions(); }
     public boolean hasPose(Pose pose) { return this.pose == pose; }
 
     public boolean onGround() { return onGround; }
@@ -275,7 +275,6 @@ public abstract class Entity {
     public boolean isEyeInFluid(TagKey<Fluid> fluid) { return false; }
     public double getFluidTypeHeight(FluidType type) { return 0.0; }
     public boolean isEyeInFluidType(FluidType type) { return false; }
-    public int getTicksFrozen() { return ticksFrozen; }
     public void setTicksFrozen(int ticks) { ticksFrozen = ticks; }
     public void setSwimming(boolean swimming) { this.swimming = swimming; }
     public boolean isSwimming() { return swimming; }

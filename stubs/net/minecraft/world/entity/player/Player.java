@@ -27,6 +27,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.scores.PlayerTeam;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.entity.EntityDimensions;
 
 public abstract class Player extends LivingEntity {
     private final GameProfile gameProfile;
@@ -46,6 +47,7 @@ public abstract class Player extends LivingEntity {
         this.gameProfile = gameProfile;
         setUUID(gameProfile.getId());
         moveTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, yRot, 0.0F);
+        refreshDimensions();
     }
 
     public static AttributeSupplier.Builder createAttributes() {
@@ -55,6 +57,15 @@ public abstract class Player extends LivingEntity {
 
     @Override public void tick() { super.tick(); attackStrengthTicker++; }
     public GameProfile getGameProfile() { return gameProfile; }
+    @Override public Component getName() { return Component.literal(gameProfile.getName()); }
+    @Override public EntityDimensions getDefaultDimensions(Pose pose) {
+        return switch (pose) {
+            case SLEEPING, DYING -> EntityDimensions.fixed(0.2F, 0.2F).withEyeHeight(0.2F);
+            case FALL_FLYING, SWIMMING, SPIN_ATTACK -> EntityDimensions.scalable(0.6F, 0.6F).withEyeHeight(0.4F);
+            case CROUCHING -> EntityDimensions.scalable(0.6F, 1.5F).withEyeHeight(1.27F);
+            default -> EntityDimensions.scalable(0.6F, 1.8F).withEyeHeight(1.62F);
+        };
+    }
     public Inventory getInventory() { return inventory; }
     public Abilities getAbilities() { return abilities; }
     public FoodData getFoodData() { return foodData; }
@@ -96,4 +107,5 @@ public abstract class Player extends LivingEntity {
     public void playNotifySound(SoundEvent sound, SoundSource source, float volume, float pitch) { }
     public double blockInteractionRange() { return getAttributeValue(Attributes.BLOCK_INTERACTION_RANGE); }
     public double entityInteractionRange() { return getAttributeValue(Attributes.ENTITY_INTERACTION_RANGE); }
+
 }
