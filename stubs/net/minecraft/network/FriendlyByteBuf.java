@@ -127,8 +127,10 @@ public class FriendlyByteBuf {
         return length;
     }
 
-    public FriendlyByteBuf writeUtf(String text) {
-        if (text.length() > MAX_STRING_LENGTH) throw new EncoderException("String too big (was " + text.length() + " characters, max " + MAX_STRING_LENGTH + ")");
+    public FriendlyByteBuf writeUtf(String text) { return writeUtf(text, MAX_STRING_LENGTH); }
+
+    public FriendlyByteBuf writeUtf(String text, int maxLength) {
+        if (text.length() > maxLength) throw new EncoderException("String too big (was " + text.length() + " characters, max " + maxLength + ")");
         return writeByteArray(text.getBytes(StandardCharsets.UTF_8));
     }
 

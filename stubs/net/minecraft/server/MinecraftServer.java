@@ -23,7 +23,13 @@ import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.server.ServerAboutToStartEvent;
+import net.minecraftforge.event.server.ServerStartedEvent;
+import net.minecraftforge.event.server.ServerStartingEvent;
+import net.minecraftforge.event.server.ServerStoppedEvent;
+import net.minecraftforge.event.server.ServerStoppingEvent;
 import net.minecraftforge.fml.LogicalSide;
+import net.minecraftforge.server.ServerLifecycleHooks;
 
 public class MinecraftServer {
     private final RegistryAccess registryAccess;
@@ -38,13 +44,27 @@ public class MinecraftServer {
     private final Commands commands;
     private int tickCount;
 
-    /** A dedicated server when {@code singleplayerProfile} is null, else the integrated server of that player. */
+    /**
+     * A dedicated server when {@code singleplayerProfile} is null, else the integrated server of that player.
+     * It starts at once: it becomes the current server and the start events go out.
+     */
     public MinecraftServer(RegistryAccess registryAccess, GameProfile singleplayerProfile) {
         this.registryAccess = registryAccess;
         this.singleplayerProfile = singleplayerProfile;
         levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD));
         this.commands = new Commands(isDedicatedServer() ? Commands.CommandSelection.DEDICATED : Commands.CommandSelection.INTEGRATED,
                 new CommandBuildContext(registryAccess));
+        ServerLifecycleHooks.setCurrentServer(this);
+        MinecraftForge.EVENT_BUS.post(new ServerAboutToStartEvent(this));
+        MinecraftForge.EVENT_BUS.post(new ServerStartingEvent(this));
+        MinecraftForge.EVENT_BUS.post(new ServerStartedEvent(this));
+    }
+
+    /** The stop events go out, and then this is no longer the current server. */
+    public void stopServer() {
+        MinecraftForge.EVENT_BUS.post(new ServerStoppingEvent(this));
+        MinecraftForge.EVENT_BUS.post(new ServerStoppedEvent(this));
+        ServerLifecycleHooks.setCurrentServer(null);
     }
 
     public Iterable<ServerLevel> getAllLevels() { return levels.values(); }
@@ -58,6 +78,8 @@ public class MinecraftServer {
     public RegistryAccess registryAccess() { return registryAccess; }
     public int getTickCount() { return tickCount; }
     public boolean isDedicatedServer() { return singleplayerProfile == null; }
+    public boolean isSingleplayer() { return singleplayerProfile != null; }
+    public int getPlayerCount() { return playerList.getPlayers().size(); }
     public boolean isHardcore() { return false; }
     public boolean isPvpAllowed() { return true; }
     public boolean isSameThread() { return Thread.currentThread() == serverThread; }

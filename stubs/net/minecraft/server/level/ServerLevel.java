@@ -15,13 +15,14 @@ import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 
 public class ServerLevel extends Level {
     private final MinecraftServer server;
     private final ServerChunkCache chunkSource = new ServerChunkCache(this);
-    private final DimensionDataStorage dataStorage = new DimensionDataStorage();
+    private final DimensionDataStorage dataStorage = new DimensionDataStorage(registryAccess());
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
         super(dimension, server.registryAccess(), false);
@@ -52,6 +53,16 @@ public class ServerLevel extends Level {
         for (ServerPlayer player : players()) if (player.distanceToSqr(x, y, z) < 32 * 32) sent++;
         return sent;
     }
+
+    /** Sent to that one player when in this level and near enough: 32 blocks, or 512 for a long-distance particle. */
+    public <T extends ParticleOptions> boolean sendParticles(ServerPlayer player, T particle, boolean longDistance, double x, double y, double z,
+                                                             int count, double dx, double dy, double dz, double speed) {
+        double range = longDistance ? 512 : 32;
+        return player.level() == this && player.distanceToSqr(x, y, z) < range * range;
+    }
+
+    /** No spawn protection or world border here: anyone may change any block. */
+    public boolean mayInteract(Player player, BlockPos pos) { return true; }
 
     public void setDayTime(long time) { dayTime = time; }
     public void setWeatherParameters(int clearTime, int rainTime, boolean raining, boolean thundering) { this.raining = raining; }

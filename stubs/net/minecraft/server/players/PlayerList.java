@@ -9,11 +9,13 @@ import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.Connection;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.scores.PlayerTeam;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 
@@ -29,6 +31,22 @@ public class PlayerList {
     public ServerPlayer getPlayer(UUID id) {
         for (ServerPlayer player : players) if (player.getUUID().equals(id)) return player;
         return null;
+    }
+
+    public void broadcastSystemMessage(Component message, boolean overlay) {
+        for (ServerPlayer player : players) player.displayClientMessage(message, overlay);
+    }
+
+    /** To the players on the player's team, the player too; nobody when it has none. */
+    public void broadcastSystemToTeam(ServerPlayer player, Component message) {
+        PlayerTeam team = player.getTeam();
+        if (team != null) for (ServerPlayer other : players) if (other.getTeam() == team) other.sendSystemMessage(message);
+    }
+
+    /** To every player not on the player's team; everyone when it has none. */
+    public void broadcastSystemToAllExceptTeam(ServerPlayer player, Component message) {
+        PlayerTeam team = player.getTeam();
+        for (ServerPlayer other : players) if (team == null || other.getTeam() != team) other.sendSystemMessage(message);
     }
 
     /** A player joins: given a listener on the connection, listed, and put into their level. */
