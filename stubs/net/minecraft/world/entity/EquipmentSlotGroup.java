@@ -4,5 +4,10 @@
 package net.minecraft.world.entity;
 
 public enum EquipmentSlotGroup {
-    ANY, MAINHAND, OFFHAND, HAND, FEET, LEGS, CHEST, HEAD, ARMOR, BODY;
+    MAINHAND(EquipmentSlot.MAINHAND);
+
+    private final EquipmentSlot slot;
+
+    EquipmentSlotGroup(EquipmentSlot slot) { this.slot = slot; }
+    public boolean test(EquipmentSlot slot) { return this.slot == slot; }
 }
