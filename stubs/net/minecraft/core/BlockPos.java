@@ -44,6 +44,11 @@ public class BlockPos extends Vec3i {
     public MutableBlockPos mutable() { return new MutableBlockPos(getX(), getY(), getZ()); }
     public Vec3 getCenter() { return Vec3.atCenterOf(this); }
 
+    public double distToCenterSqr(double x, double y, double z) { double dx = getX() + 0.5 - x, dy = getY() + 0.5 - y, dz = getZ() + 0.5 - z; return dx * dx + dy * dy + dz * dz; }
+    public double distToCenterSqr(Vec3 v) { return distToCenterSqr(v.x, v.y, v.z); }
+    public static Stream<BlockPos> betweenClosedStream(net.minecraft.world.phys.AABB box) {
+        return betweenClosedStream(containing(box.minX, box.minY, box.minZ), containing(box.maxX, box.maxY, box.maxZ));
+    }
     public static Iterable<BlockPos> betweenClosed(BlockPos a, BlockPos b) { return between(a, b); }
     public static Stream<BlockPos> betweenClosedStream(BlockPos a, BlockPos b) { return between(a, b).stream(); }
     private static List<BlockPos> between(BlockPos a, BlockPos b) {
@@ -58,6 +63,7 @@ public class BlockPos extends Vec3i {
         public MutableBlockPos() { this(0, 0, 0); }
         public MutableBlockPos(int x, int y, int z) { super(x, y, z); }
         public MutableBlockPos set(int x, int y, int z) { setX(x); setY(y); setZ(z); return this; }
+        public MutableBlockPos set(long packed) { BlockPos p = of(packed); return set(p.getX(), p.getY(), p.getZ()); }
         public MutableBlockPos set(double x, double y, double z) { return set((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z)); }
         public MutableBlockPos set(Vec3i v) { return set(v.getX(), v.getY(), v.getZ()); }
         public MutableBlockPos setWithOffset(Vec3i v, int dx, int dy, int dz) { return set(v.getX() + dx, v.getY() + dy, v.getZ() + dz); }

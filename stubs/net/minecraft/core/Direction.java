@@ -33,6 +33,8 @@ public enum Direction {
     public int getStepX() { return normal.getX(); }
     public int getStepY() { return normal.getY(); }
     public int getStepZ() { return normal.getZ(); }
+    public Direction getClockWise() { return switch (this) { case NORTH -> EAST; case EAST -> SOUTH; case SOUTH -> WEST; case WEST -> NORTH; default -> throw new IllegalStateException("Unable to get Y-rotated facing of " + this); }; }
+    public Direction getCounterClockWise() { return getClockWise().getOpposite(); }
     public String getName() { return name().toLowerCase(java.util.Locale.ROOT); }
 
     public static Direction from3DDataValue(int v) { return values()[Math.abs(v % 6)]; }

@@ -6,6 +6,7 @@ package net.minecraft.core;
 import java.util.HashSet;
 import java.util.Optional;
 import java.util.Set;
+import java.util.stream.Stream;
 
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -15,6 +16,7 @@ public interface Holder<T> {
     T value();
     Optional<ResourceKey<T>> unwrapKey();
     boolean is(TagKey<T> tag);
+    Stream<TagKey<T>> tags();
     default boolean is(ResourceKey<T> key) { return unwrapKey().map(key::equals).orElse(false); }
     default boolean is(ResourceLocation id) { return unwrapKey().map(k -> k.location().equals(id)).orElse(false); }
 
@@ -23,6 +25,7 @@ public interface Holder<T> {
     record Direct<T>(T value) implements Holder<T> {
         @Override public Optional<ResourceKey<T>> unwrapKey() { return Optional.empty(); }
         @Override public boolean is(TagKey<T> tag) { return false; }
+        @Override public Stream<TagKey<T>> tags() { return Stream.empty(); }
     }
 
     /** A registered value: its key, and the tags it was bound to. */
@@ -36,6 +39,7 @@ public interface Holder<T> {
         @Override public T value() { return value; }
         @Override public Optional<ResourceKey<T>> unwrapKey() { return Optional.of(key); }
         @Override public boolean is(TagKey<T> tag) { return tags.contains(tag); }
+        @Override public Stream<TagKey<T>> tags() { return tags.stream(); }
         @Override public String toString() { return "Reference{" + key + "=" + value + "}"; }
     }
 }

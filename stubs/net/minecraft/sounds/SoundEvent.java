@@ -10,6 +10,7 @@ public final class SoundEvent {
 
     private SoundEvent(ResourceLocation location) { this.location = location; }
     public static SoundEvent createVariableRangeEvent(ResourceLocation location) { return new SoundEvent(location); }
+    public float getRange(float volume) { return volume > 1.0F ? 16.0F * volume : 16.0F; }
     public ResourceLocation getLocation() { return location; }
     @Override public boolean equals(Object o) { return o instanceof SoundEvent s && s.location.equals(location); }
     @Override public int hashCode() { return location.hashCode(); }

@@ -77,7 +77,7 @@ public class SoundEvents {
     public static final SoundEvent SLIME_JUMP = register("entity.slime.jump");
     public static final SoundEvent SLIME_SQUISH = register("entity.slime.squish");
     public static final SoundEvent SLIME_SQUISH_SMALL = register("entity.slime.squish_small");
-    public static final SoundEvent SOUL_ESCAPE = register("particle.soul_escape");
+    public static final Holder.Reference<SoundEvent> SOUL_ESCAPE = holder("particle.soul_escape");
     public static final SoundEvent SPLASH_POTION_THROW = register("entity.splash_potion.throw");
     public static final SoundEvent STONE_BREAK = register("block.stone.break");
     public static final SoundEvent STONE_HIT = register("block.stone.hit");

@@ -24,6 +24,7 @@ public class SimpleContainer implements Container {
     @Override public ItemStack removeItemNoUpdate(int slot) { ItemStack was = getItem(slot); if (was.isEmpty()) return ItemStack.EMPTY; items.set(slot, ItemStack.EMPTY); return was; }
     @Override public void setItem(int slot, ItemStack stack) { items.set(slot, stack); setChanged(); }
     @Override public void setChanged() { for (ContainerListener l : listeners) l.containerChanged(this); }
+    public void clearContent() { for (int i = 0; i < items.size(); i++) items.set(i, ItemStack.EMPTY); setChanged(); }
     @Override public boolean stillValid(Player player) { return true; }
 
     /** Puts the stack into matching stacks first, then into empty slots; what does not fit comes back. */

@@ -13,6 +13,6 @@ public final class DataComponentType<T> {
     final Function<T, Tag> save;
     final Function<Tag, T> load;
 
-    DataComponentType(String name, Function<T, Tag> save, Function<Tag, T> load) { this.name = name; this.save = save; this.load = load; }
+    public DataComponentType(String name, Function<T, Tag> save, Function<Tag, T> load) { this.name = name; this.save = save; this.load = load; }
     @Override public String toString() { return "minecraft:" + name; }
 }

@@ -29,6 +29,7 @@ public class DataComponents {
     public static final DataComponentType<ItemEnchantments> ENCHANTMENTS = new DataComponentType<>("enchantments", null, null);
     public static final DataComponentType<PotionContents> POTION_CONTENTS = new DataComponentType<>("potion_contents", null, null);
     public static final DataComponentType<BlockItemStateProperties> BLOCK_STATE = new DataComponentType<>("block_state", null, null);
+    public static final DataComponentType<net.minecraft.world.item.component.DyedItemColor> DYED_COLOR = new DataComponentType<>("dyed_color", null, null);
     public static final DataComponentType<Boolean> FIRE_RESISTANT = new DataComponentType<>("fire_resistant", null, null);
 
     /** The kinds written with a stack when it is saved. */

@@ -36,4 +36,5 @@ public class ParticleTypes {
     public static final ParticleType<BlockParticleOption> FALLING_DUST = new ParticleType<>("falling_dust");
     public static final ParticleType<ItemParticleOption> ITEM = new ParticleType<>("item");
     public static final ParticleType<DustParticleOptions> DUST = new ParticleType<>("dust");
+    public static final ParticleType<ColorParticleOption> ENTITY_EFFECT = new ParticleType<>("entity_effect");
 }

@@ -14,6 +14,7 @@ import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.Block;
@@ -32,6 +33,7 @@ public class Registries {
     public static final ResourceKey<Registry<MobEffect>> MOB_EFFECT = key("mob_effect");
     public static final ResourceKey<Registry<CreativeModeTab>> CREATIVE_MODE_TAB = key("creative_mode_tab");
     public static final ResourceKey<Registry<DamageType>> DAMAGE_TYPE = key("damage_type");
+    public static final ResourceKey<Registry<Enchantment>> ENCHANTMENT = key("enchantment");
     public static final ResourceKey<Registry<Biome>> BIOME = key("worldgen/biome");
     public static final ResourceKey<Registry<Level>> DIMENSION = key("dimension");
     public static final ResourceKey<Registry<WorldPreset>> WORLD_PRESET = key("worldgen/world_preset");
@@ -39,7 +41,7 @@ public class Registries {
     public static final ResourceKey<Registry<Object>> PLACED_FEATURE = key("worldgen/placed_feature");
 
     /** The registries a data pack fills, one set per game. */
-    public static final List<ResourceKey<? extends Registry<?>>> DATA = List.of(DAMAGE_TYPE, BIOME, DIMENSION, WORLD_PRESET, STRUCTURE_SET, PLACED_FEATURE);
+    public static final List<ResourceKey<? extends Registry<?>>> DATA = List.of(DAMAGE_TYPE, ENCHANTMENT, BIOME, DIMENSION, WORLD_PRESET, STRUCTURE_SET, PLACED_FEATURE);
 
     private static <T> ResourceKey<Registry<T>> key(String name) { return ResourceKey.createRegistryKey(ResourceLocation.withDefaultNamespace(name)); }
 }

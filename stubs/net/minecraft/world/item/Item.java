@@ -33,6 +33,7 @@ public class Item implements ItemLike {
 
     public DataComponentMap components() { return components; }
     @Override public Item asItem() { return this; }
+    public net.minecraft.core.Holder<Item> builtInRegistryHolder() { return BuiltInRegistries.ITEM.wrapAsHolder(this); }
     public ItemStack getDefaultInstance() { return new ItemStack(this); }
     public String getDescriptionId() {
         ResourceLocation id = BuiltInRegistries.ITEM.getKey(this);
@@ -51,6 +52,7 @@ public class Item implements ItemLike {
     public void appendHoverText(ItemStack stack, TooltipContext context, List<Component> tooltip, TooltipFlag flag) {}
     public boolean isFoil(ItemStack stack) { return stack.isEnchanted(); }
     public boolean isValidRepairItem(ItemStack stack, ItemStack repair) { return false; }
+    public boolean canPerformAction(ItemStack stack, net.minecraftforge.common.ToolAction action) { return false; }
     public boolean isEnderMask(ItemStack stack, Player player, EnderMan enderman) { return false; }
 
     @Override public String toString() { ResourceLocation id = BuiltInRegistries.ITEM.getKey(this); return id == null ? super.toString() : id.getPath(); }

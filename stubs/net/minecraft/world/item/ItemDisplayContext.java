@@ -1,7 +1,8 @@
 /*
- * Stand-in for the host's net.minecraft.world.item.ItemDisplayContext: only the members the mod calls.
+ * Stand-in for the host's net.minecraft.world.item.ItemDisplayContext: where an item is drawn.
  */
 package net.minecraft.world.item;
 
-public class ItemDisplayContext {
+public enum ItemDisplayContext {
+    NONE, THIRD_PERSON_LEFT_HAND, THIRD_PERSON_RIGHT_HAND, FIRST_PERSON_LEFT_HAND, FIRST_PERSON_RIGHT_HAND, HEAD, GUI, GROUND, FIXED
 }

@@ -86,6 +86,19 @@ public final class ItemStack {
     public void setDamageValue(int damage) { set(DataComponents.DAMAGE, clampDamage(damage, getMaxDamage())); }
     private static int clampDamage(int v, int max) { return Math.max(0, Math.min(v, max)); }
     public int getUseDuration(net.minecraft.world.entity.LivingEntity user) { return getItem().getUseDuration(this, user); }
+    public UseAnim getUseAnimation() { return getItem().getUseAnimation(this); }
+    public boolean hasFoil() { return getItem().isFoil(this); }
+    public boolean canPerformAction(net.minecraftforge.common.ToolAction action) { return getItem().canPerformAction(this, action); }
+    /** Wears the stack down; it breaks, and is used up, once its damage reaches its durability. */
+    public void hurtAndBreak(int amount, net.minecraft.world.entity.LivingEntity wearer, net.minecraft.world.entity.EquipmentSlot slot) {
+        if (!isDamageableItem() || amount <= 0) return;
+        setDamageValue(getDamageValue() + amount);
+        if (getDamageValue() >= getMaxDamage()) shrink(1);
+    }
+    public void forEachModifier(net.minecraft.world.entity.EquipmentSlot slot, java.util.function.BiConsumer<net.minecraft.core.Holder<net.minecraft.world.entity.ai.attributes.Attribute>, net.minecraft.world.entity.ai.attributes.AttributeModifier> action) {
+        for (var e : getOrDefault(DataComponents.ATTRIBUTE_MODIFIERS, net.minecraft.world.item.component.ItemAttributeModifiers.EMPTY).modifiers())
+            if (e.slot().test(slot)) action.accept(e.attribute(), e.modifier());
+    }
     public boolean isEnchanted() { ItemEnchantments e = get(DataComponents.ENCHANTMENTS); return e != null && !e.isEmpty(); }
     public Component getHoverName() { Component name = get(DataComponents.CUSTOM_NAME); return name != null ? name : getItem().getName(this); }
 

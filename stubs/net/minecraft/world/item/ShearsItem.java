@@ -5,4 +5,5 @@ package net.minecraft.world.item;
 
 public class ShearsItem extends Item {
     public ShearsItem(Properties properties) { super(properties); }
+    @Override public boolean canPerformAction(ItemStack stack, net.minecraftforge.common.ToolAction action) { return action == net.minecraftforge.common.ToolActions.SHEARS_CARVE; }
 }

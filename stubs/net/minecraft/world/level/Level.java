@@ -80,6 +80,7 @@ public class Level implements BlockAndTintGetter, LevelHeightAccessor {
 
     @Override public int getHeight() { return 384; }
     @Override public int getMinBuildHeight() { return -64; }
+    public int getHeight(Heightmap.Types type, int x, int z) { return getHeightmapPos(type, new BlockPos(x, 0, z)).getY(); }
     public boolean isLoaded(BlockPos pos) { return !isOutsideBuildHeight(pos); }
     public boolean hasChunkAt(BlockPos pos) { return isLoaded(pos); }
 
@@ -116,6 +117,7 @@ public class Level implements BlockAndTintGetter, LevelHeightAccessor {
     }
     public boolean noCollision(AABB box) { return !getBlockCollisions(null, box).iterator().hasNext(); }
     public boolean noCollision(Entity entity, AABB box) { return noCollision(box); }
+    public boolean noCollision(Entity entity) { return noCollision(entity.getBoundingBox()); }
     public boolean containsAnyLiquid(AABB box) {
         for (BlockPos p : BlockPos.betweenClosed(BlockPos.containing(box.minX, box.minY, box.minZ), BlockPos.containing(box.maxX, box.maxY, box.maxZ)))
             if (!getFluidState(p).isEmpty()) return true;

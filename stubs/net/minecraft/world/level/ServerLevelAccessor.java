@@ -1,7 +1,8 @@
 /*
- * Stand-in for the host's net.minecraft.world.level.ServerLevelAccessor: only the members the mod calls.
+ * Stand-in for the host's net.minecraft.world.level.ServerLevelAccessor: a server-side level, only the members the mod calls.
  */
 package net.minecraft.world.level;
 
-public class ServerLevelAccessor {
+public interface ServerLevelAccessor {
+    boolean isClientSide();
 }

@@ -1,7 +1,10 @@
 /*
- * Stand-in for the host's net.minecraft.world.level.WorldDataConfiguration: only the members the mod calls.
+ * Stand-in for the host's net.minecraft.world.level.WorldDataConfiguration: the data packs and features a world uses; the stand-in has only the default.
  */
 package net.minecraft.world.level;
 
-public class WorldDataConfiguration {
+public final class WorldDataConfiguration {
+    public static final WorldDataConfiguration DEFAULT = new WorldDataConfiguration();
+
+    private WorldDataConfiguration() {}
 }

@@ -23,6 +23,8 @@ public final class CustomData {
         if (tag.isEmpty()) stack.remove(type); else stack.set(type, new CustomData(tag));
     }
 
+    /** The tag itself, which the caller must not change. */
+    public CompoundTag getUnsafe() { return tag; }
     public CompoundTag copyTag() { return tag.copy(); }
     public boolean isEmpty() { return tag.isEmpty(); }
     public boolean contains(String key) { return tag.contains(key); }

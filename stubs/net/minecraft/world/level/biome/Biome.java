@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host's net.minecraft.world.level.biome.Biome: only the members the mod calls.
+ * Stand-in for the host's net.minecraft.world.level.biome.Biome: a kind of place in the world.
  */
 package net.minecraft.world.level.biome;
 

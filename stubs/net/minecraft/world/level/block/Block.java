@@ -18,6 +18,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -42,6 +43,7 @@ public class Block extends BlockBehaviour implements ItemLike {
     }
     public static synchronized BlockState stateById(int id) { return id >= 0 && id < BY_ID.size() ? BY_ID.get(id) : Blocks.AIR.defaultBlockState(); }
 
+    public boolean canEntityDestroy(BlockState state, BlockGetter level, BlockPos pos, Entity entity) { return !state.isAir() && properties.destroyTime >= 0; }
     @Override public Item asItem() { Item i = BuiltInRegistries.ITEM.get(BuiltInRegistries.BLOCK.getKey(this)); return i == null ? net.minecraft.world.item.Items.AIR : i; }
     public String getDescriptionId() { ResourceLocation id = BuiltInRegistries.BLOCK.getKey(this); return id == null ? "block.unregistered" : id.toLanguageKey("block"); }
     public float getExplosionResistance() { return properties.explosionResistance; }

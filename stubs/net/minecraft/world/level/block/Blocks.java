@@ -36,6 +36,9 @@ public class Blocks {
     public static final Block PUMPKIN = register("pumpkin", new Block(Properties.of().sound(SoundType.WOOD).strength(1.0F)));
     public static final Block CARVED_PUMPKIN = register("carved_pumpkin", new Block(Properties.of().sound(SoundType.WOOD).strength(1.0F)));
     public static final Block VINE = register("vine", new Block(Properties.of().sound(SoundType.GRASS).strength(0.2F).noCollission().replaceable()));
+    public static final Block BROWN_WOOL = register("brown_wool", new Block(Properties.of().sound(SoundType.WOOL).strength(0.8F)));
+    public static final Block NETHER_WART_BLOCK = register("nether_wart_block", new Block(Properties.of().strength(1.0F)));
+    public static final Block REDSTONE_BLOCK = register("redstone_block", new Block(Properties.of().sound(SoundType.METAL).strength(5.0F, 6.0F)));
     public static final Block WATER = register("water", new LiquidBlock(liquid(FluidState.WATER)));
     public static final Block LAVA = register("lava", new LiquidBlock(liquid(FluidState.LAVA).lightLevel(s -> 15)));
 

@@ -1,7 +1,8 @@
 /*
- * Stand-in for the host's net.minecraft.world.level.block.RenderShape: only the members the mod calls.
+ * Stand-in for the host's net.minecraft.world.level.block.RenderShape: how a block is drawn.
  */
 package net.minecraft.world.level.block;
 
-public class RenderShape {
+public enum RenderShape {
+    INVISIBLE, ENTITYBLOCK_ANIMATED, MODEL
 }

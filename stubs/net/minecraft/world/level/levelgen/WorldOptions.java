@@ -1,7 +1,7 @@
 /*
- * Stand-in for the host's net.minecraft.world.level.levelgen.WorldOptions: only the members the mod calls.
+ * Stand-in for the host's net.minecraft.world.level.levelgen.WorldOptions: a new world's seed and generation switches.
  */
 package net.minecraft.world.level.levelgen;
 
-public class WorldOptions {
+public record WorldOptions(long seed, boolean generateStructures, boolean generateBonusChest) {
 }

@@ -3,7 +3,12 @@
  */
 package net.minecraft.world.level.material;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.Vec3;
 import net.minecraft.tags.TagKey;
 
 public final class FluidState {
@@ -14,6 +19,10 @@ public final class FluidState {
     public boolean isEmpty() { return kind == null; }
     public boolean isSource() { return kind != null; }
     public boolean is(TagKey<Fluid> tag) { return kind != null && tag.location().equals(ResourceLocation.withDefaultNamespace(kind)); }
+    public float getHeight(BlockGetter level, BlockPos pos) { return getOwnHeight(); }
+    /** Still fluid: the stand-in's fluids do not flow. */
+    public Vec3 getFlow(BlockGetter level, BlockPos pos) { return Vec3.ZERO; }
+    public BlockState createLegacyBlock() { return (this == WATER ? Blocks.WATER : this == LAVA ? Blocks.LAVA : Blocks.AIR).defaultBlockState(); }
     public float getOwnHeight() { return isEmpty() ? 0F : 8F / 9F; }
     @Override public String toString() { return "FluidState{" + kind + "}"; }
 }

@@ -1,7 +1,8 @@
 /*
- * Stand-in for the host's net.minecraft.world.level.material.FogType: only the members the mod calls.
+ * Stand-in for the host's net.minecraft.world.level.material.FogType: what the camera is inside.
  */
 package net.minecraft.world.level.material;
 
-public class FogType {
+public enum FogType {
+    LAVA, WATER, POWDER_SNOW, NONE
 }

@@ -11,6 +11,7 @@ import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.level.material.MapColor;
 
 public abstract class BlockBehaviour {
     protected final Properties properties;
@@ -24,7 +25,8 @@ public abstract class BlockBehaviour {
 
     public static class Properties {
         public boolean air, solid = true, hasCollision = true, lootTable = true, randomlyTicking, occlusion = true;
-        public float destroyTime, explosionResistance;
+        public float destroyTime, explosionResistance, friction = 0.6F;
+        public MapColor mapColor = MapColor.STONE;
         public SoundType sound = SoundType.STONE;
         public FluidState fluid = FluidState.EMPTY;
         public ToIntFunction<BlockState> light = s -> 0;
@@ -36,11 +38,13 @@ public abstract class BlockBehaviour {
             p.air = from.air; p.solid = from.solid; p.hasCollision = from.hasCollision; p.lootTable = from.lootTable;
             p.randomlyTicking = from.randomlyTicking; p.occlusion = from.occlusion; p.destroyTime = from.destroyTime;
             p.explosionResistance = from.explosionResistance; p.sound = from.sound; p.fluid = from.fluid; p.light = from.light;
-            p.suffocating = from.suffocating; p.viewBlocking = from.viewBlocking;
+            p.suffocating = from.suffocating; p.viewBlocking = from.viewBlocking; p.friction = from.friction; p.mapColor = from.mapColor;
             return p;
         }
         public Properties strength(float destroy, float resist) { destroyTime = destroy; explosionResistance = resist; return this; }
         public Properties strength(float both) { return strength(both, both); }
+        public Properties mapColor(MapColor c) { mapColor = c; return this; }
+        public Properties friction(float f) { friction = f; return this; }
         public Properties sound(SoundType s) { sound = s; return this; }
         public Properties noOcclusion() { occlusion = false; return this; }
         public Properties noCollission() { hasCollision = false; solid = false; return this; }

@@ -8,6 +8,16 @@ import java.util.HashMap;
 import java.util.Map;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.tags.BlockTags;
+import net.minecraft.tags.FluidTags;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.BaseFireBlock;
+import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.RenderShape;
+import net.minecraft.world.level.material.MapColor;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.BlockGetter;
@@ -55,6 +65,19 @@ public final class BlockState {
     public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos, CollisionContext context) { return getCollisionShape(level, pos); }
     public boolean isCollisionShapeFullBlock(BlockGetter level, BlockPos pos) { return block.properties().hasCollision && block.properties().solid; }
     public boolean isSuffocating(BlockGetter level, BlockPos pos) { return block.properties().suffocating.test(this, level, pos); }
+
+    public SoundType getSoundType(BlockGetter level, BlockPos pos, Entity entity) { return getSoundType(); }
+    public float getFriction(BlockGetter level, BlockPos pos, Entity entity) { return block.properties().friction; }
+    public MapColor getMapColor(BlockGetter level, BlockPos pos) { return block.properties().mapColor; }
+    public RenderShape getRenderShape() { return isAir() ? RenderShape.INVISIBLE : RenderShape.MODEL; }
+    public boolean canOcclude() { return block.properties().occlusion && block.properties().solid; }
+    public boolean isSolidRender(BlockGetter level, BlockPos pos) { return canOcclude(); }
+    public boolean isFaceSturdy(BlockGetter level, BlockPos pos, Direction face) { return isCollisionShapeFullBlock(level, pos); }
+    public boolean hasBlockEntity() { return block instanceof EntityBlock; }
+    public boolean hasOffsetFunction() { return false; }
+    public boolean isBurning(BlockGetter level, BlockPos pos) { return getFluidState().is(FluidTags.LAVA) || block instanceof BaseFireBlock || is(BlockTags.FIRE); }
+    /** The experience and other extras a broken block gives; the stand-in's blocks give none. */
+    public void spawnAfterBreak(ServerLevel level, BlockPos pos, ItemStack tool, boolean dropExperience) {}
 
     @Override public boolean equals(Object o) { return o instanceof BlockState s && s.block == block && s.values.equals(values); }
     @Override public int hashCode() { return System.identityHashCode(block) * 31 + values.hashCode(); }
