@@ -3,9 +3,9 @@
  */
 package net.minecraft.world.effect;
 
+import javax.annotation.Nullable;
 import net.minecraft.core.Holder;
 import net.minecraft.world.entity.LivingEntity;
-import javax.annotation.Nullable;
 
 public class MobEffectInstance {
     private static final int INFINITE_DURATION = -1;

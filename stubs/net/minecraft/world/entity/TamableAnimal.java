@@ -3,8 +3,8 @@
  */
 package net.minecraft.world.entity;
 
-import net.minecraft.world.level.Level;
 import net.minecraft.world.entity.animal.Animal;
+import net.minecraft.world.level.Level;
 
 public abstract class TamableAnimal extends Animal implements OwnableEntity {
     protected TamableAnimal(EntityType<? extends TamableAnimal> type, Level level) { super(type, level); }

@@ -3,9 +3,9 @@
  */
 package net.minecraft.world.entity.ambient;
 
-import net.minecraft.world.level.Level;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.level.Level;
 
 public abstract class AmbientCreature extends Mob {
     protected AmbientCreature(EntityType<? extends AmbientCreature> type, Level level) { super(type, level); }

@@ -3,8 +3,8 @@
  */
 package net.minecraft.world.entity.ambient;
 
-import net.minecraft.world.level.Level;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
 
 public class Bat extends AmbientCreature {
     public Bat(EntityType<? extends Bat> type, Level level) { super(type, level); }

@@ -3,8 +3,8 @@
  */
 package net.minecraft.world.entity.animal;
 
-import net.minecraft.world.level.Level;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
 
 public class Squid extends WaterAnimal {
     public Squid(EntityType<? extends Squid> type, Level level) { super(type, level); }

@@ -3,9 +3,9 @@
  */
 package net.minecraft.world.entity.monster;
 
-import net.minecraft.world.level.Level;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.util.Mth;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
 
 public class Creeper extends Monster {
     public Creeper(EntityType<? extends Creeper> type, Level level) { super(type, level); }

@@ -3,9 +3,9 @@
  */
 package net.minecraft.world.entity.monster;
 
-import net.minecraft.world.level.Level;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.FlyingMob;
+import net.minecraft.world.level.Level;
 
 public class Phantom extends FlyingMob implements Enemy {
     public Phantom(EntityType<? extends Phantom> type, Level level) { super(type, level); }
