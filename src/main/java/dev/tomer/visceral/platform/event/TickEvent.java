@@ -25,7 +25,7 @@ public class TickEvent extends Event {
 		this.phase = phase;
 	}
 
-	/** A tick of the server; haveTime tells whether the tick still has time to spare. */
+	/** A tick of the server. */
 	public static class ServerTickEvent extends TickEvent {
 		private final BooleanSupplier haveTime;
 		private final MinecraftServer server;
@@ -34,10 +34,6 @@ public class TickEvent extends Event {
 			super(phase);
 			this.haveTime = haveTime;
 			this.server = server;
-		}
-
-		public boolean haveTime() {
-			return haveTime.getAsBoolean();
 		}
 
 		public MinecraftServer getServer() {
@@ -64,10 +60,6 @@ public class TickEvent extends Event {
 			this.side = side;
 			this.level = level;
 			this.haveTime = haveTime;
-		}
-
-		public boolean haveTime() {
-			return haveTime.getAsBoolean();
 		}
 	}
 

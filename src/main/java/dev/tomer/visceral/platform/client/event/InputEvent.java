@@ -77,13 +77,5 @@ public abstract class InputEvent extends Event {
 		public boolean isUseItem() {
 			return button == 1;
 		}
-
-		public boolean isPickBlock() {
-			return button == 2;
-		}
-
-		public KeyMapping getKeyMapping() {
-			return keyMapping;
-		}
 	}
 }

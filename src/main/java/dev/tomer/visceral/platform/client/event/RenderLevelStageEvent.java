@@ -57,20 +57,12 @@ public class RenderLevelStageEvent extends Event {
 		return stage;
 	}
 
-	public LevelRenderer getLevelRenderer() {
-		return levelRenderer;
-	}
-
 	public PoseStack getPoseStack() {
 		return poseStack;
 	}
 
 	public Matrix4f getProjectionMatrix() {
 		return projectionMatrix;
-	}
-
-	public int getRenderTick() {
-		return renderTick;
 	}
 
 	public float getPartialTick() {

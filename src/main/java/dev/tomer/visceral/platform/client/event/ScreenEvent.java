@@ -28,7 +28,7 @@ public abstract class ScreenEvent extends Event {
 		return screen;
 	}
 
-	/** The screen's widgets are built; listeners may add or remove some. */
+	/** The screen's widgets are built; listeners may add more. */
 	public abstract static class Init extends ScreenEvent {
 		private final List<GuiEventListener> listenerList;
 		private final Consumer<GuiEventListener> add;
@@ -41,16 +41,8 @@ public abstract class ScreenEvent extends Event {
 			this.remove = remove;
 		}
 
-		public List<GuiEventListener> getListenersList() {
-			return listenerList;
-		}
-
 		public void addListener(GuiEventListener listener) {
 			add.accept(listener);
-		}
-
-		public void removeListener(GuiEventListener listener) {
-			remove.accept(listener);
 		}
 
 		public static class Post extends Init {
@@ -71,11 +63,6 @@ public abstract class ScreenEvent extends Event {
 			super(screen);
 			this.currentScreen = currentScreen;
 			this.newScreen = screen;
-		}
-
-		@Nullable
-		public Screen getCurrentScreen() {
-			return currentScreen;
 		}
 
 		public Screen getNewScreen() {
@@ -104,10 +91,6 @@ public abstract class ScreenEvent extends Event {
 			return keyCode;
 		}
 
-		public int getScanCode() {
-			return scanCode;
-		}
-
 		public int getModifiers() {
 			return modifiers;
 		}
@@ -131,14 +114,6 @@ public abstract class ScreenEvent extends Event {
 			this.mouseX = mouseX;
 			this.mouseY = mouseY;
 			this.button = button;
-		}
-
-		public double getMouseX() {
-			return mouseX;
-		}
-
-		public double getMouseY() {
-			return mouseY;
 		}
 
 		public int getButton() {

@@ -54,10 +54,6 @@ public abstract class ViewportEvent extends Event {
 			this.fogShape = fogShape;
 		}
 
-		public FogRenderer.FogMode getMode() {
-			return mode;
-		}
-
 		public FogType getType() {
 			return type;
 		}

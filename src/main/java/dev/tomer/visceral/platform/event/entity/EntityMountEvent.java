@@ -42,9 +42,4 @@ public class EntityMountEvent extends EntityEvent
     {
         return isMounting;
     }
-
-    public boolean isDismounting()
-    {
-        return !isMounting;
-    }
 }

@@ -92,15 +92,5 @@ public class BlockEvent extends Event
         {
             return entity;
         }
-
-        public BlockState getPlacedBlock()
-        {
-            return getState();
-        }
-
-        public BlockState getPlacedAgainst()
-        {
-            return placedAgainst;
-        }
     }
 }

@@ -43,15 +43,4 @@ public class LivingChangeTargetEvent extends LivingEvent
     {
         this.newTarget = newTarget;
     }
-
-    public LivingTargetType getTargetType()
-    {
-        return targetType;
-    }
-
-    @Nullable
-    public LivingEntity getOriginalTarget()
-    {
-        return originalTarget;
-    }
 }

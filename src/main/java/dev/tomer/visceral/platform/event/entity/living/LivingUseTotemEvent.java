@@ -27,14 +27,4 @@ public class LivingUseTotemEvent extends LivingEvent
     {
         return source;
     }
-
-    public ItemStack getTotem()
-    {
-        return totem;
-    }
-
-    public InteractionHand getHandHolding()
-    {
-        return hand;
-    }
 }

@@ -101,16 +101,6 @@ public class PlayerEvent extends LivingEvent
             this.fromDim = fromDim;
             this.toDim = toDim;
         }
-
-        public ResourceKey<Level> getFrom()
-        {
-            return fromDim;
-        }
-
-        public ResourceKey<Level> getTo()
-        {
-            return toDim;
-        }
     }
 
     /** The player's client starts to receive another entity, so its state should be sent. */
@@ -152,11 +142,6 @@ public class PlayerEvent extends LivingEvent
         public BlockState getState()
         {
             return state;
-        }
-
-        public float getOriginalSpeed()
-        {
-            return originalSpeed;
         }
 
         public float getNewSpeed()

@@ -108,11 +108,6 @@ public class PlayerInteractEvent extends PlayerEvent
         {
             return target;
         }
-
-        public Vec3 getLocalPos()
-        {
-            return localPos;
-        }
     }
 
     @Cancelable
@@ -126,11 +121,6 @@ public class PlayerInteractEvent extends PlayerEvent
         {
             super(player, hand, pos, hitVec.getDirection());
             this.hitVec = hitVec;
-        }
-
-        public BlockHitResult getHitVec()
-        {
-            return hitVec;
         }
 
         public Result getUseBlock()
