@@ -41,5 +41,4 @@ public class MobEffectInstance {
         if (!isInfiniteDuration()) duration--;
         return duration != 0;
     }
-
 }

@@ -42,5 +42,4 @@ public class Inventory implements Container {
         for (int i = 0; i < items.size() && !stack.isEmpty(); i++) if (items.get(i).isEmpty()) { items.set(i, stack.copy()); stack.setCount(0); }
         return stack.isEmpty();
     }
-
 }

@@ -87,7 +87,7 @@ public abstract class Player extends LivingEntity {
     public void resetAttackStrengthTicker() { attackStrengthTicker = 0; }
     private float getCurrentItemAttackStrengthDelay() { return (float) (1.0 / getAttributeValue(Attributes.ATTACK_SPEED) * 20.0); }
     public float getAttackStrengthScale(float partialTick) { return Mth.clamp((attackStrengthTicker + partialTick) / getCurrentItemAttackStrengthDelay(), 0.0F, 1.0F); }
-    @Nullable public ItemEntity drop(ItemStack stack, boolean randomly) { return null; }
+    @Nullable public ItemEntity drop(ItemStack stack, boolean randomly) { return spawnAtLocation(stack, getEyeHeight() - 0.3F); }
     @Override public HumanoidArm getMainArm() { return HumanoidArm.RIGHT; }
     @Override public ItemStack getItemBySlot(EquipmentSlot slot) {
         return slot == EquipmentSlot.MAINHAND ? inventory.getSelected() : slot == EquipmentSlot.OFFHAND ? inventory.offhand.get(0)
@@ -107,5 +107,4 @@ public abstract class Player extends LivingEntity {
     public void playNotifySound(SoundEvent sound, SoundSource source, float volume, float pitch) { }
     public double blockInteractionRange() { return getAttributeValue(Attributes.BLOCK_INTERACTION_RANGE); }
     public double entityInteractionRange() { return getAttributeValue(Attributes.ENTITY_INTERACTION_RANGE); }
-
 }
