@@ -25,8 +25,8 @@ public class BuiltInRegistries {
     public static final Registry<CreativeModeTab> CREATIVE_MODE_TAB = add(Registries.CREATIVE_MODE_TAB);
 
     static {
-        // The host's vanilla content is registered as soon as any registry is first read.
-        for (String c : new String[] {"world.level.block.Blocks", "world.item.Items", "sounds.SoundEvents"}) {
+        // The host's vanilla content is registered as soon as any registry is first read; Blocks brings in Items.
+        for (String c : new String[] {"world.level.block.Blocks", "sounds.SoundEvents"}) {
             try { Class.forName("net.minecraft." + c, true, BuiltInRegistries.class.getClassLoader()); }
             catch (ClassNotFoundException e) { throw new IllegalStateException(e); }
         }

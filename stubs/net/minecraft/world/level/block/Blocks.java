@@ -42,6 +42,12 @@ public class Blocks {
     public static final Block WATER = register("water", new LiquidBlock(liquid(FluidState.WATER)));
     public static final Block LAVA = register("lava", new LiquidBlock(liquid(FluidState.LAVA).lightLevel(s -> 15)));
 
+    static {
+        // The block items are registered once every block is, whichever of the two is touched first.
+        try { Class.forName("net.minecraft.world.item.Items", true, Blocks.class.getClassLoader()); }
+        catch (ClassNotFoundException e) { throw new IllegalStateException(e); }
+    }
+
     private static Block register(String id, Block block) { return Registry.register(BuiltInRegistries.BLOCK, ResourceLocation.withDefaultNamespace(id), block); }
 
     private static Properties liquid(FluidState fluid) { Properties p = Properties.of().liquid(); p.fluid = fluid; return p; }
