@@ -48,9 +48,14 @@ public class EntityEvent extends Event
             return newSize;
         }
 
-        public void setNewSize(EntityDimensions size)
+        /** With updateEyeHeight, the eye height becomes the new size's own. */
+        public void setNewSize(EntityDimensions size, boolean updateEyeHeight)
         {
             this.newSize = size;
+            if (updateEyeHeight)
+            {
+                this.newEyeHeight = size.eyeHeight();
+            }
         }
 
         public float getNewEyeHeight()

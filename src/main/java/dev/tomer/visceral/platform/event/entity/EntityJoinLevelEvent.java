@@ -12,6 +12,12 @@ public class EntityJoinLevelEvent extends EntityEvent
     private final Level level;
     private final boolean loadedFromDisk;
 
+    /** An entity that is new to the level, not loaded from disk. */
+    public EntityJoinLevelEvent(Entity entity, Level level)
+    {
+        this(entity, level, false);
+    }
+
     public EntityJoinLevelEvent(Entity entity, Level level, boolean loadedFromDisk)
     {
         super(entity);
