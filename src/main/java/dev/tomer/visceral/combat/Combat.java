@@ -14,11 +14,16 @@ import dev.tomer.visceral.EntityKeys;
 import dev.tomer.visceral.Visceral;
 import dev.tomer.visceral.adapt.AdjustmentStore;
 import dev.tomer.visceral.adapt.MobBlacklist;
+import dev.tomer.visceral.chem.HardForm;
+import dev.tomer.visceral.chem.SandPower;
 import dev.tomer.visceral.client.EntityMaps;
 import dev.tomer.visceral.combat.material.CreatureMaterial;
 import dev.tomer.visceral.combat.material.DamageKind;
 import dev.tomer.visceral.combat.material.Materials;
+import dev.tomer.visceral.compat.LsoCompat;
+import dev.tomer.visceral.compat.Prosthetics;
 import dev.tomer.visceral.config.VisceralConfig;
+import dev.tomer.visceral.hit.BluntBlows;
 import dev.tomer.visceral.hit.BrainCase;
 import dev.tomer.visceral.hit.Crippled;
 import dev.tomer.visceral.hit.GunShots;
@@ -44,6 +49,7 @@ import dev.tomer.visceral.platform.event.entity.player.PlayerEvent;
 import dev.tomer.visceral.size.GiantBlasts;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -65,6 +71,7 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.Pose;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.player.Player;
@@ -140,6 +147,8 @@ public final class Combat {
     /** A region hurtAt forces on the blow it deals. */
     private static final Map<LivingEntity, BodyRegion> FORCED = Collections.synchronizedMap(EntityKeys.weakMap());
     private static final Map<LivingEntity, Felt> ARMOUR_FORCE = Collections.synchronizedMap(EntityKeys.weakMap());
+    /** Players this class put in the crawling pose. */
+    private static final Map<Player, Boolean> CRAWL_POSED = Collections.synchronizedMap(EntityKeys.weakMap());
     /** The client's copy, from packets: lost mask, lame mask, packed cuts. */
     private static final Map<Entity, int[]> CLIENT = EntityMaps.weakIdentity();
 
@@ -438,6 +447,7 @@ public final class Combat {
         State s = state(e);
         s.hurt[region.limbIndex()] = 0;
         if (BodyPlans.standsOn(e, region)) s.footingLost = true;
+        if (e instanceof Player p) Prosthetics.tellCripple(p, region);
         int flags = 0;
         if (region.isArm()) {
             dropHand(e, region);
@@ -568,7 +578,10 @@ public final class Combat {
             tag.remove(PICKUP);
         }
         State s = STATES.get(e);
-        if (s != null) java.util.Arrays.fill(s.hurt, 0f);
+        if (s != null) Arrays.fill(s.hurt, 0f);
+        // A sand body's holes and a hard body's cracks grow back with the limbs.
+        SandPower.mended(e);
+        HardForm.mended(e);
         if (had) sync(e, LimbPacket.RESET | (e.isAlive() ? LimbPacket.MENDED : 0));
     }
 
@@ -674,7 +687,8 @@ public final class Combat {
         if (region == null) return;
         if (e instanceof Player p) {
             BodyStatus.hurt(p, region, amount);
-            LegCrawl.onBlow(p, hit, region, hit.damage(), GiantBlasts.striking(p), source.getSourcePosition());
+            if (!LsoCompat.ownsLegWounds(p))
+                LegCrawl.onBlow(p, hit, region, hit.damage(), GiantBlasts.striking(p), source.getSourcePosition());
         }
         if (!affected(e)) return;
         Wounded.onHit(e, region, amount);
@@ -682,6 +696,9 @@ public final class Combat {
         DamageKind kind = DamageKind.of(hit);
         if (kind == DamageKind.CUT || kind == DamageKind.CHOP || kind == DamageKind.PIERCE) {
             wound(e, region, amount, lastMultiplier(e));
+        } else if (kind == DamageKind.BLUNT && BluntBlows.punctures(e)) {
+            // A spiked head punctures where a plain one only bruises.
+            wound(e, region, (float) (amount * BluntBlows.punctureBleed(e)), lastMultiplier(e));
         }
         if (!region.isLimb() || (lostLimbs(e) & region.bit()) != 0) return;
         CreatureMaterial mat = Materials.of(e, region);
@@ -697,7 +714,8 @@ public final class Combat {
             if (cutLimb(e, region, level)) return;
         }
         strain(e, region, force);
-        if (region.isLeg() && !(e instanceof Player)) {
+        // A struck leg limps, unless it is a fitted prosthesis.
+        if (region.isLeg() && !(e instanceof Player) && !Prosthetics.fitted(e, region)) {
             state(e).limpUntil[region.limbIndex()] = now(e) + 20L * VisceralConfig.setting(VisceralConfig.COMMON.limpSeconds);
         }
     }
@@ -729,6 +747,15 @@ public final class Combat {
         tick(p);
         LegCrawl.serverTick(p);
         BodyStatus.tick(p);
+        // Without legs a player lies down to crawl; the pose is let go only if it was taken here.
+        if (isCrawling(p)) {
+            if (p.getForcedPose() != Pose.SWIMMING) {
+                p.setForcedPose(Pose.SWIMMING);
+                CRAWL_POSED.put(p, Boolean.TRUE);
+            }
+        } else if (CRAWL_POSED.remove(p) != null && p.getForcedPose() == Pose.SWIMMING && !LegCrawl.crawling(p)) {
+            p.setForcedPose(null);
+        }
         // A lost hand holds nothing.
         for (InteractionHand hand : InteractionHand.values()) {
             if (handLost(p, hand) && !p.getItemInHand(hand).isEmpty()) {
