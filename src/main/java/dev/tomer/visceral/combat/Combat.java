@@ -107,7 +107,6 @@ public final class Combat {
 
     /** The four limb bits of a lost mask; bits 4-6 above them count a many-legged body's lost legs. */
     static final int LIMBS = 0xF;
-    static final int LEGS = BodyRegion.LEFT_LEG.bit() | BodyRegion.RIGHT_LEG.bit();
     /** Reported cuts are believed out to this range, or the longer one from a sender who struck. */
     static final double SEVER_RANGE = 8.0, SEVER_STRUCK_RANGE = 12.0;
     /** A reported cut counts as struck by the sender when their blow is this recent, in ticks. */
@@ -308,7 +307,7 @@ public final class Combat {
         need *= (float) (double) VisceralConfig.setting(VisceralConfig.COMMON.brainShotForce) * Sustain.head(e);
         if (hit.damage() < need) return false;
         if (hit.kind() == HitKind.MELEE && hit.damage() < e.getMaxHealth() * BRAIN_MELEE_SHARE * Sustain.head(e)) return false;
-        return !faceOnly(e, hit);
+        return BrainCase.reached(e, hit);
     }
 
     /** Whether this tick's blow broke a hard head open. */
