@@ -25,7 +25,7 @@ public abstract class Mob extends LivingEntity {
     private final Map<EquipmentSlot, Float> dropChances = new EnumMap<>(EquipmentSlot.class);
     @Nullable private LivingEntity target;
     @Nullable private Entity leashHolder;
-    private boolean noAi, persistenceRequired, aggressive;
+    private boolean noAi, persistenceRequired, aggressive, canPickUpLoot;
     protected int xpReward;
 
     protected Mob(EntityType<? extends Mob> type, Level level) {
@@ -49,7 +49,9 @@ public abstract class Mob extends LivingEntity {
     public boolean isPersistenceRequired() { return persistenceRequired; }
     public boolean removeWhenFarAway(double distance) { return true; }
     public void setDropChance(EquipmentSlot slot, float chance) { dropChances.put(slot, chance); }
-    public boolean wantsToPickUp(ItemStack stack) { return false; }
+    public boolean wantsToPickUp(ItemStack stack) { return canPickUpLoot; }
+    public boolean canPickUpLoot() { return canPickUpLoot; }
+    public void setCanPickUpLoot(boolean canPickUpLoot) { this.canPickUpLoot = canPickUpLoot; }
     protected InteractionResult mobInteract(Player player, InteractionHand hand) { return InteractionResult.PASS; }
     @Override public InteractionResult interact(Player player, InteractionHand hand) { return mobInteract(player, hand); }
 
