@@ -52,7 +52,7 @@ public class ServerPlayer extends Player {
         return new CommandSourceStack(server, serverLevel(), this, position(), server.getProfilePermissions(getGameProfile()), false);
     }
 
-    /** Moves the player within its level; another level is taken as this one, as no player changes dimension here. */
+    /** Moves the player; the server holds the overworld alone, so the level is always the player's own. */
     public void teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
         moveTo(x, y, z, yRot, xRot);
     }
