@@ -80,11 +80,11 @@ public class EntityType<T extends Entity> {
     private final EntityDimensions dimensions;
     private final boolean fireImmune, serialize;
     private final int clientTrackingRange, updateInterval;
-    private final String descriptionId;
+    @Nullable private String descriptionId;
 
-    public EntityType(EntityFactory<T> factory, MobCategory category, EntityDimensions dimensions, boolean fireImmune, boolean serialize, int clientTrackingRange, int updateInterval, String descriptionId) {
+    public EntityType(EntityFactory<T> factory, MobCategory category, EntityDimensions dimensions, boolean fireImmune, boolean serialize, int clientTrackingRange, int updateInterval) {
         this.factory = factory; this.category = category; this.dimensions = dimensions; this.fireImmune = fireImmune; this.serialize = serialize;
-        this.clientTrackingRange = clientTrackingRange; this.updateInterval = updateInterval; this.descriptionId = descriptionId;
+        this.clientTrackingRange = clientTrackingRange; this.updateInterval = updateInterval;
     }
 
     private static <T extends Entity> EntityType<T> register(String name, Builder<T> builder) {
@@ -108,7 +108,7 @@ public class EntityType<T extends Entity> {
         public Builder<T> clientTrackingRange(int range) { clientTrackingRange = range; return this; }
         public Builder<T> updateInterval(int interval) { updateInterval = interval; return this; }
         public EntityType<T> build(String id) {
-            return new EntityType<>(factory, category, dimensions, fireImmune, serialize, clientTrackingRange, updateInterval, "entity." + id.replace(':', '.'));
+            return new EntityType<>(factory, category, dimensions, fireImmune, serialize, clientTrackingRange, updateInterval);
         }
     }
 
@@ -144,8 +144,11 @@ public class EntityType<T extends Entity> {
     public EntityDimensions getDimensions() { return dimensions; }
     public float getWidth() { return dimensions.width(); }
     public float getHeight() { return dimensions.height(); }
-    public String getDescriptionId() { return descriptionId; }
-    public Component getDescription() { return Component.translatable(descriptionId); }
-    public String toShortString() { ResourceLocation key = getKey(this); return key == null ? descriptionId : key.getPath(); }
+    public String getDescriptionId() {
+        if (descriptionId == null) { ResourceLocation key = getKey(this); descriptionId = key == null ? "entity.unregistered" : key.toLanguageKey("entity"); }
+        return descriptionId;
+    }
+    public Component getDescription() { return Component.translatable(getDescriptionId()); }
+    public String toShortString() { ResourceLocation key = getKey(this); return key == null ? getDescriptionId() : key.getPath(); }
     @Override public String toString() { return toShortString(); }
 }
