@@ -6,7 +6,9 @@ package net.minecraft.client.multiplayer;
 import net.minecraft.client.multiplayer.prediction.BlockStatePredictionHandler;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceKey;
+import java.util.List;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.item.component.FireworkExplosion;
 import net.minecraft.world.level.Level;
 
 public class ClientLevel extends Level {
@@ -25,6 +27,9 @@ public class ClientLevel extends Level {
 
     /** The server confirmed block changes up to this sequence: predictions up to it are settled. */
     public void handleBlockChangedAck(int sequence) { }
+
+    /** Starts a firework's burst of particles; the stand-in draws no particles. */
+    public void createFireworks(double x, double y, double z, double xd, double yd, double zd, List<FireworkExplosion> explosions) { }
 
     /** The stand-in loads every chunk it is asked about. */
     public boolean hasChunk(int chunkX, int chunkZ) { return true; }
