@@ -11,6 +11,7 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Renderable;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.network.chat.Component;
+import net.minecraft.util.FormattedCharSequence;
 import org.lwjgl.glfw.GLFW;
 
 /** A screen with its widgets; input goes to the widget under the mouse or the focused one, and drawing draws nothing. */
@@ -24,6 +25,7 @@ public abstract class Screen implements Renderable, GuiEventListener {
     protected Font font;
     private GuiEventListener focused;
     private boolean dragging;
+    private List<FormattedCharSequence> deferredTooltip;
 
     protected Screen(Component title) { this.title = title; }
 
@@ -70,7 +72,11 @@ public abstract class Screen implements Renderable, GuiEventListener {
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         renderBackground(graphics, mouseX, mouseY, partialTick);
         for (Renderable r : renderables) r.render(graphics, mouseX, mouseY, partialTick);
+        deferredTooltip = null;
     }
+
+    /** A tooltip drawn over everything at the end of this frame's render. */
+    public void setTooltipForNextRenderPass(List<FormattedCharSequence> tooltip) { deferredTooltip = tooltip; }
 
     public void renderBackground(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) { }
 
