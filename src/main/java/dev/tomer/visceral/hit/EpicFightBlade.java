@@ -119,8 +119,10 @@ public final class EpicFightBlade {
         long now = e.level().getGameTime();
         synchronized (LAST_HAND) {
             HandAt last = LAST_HAND.get(e);
-            // A second read in the same tick keeps the travel the first one found.
-            Vec3 travel = last == null ? null : last.tick() == now ? last.travel() : at.subtract(last.position());
+            // A second read in the same tick keeps the travel the first one found; a read more
+            // than two ticks old says nothing of the hand's motion now.
+            Vec3 travel = last == null || now - last.tick() > 2 ? null
+                    : last.tick() == now ? last.travel() : at.subtract(last.position());
             LAST_HAND.put(e, new HandAt(at, now, travel));
             return new Hand(at, travel);
         }
@@ -156,7 +158,11 @@ public final class EpicFightBlade {
                 s.track(), s::track);
     }
 
-    /** The blade's stroke in the wielder's attack, sampled so far; null with fewer than two samples. */
+    /**
+     * The blade's stroke in the wielder's attack, sampled so far; null with fewer than two samples.
+     * The stroke is the one of the attack playing now: the damage source's {@code accessor} names
+     * the same attack, through a handle of its own, so it is not compared.
+     */
     @Nullable
     public static Track track(LivingEntity wielder, @Nullable Object accessor) {
         Stroke s = sample(wielder);
