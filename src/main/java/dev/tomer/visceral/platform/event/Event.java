@@ -6,7 +6,7 @@
  */
 package dev.tomer.visceral.platform.event;
 
-/** An event posted to Visceral's listeners; cancelable where its class is marked {@link Cancelable}. */
+/** An event posted to Visceral's listeners; cancelable where its class, or one it extends, is marked {@link Cancelable}. */
 public class Event {
 	/** A listener's answer to an event that asks for one; DEFAULT leaves the game's own rule. */
 	public enum Result {
