@@ -1,6 +1,6 @@
 /*
  * Places a blow on the armour of the body it struck. The body is the set of part boxes HitShapes
- * gives (the man shape for a player or humanoid that has none), without the boxes of lost limbs. A
+ * gives (the man shape for a standing player or humanoid that has none), less lost limbs. A
  * spot is read in the ArmourCells frame of its box: x to the body's left, y down the part and z from
  * front (negative) to back, each -1..1 across the box, so the cell, face and in-face u/v follow from
  * ArmourCells. The outward normal and the point are kept in the world. locate snaps a point onto the
@@ -46,10 +46,12 @@ public final class ArmourHits {
         public double[] halfUv() { return ArmourCells.halfUv(face, box.half().x, box.half().y, box.half().z); }
     }
 
-    /** The body's part boxes, less lost limbs; empty when it has none. */
+    /** The body's part boxes, less lost limbs; empty when it has none. A lying body is never given the upright man shape. */
     public static List<HitShapes.WorldBox> boxesOf(LivingEntity e) {
         List<HitShapes.WorldBox> boxes = HitShapes.boxes(e);
-        if ((boxes == null || boxes.isEmpty()) && (e instanceof Player || BodyRegion.isHumanoid(e))) boxes = HitShapes.manShape(e);
+        if ((boxes == null || boxes.isEmpty()) && !HitShapes.lying(e) && (e instanceof Player || BodyRegion.isHumanoid(e))) {
+            boxes = HitShapes.manShape(e);
+        }
         if (boxes == null) return List.of();
         int lost = Combat.lostLimbs(e);
         return (lost & 0xf) == 0 ? boxes : boxes.stream().filter(b -> (lost & b.region().bit()) == 0).toList();
