@@ -3,8 +3,9 @@
  * flinch share of the mob's knockdown threshold (or a heavy cut) makes it flinch: it is held still
  * for 0.35-0.6 s, its trackers are told so they can throw its upper body limp, and with half
  * ragdolls on it is pushed along the blow unless Epic Fight moves it. A weaker blow that still
- * reaches the stagger strength makes it stumble: its movement is slowed for a moment, shorter for a
- * blow to the head. Callers may also flinch or stagger a mob directly. FLINCHING holds each mob's
+ * reaches the stagger strength makes it stumble, when staggering is on: its movement is slowed for a
+ * moment, shorter for a blow to the head, and its trackers are told as for a flinch. Callers may
+ * also flinch or stagger a mob directly. FLINCHING holds each mob's
  * end tick and whether it is held; the entry is dropped, and the slowdown lifted, once its time is up
  * or a knockdown takes over.
  */
