@@ -626,9 +626,9 @@ public final class HeroMath {
         return 5.0 * handReach + 0.1 * speed;
     }
 
-    /** A hero's hold counts half of what a held player has struggled off. */
+    /** A held player's struggle cuts a hero's hold short by half of what it shaved off the down clock. */
     public static long struggled(long since, long shaved) {
-        return since + shaved / 2;
+        return since - shaved / 2;
     }
 
     /**
