@@ -1,6 +1,6 @@
 /*
- * The serum's surge: the first seconds of a fresh dose, in which the hero is held where the dose
- * found them while the power builds. begin stamps the surge's end and moves the serum's end past
+ * The serum's surge: the first seconds of a fresh dose, in which the hero's own client roots them
+ * where the dose found them while the power builds. begin stamps the surge's end and moves the serum's end past
  * it, so the surge takes nothing from the dose. tick, run each server tick before anything else,
  * beats the heart every SURGE_BEAT ticks while the surge draws and, once it has drawn, releases
  * it once: a blast around the hero that every watcher sees. When the surge is over it clears
@@ -31,9 +31,7 @@ final class HeroSurge {
         s.ends = s.surgeEnds + HeroSerum.seconds() * 20L;
         s.last = player.position();
         s.root = player.position();
-        s.beats = 0;
         HeroSerum.sound(player, "hero.inject", 1.0F, 1.0F);
-        HeroSerum.sound(player, "hero.rumble", 1.0F, 0.6F);
     }
 
     /** One tick of the surge. @return true while it runs, so nothing else of the serum does */
