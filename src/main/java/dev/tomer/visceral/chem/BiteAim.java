@@ -200,26 +200,24 @@ public final class BiteAim {
                               double mostBody, List<Part> blockers, double reach) {
         double u = JawMath.PX * Math.max(1.0e-3, scale);
         double most = Math.max(0.0, Math.min(JawMath.MOST_LUNGE, reach));
-        double y = yaw, p = pitch, head = 0, body = 0;
-        Vector3d way = JawMath.lungeWay(y);
-        // Aim from where the body lunge leaves the eye; the lunge needed is found again each pass.
-        for (int pass = 0; pass < 3; pass++) {
-            Vector3d e = new Vector3d(eye).fma(body, way);
-            Vector3d a = anchor(e, y, p, u);
-            for (int i = 0; i < 6; i++) {
-                double dx = point.x - a.x, dy = point.y - a.y, dz = point.z - a.z;
-                if (Math.hypot(dx, dz) > 1e-6) y = Math.toDegrees(Math.atan2(-dx, dz));
-                p = Math.max(-90, Math.min(90, Math.toDegrees(Math.atan2(-dy, Math.hypot(dx, dz)))));
-                a = anchor(e, y, p, u);
+        double dx = point.x - eye.x, dz = point.z - eye.z, flat = Math.hypot(dx, dz);
+        Vector3d way = flat > 1e-6 ? new Vector3d(dx / flat, 0, dz / flat) : JawMath.lungeWay(yaw);
+        // The body lunge is the least that brings the point within the head's reach, found by
+        // halving; it never carries the eye past the point.
+        double hi = Math.max(0.0, Math.min(mostBody, flat)), body = 0;
+        double[] aim = aim(eye, yaw, pitch, u, point);
+        if (aim[2] > most && hi > 0) {
+            if (aim(new Vector3d(eye).fma(hi, way), yaw, pitch, u, point)[2] <= most) {
+                for (double lo = 0, i = 0; i < 24; i++) {
+                    double mid = (lo + hi) / 2;
+                    if (aim(new Vector3d(eye).fma(mid, way), yaw, pitch, u, point)[2] > most) lo = mid;
+                    else hi = mid;
+                }
             }
-            way = JawMath.lungeWay(y);
-            double ahead = new Vector3d(point).sub(a).dot(JawMath.forward(y, p));
-            double want = (ahead / u - BITE_AHEAD_PX) / LUNGE_AHEAD_PX;
-            head = Math.max(0.0, Math.min(most, want));
-            double flat = Math.max(0.1, Math.cos(Math.toRadians(p)));
-            double needBody = body + Math.max(0.0, want - most) * LUNGE_AHEAD_PX * u / flat;
-            body = Math.max(0.0, Math.min(Math.max(0.0, mostBody), needBody));
+            body = hi;
+            aim = aim(new Vector3d(eye).fma(body, way), yaw, pitch, u, point);
         }
+        double y = aim[0], p = aim[1], head = Math.max(0.0, Math.min(most, aim[2]));
         // Back off while the hinge sits inside a blocker: first the head, then the body.
         while (true) {
             Vector3d e = new Vector3d(eye).fma(body, way);
@@ -229,6 +227,24 @@ public final class BiteAim {
             else return null;
         }
         return new Steer(y, p, head, body, way);
+    }
+
+    /**
+     * The yaw and pitch that put the point on the bite point's line from {@code eye}, and the head
+     * lunge that would reach it: {yaw, pitch, lunge}.
+     */
+    private static double[] aim(Vector3d eye, double yaw, double pitch, double u, Vector3d point) {
+        double y = yaw, p = pitch;
+        Vector3d a = anchor(eye, y, p, u);
+        // The anchor rises with the head's up, which turns with the pitch, so the aim is refined.
+        for (int i = 0; i < 6; i++) {
+            double dx = point.x - a.x, dy = point.y - a.y, dz = point.z - a.z;
+            if (Math.hypot(dx, dz) > 1e-6) y = Math.toDegrees(Math.atan2(-dx, dz));
+            p = Math.max(-90, Math.min(90, Math.toDegrees(Math.atan2(-dy, Math.hypot(dx, dz)))));
+            a = anchor(eye, y, p, u);
+        }
+        double ahead = new Vector3d(point).sub(a).dot(JawMath.forward(y, p));
+        return new double[] {y, p, (ahead / u - BITE_AHEAD_PX) / LUNGE_AHEAD_PX};
     }
 
     /** Where the bite point sits at lunge 0, less its reach along the forward. */
