@@ -1,7 +1,7 @@
 /*
  * The sand spear as an item. Using it draws it back like a trident, which the client shows as the
  * throwing pose; letting go throws it through SandKit.throwSpear, with the ticks it was drawn
- * deciding the speed. A stack that SandKit.keeps refuses can't be drawn.
+ * deciding the speed. A stack that SandKit.keeps refuses on the server can't be drawn.
  */
 package dev.tomer.visceral.item;
 
@@ -27,8 +27,9 @@ public final class SandSpearItem extends Item {
     @Override
     public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
         ItemStack stack = player.getItemInHand(hand);
-        // Only the formed spear in the main hand draws; keeps lets go of any other.
-        if (hand != InteractionHand.MAIN_HAND || !SandKit.keeps(player, stack)) return InteractionResultHolder.fail(stack);
+        // Only the formed spear in the main hand draws; on the server keeps lets go of any other.
+        if (hand != InteractionHand.MAIN_HAND || !level.isClientSide() && !SandKit.keeps(player, stack))
+            return InteractionResultHolder.fail(stack);
         player.startUsingItem(hand);
         return InteractionResultHolder.consume(stack);
     }
