@@ -11,6 +11,7 @@ public class Mth {
     public static float sin(float a) { return (float) Math.sin(a); }
     public static float cos(float a) { return (float) Math.cos(a); }
     public static float sqrt(float v) { return (float) Math.sqrt(v); }
+    public static float invSqrt(float v) { return (float) (1.0 / Math.sqrt(v)); }
     public static double invSqrt(double v) { return 1.0 / Math.sqrt(v); }
     public static double length(double x, double y, double z) { return Math.sqrt(x * x + y * y + z * z); }
     public static double atan2(double y, double x) { return Math.atan2(y, x); }
