@@ -31,6 +31,13 @@ public class Camera {
         this.level = level;
         this.entity = entity;
         this.detached = detached;
+        setRotation(entity.getViewYRot(partialTick), entity.getViewXRot(partialTick));
+        setPosition(entity.getEyePosition(partialTick));
+        if (detached) {
+            if (mirrored) setRotation(yRot + 180.0F, -xRot);
+            float back = -getMaxZoom(4.0F);
+            setPosition(position.add(forwards.x * back, forwards.y * back, forwards.z * back));
+        }
     }
 
     protected void setRotation(float yRot, float xRot) {
