@@ -3,9 +3,7 @@
  */
 package net.minecraft.core;
 
-import java.util.HashSet;
 import java.util.Optional;
-import java.util.Set;
 import java.util.stream.Stream;
 
 import net.minecraft.resources.ResourceKey;
@@ -28,18 +26,17 @@ public interface Holder<T> {
         @Override public Stream<TagKey<T>> tags() { return Stream.empty(); }
     }
 
-    /** A registered value: its key, and the tags it was bound to. */
+    /** A registered value with its key. The stand-in loads no tag data, so it is in no tag. */
     class Reference<T> implements Holder<T> {
         private final ResourceKey<T> key;
         private final T value;
-        final Set<TagKey<T>> tags = new HashSet<>();
 
         Reference(ResourceKey<T> key, T value) { this.key = key; this.value = value; }
         public ResourceKey<T> key() { return key; }
         @Override public T value() { return value; }
         @Override public Optional<ResourceKey<T>> unwrapKey() { return Optional.of(key); }
-        @Override public boolean is(TagKey<T> tag) { return tags.contains(tag); }
-        @Override public Stream<TagKey<T>> tags() { return tags.stream(); }
+        @Override public boolean is(TagKey<T> tag) { return false; }
+        @Override public Stream<TagKey<T>> tags() { return Stream.empty(); }
         @Override public String toString() { return "Reference{" + key + "=" + value + "}"; }
     }
 }

@@ -5,7 +5,6 @@
 package net.minecraft.core;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -17,7 +16,6 @@ import java.util.stream.Stream;
 
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.tags.TagKey;
 
 public class Registry<T> implements Iterable<T>, HolderLookup.RegistryLookup<T> {
     /** The id of the registry of registries, which every registry key belongs to. */
@@ -50,7 +48,6 @@ public class Registry<T> implements Iterable<T>, HolderLookup.RegistryLookup<T> 
     public Optional<T> getOptional(ResourceLocation id) { return Optional.ofNullable(get(id)); }
     public boolean containsKey(ResourceLocation id) { return byId.containsKey(id); }
     public ResourceLocation getKey(T value) { Holder.Reference<T> r = byValue.get(value); return r == null ? null : r.key().location(); }
-    public Optional<ResourceKey<T>> getResourceKey(T value) { return Optional.ofNullable(byValue.get(value)).map(Holder.Reference::key); }
     public int getId(T value) { return byNumber.indexOf(value); }
     public T byId(int id) { return id >= 0 && id < byNumber.size() ? byNumber.get(id) : null; }
     public Set<ResourceLocation> keySet() { return byId.keySet(); }
@@ -60,9 +57,4 @@ public class Registry<T> implements Iterable<T>, HolderLookup.RegistryLookup<T> 
     public Holder<T> wrapAsHolder(T value) { Holder.Reference<T> r = byValue.get(value); return r != null ? r : Holder.direct(value); }
     public Stream<T> stream() { return byNumber.stream(); }
     @Override public Iterator<T> iterator() { return byNumber.iterator(); }
-
-    /** Puts the given values in the tag, as a data pack's tag file does. */
-    public void bindTag(TagKey<T> tag, Collection<T> values) {
-        for (T v : values) { Holder.Reference<T> r = byValue.get(v); if (r != null) r.tags.add(tag); }
-    }
 }

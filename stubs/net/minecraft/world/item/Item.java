@@ -34,7 +34,6 @@ public class Item implements ItemLike {
     public DataComponentMap components() { return components; }
     @Override public Item asItem() { return this; }
     public net.minecraft.core.Holder<Item> builtInRegistryHolder() { return BuiltInRegistries.ITEM.wrapAsHolder(this); }
-    public ItemStack getDefaultInstance() { return new ItemStack(this); }
     public String getDescriptionId() {
         ResourceLocation id = BuiltInRegistries.ITEM.getKey(this);
         return id == null ? "item.unregistered" : id.toLanguageKey("item");

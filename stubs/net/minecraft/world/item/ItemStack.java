@@ -70,7 +70,6 @@ public final class ItemStack {
     public boolean is(Item other) { return getItem() == other; }
     public boolean is(TagKey<Item> tag) { return BuiltInRegistries.ITEM.wrapAsHolder(getItem()).is(tag); }
 
-    public DataComponentMap getComponents() { return components; }
     public <T> T get(DataComponentType<? extends T> type) { return components.get(type); }
     public <T> T getOrDefault(DataComponentType<? extends T> type, T fallback) { T v = components.get(type); return v == null ? fallback : v; }
     public boolean has(DataComponentType<?> type) { return components.has(type); }
@@ -79,7 +78,6 @@ public final class ItemStack {
     public <T> T update(DataComponentType<T> type, T fallback, UnaryOperator<T> change) { return set(type, change.apply(getOrDefault(type, fallback))); }
 
     public int getMaxStackSize() { return getOrDefault(DataComponents.MAX_STACK_SIZE, 1); }
-    public boolean isStackable() { return getMaxStackSize() > 1; }
     public int getMaxDamage() { return getOrDefault(DataComponents.MAX_DAMAGE, 0); }
     public boolean isDamageableItem() { return getMaxDamage() > 0; }
     public int getDamageValue() { return clampDamage(getOrDefault(DataComponents.DAMAGE, 0), getMaxDamage()); }

@@ -72,8 +72,6 @@ public class Level implements LevelAccessor, BlockAndTintGetter {
     public RecipeManager getRecipeManager() { return recipes; }
     public DamageSources damageSources() { return damageSources; }
     public long getGameTime() { return gameTime; }
-    public void setGameTime(long t) { gameTime = t; }
-    public long getDayTime() { return dayTime; }
     public boolean isDay() { return dayTime % 24000L < 12000L; }
     public boolean isRaining() { return raining; }
     public boolean isRainingAt(BlockPos pos) { return raining && canSeeSky(pos); }
@@ -94,16 +92,8 @@ public class Level implements LevelAccessor, BlockAndTintGetter {
         if (state.isAir()) blocks.remove(pos.asLong()); else blocks.put(pos.asLong(), state);
         return true;
     }
-    public boolean setBlockAndUpdate(BlockPos pos, BlockState state) { return setBlock(pos, state, 3); }
     public boolean removeBlock(BlockPos pos, boolean moving) { return setBlock(pos, Blocks.AIR.defaultBlockState(), 3); }
-    public boolean destroyBlock(BlockPos pos, boolean drop) {
-        BlockState was = getBlockState(pos);
-        if (was.isAir()) return false;
-        if (drop) net.minecraft.world.level.block.Block.dropResources(was, this, pos, getBlockEntity(pos), null, net.minecraft.world.item.ItemStack.EMPTY);
-        return removeBlock(pos, false);
-    }
     @Override public BlockEntity getBlockEntity(BlockPos pos) { return blockEntities.get(pos.asLong()); }
-    public void setBlockEntity(BlockEntity be) { blockEntities.put(be.getBlockPos().asLong(), be); }
     public BlockPos getHeightmapPos(Heightmap.Types type, BlockPos pos) {
         for (int y = getMaxBuildHeight() - 1; y >= getMinBuildHeight(); y--)
             if (getBlockState(new BlockPos(pos.getX(), y, pos.getZ())).blocksMotion()) return new BlockPos(pos.getX(), y + 1, pos.getZ());
@@ -152,7 +142,6 @@ public class Level implements LevelAccessor, BlockAndTintGetter {
     public void playSound(Player except, Entity at, SoundEvent sound, SoundSource source, float volume, float pitch) {}
     public void playLocalSound(double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch, boolean delayed) {}
     public void addParticle(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {}
-    public void addAlwaysVisibleParticle(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {}
     public void levelEvent(int type, BlockPos pos, int data) {}
     public void destroyBlockProgress(int breakerId, BlockPos pos, int progress) {}
     public void sendBlockUpdated(BlockPos pos, BlockState was, BlockState now, int flags) {}

@@ -43,8 +43,6 @@ public class SoundType {
     public float getVolume() { return 1.0F; }
     public float getPitch() { return 1.0F; }
     public SoundEvent getBreakSound() { return breakSound; }
-    public SoundEvent getStepSound() { return stepSound; }
-    public SoundEvent getPlaceSound() { return placeSound; }
     public SoundEvent getHitSound() { return hitSound; }
     public SoundEvent getFallSound() { return fallSound; }
 }

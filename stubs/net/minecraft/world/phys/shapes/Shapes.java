@@ -13,8 +13,4 @@ public class Shapes {
     public static VoxelShape empty() { return EMPTY; }
     public static VoxelShape block() { return BLOCK; }
     public static VoxelShape create(AABB box) { return new VoxelShape(List.of(box)); }
-
-    public interface DoubleLineConsumer {
-        void consume(double minX, double minY, double minZ, double maxX, double maxY, double maxZ);
-    }
 }

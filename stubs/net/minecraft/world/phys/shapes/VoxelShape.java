@@ -32,5 +32,4 @@ public final class VoxelShape {
         return best;
     }
     public VoxelShape move(double x, double y, double z) { return new VoxelShape(boxes.stream().map(b -> b.move(x, y, z)).toList()); }
-    public void forAllBoxes(Shapes.DoubleLineConsumer action) { for (AABB b : boxes) action.consume(b.minX, b.minY, b.minZ, b.maxX, b.maxY, b.maxZ); }
 }

@@ -1,9 +1,7 @@
 /*
- * Stand-in for the host's net.minecraft.world.level.block.entity.BlockEntityType: the kind of a block entity, and the blocks it sits in; only the members the mod calls.
+ * Stand-in for the host's net.minecraft.world.level.block.entity.BlockEntityType: the kind of a block entity; only the members the mod calls.
  */
 package net.minecraft.world.level.block.entity;
-
-import java.util.Set;
 
 
 import net.minecraft.core.BlockPos;
@@ -14,13 +12,11 @@ import net.minecraft.world.level.block.state.BlockState;
 
 public final class BlockEntityType<T extends BlockEntity> {
     private final BlockEntitySupplier<? extends T> factory;
-    private final Set<Block> validBlocks;
 
-    private BlockEntityType(BlockEntitySupplier<? extends T> factory, Set<Block> validBlocks) { this.factory = factory; this.validBlocks = validBlocks; }
+    private BlockEntityType(BlockEntitySupplier<? extends T> factory) { this.factory = factory; }
 
     public static ResourceLocation getKey(BlockEntityType<?> type) { return BuiltInRegistries.BLOCK_ENTITY_TYPE.getKey(type); }
     public T create(BlockPos pos, BlockState state) { return factory.create(pos, state); }
-    public boolean isValid(BlockState state) { return validBlocks.contains(state.getBlock()); }
 
     public interface BlockEntitySupplier<T extends BlockEntity> {
         T create(BlockPos pos, BlockState state);
@@ -28,11 +24,10 @@ public final class BlockEntityType<T extends BlockEntity> {
 
     public static final class Builder<T extends BlockEntity> {
         private final BlockEntitySupplier<? extends T> factory;
-        private final Set<Block> validBlocks;
 
-        private Builder(BlockEntitySupplier<? extends T> factory, Set<Block> validBlocks) { this.factory = factory; this.validBlocks = validBlocks; }
-        public static <T extends BlockEntity> Builder<T> of(BlockEntitySupplier<? extends T> factory, Block... blocks) { return new Builder<>(factory, Set.of(blocks)); }
-        /** The data fixer type is not used by the stand-in. */
-        public BlockEntityType<T> build(Object fixer) { return new BlockEntityType<>(factory, validBlocks); }
+        private Builder(BlockEntitySupplier<? extends T> factory) { this.factory = factory; }
+        /** The blocks it may sit in, and the data fixer type, are not used by the stand-in. */
+        public static <T extends BlockEntity> Builder<T> of(BlockEntitySupplier<? extends T> factory, Block... blocks) { return new Builder<>(factory); }
+        public BlockEntityType<T> build(Object fixer) { return new BlockEntityType<>(factory); }
     }
 }

@@ -57,7 +57,6 @@ public final class BlockState {
     public float getDestroySpeed(BlockGetter level, BlockPos pos) { return block.properties().destroyTime; }
     public boolean isSolid() { return block.properties().solid; }
     public boolean blocksMotion() { return block.properties().solid; }
-    public boolean canBeReplaced() { return block.properties().air || !block.properties().fluid.isEmpty(); }
     public boolean liquid() { return !block.properties().fluid.isEmpty(); }
     public int getLightEmission() { return block.properties().light.applyAsInt(this); }
     public VoxelShape getShape(BlockGetter level, BlockPos pos) { return block.properties().solid ? Shapes.block() : Shapes.empty(); }
