@@ -8,6 +8,4 @@ public class Stat<T> {
     private final T value;
 
     public Stat(StatType<T> type, T value) { this.type = type; this.value = value; }
-    public StatType<T> getType() { return type; }
-    public T getValue() { return value; }
 }
