@@ -7,10 +7,13 @@ import net.minecraft.resources.ResourceLocation;
 
 public abstract class RenderStateShard {
     protected static final ShaderStateShard RENDERTYPE_ENTITY_CUTOUT_NO_CULL_SHADER = new ShaderStateShard("rendertype_entity_cutout_no_cull");
+    protected static final ShaderStateShard RENDERTYPE_ENTITY_TRANSLUCENT_SHADER = new ShaderStateShard("rendertype_entity_translucent");
     protected static final ShaderStateShard RENDERTYPE_ARMOR_CUTOUT_NO_CULL_SHADER = new ShaderStateShard("rendertype_armor_cutout_no_cull");
+    protected static final TransparencyStateShard TRANSLUCENT_TRANSPARENCY = new TransparencyStateShard("translucent_transparency", () -> { }, () -> { });
     protected static final CullStateShard NO_CULL = new CullStateShard(false);
     protected static final LightmapStateShard LIGHTMAP = new LightmapStateShard(true);
     protected static final OverlayStateShard OVERLAY = new OverlayStateShard(true);
+    protected static final WriteMaskStateShard COLOR_WRITE = new WriteMaskStateShard(true, false);
     protected static final LayeringStateShard POLYGON_OFFSET_LAYERING = new LayeringStateShard("polygon_offset_layering", () -> { }, () -> { });
 
     protected final String name;
@@ -42,6 +45,14 @@ public abstract class RenderStateShard {
         }
 
         public ResourceLocation texture() { return texture; }
+    }
+
+    public static class TransparencyStateShard extends RenderStateShard {
+        public TransparencyStateShard(String name, Runnable setupState, Runnable clearState) { super(name, setupState, clearState); }
+    }
+
+    public static class WriteMaskStateShard extends RenderStateShard {
+        public WriteMaskStateShard(boolean writeColor, boolean writeDepth) { super("write_mask_state[color=" + writeColor + ", depth=" + writeDepth + "]", () -> { }, () -> { }); }
     }
 
     public static class CullStateShard extends RenderStateShard {

@@ -72,6 +72,8 @@ public abstract class RenderType extends RenderStateShard {
             private Builder add(RenderStateShard shard) { if (shard != null) shards.add(shard); return this; }
             public Builder setShaderState(ShaderStateShard shard) { return add(shard); }
             public Builder setTextureState(TextureStateShard shard) { return add(shard); }
+            public Builder setTransparencyState(TransparencyStateShard shard) { return add(shard); }
+            public Builder setWriteMaskState(WriteMaskStateShard shard) { return add(shard); }
             public Builder setCullState(CullStateShard shard) { return add(shard); }
             public Builder setLightmapState(LightmapStateShard shard) { return add(shard); }
             public Builder setOverlayState(OverlayStateShard shard) { return add(shard); }

@@ -3,10 +3,17 @@
  */
 package net.minecraft.client.sounds;
 
+import java.util.HashMap;
+import java.util.Map;
 import net.minecraft.client.resources.sounds.SoundInstance;
+import net.minecraft.resources.ResourceLocation;
 
+/** The stand-in loads no sound definitions, so no event resolves to a sound. */
 public class SoundManager {
     private final SoundEngine soundEngine = new SoundEngine();
+    private final Map<ResourceLocation, WeighedSoundEvents> registry = new HashMap<>();
+
+    public WeighedSoundEvents getSoundEvent(ResourceLocation location) { return registry.get(location); }
 
     public void play(SoundInstance sound) { soundEngine.play(sound); }
 }

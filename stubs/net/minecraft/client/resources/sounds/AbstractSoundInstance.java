@@ -3,11 +3,14 @@
  */
 package net.minecraft.client.resources.sounds;
 
+import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.client.sounds.WeighedSoundEvents;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
 
 public abstract class AbstractSoundInstance implements SoundInstance {
+    protected Sound sound;
     protected final ResourceLocation location;
     protected final SoundSource source;
     protected final RandomSource random;
@@ -16,6 +19,7 @@ public abstract class AbstractSoundInstance implements SoundInstance {
     protected double x, y, z;
     protected boolean looping;
     protected int delay;
+    protected Attenuation attenuation = Attenuation.LINEAR;
     protected boolean relative;
 
     protected AbstractSoundInstance(ResourceLocation location, SoundSource source, RandomSource random) {
@@ -24,14 +28,35 @@ public abstract class AbstractSoundInstance implements SoundInstance {
         this.random = random;
     }
 
-    public ResourceLocation getLocation() { return location; }
-    public SoundSource getSource() { return source; }
-    public float getVolume() { return volume; }
-    public float getPitch() { return pitch; }
-    public double getX() { return x; }
-    public double getY() { return y; }
-    public double getZ() { return z; }
+    @Override
+    public WeighedSoundEvents resolve(SoundManager manager) {
+        WeighedSoundEvents events = manager.getSoundEvent(location);
+        sound = events == null ? null : events.getSound();
+        return events;
+    }
 
     @Override
+    public ResourceLocation getLocation() { return location; }
+    @Override
+    public Sound getSound() { return sound; }
+    @Override
+    public SoundSource getSource() { return source; }
+    @Override
     public boolean isLooping() { return looping; }
+    @Override
+    public boolean isRelative() { return relative; }
+    @Override
+    public int getDelay() { return delay; }
+    @Override
+    public float getVolume() { return volume; }
+    @Override
+    public float getPitch() { return pitch; }
+    @Override
+    public double getX() { return x; }
+    @Override
+    public double getY() { return y; }
+    @Override
+    public double getZ() { return z; }
+    @Override
+    public Attenuation getAttenuation() { return attenuation; }
 }
