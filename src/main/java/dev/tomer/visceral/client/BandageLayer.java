@@ -54,7 +54,7 @@ final class BandageLayer<T extends LivingEntity, M extends HumanoidModel<T>> ext
         VertexConsumer vc = buffers.getBuffer(RenderType.entityCutoutNoCull(BANDAGE));
         int overlay = LivingEntityRenderer.getOverlayCoords(entity, 0f);
         for (BodyRegion region : BodyRegion.values()) {
-            if (InjuryParts.bandaged(region, worn, lost)) wrap(partOf(getParentModel(), region), poseStack, vc, light, overlay);
+            if (InjuryParts.bandaged(region, worn, lost)) wrap(partOf(getParentModel(), region), poseStack, vc, light, overlay, 1f);
         }
     }
 
@@ -70,14 +70,14 @@ final class BandageLayer<T extends LivingEntity, M extends HumanoidModel<T>> ext
         };
     }
 
-    /** Draws a part grown by WRAP about its pivot. */
-    static void wrap(ModelPart part, PoseStack ps, VertexConsumer vc, int light, int overlay) {
+    /** Draws a part grown by WRAP about its pivot, at an alpha. */
+    static void wrap(ModelPart part, PoseStack ps, VertexConsumer vc, int light, int overlay, float alpha) {
         if (!part.visible) return;
         ps.pushPose();
         ps.translate(part.x / 16f, part.y / 16f, part.z / 16f);
         ps.scale(WRAP, WRAP, WRAP);
         ps.translate(-part.x / 16f, -part.y / 16f, -part.z / 16f);
-        Draw.part(part, ps, vc, light, overlay, 1f, 1f, 1f, 1f);
+        Draw.part(part, ps, vc, light, overlay, 1f, 1f, 1f, alpha);
         ps.popPose();
     }
 }

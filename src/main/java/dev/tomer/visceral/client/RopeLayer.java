@@ -9,7 +9,6 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import dev.tomer.visceral.Visceral;
-import dev.tomer.visceral.platform.client.Draw;
 import dev.tomer.visceral.platform.client.event.EntityRenderersEvent;
 import dev.tomer.visceral.tie.TieRules;
 
@@ -58,15 +57,7 @@ final class RopeLayer<T extends LivingEntity, M extends HumanoidModel<T>> extend
             float bound = ClientTies.bound(entity, spot);
             if (bound <= 0f) continue;
             VertexConsumer vc = buffers.getBuffer(RenderType.entityTranslucent(ROPE));
-            for (ModelPart part : limbs[spot.ordinal()]) {
-                if (!part.visible) continue;
-                poseStack.pushPose();
-                poseStack.translate(part.x / 16f, part.y / 16f, part.z / 16f);
-                poseStack.scale(BandageLayer.WRAP, BandageLayer.WRAP, BandageLayer.WRAP);
-                poseStack.translate(-part.x / 16f, -part.y / 16f, -part.z / 16f);
-                Draw.part(part, poseStack, vc, light, overlay, 1f, 1f, 1f, bound);
-                poseStack.popPose();
-            }
+            for (ModelPart part : limbs[spot.ordinal()]) BandageLayer.wrap(part, poseStack, vc, light, overlay, bound);
         }
     }
 }
