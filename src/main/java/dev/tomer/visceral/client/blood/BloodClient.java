@@ -1,9 +1,10 @@
 /*
  * Joins the client's blood to the game. init installs the receiver that BloodHooks hands the blood
  * packets to, steps the blood state once a client tick, draws the blood in water and tints the
- * water fog, puts the skin blood layer on every living renderer and player skin, and empties the
- * per-model caches when the resource packs reload. clearWorld drops what belongs to the world
- * being left: coats, painted skins, blood in water and stains on machines.
+ * water fog, puts the skin blood layer on every living renderer and player skin, shows the blood
+ * debug's lines, and empties the per-model caches when the resource packs reload. clearWorld
+ * drops what belongs to the world being left: coats, painted skins, blood in water and stains on
+ * machines.
  */
 package dev.tomer.visceral.client.blood;
 
@@ -21,6 +22,7 @@ import dev.tomer.visceral.net.SwingBloodPacket;
 import dev.tomer.visceral.net.WaterBloodPacket;
 import dev.tomer.visceral.platform.client.event.EntityRenderersEvent;
 import dev.tomer.visceral.platform.client.event.RegisterClientReloadListenersEvent;
+import dev.tomer.visceral.platform.client.event.RegisterGuiOverlaysEvent;
 import dev.tomer.visceral.platform.client.event.RenderLevelStageEvent;
 import dev.tomer.visceral.platform.client.event.ViewportEvent;
 import dev.tomer.visceral.platform.event.TickEvent;
@@ -51,6 +53,9 @@ public final class BloodClient {
         VisceralEvents.addListener(ViewportEvent.RenderFog.class,
                 e -> Safe.run("bloody water fog", () -> WaterBloodLook.fog(e)));
         VisceralEvents.addListener(EntityRenderersEvent.AddLayers.class, BloodClient::onAddLayers);
+        // The blood debug's lines, drawn only while its setting is on.
+        VisceralEvents.addListener(RegisterGuiOverlaysEvent.class, e -> e.registerAboveAll("blood_debug",
+                (gui, g, pt, w, h) -> Safe.run("blood debug", () -> BloodDebug.draw(g))));
         // The texel maps and skin texels are read from the packs, so a reload empties them.
         VisceralEvents.addListener(RegisterClientReloadListenersEvent.class,
                 e -> e.registerReloadListener((ResourceManagerReloadListener) rm -> {
