@@ -3,6 +3,8 @@
  */
 package net.minecraft.world.entity.player;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.OptionalInt;
 import javax.annotation.Nullable;
 import com.mojang.authlib.GameProfile;
@@ -25,6 +27,7 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.food.FoodData;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.InventoryMenu;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.scores.PlayerTeam;
@@ -39,6 +42,18 @@ public abstract class Player extends LivingEntity {
     @Nullable private Pose forcedPose;
     protected int attackStrengthTicker;
     public float bob, oBob;
+
+    private final ItemCooldowns cooldowns = new ItemCooldowns();
+
+    /** The items on cooldown for this player, in ticks of the player. */
+    public static class ItemCooldowns {
+        private final Map<Item, Integer> until = new HashMap<>();
+        private int tickCount;
+
+        public void addCooldown(Item item, int ticks) { until.put(item, tickCount + ticks); }
+        public boolean isOnCooldown(Item item) { Integer end = until.get(item); return end != null && end > tickCount; }
+        void tick() { tickCount++; until.values().removeIf(end -> end <= tickCount); }
+    }
 
     public enum BedSleepingProblem { NOT_POSSIBLE_HERE, NOT_POSSIBLE_NOW, TOO_FAR_AWAY, OBSTRUCTED, OTHER_PROBLEM, NOT_SAFE }
 
@@ -55,7 +70,8 @@ public abstract class Player extends LivingEntity {
             .add(Attributes.BLOCK_INTERACTION_RANGE).add(Attributes.ENTITY_INTERACTION_RANGE);
     }
 
-    @Override public void tick() { super.tick(); attackStrengthTicker++; }
+    @Override public void tick() { super.tick(); attackStrengthTicker++; cooldowns.tick(); }
+    public ItemCooldowns getCooldowns() { return cooldowns; }
     public GameProfile getGameProfile() { return gameProfile; }
     @Override public Component getName() { return Component.literal(gameProfile.getName()); }
     @Override public EntityDimensions getDefaultDimensions(Pose pose) {
@@ -107,4 +123,5 @@ public abstract class Player extends LivingEntity {
     public void playNotifySound(SoundEvent sound, SoundSource source, float volume, float pitch) { }
     public double blockInteractionRange() { return getAttributeValue(Attributes.BLOCK_INTERACTION_RANGE); }
     public double entityInteractionRange() { return getAttributeValue(Attributes.ENTITY_INTERACTION_RANGE); }
+
 }
