@@ -792,8 +792,8 @@ public final class PartClassifier {
         });
         // legCorners only calls this with at least two legs per side, so first and last are
         // different runs.
-        int first = legs.getFirst()[0];
-        int last = legs.getLast()[0];
+        int first = legs.get(0)[0];
+        int last = legs.get(legs.size() - 1)[0];
         float zf = tops[first];
         float zh = tops[last];
         for (int k = 0; k < legs.size(); ++k) {

@@ -31,8 +31,8 @@ public final class SerumRules {
          * the rules.
          */
         public static Body of(@Nullable MaterialForm f) {
+            if (f == null) return FLESH;
             return switch (f) {
-                case null -> FLESH;
                 case IRON, DIAMOND -> IRON;
                 case STONE -> STONE;
                 case SAND -> SAND;

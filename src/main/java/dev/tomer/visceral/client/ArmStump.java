@@ -21,7 +21,6 @@ import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraftforge.common.ForgeConfigSpec;
 
 import org.joml.Matrix3f;
 import org.joml.Matrix4f;
@@ -37,7 +36,7 @@ final class ArmStump {
     static void render(PoseStack ps, MultiBufferSource buffers, int light, AbstractClientPlayer player,
                        ModelPart arm, ModelPart sleeve, boolean right) {
         // Streamer-safe mode draws no stump at all.
-        if (VisceralConfig.look((ForgeConfigSpec.ConfigValue) VisceralConfig.CLIENT.streamerSafe)) return;
+        if (VisceralConfig.look(VisceralConfig.CLIENT.streamerSafe)) return;
 
         // The arm and sleeve, squashed along their length around the arm's pivot.
         sleeve.xRot = 0;

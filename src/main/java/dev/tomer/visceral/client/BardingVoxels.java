@@ -362,7 +362,7 @@ public final class BardingVoxels {
 
         // First pass: pairs each drawn body part with the armour part over it, and records the
         // largest body volume in each region.
-        for (ModelPart bodyPart : horse.all) {
+        for (Object bodyPart : horse.all) {
             Object on = horse.drawnStandIn(bodyPart);
             float[] bounds = on == null ? null : horse.bounds(on);
             if (bounds == null) continue;

@@ -98,7 +98,7 @@ public final class CorpseBlood {
         if (rig == null || c.ragdoll.bodies.isEmpty() || v.lengthSquared() <= 1e-10) return false;
 
         EntityRenderer<?> r = Minecraft.getInstance().getEntityRenderDispatcher().getRenderer(c.entity);
-        if (!(r instanceof LivingEntityRenderer<?, ?> living) || living.getModel() == null) return false;
+        if (!(r instanceof LivingEntityRenderer living) || living.getModel() == null) return false;
         EntityModel<?> model = living.getModel();
         ResourceLocation skin = living.getTextureLocation(c.entity);
         SkinPaint.TexelMap map = SkinBloodLayer.mapOf(model, skin, c.entity.isBaby());

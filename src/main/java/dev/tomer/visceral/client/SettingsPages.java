@@ -146,7 +146,7 @@ final class SettingsPages {
           if (setting instanceof Num<?> num) {
             // Num's constructor reads min, max and whole from look's own spec entry, so only the
             // unit and the offAtZero flag are copied from the original row.
-            Num mirror = new Num<>(look, num.unit);
+            Num mirror = new Num((ForgeConfigSpec.ConfigValue) look, num.unit);
             return num.offAtZero ? mirror.offAtZero() : mirror;
           }
           if (setting instanceof Text text) {

@@ -22,6 +22,7 @@ import dev.tomer.visceral.client.skeleton.PoseSnapshot;
 import dev.tomer.visceral.config.VisceralConfig;
 import dev.tomer.visceral.net.SlimeBroodPacket;
 import dev.tomer.visceral.physics.GelCuts;
+import dev.tomer.visceral.physics.GelLattice;
 import dev.tomer.visceral.physics.GelVoxels;
 import dev.tomer.visceral.platform.Rays;
 
@@ -155,7 +156,7 @@ final class SlimeBursts {
                 // standing gel.
                 Vec3 v = slime.getDeltaMovement().scale(20);
                 Vector3d vel = new Vector3d(v.x, v.y, v.z);
-                GelSlime stand = GelSlime.standing(body, base, vel);
+                GelLattice.Start stand = GelSlime.standing(body, base, vel);
                 alive2 = GelSlime.living(body, texture(slime), mat, magma, seed, r, mass, GelCuts.cellsAcross(r) + 1,
                     r * 0.01, stand, now);
             }

@@ -506,7 +506,7 @@ public final class VisceralConfigScreen extends Screen {
     private CycleButton<EntityType<?>> testMobButton(int x, int y, int w) {
         // Every press stores the chosen mob in the static testMob, which both the spawn button and
         // the panel's Hit again read.
-        return CycleButton.builder(EntityType::getDescription)
+        return CycleButton.<EntityType<?>>builder(EntityType::getDescription)
                 .withValues(TEST_MOBS)
                 // Fall back to a zombie when the chosen mob is not offered.
                 .withInitialValue(TEST_MOBS.contains(testMob) ? testMob : EntityType.ZOMBIE)

@@ -85,13 +85,13 @@ public final class Drowsy {
             Collections.synchronizedMap(EntityKeys.weakMap());
     /** Sleepers hit hard enough to wake on their next tick. */
     private static final Set<LivingEntity> TO_WAKE =
-            Collections.synchronizedSet(Collections.newSetFromMap(EntityKeys.<LivingEntity>weakMap()));
+            Collections.synchronizedSet(Collections.newSetFromMap(EntityKeys.<LivingEntity, Boolean>weakMap()));
     /** Sleepers currently laid down; trackers are told through SleepingPacket. */
     private static final Set<LivingEntity> LYING =
-            Collections.synchronizedSet(Collections.newSetFromMap(EntityKeys.<LivingEntity>weakMap()));
+            Collections.synchronizedSet(Collections.newSetFromMap(EntityKeys.<LivingEntity, Boolean>weakMap()));
     /** Sleepers put down by a knockout; they wake to the groggy level. */
     private static final Set<LivingEntity> KNOCKED =
-            Collections.synchronizedSet(Collections.newSetFromMap(EntityKeys.<LivingEntity>weakMap()));
+            Collections.synchronizedSet(Collections.newSetFromMap(EntityKeys.<LivingEntity, Boolean>weakMap()));
 
     /** The level a knocked-out sleeper wakes to. */
     static final int GROGGY_LEVEL = 2;

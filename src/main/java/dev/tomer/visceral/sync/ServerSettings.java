@@ -116,7 +116,7 @@ public final class ServerSettings {
                 // Matched by identity, so only the exact ConfigValue instance returned by
                 // serverLook counts.
                 if (VisceralConfig.serverLook(own) == look) {
-                    return VisceralConfig.setting(own);
+                    return (T) VisceralConfig.setting(own);
                 }
             }
         }
