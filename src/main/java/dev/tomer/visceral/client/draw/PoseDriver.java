@@ -37,7 +37,7 @@ public interface PoseDriver {
         }
 
         private static PoseDriver load() {
-            String name = "dev.tomer.visceral.render.classic.Driver";
+            String name = "dev.tomer.visceral.render.Driver";
             try {
                 // A loaded class that is not a PoseDriver fails the cast, which the catch does not
                 // cover.

@@ -3,7 +3,7 @@
  * the entity renderer's own render method, so the pose stack and buffers reach vanilla exactly as
  * received.
  */
-package dev.tomer.visceral.render.classic;
+package dev.tomer.visceral.render;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 
