@@ -19,9 +19,14 @@ import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.network.ServerConnectionListener;
+import net.minecraft.server.packs.resources.MultiPackResourceManager;
+import net.minecraft.server.packs.resources.PreparableReloadListener;
+import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.AddReloadListenerEvent;
+import net.minecraftforge.event.TagsUpdatedEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.server.ServerAboutToStartEvent;
 import net.minecraftforge.event.server.ServerStartedEvent;
@@ -46,7 +51,7 @@ public class MinecraftServer {
 
     /**
      * A dedicated server when {@code singleplayerProfile} is null, else the integrated server of that player.
-     * It starts at once: it becomes the current server and the start events go out.
+     * It starts at once: the data packs load, then it becomes the current server and the start events go out.
      */
     public MinecraftServer(RegistryAccess registryAccess, GameProfile singleplayerProfile) {
         this.registryAccess = registryAccess;
@@ -54,10 +59,20 @@ public class MinecraftServer {
         levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD));
         this.commands = new Commands(isDedicatedServer() ? Commands.CommandSelection.DEDICATED : Commands.CommandSelection.INTEGRATED,
                 new CommandBuildContext(registryAccess));
+        reloadResources(new MultiPackResourceManager("data"));
         ServerLifecycleHooks.setCurrentServer(this);
         MinecraftForge.EVENT_BUS.post(new ServerAboutToStartEvent(this));
         MinecraftForge.EVENT_BUS.post(new ServerStartingEvent(this));
         MinecraftForge.EVENT_BUS.post(new ServerStartedEvent(this));
+    }
+
+    /** The server's own listeners and those the mods add on the event reload from the packs; then the tags count as bound. */
+    private void reloadResources(ResourceManager resources) {
+        AddReloadListenerEvent event = new AddReloadListenerEvent();
+        MinecraftForge.EVENT_BUS.post(event);
+        advancements.reload(resources);
+        for (PreparableReloadListener listener : event.getListeners()) listener.reload(resources);
+        MinecraftForge.EVENT_BUS.post(new TagsUpdatedEvent(registryAccess, false, isSingleplayer()));
     }
 
     /** The stop events go out, and then this is no longer the current server. */

@@ -17,6 +17,7 @@ import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.scores.PlayerTeam;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.OnDatapackSyncEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 
 public class PlayerList {
@@ -55,6 +56,7 @@ public class PlayerList {
         server.getConnection().getConnections().add(connection);
         players.add(player);
         player.serverLevel().addFreshEntity(player);
+        MinecraftForge.EVENT_BUS.post(new OnDatapackSyncEvent(this, player));
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
     }
 
