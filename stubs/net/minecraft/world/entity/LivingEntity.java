@@ -98,6 +98,7 @@ public abstract class LivingEntity extends Entity {
     public int getArmorValue() { return Mth.floor(getAttributeValue(Attributes.ARMOR)); }
     public float getScale() { return 1.0F; }
     public boolean isBaby() { return false; }
+    public MobType getMobType() { return MobType.UNDEFINED; }
     public float getVoicePitch() { return isBaby() ? 1.5F : 1.0F; }
 
     @Override

@@ -4,4 +4,6 @@
 package net.minecraft.world.entity;
 
 public class MobType {
+    public static final MobType UNDEFINED = new MobType();
+    public static final MobType ARTHROPOD = new MobType();
 }

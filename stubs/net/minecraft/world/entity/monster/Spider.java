@@ -4,8 +4,11 @@
 package net.minecraft.world.entity.monster;
 
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.MobType;
 import net.minecraft.world.level.Level;
 
 public class Spider extends Monster {
     public Spider(EntityType<? extends Spider> type, Level level) { super(type, level); }
+
+    @Override public MobType getMobType() { return MobType.ARTHROPOD; }
 }
