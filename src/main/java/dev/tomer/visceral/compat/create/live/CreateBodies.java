@@ -34,6 +34,8 @@ import dev.tomer.visceral.hit.PartHint;
 import dev.tomer.visceral.hit.WeaponType;
 import dev.tomer.visceral.loot.Butchery;
 import dev.tomer.visceral.net.ImpactPacket;
+import dev.tomer.visceral.platform.Ids;
+import dev.tomer.visceral.platform.Stacks;
 import dev.tomer.visceral.remains.RemainsPose;
 import dev.tomer.visceral.sync.BodyRecord;
 import dev.tomer.visceral.sync.CarveEntry;
@@ -51,7 +53,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
@@ -111,10 +112,10 @@ public final class CreateBodies {
     public static void onServerTick(TickEvent.ServerTickEvent event) {
         // Only the END phase of every fourth counted server tick proceeds, so look runs at most
         // once per four ticks per level, and the six-look grind threshold spans about 24 ticks.
-        if (event.phase != TickEvent.Phase.END || event.getServer().m_129921_() % 4 != 0 || !on()) {
+        if (event.phase != TickEvent.Phase.END || event.getServer().getTickCount() % 4 != 0 || !on()) {
             return;
         }
-        for (ServerLevel level : event.getServer().m_129785_()) {
+        for (ServerLevel level : event.getServer().getAllLevels()) {
             LogOnce.guard("Create's machines on bodies", () -> look(level));
         }
     }
@@ -122,10 +123,10 @@ public final class CreateBodies {
     public static void look(ServerLevel level) {
         for (SharedBodies.Body b : SharedBodies.deadIn(level)) {
             Vec3 at = b.at();
-            BlockPos root = BlockPos.m_274446_(at);
+            BlockPos root = BlockPos.containing(at);
             // Bodies whose root block is not loaded are skipped whole, with no belt, blade or
             // grind work.
-            if (!level.m_46749_(root)) {
+            if (!level.isLoaded(root)) {
                 continue;
             }
             List<RemainsPose.Bone> parts = SharedBodies.partsOf(b);
@@ -142,10 +143,10 @@ public final class CreateBodies {
                 }
                 Vec3 p = part == null ? at : new Vec3(part.x(), part.y(), part.z());
                 // Parts more than 12 blocks from the body root (squared distance 144) are ignored.
-                if (p.m_82557_(at) > 144.0) {
+                if (p.distanceToSqr(at) > 144.0) {
                     continue;
                 }
-                BlockPos here = BlockPos.m_274446_(p);
+                BlockPos here = BlockPos.containing(p);
                 //the belt is checked once per body, from its first part.
                 if (i == 0) {
                     bloodyBelt(level, b, p);
@@ -158,10 +159,10 @@ public final class CreateBodies {
                     for (int k = 0; k < 7; k++) {
                         // k 0 to 5 follow Direction.values() order, and k 6 is the part's own
                         // block, so the part's own block is checked last.
-                        BlockPos q = k == 6 ? here : here.m_121945_(Direction.values()[k]);
-                        BlockState s = level.m_8055_(q);
-                        boolean saw = s.m_60734_() instanceof SawBlock;
-                        boolean drill = s.m_60734_() instanceof DrillBlock;
+                        BlockPos q = k == 6 ? here : here.relative(Direction.values()[k]);
+                        BlockState s = level.getBlockState(q);
+                        boolean saw = s.getBlock() instanceof SawBlock;
+                        boolean drill = s.getBlock() instanceof DrillBlock;
                         if (!saw && !drill) {
                             continue;
                         }
@@ -217,13 +218,13 @@ public final class CreateBodies {
         // is stretched to x=11.45 and then grown by 0.08, so a part at x from 9.92 to 11.53
         // (within the grown y and z range) touches.
         AABB box = new AABB(q);
-        if (box.m_82390_(p)) {
+        if (box.contains(p)) {
             return true;
         }
         // Blocks without the facing property are treated as facing up.
-        Direction facing = s.m_61138_(BlockStateProperties.f_61372_) ? s.m_61143_(BlockStateProperties.f_61372_) : Direction.UP;
-        AABB front = box.m_82363_(facing.m_122429_() * 0.45, facing.m_122430_() * 0.45, facing.m_122431_() * 0.45).m_82400_(0.08);
-        return front.m_82390_(p);
+        Direction facing = s.hasProperty(BlockStateProperties.FACING) ? s.getValue(BlockStateProperties.FACING) : Direction.UP;
+        AABB front = box.expandTowards(facing.getStepX() * 0.45, facing.getStepY() * 0.45, facing.getStepZ() * 0.45).inflate(0.08);
+        return front.contains(p);
     }
 
     /**
@@ -234,15 +235,15 @@ public final class CreateBodies {
     static BlockPos controllerAt(Level level, BlockPos here, Vec3 p) {
         // The part's block is tried before the block above it, and the first controller that
         // qualifies and holds the part wins.
-        for (BlockPos q : new BlockPos[]{here, here.m_7494_()}) {
-            BlockState s = level.m_8055_(q);
+        for (BlockPos q : new BlockPos[]{here, here.above()}) {
+            BlockState s = level.getBlockState(q);
             // The controller must carry VALID, have a controller block entity and have a nonzero
             // crushingspeed; otherwise the next block is tried.
-            if (!(s.m_60734_() instanceof CrushingWheelControllerBlock) || !s.m_61143_(CrushingWheelControllerBlock.VALID)
-                    || !(level.m_7702_(q) instanceof CrushingWheelControllerBlockEntity be) || be.crushingspeed == 0) {
+            if (!(s.getBlock() instanceof CrushingWheelControllerBlock) || !s.getValue(CrushingWheelControllerBlock.VALID)
+                    || !(level.getBlockEntity(q) instanceof CrushingWheelControllerBlockEntity be) || be.crushingspeed == 0) {
                 continue;
             }
-            if (new AABB(q).m_82400_(0.3).m_82390_(p)) {
+            if (new AABB(q).inflate(0.3).contains(p)) {
                 return q;
             }
         }
@@ -259,12 +260,12 @@ public final class CreateBodies {
         int colour = bloodOf(level, b);
         if (colour >= 0) {
             // The stain amount per blow is derived from the damage by MachineBlood.perBlow.
-            MachineBlood.stain(level, machine.m_7949_(), colour, MachineBlood.perBlow(damage));
+            MachineBlood.stain(level, machine.immutable(), colour, MachineBlood.perBlow(damage));
         }
         // If the block under the machine holds water, blood also goes into that water at the
         // block's centre.
-        if (colour >= 0 && level.m_6425_(machine.m_7495_()).m_205070_(FluidTags.f_13131_)) {
-            BloodWater.add(level, Vec3.m_82512_(machine.m_7495_()), 0.4F, colour);
+        if (colour >= 0 && level.getFluidState(machine.below()).is(FluidTags.WATER)) {
+            BloodWater.add(level, Vec3.atCenterOf(machine.below()), 0.4F, colour);
         }
     }
 
@@ -273,8 +274,8 @@ public final class CreateBodies {
         // Only the four horizontal neighbours that are crushing wheels are stained, each as a
         // fixed 12-damage blow.
         for (Direction d : Direction.Plane.HORIZONTAL) {
-            BlockPos w = wheels.m_121945_(d);
-            if (level.m_8055_(w).m_60734_() instanceof CrushingWheelBlock) {
+            BlockPos w = wheels.relative(d);
+            if (level.getBlockState(w).getBlock() instanceof CrushingWheelBlock) {
                 bloody(level, b, w, 12.0F);
             }
         }
@@ -282,8 +283,8 @@ public final class CreateBodies {
         if (colour >= 0) {
             // Blood also goes into water two blocks below the controller and into a pool at the
             // block below it, on every bite.
-            BloodWater.add(level, Vec3.m_82512_(wheels.m_6625_(2)), 0.3F, colour);
-            BloodPools.add(level, Vec3.m_82539_(wheels.m_7495_()), 0.2F, colour, b.record == null ? "?" : b.record.type);
+            BloodWater.add(level, Vec3.atCenterOf(wheels.below(2)), 0.3F, colour);
+            BloodPools.add(level, Vec3.atBottomCenterOf(wheels.below()), 0.2F, colour, b.record == null ? "?" : b.record.type);
         }
     }
 
@@ -296,12 +297,12 @@ public final class CreateBodies {
         // The stain needs a blood colour, a non-empty item, WeaponBlood active, a stainable item
         // and a maximum stack size of 1. A colour of 0 or more implies the record exists, so
         // b.record is not null below.
-        if (colour < 0 || held.m_41619_() || !WeaponBlood.active() || !WeaponBlood.stainable(held) || held.m_41741_() != 1) {
+        if (colour < 0 || held.isEmpty() || !WeaponBlood.active() || !WeaponBlood.stainable(held) || held.getMaxStackSize() != 1) {
             return;
         }
-        WeaponBlood.stain(held, b.record.type, colour, damage, level.m_46467_());
+        WeaponBlood.stain(held, b.record.type, colour, damage, level.getGameTime());
         // Marks the deployer changed after its held stack has been altered.
-        deployer.m_6596_();
+        deployer.setChanged();
     }
 
     /**
@@ -311,12 +312,12 @@ public final class CreateBodies {
     static void bloodyBelt(ServerLevel level, SharedBodies.Body b, Vec3 p) {
         // With no record, or a record older than 1200 ticks at the current game time, the belt
         // stays clean.
-        if (b.record == null || b.record.age(level.m_46467_()) > 1200L) {
+        if (b.record == null || b.record.age(level.getGameTime()) > 1200L) {
             return;
         }
         //the block just under the body's feet.
-        BlockPos at = BlockPos.m_274561_(p.f_82479_, p.f_82480_ - 0.3, p.f_82481_);
-        if (!(level.m_8055_(at).m_60734_() instanceof BeltBlock)) {
+        BlockPos at = BlockPos.containing(p.x, p.y - 0.3, p.z);
+        if (!(level.getBlockState(at).getBlock() instanceof BeltBlock)) {
             return;
         }
         int colour = bloodOf(level, b);
@@ -328,10 +329,10 @@ public final class CreateBodies {
 
     /** One part per machine at most once per {@code every} ticks. */
     static boolean again(Level level, SharedBodies.Body b, int part, BlockPos machine, int every) {
-        long now = level.m_46467_();
+        long now = level.getGameTime();
         // The key mixes the machine's packed position with the part index (-1 for a whole body),
         // and each body keeps its own map, so each machine and part pair has a separate cooldown.
-        long key = machine.m_121878_() * 31L + part;
+        long key = machine.asLong() * 31L + part;
         Map<Long, Long> times = STRUCK.computeIfAbsent(b, k -> new HashMap<>());
         Long last = times.get(key);
         // With every 10, a strike recorded at 100 blocks a new one at 105, and one at 110 passes.
@@ -360,17 +361,17 @@ public final class CreateBodies {
 
     /** A crushing blow, pushed sideways toward the controller's centre and downward. */
     static HitInfo crushHit(Level level, BlockPos wheels, Vec3 p) {
-        Vec3 c = Vec3.m_82512_(wheels);
+        Vec3 c = Vec3.atCenterOf(wheels);
         //wheels on the east side mean the pair lies along x, otherwise along z.
-        Vec3 side = level.m_8055_(wheels.m_122029_()).m_60734_() instanceof CrushingWheelBlock
-                ? new Vec3(Math.signum(c.f_82479_ - p.f_82479_ + 1.0e-3), 0, 0)
-                : new Vec3(0, 0, Math.signum(c.f_82481_ - p.f_82481_ + 1.0e-3));
+        Vec3 side = level.getBlockState(wheels.east()).getBlock() instanceof CrushingWheelBlock
+                ? new Vec3(Math.signum(c.x - p.x + 1.0e-3), 0, 0)
+                : new Vec3(0, 0, Math.signum(c.z - p.z + 1.0e-3));
         // (0.6, -0.8) already has length 1, so normalising only matters for the direction's form;
         // the blow is mostly downward.
-        Vec3 dir = side.m_82490_(0.6).m_82520_(0, -0.8, 0).m_82541_();
+        Vec3 dir = side.scale(0.6).add(0, -0.8, 0).normalize();
         float damage = 12.0F;
         //faster wheels bite harder, up to 30.
-        if (level.m_7702_(wheels) instanceof CrushingWheelControllerBlockEntity be) {
+        if (level.getBlockEntity(wheels) instanceof CrushingWheelControllerBlockEntity be) {
             // For example, crushingspeed 20 gives 8 + 10 = 18 damage; speeds of 44 or more are
             // capped at 30. Without the block entity, 12 is used.
             damage = (float) Math.min(30, 8 + Math.abs(be.crushingspeed) * 0.5);
@@ -390,15 +391,15 @@ public final class CreateBodies {
         }
         // Drops appear 0.2 above the controller's centre, and butchery spills 0.3 lower, 0.1 below
         // the centre.
-        Vec3 in = Vec3.m_82512_(wheels).m_82520_(0, 0.2, 0);
-        Butchery.spill(level, r, in.m_82492_(0, 0.3, 0));
+        Vec3 in = Vec3.atCenterOf(wheels).add(0, 0.2, 0);
+        Butchery.spill(level, r, in.subtract(0, 0.3, 0));
         if (VisceralConfig.setting(VisceralConfig.COMMON.createGrindLeftovers)) {
             ItemStack left = leftovers(level, r);
-            if (!left.m_41619_()) {
-                ItemEntity item = new ItemEntity(level, in.f_82479_, in.f_82480_, in.f_82481_, left);
+            if (!left.isEmpty()) {
+                ItemEntity item = new ItemEntity(level, in.x, in.y, in.z, left);
                 // A slight downward push starts the leftover item falling into or past the wheels.
-                item.m_20334_(0, -0.05, 0);
-                level.m_7967_(item);
+                item.setDeltaMovement(0, -0.05, 0);
+                level.addFreshEntity(item);
             }
         }
         // Both per-body maps are cleared before the body is forgotten, so no stale cooldowns or
@@ -406,15 +407,15 @@ public final class CreateBodies {
         GRINDING.remove(b);
         STRUCK.remove(b);
         SharedBodies.forget(level, b.id);
-        level.m_5594_(null, wheels, SoundEvents.f_12388_, SoundSource.BLOCKS, 1.0F, 0.6F);
+        level.playSound(null, wheels, SoundEvents.SLIME_SQUISH, SoundSource.BLOCKS, 1.0F, 0.6F);
     }
 
     /** What the wheels leave of a body, by its material, bones and size ({@link MachineMath}). */
     static ItemStack leftovers(ServerLevel level, BodyRecord r) {
-        EntityType<?> type = EntityType.m_20632_(r.type).orElse(null);
+        EntityType<?> type = EntityType.byString(r.type).orElse(null);
         // An unknown type id, or the one type tested here, yields no leftovers.
-        if (type == null || type == EntityType.f_20532_) {
-            return ItemStack.f_41583_;
+        if (type == null || type == EntityType.PLAYER) {
+            return ItemStack.EMPTY;
         }
         String material = "flesh";
         try {
@@ -425,22 +426,22 @@ public final class CreateBodies {
         boolean bony = true;
         // A throwaway entity is created only to read its mob type and whether it is a squid, and
         // is then removed. If creation gives null, the body counts as bony.
-        Entity probe = type.m_20615_(level);
+        Entity probe = type.create(level);
         if (probe instanceof LivingEntity living) {
-            bony = living.m_6336_() != MobType.f_21642_ && !(living instanceof Squid);
+            bony = living.getMobType() != MobType.ARTHROPOD && !(living instanceof Squid);
         }
         if (probe != null) {
-            probe.m_146870_();
+            probe.discard();
         }
         // Volume is width squared times height, times 0.3 for babies; for example, width 0.6 and
         // height 1.8 give 0.648, or about 0.194 for a baby.
-        double volume = type.m_20678_() * type.m_20678_() * type.m_20679_() * (r.baby ? 0.3 : 1);
+        double volume = type.getWidth() * type.getWidth() * type.getHeight() * (r.baby ? 0.3 : 1);
         // MachineMath returns an item id and a count. A count of zero or less gives an empty
         // stack.
         Object[] left = MachineMath.leftovers(material, bony, volume);
-        Item item = BuiltInRegistries.f_257033_.m_7745_(new ResourceLocation((String) left[0]));
+        Item item = BuiltInRegistries.ITEM.get(Ids.parse((String) left[0]));
         int count = (Integer) left[1];
-        return count <= 0 ? ItemStack.f_41583_ : new ItemStack(item, count);
+        return count <= 0 ? ItemStack.EMPTY : new ItemStack(item, count);
     }
 
     public static void press(PressingBehaviour press) {
@@ -459,12 +460,12 @@ public final class CreateBodies {
         }
         BlockPos pos = press.getPos();
         //the column under the press: 1.5 blocks down, grown by 0.05 in x/z.
-        AABB under = new AABB(pos.m_123341_(), pos.m_123342_() - 1.5, pos.m_123343_(), pos.m_123341_() + 1, pos.m_123342_(), pos.m_123343_() + 1).m_82377_(0.05, 0, 0.05);
+        AABB under = new AABB(pos.getX(), pos.getY() - 1.5, pos.getZ(), pos.getX() + 1, pos.getY(), pos.getZ() + 1).inflate(0.05, 0, 0.05);
         if (!press.running) {
             //an idle press starts when a body lies under it; a belt or depot below picks belt mode.
-            if (level.m_46467_() % 10 == 0 && on() && VisceralConfig.setting(VisceralConfig.COMMON.createPressOnBodies) && !bodiesIn(level, under).isEmpty()) {
-                BlockState below2 = level.m_8055_(pos.m_6625_(2));
-                String id = BuiltInRegistries.f_256975_.m_7981_(below2.m_60734_()).toString();
+            if (level.getGameTime() % 10 == 0 && on() && VisceralConfig.setting(VisceralConfig.COMMON.createPressOnBodies) && !bodiesIn(level, under).isEmpty()) {
+                BlockState below2 = level.getBlockState(pos.below(2));
+                String id = BuiltInRegistries.BLOCK.getKey(below2.getBlock()).toString();
                 // The block two below the press picks the mode: a Create belt or any block whose
                 // id contains "depot" means belt mode, anything else means world mode.
                 press.start(id.equals("create:belt") || id.contains("depot") ? PressingBehaviour.Mode.BELT : PressingBehaviour.Mode.WORLD);
@@ -483,7 +484,7 @@ public final class CreateBodies {
                 int index = (Integer) hit[2];
                 Vec3 p = part == null ? b.at() : new Vec3(part.x(), part.y(), part.z());
                 //the plate meets the part from above.
-                Vec3 top = new Vec3(p.f_82479_, Math.min(pos.m_123342_(), p.f_82480_ + 0.3), p.f_82481_);
+                Vec3 top = new Vec3(p.x, Math.min(pos.getY(), p.y + 0.3), p.z);
                 strike(level, b, part, index, new HitInfo(top, new Vec3(0, -1, 0), null, HitKind.CRUSH, PartHint.NONE, damage, 0, 0, WeaponType.BLUNT));
                 bloody(level, b, pos, damage);
             }
@@ -492,14 +493,14 @@ public final class CreateBodies {
         // on bodies are off.
         if (VisceralConfig.setting(VisceralConfig.COMMON.createPressHurtsMobs)) {
             //living mobs under the press take Create's crush damage; CreateHits.pressing marks it.
-            for (LivingEntity e : level.m_6443_(LivingEntity.class, under, x -> x.m_6084_() && !x.m_5833_() && !(x instanceof Player player && player.m_150110_().f_35934_))) {
+            for (LivingEntity e : level.getEntitiesOfClass(LivingEntity.class, under, x -> x.isAlive() && !x.isSpectator() && !(x instanceof Player player && player.getAbilities().invulnerable))) {
                 // The static fields mark this damage as coming from the press. finally resets
                 // pressing even if hurting throws; pressRpm and pressPos keep their last values.
                 CreateHits.pressing = true;
                 CreateHits.pressRpm = rpm;
                 CreateHits.pressPos = pos;
                 try {
-                    e.m_6469_(CreateDamageSources.crush(level), damage);
+                    e.hurt(CreateDamageSources.crush(level), damage);
                 } finally {
                     CreateHits.pressing = false;
                 }
@@ -512,17 +513,17 @@ public final class CreateBodies {
         List<Object[]> out = new ArrayList<>();
         // Candidates come from dead bodies within 12 of the box's centre; only those inside the
         // box are kept.
-        for (SharedBodies.Body b : SharedBodies.deadNear(level, box.m_82399_(), 12)) {
+        for (SharedBodies.Body b : SharedBodies.deadNear(level, box.getCenter(), 12)) {
             List<RemainsPose.Bone> parts = SharedBodies.partsOf(b);
             if (parts == null) {
                 // A body without parts is tested by its root position and listed with a null part
                 // and index -1.
-                if (box.m_82390_(b.at())) out.add(new Object[]{b, null, -1});
+                if (box.contains(b.at())) out.add(new Object[]{b, null, -1});
                 continue;
             }
             for (int i = 0; i < parts.size(); i++) {
                 RemainsPose.Bone part = parts.get(i);
-                if ((part.flags() & 1) == 0 && box.m_82393_(part.x(), part.y(), part.z())) out.add(new Object[]{b, part, i});
+                if ((part.flags() & 1) == 0 && box.contains(part.x(), part.y(), part.z())) out.add(new Object[]{b, part, i});
             }
         }
         return out;
@@ -533,7 +534,7 @@ public final class CreateBodies {
      * part per punch.
      */
     public static void deployer(DeployerBlockEntity deployer) {
-        if (!(deployer.m_58904_() instanceof ServerLevel level) || !on()) {
+        if (!(deployer.getLevel() instanceof ServerLevel level) || !on()) {
             return;
         }
         LogOnce.guard("a Create deployer on bodies", () -> deployerActs(level, deployer));
@@ -541,26 +542,26 @@ public final class CreateBodies {
 
     private static void deployerActs(ServerLevel level, DeployerBlockEntity deployer) {
         //only a deployer in punch mode strikes bodies.
-        CompoundTag tag = deployer.m_187482_();
+        CompoundTag tag = deployer.saveWithoutMetadata(level.registryAccess());
         // Mode is read from the deployer's saved tag; any value other than "PUNCH" means no
         // strike.
-        if (!"PUNCH".equals(tag.m_128461_("Mode"))) {
+        if (!"PUNCH".equals(tag.getString("Mode"))) {
             return;
         }
-        BlockState s = deployer.m_58900_();
-        if (!s.m_61138_(BlockStateProperties.f_61372_)) {
+        BlockState s = deployer.getBlockState();
+        if (!s.hasProperty(BlockStateProperties.FACING)) {
             return;
         }
-        Direction facing = s.m_61143_(BlockStateProperties.f_61372_);
+        Direction facing = s.getValue(BlockStateProperties.FACING);
         // The held item comes from the deployer's player's main hand when there is one, otherwise
         // from the saved "HeldItem" tag.
-        ItemStack held = deployer.getPlayer() != null ? deployer.getPlayer().m_21205_() : ItemStack.m_41712_(tag.m_128469_("HeldItem"));
-        BlockPos pos = deployer.m_58899_();
+        ItemStack held = deployer.getPlayer() != null ? deployer.getPlayer().getMainHandItem() : Stacks.load(tag.getCompound("HeldItem"), level.registryAccess());
+        BlockPos pos = deployer.getBlockPos();
         // Reach covers the first and second blocks in front of the deployer, joined into one box
         // and grown by 0.1.
-        AABB reach = new AABB(pos.m_121945_(facing)).m_82367_(new AABB(pos.m_5484_(facing, 2))).m_82400_(0.1);
-        Vec3 dir = Vec3.m_82528_(facing.m_122436_());
-        Vec3 from = Vec3.m_82512_(pos);
+        AABB reach = new AABB(pos.relative(facing)).minmax(new AABB(pos.relative(facing, 2))).inflate(0.1);
+        Vec3 dir = Vec3.atLowerCornerOf(facing.getNormal());
+        Vec3 from = Vec3.atCenterOf(pos);
         WeaponType weapon = WeaponType.of(held);
         // Damage is at least 1, even for an empty hand.
         float damage = Math.max(1, EdgeQuality.damageOf(held));

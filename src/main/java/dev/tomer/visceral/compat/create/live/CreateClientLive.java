@@ -21,6 +21,8 @@ import dev.tomer.visceral.client.Safe;
 import dev.tomer.visceral.compat.create.CreateClientBridge;
 import dev.tomer.visceral.compat.create.MachineMath;
 import dev.tomer.visceral.physics.RigidBody;
+import dev.tomer.visceral.platform.client.event.RenderLevelStageEvent;
+import dev.tomer.visceral.platform.event.VisceralEvents;
 
 import java.util.List;
 import java.util.Map;
@@ -40,8 +42,6 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
-import net.minecraftforge.client.event.RenderLevelStageEvent;
-import net.minecraftforge.common.MinecraftForge;
 
 import org.joml.Vector3d;
 
@@ -71,12 +71,12 @@ public final class CreateClientLive implements CreateClientBridge {
 
     /**
      * The listener is added when this object is built, so each instance adds its own listener to
-     * the Forge bus.
+     * the mod's event bus.
      */
     public CreateClientLive() {
         String name = "bloody machines";
         // Draws the blood on machines in the level's render event.
-        MinecraftForge.EVENT_BUS.addListener((RenderLevelStageEvent e) -> Safe.run(name, () -> MachineBloodLook.render(e)));
+        VisceralEvents.addListener(RenderLevelStageEvent.class, e -> Safe.run(name, () -> MachineBloodLook.render(e)));
     }
 
     /**
@@ -87,15 +87,15 @@ public final class CreateClientLive implements CreateClientBridge {
     @Override
     @Nullable
     public VoxelShape bodyShape(ClientLevel level, BlockPos pos, BlockState state) {
-        if (!(state.m_60734_() instanceof CrushingWheelControllerBlock)
-                || !state.m_61143_(CrushingWheelControllerBlock.VALID)) {
+        if (!(state.getBlock() instanceof CrushingWheelControllerBlock)
+                || !state.getValue(CrushingWheelControllerBlock.VALID)) {
             return null;
         }
-        BlockEntity be = level.m_7702_(pos);
+        BlockEntity be = level.getBlockEntity(pos);
         // Only a turning crusher is solid to a body.
         boolean running = be instanceof CrushingWheelControllerBlockEntity crusher
                 && crusher.crushingspeed != 0;
-        return running ? Shapes.m_83040_() : null;
+        return running ? Shapes.block() : null;
     }
 
     /**
@@ -135,7 +135,7 @@ public final class CreateClientLive implements CreateClientBridge {
             for (AirCurrent current : currents) {
                 // Overlapping currents each call blow, so a corpse inside two fans' air is pushed
                 // and processed twice in one tick.
-                if (current.bounds.m_82381_(box)) blow(level, c, current, now);
+                if (current.bounds.intersects(box)) blow(level, c, current, now);
             }
             // Grinding runs every tick and does not depend on any fan current being present.
             grind(level, c);
@@ -155,39 +155,39 @@ public final class CreateClientLive implements CreateClientBridge {
             if (body.disabled) continue;
             // The block containing the part's centre; parts are tested one by one, so only the
             // parts inside the crusher are pulled.
-            BlockPos at = BlockPos.m_274561_(body.pos.x, body.pos.y, body.pos.z);
-            BlockState state = level.m_8055_(at);
-            if (!(state.m_60734_() instanceof CrushingWheelControllerBlock)
-                    || !state.m_61143_(CrushingWheelControllerBlock.VALID)) {
+            BlockPos at = BlockPos.containing(body.pos.x, body.pos.y, body.pos.z);
+            BlockState state = level.getBlockState(at);
+            if (!(state.getBlock() instanceof CrushingWheelControllerBlock)
+                    || !state.getValue(CrushingWheelControllerBlock.VALID)) {
                 continue;
             }
             // A VALID controller whose entity has stopped turning is skipped, the same rule
             // bodyShape applies.
-            if (!(level.m_7702_(at) instanceof CrushingWheelControllerBlockEntity crusher)
+            if (!(level.getBlockEntity(at) instanceof CrushingWheelControllerBlockEntity crusher)
                     || crusher.crushingspeed == 0) {
                 continue;
             }
             // Toward the centre, except along the facing, where the crusher's speed pulls.
-            Direction facing = state.m_61143_(BlockStateProperties.f_61372_);
+            Direction facing = state.getValue(BlockStateProperties.FACING);
             double pull = MachineMath.grindPull(crusher.crushingspeed);
             // Each component is three times the offset to the block centre; a part at x 10.2 in
             // block 10 gets 0.9 toward x 10.5.
-            Vector3d target = new Vector3d((at.m_123341_() + 0.5 - body.pos.x) * 3,
-                (at.m_123342_() + 0.5 - body.pos.y) * 3,
-                (at.m_123343_() + 0.5 - body.pos.z) * 3);
+            Vector3d target = new Vector3d((at.getX() + 0.5 - body.pos.x) * 3,
+                (at.getY() + 0.5 - body.pos.y) * 3,
+                (at.getZ() + 0.5 - body.pos.z) * 3);
             // Only the facing axis is replaced by the signed pull, e.g. facing down sets y to
             // -pull, while the other two axes keep centring the part.
-            if (facing.m_122434_() == Direction.Axis.X) target.x = facing.m_122429_() * pull;
-            else if (facing.m_122434_() == Direction.Axis.Y) target.y = facing.m_122430_() * pull;
-            else target.z = facing.m_122431_() * pull;
+            if (facing.getAxis() == Direction.Axis.X) target.x = facing.getStepX() * pull;
+            else if (facing.getAxis() == Direction.Axis.Y) target.y = facing.getStepY() * pull;
+            else target.z = facing.getStepZ() * pull;
             // Eased toward this target at a factor of 0.35.
             MachineBodies.easeToward(c, body, target, 0.35, true, true, true);
 
             // A random roll gates the particles, so a part sheds them on some ticks rather than
             // every tick.
-            if (level.f_46441_.m_188503_(6) == 0) {
-                level.m_7106_(ParticleTypes.f_123797_, body.pos.x, body.pos.y, body.pos.z,
-                    level.f_46441_.m_188583_() * 0.1, -0.1, level.f_46441_.m_188583_() * 0.1);
+            if (level.random.nextInt(6) == 0) {
+                level.addParticle(ParticleTypes.CRIT, body.pos.x, body.pos.y, body.pos.z,
+                    level.random.nextGaussian() * 0.1, -0.1, level.random.nextGaussian() * 0.1);
             }
         }
     }
@@ -196,10 +196,10 @@ public final class CreateClientLive implements CreateClientBridge {
 
     private void blow(ClientLevel level, Corpse c, AirCurrent current, double now) {
         // A pushing fan blows out its facing; a pulling one sucks toward it.
-        Direction flowDir = current.pushing ? current.direction : current.direction.m_122424_();
-        Vec3 flow = Vec3.m_82528_(flowDir.m_122436_());
+        Direction flowDir = current.pushing ? current.direction : current.direction.getOpposite();
+        Vec3 flow = Vec3.atLowerCornerOf(flowDir.getNormal());
         BlockPos fan = current.source.getAirCurrentPos();
-        Vec3 fanCentre = Vec3.m_82512_(fan);
+        Vec3 fanCentre = Vec3.atCenterOf(fan);
         float rpm = current.source.getSpeed();
         // Heavier corpses are eased toward the air's speed more gently.
         double mass = Math.max(1, c.ragdoll.totalMass());
@@ -217,22 +217,22 @@ public final class CreateClientLive implements CreateClientBridge {
         for (RigidBody body : c.ragdoll.bodies) {
             // The corpse box only has to overlap the current, so some of its parts may lie outside
             // it and are skipped here.
-            if (body.disabled || !current.bounds.m_82393_(body.pos.x, body.pos.y, body.pos.z)) continue;
+            if (body.disabled || !current.bounds.contains(body.pos.x, body.pos.y, body.pos.z)) continue;
             Vec3 p = new Vec3(body.pos.x, body.pos.y, body.pos.z);
 
             if (push) {
                 // Only speeds up a part moving slower than the air along the flow.
-                double speed = MachineMath.fanSpeed(rpm, p.m_82554_(fanCentre), current.maxDistance);
+                double speed = MachineMath.fanSpeed(rpm, p.distanceTo(fanCentre), current.maxDistance);
                 // The part's velocity component along the flow direction.
-                double along = body.vel.x * flow.f_82479_ + body.vel.y * flow.f_82480_
-                    + body.vel.z * flow.f_82481_;
+                double along = body.vel.x * flow.x + body.vel.y * flow.y
+                    + body.vel.z * flow.z;
                 // For example, air speed 8, along 2 and ease 0.125 give dv 0.75. A part already
                 // faster than the air gets a negative dv and is left alone, so the fan never slows
                 // a part.
                 double dv = (speed - along) * ease;
                 if (dv > 0) {
                     MachineBodies.push(c, body, new Vector3d(
-                        flow.f_82479_ * dv, flow.f_82480_ * dv, flow.f_82481_ * dv));
+                        flow.x * dv, flow.y * dv, flow.z * dv));
                 }
             }
 
@@ -267,7 +267,7 @@ public final class CreateClientLive implements CreateClientBridge {
         MachineBodies.heat(c, level, seconds, toBone, soul,
             body -> type.equals(CreateWorld.typeAt(current,
                 new Vec3(body.pos.x, body.pos.y, body.pos.z), fan)),
-            (x, y, z) -> current.bounds.m_82393_(x, y, z)
+            (x, y, z) -> current.bounds.contains(x, y, z)
                 && type.equals(CreateWorld.typeAt(current, new Vec3(x, y, z), fan)), now);
     }
 
@@ -278,9 +278,9 @@ public final class CreateClientLive implements CreateClientBridge {
         if (!MachineBodies.movedHere(c)) return;
         // Contraptions within three blocks of the corpse.
         for (AbstractContraptionEntity contraption
-                : level.m_45976_(AbstractContraptionEntity.class, box.m_82400_(3))) {
+                : level.getEntitiesOfClass(AbstractContraptionEntity.class, box.inflate(3))) {
             // Contraptions that fail the liveness check, or have no contraption data, are skipped.
-            if (!contraption.m_6084_() || contraption.getContraption() == null) continue;
+            if (!contraption.isAlive() || contraption.getContraption() == null) continue;
             Map<BlockPos, StructureTemplate.StructureBlockInfo> blocks =
                 contraption.getContraption().getBlocks();
 
@@ -290,23 +290,23 @@ public final class CreateClientLive implements CreateClientBridge {
                 // A part inside a solid block of the contraption is struck by
                 // that block's motion at the contact point.
                 Vec3 local = contraption.toLocalVector(p, 1);
-                StructureTemplate.StructureBlockInfo info = blocks.get(BlockPos.m_274446_(local));
+                StructureTemplate.StructureBlockInfo info = blocks.get(BlockPos.containing(local));
 
                 // The shape is taken against EmptyBlockGetter, so it depends only on the stored
                 // state and not on the world around it; a block with an empty shape cannot strike.
-                if (info == null || info.f_74676_().m_60812_(EmptyBlockGetter.INSTANCE, info.f_74675_())
-                        .m_83281_()) {
+                if (info == null || info.state().getCollisionShape(EmptyBlockGetter.INSTANCE, info.pos())
+                        .isEmpty()) {
                     continue;
                 }
 
                 // Per-tick motion in blocks/s; too slow or too fast is not a strike.
-                Vec3 motion = contraption.getContactPointMotion(p).m_82490_(20);
+                Vec3 motion = contraption.getContactPointMotion(p).scale(20);
                 // For example, 0.5 blocks per tick scales to 10 blocks/s, which counts as a
                 // strike; 0.2 gives 4 and 4 gives 80, both skipped.
-                double speed = motion.m_82553_();
+                double speed = motion.length();
                 if (speed < STRIKE_SPEED || speed > TELEPORT_SPEED) continue;
                 // Dividing by speed cannot hit zero, because speed is at least STRIKE_SPEED here.
-                Vector3d dir = new Vector3d(motion.f_82479_ / speed, motion.f_82480_ / speed, motion.f_82481_ / speed);
+                Vector3d dir = new Vector3d(motion.x / speed, motion.y / speed, motion.z / speed);
                 MachineBodies.strike(c, body, new Vector3d(body.pos), dir, speed, now);
             }
         }

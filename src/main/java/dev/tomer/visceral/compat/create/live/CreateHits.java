@@ -24,6 +24,7 @@ import dev.tomer.visceral.hit.HitInfo;
 import dev.tomer.visceral.hit.HitKind;
 import dev.tomer.visceral.hit.PartHint;
 import dev.tomer.visceral.hit.WeaponType;
+import dev.tomer.visceral.platform.Ids;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -58,11 +59,11 @@ public final class CreateHits {
 
     // ---- source ids ----
 
-    public static final ResourceLocation SAW = new ResourceLocation("create", "mechanical_saw");
-    public static final ResourceLocation DRILL = new ResourceLocation("create", "mechanical_drill");
-    public static final ResourceLocation CRUSH = new ResourceLocation("create", "crush");
-    public static final ResourceLocation ROLLER = new ResourceLocation("create", "mechanical_roller");
-    public static final ResourceLocation RUN_OVER = new ResourceLocation("create", "run_over");
+    public static final ResourceLocation SAW = Ids.of("create", "mechanical_saw");
+    public static final ResourceLocation DRILL = Ids.of("create", "mechanical_drill");
+    public static final ResourceLocation CRUSH = Ids.of("create", "crush");
+    public static final ResourceLocation ROLLER = Ids.of("create", "mechanical_roller");
+    public static final ResourceLocation RUN_OVER = Ids.of("create", "run_over");
 
     // ---- press state ----
 
@@ -92,10 +93,10 @@ public final class CreateHits {
     @Nullable
     static HitInfo resolve(LivingEntity target, DamageSource source, float damage) {
         // Null when the damage type has no registry key.
-        ResourceLocation id = source.m_269150_().m_203543_()
-            .map(k -> k.m_135782_()).orElse(null);
+        ResourceLocation id = source.typeHolder().unwrapKey()
+            .map(k -> k.location()).orElse(null);
         // Sources outside the create namespace return before LAST is touched.
-        if (id == null || !"create".equals(id.m_135827_())) return null;
+        if (id == null || !"create".equals(id.getNamespace())) return null;
 
         HitInfo hit;
         if (id.equals(SAW)) hit = saw(target, damage);
@@ -129,8 +130,8 @@ public final class CreateHits {
         if (colour < 0) return; // no blood to show
 
         float amount = MachineBlood.perBlow(damage);
-        Level level = target.m_9236_();
-        AABB box = target.m_20191_();
+        Level level = target.level();
+        AABB box = target.getBoundingBox();
 
         if (kind.equals(SAW) || kind.equals(DRILL)) {
             // The running machine the body is touching gets bloody.
@@ -146,11 +147,11 @@ public final class CreateHits {
                 // The scan grows the body box by one block on each side; a body spanning x 10.2 to
                 // 10.8 covers blocks 9 through 11. Every wheel in that region is stained once per
                 // blow.
-                for (BlockPos p : BlockPos.m_121940_(
-                    BlockPos.m_274561_(box.f_82288_ - 1, box.f_82289_ - 1, box.f_82290_ - 1),
-                    BlockPos.m_274561_(box.f_82291_ + 1, box.f_82292_ + 1, box.f_82293_ + 1))) {
-                    if (level.m_8055_(p).m_60734_() instanceof CrushingWheelBlock) {
-                        MachineBlood.stain(level, p.m_7949_(), colour, amount);
+                for (BlockPos p : BlockPos.betweenClosed(
+                    BlockPos.containing(box.minX - 1, box.minY - 1, box.minZ - 1),
+                    BlockPos.containing(box.maxX + 1, box.maxY + 1, box.maxZ + 1))) {
+                    if (level.getBlockState(p).getBlock() instanceof CrushingWheelBlock) {
+                        MachineBlood.stain(level, p.immutable(), colour, amount);
                     }
                 }
             }
@@ -164,21 +165,21 @@ public final class CreateHits {
     @Nullable
     static BlockPos machineTouching(Level level, AABB box, Class<?> block) {
         // The body box is grown by 0.15 so that a machine just touching the body is still found.
-        AABB reach = box.m_82400_(0.15);
+        AABB reach = box.inflate(0.15);
         BlockPos best = null;
         double bestD = Double.MAX_VALUE;
-        Vec3 c = box.m_82399_();
-        for (BlockPos p : BlockPos.m_121940_(
-            BlockPos.m_274561_(reach.f_82288_, reach.f_82289_, reach.f_82290_),
-            BlockPos.m_274561_(reach.f_82291_, reach.f_82292_, reach.f_82293_))) {
-            BlockState s = level.m_8055_(p);
-            if (!block.isInstance(s.m_60734_()) || !running(level, p)) continue;
-            double d = Vec3.m_82512_(p).m_82557_(c);
+        Vec3 c = box.getCenter();
+        for (BlockPos p : BlockPos.betweenClosed(
+            BlockPos.containing(reach.minX, reach.minY, reach.minZ),
+            BlockPos.containing(reach.maxX, reach.maxY, reach.maxZ))) {
+            BlockState s = level.getBlockState(p);
+            if (!block.isInstance(s.getBlock()) || !running(level, p)) continue;
+            double d = Vec3.atCenterOf(p).distanceToSqr(c);
             // Only a strictly smaller distance replaces best, so on a tie the first block found
             // wins.
             if (d < bestD) {
                 bestD = d;
-                best = p.m_7949_();
+                best = p.immutable();
             }
         }
         return best;
@@ -186,7 +187,7 @@ public final class CreateHits {
 
     /** Whether this kinetic machine is turning. */
     static boolean running(Level level, BlockPos p) {
-        BlockEntity be = level.m_7702_(p);
+        BlockEntity be = level.getBlockEntity(p);
         // False when there is no kinetic block entity; any nonzero speed, in either direction,
         // counts as running.
         return be instanceof KineticBlockEntity k && k.getSpeed() != 0;
@@ -194,7 +195,7 @@ public final class CreateHits {
 
     /** The machine's speed, or 0 if it is not kinetic. */
     static float rpm(Level level, BlockPos p) {
-        BlockEntity be = level.m_7702_(p);
+        BlockEntity be = level.getBlockEntity(p);
         return be instanceof KineticBlockEntity k ? k.getSpeed() : 0;
     }
 
@@ -202,13 +203,13 @@ public final class CreateHits {
 
     @Nullable
     private static HitInfo saw(LivingEntity target, float damage) {
-        AABB box = target.m_20191_();
-        Level level = target.m_9236_();
+        AABB box = target.getBoundingBox();
+        Level level = target.level();
         BlockPos at = machineTouching(level, box, SawBlock.class);
         if (at == null) {
             // No running saw found: a graze at the feet, without a cut.
-            Vec3 feet = new Vec3(box.m_82399_().f_82479_, box.f_82289_ + 0.1,
-                box.m_82399_().f_82481_);
+            Vec3 feet = new Vec3(box.getCenter().x, box.minY + 0.1,
+                box.getCenter().z);
             return new HitInfo(feet, new Vec3(0, 1, 0), null,
                 HitKind.MELEE, PartHint.LEG, damage, 0.3f, 0, WeaponType.BLADE);
         }
@@ -220,11 +221,11 @@ public final class CreateHits {
     static Vec3 closest(AABB box, BlockPos p) {
         // Each centre coordinate is clamped into the box; for a box spanning x 10.2 to 10.8 and a
         // saw centred at x 12.5, x becomes 10.8.
-        Vec3 c = Vec3.m_82512_(p);
+        Vec3 c = Vec3.atCenterOf(p);
         return new Vec3(
-            Mth.m_14008_(c.f_82479_, box.f_82288_, box.f_82291_),
-            Mth.m_14008_(c.f_82480_, box.f_82289_, box.f_82292_),
-            Mth.m_14008_(c.f_82481_, box.f_82290_, box.f_82293_));
+            Mth.clamp(c.x, box.minX, box.maxX),
+            Mth.clamp(c.y, box.minY, box.maxY),
+            Mth.clamp(c.z, box.minZ, box.maxZ));
     }
 
     /**
@@ -232,29 +233,29 @@ public final class CreateHits {
      * along the saw's facing.
      */
     static HitInfo sawHit(Level level, BlockPos saw, Vec3 point, float damage) {
-        BlockState s = level.m_8055_(saw);
+        BlockState s = level.getBlockState(saw);
         // Falls back to UP when the state has no facing property, and to the X axis when the block
         // is not an IRotate.
-        Direction facing = s.m_61138_(BlockStateProperties.f_61372_)
-            ? s.m_61143_(BlockStateProperties.f_61372_) : Direction.UP;
-        Direction.Axis axis = s.m_60734_() instanceof IRotate r
+        Direction facing = s.hasProperty(BlockStateProperties.FACING)
+            ? s.getValue(BlockStateProperties.FACING) : Direction.UP;
+        Direction.Axis axis = s.getBlock() instanceof IRotate r
             ? r.getRotationAxis(s) : Direction.Axis.X;
-        double[] up = {facing.m_122429_(), facing.m_122430_(), facing.m_122431_()};
+        double[] up = {facing.getStepX(), facing.getStepY(), facing.getStepZ()};
         double[] axV = {axis == Direction.Axis.X ? 1 : 0, axis == Direction.Axis.Y ? 1 : 0,
             axis == Direction.Axis.Z ? 1 : 0};
         // The blade's centre on its axle, level with the contact point.
-        Vec3 hub = Vec3.m_82512_(saw);
+        Vec3 hub = Vec3.atCenterOf(saw);
         // Projects the offset onto the axle. With axis X, contact x 12.3 and hub x 12.5, along is
         // -0.2, so c sits at x 12.3 while keeping the hub's y and z.
-        double along = point.m_82546_(hub).m_82526_(new Vec3(axV[0], axV[1], axV[2]));
-        Vec3 c = hub.m_82520_(axV[0] * along, axV[1] * along, axV[2] * along);
+        double along = point.subtract(hub).dot(new Vec3(axV[0], axV[1], axV[2]));
+        Vec3 c = hub.add(axV[0] * along, axV[1] * along, axV[2] * along);
 
         // The blade as five segments.
         int n = 5;
         double[][] bases = new double[n][], tips = new double[n][];
         // sawBlade fills bases and tips with n entries each; both arrays must already have length
         // n.
-        MachineMath.sawBlade(new double[]{c.f_82479_, c.f_82480_, c.f_82481_}, up, axV,
+        MachineMath.sawBlade(new double[]{c.x, c.y, c.z}, up, axV,
             0.95, 0.9, n, bases, tips);
         List<Vec3> baseList = new ArrayList<>(n), tipList = new ArrayList<>(n);
         for (int i = 0; i < n; i++) {
@@ -277,12 +278,12 @@ public final class CreateHits {
 
     @Nullable
     private static HitInfo drill(LivingEntity target, float damage) {
-        AABB box = target.m_20191_();
-        Level level = target.m_9236_();
+        AABB box = target.getBoundingBox();
+        Level level = target.level();
         BlockPos at = machineTouching(level, box, DrillBlock.class);
         if (at == null) {
             // No running drill found: a plain puncture at the body's centre.
-            return new HitInfo(box.m_82399_(), new Vec3(0, 1, 0), null,
+            return new HitInfo(box.getCenter(), new Vec3(0, 1, 0), null,
                 HitKind.MELEE, PartHint.NONE, damage, 0.2f, 0, WeaponType.PIERCE);
         }
         return drillHit(level, at, closest(box, at), damage);
@@ -292,34 +293,34 @@ public final class CreateHits {
      * A drill's hit: a stab along the drill's facing.
      */
     static HitInfo drillHit(Level level, BlockPos drill, Vec3 point, float damage) {
-        BlockState s = level.m_8055_(drill);
-        Direction facing = s.m_61138_(BlockStateProperties.f_61372_)
-            ? s.m_61143_(BlockStateProperties.f_61372_) : Direction.UP;
-        Vec3 dir = Vec3.m_82528_(facing.m_122436_());
+        BlockState s = level.getBlockState(drill);
+        Direction facing = s.hasProperty(BlockStateProperties.FACING)
+            ? s.getValue(BlockStateProperties.FACING) : Direction.UP;
+        Vec3 dir = Vec3.atLowerCornerOf(facing.getNormal());
         // The stab starts 0.6 behind the contact point. Facing up with the point at y 64.0, the
         // bases sit at y 63.4, 63.52 and 63.64 and the tips at y 64.3, 64.42 and 64.54.
-        Vec3 from = point.m_82546_(dir.m_82490_(0.6));
+        Vec3 from = point.subtract(dir.scale(0.6));
 
         List<Vec3> baseList = new ArrayList<>(3), tipList = new ArrayList<>(3);
         for (int i = 0; i < 3; i++) {
             double off = i * 0.12;
-            baseList.add(from.m_82549_(dir.m_82490_(off)));
-            tipList.add(from.m_82549_(dir.m_82490_(0.9 + off)));
+            baseList.add(from.add(dir.scale(off)));
+            tipList.add(from.add(dir.scale(0.9 + off)));
         }
         BladeCut cut = new BladeCut(BladeCut.Kind.STAB, true, -1, point,
             baseList, tipList, 0.45f, (float) MachineMath.sawPower(rpm(level, drill)), true);
         // The third point lies 1.5 blocks behind the contact, against the facing.
-        return new HitInfo(point, dir, point.m_82546_(dir.m_82490_(1.5)),
+        return new HitInfo(point, dir, point.subtract(dir.scale(1.5)),
             HitKind.MELEE, PartHint.NONE, damage, 0.2f, 0, WeaponType.PIERCE, false, cut);
     }
 
     // ---- crushing wheels ----
 
     private static HitInfo crush(LivingEntity target, float damage) {
-        AABB box = target.m_20191_();
-        Vec3 c = box.m_82399_();
+        AABB box = target.getBoundingBox();
+        Vec3 c = box.getCenter();
         // Crushed from above, at half again the damage.
-        return new HitInfo(new Vec3(c.f_82479_, box.f_82292_, c.f_82481_), new Vec3(0, -1, 0),
+        return new HitInfo(new Vec3(c.x, box.maxY, c.z), new Vec3(0, -1, 0),
             null, HitKind.CRUSH, PartHint.NONE, damage * 1.5f, 0, 0, WeaponType.BLUNT);
     }
 
@@ -327,9 +328,9 @@ public final class CreateHits {
      * A press or roller: crushed from above, aimed at the head.
      */
     static HitInfo press(LivingEntity target, float damage) {
-        AABB box = target.m_20191_();
-        Vec3 c = box.m_82399_();
-        return new HitInfo(new Vec3(c.f_82479_, box.f_82292_, c.f_82481_), new Vec3(0, -1, 0),
+        AABB box = target.getBoundingBox();
+        Vec3 c = box.getCenter();
+        return new HitInfo(new Vec3(c.x, box.maxY, c.z), new Vec3(0, -1, 0),
             null, HitKind.CRUSH, PartHint.HEAD, damage * 1.5f, 0, 0, WeaponType.BLUNT);
     }
 
@@ -338,27 +339,27 @@ public final class CreateHits {
     private static HitInfo runOver(LivingEntity target, DamageSource source, float damage) {
         // Uses the first non-null of the source's two entities; if both are null, train is null
         // and speed is 0.
-        Entity train = source.m_7639_() != null ? source.m_7639_() : source.m_7640_();
-        AABB box = target.m_20191_();
-        Vec3 c = box.m_82399_();
+        Entity train = source.getEntity() != null ? source.getEntity() : source.getDirectEntity();
+        AABB box = target.getBoundingBox();
+        Vec3 c = box.getCenter();
         // Push along the train's travel; if it is not moving, horizontally
         // away from it, and failing both, along +Z.
-        Vec3 way = train == null ? Vec3.f_82478_
-            : train.m_20182_().m_82492_(train.f_19854_, train.f_19855_, train.f_19856_);
+        Vec3 way = train == null ? Vec3.ZERO
+            : train.position().subtract(train.xo, train.yo, train.zo);
         // A stationary train gives a near-zero vector, so the horizontal direction from the train
         // to the body is used instead.
-        if (train != null && way.m_82556_() < 1e-6) {
-            way = c.m_82546_(train.m_20182_()).m_82542_(1, 0, 1);
+        if (train != null && way.lengthSqr() < 1e-6) {
+            way = c.subtract(train.position()).multiply(1, 0, 1);
         }
-        way = way.m_82556_() < 1e-6 ? new Vec3(0, 0, 1) : way.m_82541_();
+        way = way.lengthSqr() < 1e-6 ? new Vec3(0, 0, 1) : way.normalize();
         // Tilts the push upward: a way of (1, 0, 0) becomes (1, 0.25, 0) and normalises to about
         // (0.970, 0.243, 0).
-        Vec3 dir = way.m_82520_(0, 0.25, 0).m_82541_();
+        Vec3 dir = way.add(0, 0.25, 0).normalize();
         // Where the line of travel enters the body's box.
-        Vec3 point = box.m_82371_(c.m_82546_(way.m_82490_(3)), c).orElse(c);
+        Vec3 point = box.clip(c.subtract(way.scale(3)), c).orElse(c);
         float speed = train == null ? 0
-            : (float) (train.m_20182_().m_82492_(train.f_19854_, train.f_19855_, train.f_19856_)
-                .m_82553_() * 20);
+            : (float) (train.position().subtract(train.xo, train.yo, train.zo)
+                .length() * 20);
         // The scaled value is 1 + speed × 0.25, capped at 6; a speed of 8 blocks/s gives 3, and
         // any speed of 20 or more gives 6.
         return new HitInfo(point, dir, null, HitKind.CRUSH, PartHint.NONE,

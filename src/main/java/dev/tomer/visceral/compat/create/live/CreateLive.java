@@ -44,10 +44,10 @@ public final class CreateLive implements CreateBridge {
 
     @Override
     public boolean beltSurface(Level level, BlockPos pos, Vector3d out) {
-        // The block state read with m_8055_ is passed along so CreateWorld.beltSurface can reject
+        // The block state read with getBlockState is passed along so CreateWorld.beltSurface can reject
         // a non-belt block before it looks up the block entity; out is written only when the
         // result is true.
-        return CreateWorld.beltSurface(level, pos, level.m_8055_(pos), out);
+        return CreateWorld.beltSurface(level, pos, level.getBlockState(pos), out);
     }
 
     @Override

@@ -53,19 +53,19 @@ public final class CreateWorld {
     public static boolean beltSurface(Level level, BlockPos pos, BlockState state, Vector3d out) {
         // A non-belt block, a missing belt block entity and a stopped belt all return false before
         // anything is written.
-        if (!(state.m_60734_() instanceof BeltBlock) || !(level.m_7702_(pos) instanceof BeltBlockEntity belt) || belt.getSpeed() == 0f) {
+        if (!(state.getBlock() instanceof BeltBlock) || !(level.getBlockEntity(pos) instanceof BeltBlockEntity belt) || belt.getSpeed() == 0f) {
             return false;
         }
         Vec3i dir = belt.getMovementDirection(true);
         // A zero movement vector means no direction to push along, so it is treated like a stopped
         // belt.
-        if (dir.m_123341_() == 0 && dir.m_123342_() == 0 && dir.m_123343_() == 0) {
+        if (dir.getX() == 0 && dir.getY() == 0 && dir.getZ() == 0) {
             return false;
         }
         double[] v = new double[3];
         // The result goes through a scratch array so out is only set once the conversion has
         // finished.
-        MachineMath.beltVelocity(belt.getSpeed(), dir.m_123341_(), dir.m_123342_(), dir.m_123343_(), v);
+        MachineMath.beltVelocity(belt.getSpeed(), dir.getX(), dir.getY(), dir.getZ(), v);
         out.set(v[0], v[1], v[2]);
         return true;
     }
@@ -86,10 +86,10 @@ public final class CreateWorld {
     public static void movingBoxes(Level level, double[] region, float partial, List<double[]> boxes, Map<double[], Vector3d> speeds) {
         // Entities are searched in a further 32 around the already padded query; the check below
         // keeps only those whose own box meets the query.
-        AABB query = new AABB(region[0], region[1], region[2], region[3], region[4], region[5]).m_82400_(2.0);
-        List<AbstractContraptionEntity> ents = level.m_45976_(AbstractContraptionEntity.class, query.m_82400_(32.0));
+        AABB query = new AABB(region[0], region[1], region[2], region[3], region[4], region[5]).inflate(2.0);
+        List<AbstractContraptionEntity> ents = level.getEntitiesOfClass(AbstractContraptionEntity.class, query.inflate(32.0));
         for (AbstractContraptionEntity e : ents) {
-            if (!e.m_6084_() || !e.isReadyForRender() || !e.m_20191_().m_82381_(query)) {
+            if (!e.isAlive() || !e.isReadyForRender() || !e.getBoundingBox().intersects(query)) {
                 continue;
             }
             Contraption contraption = e.getContraption();
@@ -97,7 +97,7 @@ public final class CreateWorld {
                 continue;
             }
             // Overlap of the query with the contraption's box, widened one block.
-            AABB local = query.m_82323_(e.m_20191_().m_82400_(1.0));
+            AABB local = query.intersect(e.getBoundingBox().inflate(1.0));
             // Boxes and speeds accumulate across contraptions into the caller's collections, which
             // are never cleared here.
             addBlocks(e, contraption, local, partial, boxes, speeds);
@@ -116,14 +116,14 @@ public final class CreateWorld {
         // min and max form the local search range. For a rotated contraption this range is larger
         // than the world box.
         for (int i = 0; i < 8; i++) {
-            Vec3 corner = new Vec3((i & 1) == 0 ? local.f_82288_ : local.f_82291_, (i & 2) == 0 ? local.f_82289_ : local.f_82292_, (i & 4) == 0 ? local.f_82290_ : local.f_82293_);
+            Vec3 corner = new Vec3((i & 1) == 0 ? local.minX : local.maxX, (i & 2) == 0 ? local.minY : local.maxY, (i & 4) == 0 ? local.minZ : local.maxZ);
             Vec3 loc = e.toLocalVector(corner, partial);
-            minX = Math.min(minX, loc.f_82479_);
-            minY = Math.min(minY, loc.f_82480_);
-            minZ = Math.min(minZ, loc.f_82481_);
-            maxX = Math.max(maxX, loc.f_82479_);
-            maxY = Math.max(maxY, loc.f_82480_);
-            maxZ = Math.max(maxZ, loc.f_82481_);
+            minX = Math.min(minX, loc.x);
+            minY = Math.min(minY, loc.y);
+            minZ = Math.min(minZ, loc.z);
+            maxX = Math.max(maxX, loc.x);
+            maxY = Math.max(maxY, loc.y);
+            maxZ = Math.max(maxZ, loc.z);
         }
         // The +2 on each axis adds slack, and each factor is truncated separately. For example, a
         // local range from 0.3 to 5.7 on every axis gives (long) 7.4 = 7 per axis, so 343 cells.
@@ -137,7 +137,7 @@ public final class CreateWorld {
                     for (int z = (int) Math.floor(minZ); z <= (int) Math.floor(maxZ); z++) {
                         // One mutable position is reused for every probe to avoid an allocation
                         // per cell.
-                        StructureTemplate.StructureBlockInfo info = blocks.get(at.m_122178_(x, y, z));
+                        StructureTemplate.StructureBlockInfo info = blocks.get(at.set(x, y, z));
                         if (info != null) {
                             addBlock(e, info, partial, boxes, speeds);
                         }
@@ -147,10 +147,10 @@ public final class CreateWorld {
             return;
         }
         for (StructureTemplate.StructureBlockInfo info : blocks.values()) {
-            BlockPos p = info.f_74675_();
+            BlockPos p = info.pos();
             // This is the overlap test between the block's unit cell [p, p+1] and the local range.
-            if (p.m_123341_() + 1 >= minX && p.m_123341_() <= maxX && p.m_123342_() + 1 >= minY && p.m_123342_() <= maxY
-                    && p.m_123343_() + 1 >= minZ && p.m_123343_() <= maxZ) {
+            if (p.getX() + 1 >= minX && p.getX() <= maxX && p.getY() + 1 >= minY && p.getY() <= maxY
+                    && p.getZ() + 1 >= minZ && p.getZ() <= maxZ) {
                 addBlock(e, info, partial, boxes, speeds);
             }
         }
@@ -163,39 +163,39 @@ public final class CreateWorld {
         try {
             // The shape is read against an empty block getter, so shapes that depend on neighbours
             // see no world. Any runtime failure drops just this block.
-            shape = info.f_74676_().m_60812_(EmptyBlockGetter.INSTANCE, info.f_74675_());
+            shape = info.state().getCollisionShape(EmptyBlockGetter.INSTANCE, info.pos());
         } catch (RuntimeException event) {
             return; // blocks whose shape cannot be read without a real world are skipped
         }
-        if (shape.m_83281_()) {
+        if (shape.isEmpty()) {
             return;
         }
-        BlockPos p = info.f_74675_();
+        BlockPos p = info.pos();
         // The whole block moves with the motion at its centre.
-        Vec3 centre = e.toGlobalVector(Vec3.m_82512_(p), partial);
-        Vec3 tick = e.getContactPointMotion(centre).m_82490_(20.0);
-        if (tick.m_82553_() > TELEPORT_SPEED) {
-            tick = Vec3.f_82478_;
+        Vec3 centre = e.toGlobalVector(Vec3.atCenterOf(p), partial);
+        Vec3 tick = e.getContactPointMotion(centre).scale(20.0);
+        if (tick.length() > TELEPORT_SPEED) {
+            tick = Vec3.ZERO;
         }
         // A single Vector3d instance is shared by every box of this block, so changing it through
         // one map entry changes them all.
-        Vector3d roadSpeed = new Vector3d(tick.f_82479_, tick.f_82480_, tick.f_82481_);
-        for (AABB part : shape.m_83299_()) {
+        Vector3d roadSpeed = new Vector3d(tick.x, tick.y, tick.z);
+        for (AABB part : shape.toAabbs()) {
             double minX = Double.MAX_VALUE, minY = Double.MAX_VALUE, minZ = Double.MAX_VALUE;
             double maxX = -Double.MAX_VALUE, maxY = -Double.MAX_VALUE, maxZ = -Double.MAX_VALUE;
             // Each shape part's corners are mapped to world space and wrapped in an axis-aligned
             // box, which grows when the contraption is rotated.
             for (int i = 0; i < 8; i++) {
                 Vec3 corner = e.toGlobalVector(new Vec3(
-                    p.m_123341_() + ((i & 1) == 0 ? part.f_82288_ : part.f_82291_),
-                    p.m_123342_() + ((i & 2) == 0 ? part.f_82289_ : part.f_82292_),
-                    p.m_123343_() + ((i & 4) == 0 ? part.f_82290_ : part.f_82293_)), partial);
-                minX = Math.min(minX, corner.f_82479_);
-                minY = Math.min(minY, corner.f_82480_);
-                minZ = Math.min(minZ, corner.f_82481_);
-                maxX = Math.max(maxX, corner.f_82479_);
-                maxY = Math.max(maxY, corner.f_82480_);
-                maxZ = Math.max(maxZ, corner.f_82481_);
+                    p.getX() + ((i & 1) == 0 ? part.minX : part.maxX),
+                    p.getY() + ((i & 2) == 0 ? part.minY : part.maxY),
+                    p.getZ() + ((i & 4) == 0 ? part.minZ : part.maxZ)), partial);
+                minX = Math.min(minX, corner.x);
+                minY = Math.min(minY, corner.y);
+                minZ = Math.min(minZ, corner.z);
+                maxX = Math.max(maxX, corner.x);
+                maxY = Math.max(maxY, corner.y);
+                maxZ = Math.max(maxZ, corner.z);
             }
             double[] box = {minX, minY, minZ, maxX, maxY, maxZ};
             boxes.add(box);
@@ -219,26 +219,26 @@ public final class CreateWorld {
         // Searches the six directions in Direction.values() order, up to FAN_REACH blocks each.
         // The first fan whose current covers p decides the result, even if another fan also
         // reaches it.
-        BlockPos at = BlockPos.m_274446_(p);
+        BlockPos at = BlockPos.containing(p);
         for (Direction dir : Direction.values()) {
             for (int i = 1; i <= FAN_REACH; i++) {
-                if (!(level.m_7702_(at.m_5484_(dir, i)) instanceof EncasedFanBlockEntity fan)) {
+                if (!(level.getBlockEntity(at.relative(dir, i)) instanceof EncasedFanBlockEntity fan)) {
                     continue;
                 }
                 AirCurrent ac = fan.getAirCurrent();
                 // Fans with no current or direction, a stopped fan, or a current whose bounds do
                 // not include p are skipped, and the search continues past them.
-                if (ac == null || ac.direction == null || fan.getSpeed() == 0f || !ac.bounds.m_82390_(p)) {
+                if (ac == null || ac.direction == null || fan.getSpeed() == 0f || !ac.bounds.contains(p)) {
                     continue;
                 }
                 // A pulling current flows opposite to its direction, toward the fan.
-                Direction flow = ac.pushing ? ac.direction : ac.direction.m_122424_();
+                Direction flow = ac.pushing ? ac.direction : ac.direction.getOpposite();
                 // Push strength uses straight-line distance from the fan centre, while the
                 // processing type uses distance along the axis.
-                double distance = p.m_82554_(Vec3.m_82512_(fan.m_58899_()));
+                double distance = p.distanceTo(Vec3.atCenterOf(fan.getBlockPos()));
                 double speed = MachineMath.fanSpeed(fan.getSpeed(), distance, ac.maxDistance);
-                out.set(flow.m_122429_() * speed, flow.m_122430_() * speed, flow.m_122431_() * speed);
-                String type = typeAt(ac, p, fan.m_58899_());
+                out.set(flow.getStepX() * speed, flow.getStepY() * speed, flow.getStepZ() * speed);
+                String type = typeAt(ac, p, fan.getBlockPos());
                 // An empty string separates a running fan with no processing type from the null
                 // returned when no fan reaches p.
                 return type == null ? "" : type;
@@ -253,17 +253,17 @@ public final class CreateWorld {
      */
     @Nullable
     public static String typeAt(AirCurrent ac, Vec3 p, BlockPos fan) {
-        Vec3 axis = Vec3.m_82528_(ac.direction.m_122436_());
+        Vec3 axis = Vec3.atLowerCornerOf(ac.direction.getNormal());
         // The offset is projected onto the current's axis, and 0.5 is subtracted to measure from
         // the fan face. For example, a point 3.2 ahead of the centre gives 2.7.
-        double distance = Math.abs(p.m_82546_(Vec3.m_82512_(fan)).m_82526_(axis)) - 0.5;
+        double distance = Math.abs(p.subtract(Vec3.atCenterOf(fan)).dot(axis)) - 0.5;
         FanProcessingType type = ac.getTypeAt((float) distance);
         if (type == null) {
             return null;
         }
-        ResourceLocation id = CreateBuiltInRegistries.FAN_PROCESSING_TYPE.m_7981_(type);
+        ResourceLocation id = CreateBuiltInRegistries.FAN_PROCESSING_TYPE.getKey(type);
         // Only the path is returned, so types sharing a path under different namespaces look the
         // same.
-        return id == null ? null : id.m_135815_();
+        return id == null ? null : id.getPath();
     }
 }

@@ -26,20 +26,20 @@ public final class FanCurrents {
 
     public static void ticked(AirCurrent current) {
         Level world = current.source == null ? null : current.source.getAirCurrentWorld();
-        // Currents with no source or world, or whose world fails m_5776_, are never recorded.
-        if (world == null || !world.m_5776_()) {
+        // Currents with no source or world, or whose world fails isClientSide, are never recorded.
+        if (world == null || !world.isClientSide()) {
             return;
         }
         synchronized (TICKED) {
             // A current that ticks again replaces its stored time rather than adding an entry.
-            TICKED.put(current, world.m_46467_());
+            TICKED.put(current, world.getGameTime());
         }
     }
 
     /** Currents running in {@code level} right now; stale entries are dropped. */
     static List<AirCurrent> running(Level level) {
         List<AirCurrent> out = new ArrayList<>();
-        long now = level.m_46467_();
+        long now = level.getGameTime();
         synchronized (TICKED) {
             Iterator<Map.Entry<AirCurrent, Long>> it = TICKED.entrySet().iterator();
             while (it.hasNext()) {
@@ -48,15 +48,15 @@ public final class FanCurrents {
                 Level world = current.source.getAirCurrentWorld();
                 // Entries are removed when their time is more than 10 ticks from now in either
                 // direction, when the source is removed, when there is no world, or when a
-                // different world satisfies m_5776_.
+                // different world satisfies isClientSide.
                 if (Math.abs(now - entry.getValue()) > 10
                         || current.source.isSourceRemoved()
                         || world == null
-                        || (world != level && world.m_5776_())) {
+                        || (world != level && world.isClientSide())) {
                     it.remove();
                     continue;
                 }
-                // An entry from another world that fails m_5776_ is kept but not returned, and
+                // An entry from another world that fails isClientSide is kept but not returned, and
                 // only currents with a direction and positive reach are listed.
                 if (world == level && current.direction != null && current.maxDistance > 0f) {
                     out.add(current);

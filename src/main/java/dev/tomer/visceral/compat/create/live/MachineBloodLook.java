@@ -27,6 +27,8 @@ import dev.tomer.visceral.client.WeaponBloodLook;
 import dev.tomer.visceral.client.blood.MachineBloodClient;
 import dev.tomer.visceral.client.gore.GoreMaterials;
 import dev.tomer.visceral.config.VisceralConfig;
+import dev.tomer.visceral.platform.client.Vx;
+import dev.tomer.visceral.platform.client.event.RenderLevelStageEvent;
 
 import java.util.List;
 
@@ -43,7 +45,6 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.phys.Vec3;
-import net.minecraftforge.client.event.RenderLevelStageEvent;
 
 import org.joml.Matrix3f;
 import org.joml.Matrix4f;
@@ -81,16 +82,16 @@ final class MachineBloodLook {
         if (event.getStage() != RenderLevelStageEvent.Stage.AFTER_BLOCK_ENTITIES
                 || MachineBloodClient.stains().isEmpty() || !WeaponBloodLook.shown()) return;
 
-        Minecraft mc = Minecraft.m_91087_();
-        ClientLevel level = mc.f_91073_;
+        Minecraft mc = Minecraft.getInstance();
+        ClientLevel level = mc.level;
         if (level == null) return;
 
-        Vec3 cam = event.getCamera().m_90583_();
+        Vec3 cam = event.getCamera().getPosition();
         PoseStack stack = event.getPoseStack();
-        MultiBufferSource.BufferSource buffers = mc.m_91269_().m_110104_();
-        RenderType type = RenderType.m_110458_(WHITE);
-        VertexConsumer out = buffers.m_6299_(type);
-        long now = level.m_46467_();
+        MultiBufferSource.BufferSource buffers = mc.renderBuffers().bufferSource();
+        RenderType type = RenderType.entityCutoutNoCull(WHITE);
+        VertexConsumer out = buffers.getBuffer(type);
+        long now = level.getGameTime();
         // game ticks plus the partial tick, so moving parts turn smoothly between ticks
         float time = now + event.getPartialTick();
         // When non-null it replaces each stain's own first colour below; null keeps the per-stain
@@ -98,10 +99,10 @@ final class MachineBloodLook {
         Integer forced = GoreMaterials.parseColor(VisceralConfig.CLIENT.bloodColorOverride.get());
 
         for (var e : MachineBloodClient.stains().entrySet()) {
-            BlockPos pos = BlockPos.m_122022_(e.getKey());
+            BlockPos pos = BlockPos.of(e.getKey());
             // Compares the squared distance to the block centre against 48 squared (2304), which
             // avoids a square root per stain.
-            if (cam.m_82557_(Vec3.m_82512_(pos)) > DISTANCE * DISTANCE) continue;
+            if (cam.distanceToSqr(Vec3.atCenterOf(pos)) > DISTANCE * DISTANCE) continue;
             // A coat that has faded to zero or below draws nothing this frame.
             float amount = CoatMath.visible(e.getValue(), 0, now);
             if (amount <= 0f) continue;
@@ -117,27 +118,27 @@ final class MachineBloodLook {
             List<int[]> pixels = MachineBloodClient.patch(e.getKey(), amount);
             if (pixels.isEmpty()) continue;
 
-            BlockState state = level.m_8055_(pos);
-            int light = LevelRenderer.m_109541_(level, pos.m_7494_());
+            BlockState state = level.getBlockState(pos);
+            int light = LevelRenderer.getLightColor(level, pos.above());
 
             // Each stain gets its own pose level so draw's rotations stay local. The pop sits
             // after the try, so it also runs when a draw throws and the pose stack stays balanced.
-            stack.m_85836_();
+            stack.pushPose();
             // Puts the origin at the block centre relative to the camera, so draw works in a frame
             // running from -0.5 to 0.5 across the block.
-            stack.m_85837_(pos.m_123341_() + 0.5 - cam.f_82479_, pos.m_123342_() + 0.5 - cam.f_82480_,
-                    pos.m_123343_() + 0.5 - cam.f_82481_);
+            stack.translate(pos.getX() + 0.5 - cam.x, pos.getY() + 0.5 - cam.y,
+                    pos.getZ() + 0.5 - cam.z);
             try {
                 draw(level, pos, state, stack, out, pixels, tone, light, time, event.getPartialTick());
             } catch (RuntimeException ex) {
                 // one machine must never take the world's painting down with it
                 LogOnce.warn("drawing a bloody machine", ex);
             }
-            stack.m_85849_();
+            stack.popPose();
         }
         // Every stain wrote into this one buffer type, so a single flush after the loop sends them
         // all.
-        buffers.m_109912_(type);
+        buffers.endBatch(type);
     }
 
     /**
@@ -145,7 +146,7 @@ final class MachineBloodLook {
      * game clock.
      */
     static float angle(ClientLevel level, BlockPos pos, float time) {
-        BlockEntity be = level.m_7702_(pos);
+        BlockEntity be = level.getBlockEntity(pos);
         // A block entity that is not kinetic reads as stopped and gives angle zero. At 32 rpm and
         // time 100: 100*32*0.3 = 960 degrees, mod 360 = 240, about 4.19 radians.
         float speed = be instanceof KineticBlockEntity k ? k.getSpeed() : 0f;
@@ -161,12 +162,12 @@ final class MachineBloodLook {
     private static void draw(ClientLevel level, BlockPos pos, BlockState state, PoseStack stack,
                              VertexConsumer out, List<int[]> pixels, float[] tone, int light,
                              float time, float partial) {
-        if (state.m_60734_() instanceof SawBlock) {
+        if (state.getBlock() instanceof SawBlock) {
             // the blade stands on its facing, turned to its axle
-            Direction facing = state.m_61138_(BlockStateProperties.f_61372_)
-                    ? state.m_61143_(BlockStateProperties.f_61372_) : Direction.UP;
+            Direction facing = state.hasProperty(BlockStateProperties.FACING)
+                    ? state.getValue(BlockStateProperties.FACING) : Direction.UP;
             // Falls back to X when the block gives no rotation axis.
-            Direction.Axis axis = state.m_60734_() instanceof IRotate rot
+            Direction.Axis axis = state.getBlock() instanceof IRotate rot
                     ? rot.getRotationAxis(state) : Direction.Axis.X;
             orient(stack, facing, axis);
 
@@ -183,12 +184,12 @@ final class MachineBloodLook {
                 square(stack, out, x, y, 0.045f, 0f, 0f, 1f, tone, p[2], light);
                 square(stack, out, x, y, -0.045f, 0f, 0f, -1f, tone, p[2], light);
             }
-        } else if (state.m_60734_() instanceof DrillBlock) {
-            Direction facing = state.m_61138_(BlockStateProperties.f_61372_)
-                    ? state.m_61143_(BlockStateProperties.f_61372_) : Direction.UP;
+        } else if (state.getBlock() instanceof DrillBlock) {
+            Direction facing = state.hasProperty(BlockStateProperties.FACING)
+                    ? state.getValue(BlockStateProperties.FACING) : Direction.UP;
             orient(stack, facing, null);
             // the bit spins on the drill's own axis
-            stack.m_252781_(new Quaternionf().rotationY(angle(level, pos, time)));
+            stack.mulPose(new Quaternionf().rotationY(angle(level, pos, time)));
             // four sides of four cells each; p[1] runs outward along the bit, which narrows as it goes
             for (int[] p : pixels) {
                 // Cells 0-3 go to side 0, 4-7 to side 1 and so on, and each side is a further
@@ -201,32 +202,32 @@ final class MachineBloodLook {
                 float r = 0.32f - (out_ - 0.10f) * 0.4f;
                 // A pose per cell stops the quarter turns from piling up from one cell to the
                 // next.
-                stack.m_85836_();
-                stack.m_252781_(new Quaternionf().rotationY(side * (float) Math.PI / 2f));
+                stack.pushPose();
+                stack.mulPose(new Quaternionf().rotationY(side * (float) Math.PI / 2f));
                 square(stack, out, across, out_, r + 0.004f, 0f, 0f, 1f, tone, p[2], light);
-                stack.m_85849_();
+                stack.popPose();
             }
-        } else if (state.m_60734_() instanceof CrushingWheelBlock wheel) {
+        } else if (state.getBlock() instanceof CrushingWheelBlock wheel) {
             Direction.Axis axis = wheel.getRotationAxis(state);
             // a wheel stands on its shaft
-            orient(stack, Direction.m_122387_(axis, Direction.AxisDirection.POSITIVE), null);
-            stack.m_252781_(new Quaternionf().rotationY(angle(level, pos, time)));
+            orient(stack, Direction.fromAxisAndDirection(axis, Direction.AxisDirection.POSITIVE), null);
+            stack.mulPose(new Quaternionf().rotationY(angle(level, pos, time)));
             for (int[] p : pixels) {
                 // cells are (around, along): sixteen steps around, a row of them along the face
                 float turn = p[0] * (float) Math.PI * 2f / 16f;
                 float along = (p[1] - 7.5f) * PX * 0.85f;
                 // The outer pose holds the turn and the inner one the move to the rim. Both are
                 // popped, so the next cell starts from the spinning wheel's frame.
-                stack.m_85836_();
-                stack.m_252781_(new Quaternionf().rotationY(turn));
-                stack.m_85836_();
+                stack.pushPose();
+                stack.mulPose(new Quaternionf().rotationY(turn));
+                stack.pushPose();
                 // just outside the wheel's rim
-                stack.m_252880_(0f, along, 0.52f);
+                stack.translate(0f, along, 0.52f);
                 square(stack, out, 0f, 0f, 0f, 0f, 0f, 1f, tone, p[2], light);
-                stack.m_85849_();
-                stack.m_85849_();
+                stack.popPose();
+                stack.popPose();
             }
-        } else if (level.m_7702_(pos) instanceof MechanicalPressBlockEntity press) {
+        } else if (level.getBlockEntity(pos) instanceof MechanicalPressBlockEntity press) {
             // the stamp follows the press head down
             float drop = press.getPressingBehaviour().getRenderedHeadOffset(partial)
                     * press.getPressingBehaviour().mode.headOffset;
@@ -239,8 +240,8 @@ final class MachineBloodLook {
                 // front of it.
                 floor(stack, out, x, -0.5f - drop - 0.003f, z, false, tone, p[2], light);
             }
-        } else if (state.m_60734_() instanceof BeltBlock
-                && state.m_61143_(BeltBlock.SLOPE) == BeltSlope.HORIZONTAL) {
+        } else if (state.getBlock() instanceof BeltBlock
+                && state.getValue(BeltBlock.SLOPE) == BeltSlope.HORIZONTAL) {
             Vector3d v = new Vector3d();
             // a moving belt scrolls its stain along with the surface
             boolean moving = CreateWorld.beltSurface(level, pos, state, v);
@@ -270,10 +271,10 @@ final class MachineBloodLook {
 
     /** Stand the drawn plane's +Y on {@code out}; turn about it until {@code axis} reads true too. */
     private static void orient(PoseStack stack, Direction out, Direction.Axis axis) {
-        Vector3f up = new Vector3f(out.m_122429_(), out.m_122430_(), out.m_122431_());
+        Vector3f up = new Vector3f(out.getStepX(), out.getStepY(), out.getStepZ());
         // Turns the plane's +Y onto the given direction by the shortest rotation.
         Quaternionf q = new Quaternionf().rotationTo(new Vector3f(0f, 1f, 0f), up);
-        stack.m_252781_(q);
+        stack.mulPose(q);
         if (axis == null) return;
         Vector3f a = new Vector3f(axis == Direction.Axis.X ? 1f : 0f,
                 axis == Direction.Axis.Y ? 1f : 0f, axis == Direction.Axis.Z ? 1f : 0f);
@@ -283,14 +284,14 @@ final class MachineBloodLook {
         // When the axis lies nearly along the new +Y (|y| ≥ 0.9), spinning about it would not line
         // anything up, so the spin is skipped. Otherwise atan2(x, z) turns the frame's +Z onto the
         // axis's flat part.
-        if (Math.abs(a.y) < 0.9f) stack.m_252781_(new Quaternionf().rotationY((float) Math.atan2(a.x, a.z)));
+        if (Math.abs(a.y) < 0.9f) stack.mulPose(new Quaternionf().rotationY((float) Math.atan2(a.x, a.z)));
     }
 
     private static void square(PoseStack s, VertexConsumer out, float x, float y, float z,
                                float nx, float ny, float nz, float[] tone, int shade, int light) {
         // The pose matrix places the corners and the normal matrix turns the normal with them.
-        Matrix4f m = s.m_85850_().m_252922_();
-        Matrix3f n = s.m_85850_().m_252943_();
+        Matrix4f m = s.last().pose();
+        Matrix3f n = s.last().normal();
         float h = PX * 0.5f;
         // The shade scales the tone: 255 keeps it whole and 128 roughly halves it.
         float k = shade / 255f;
@@ -306,8 +307,8 @@ final class MachineBloodLook {
     /** A pixel lying flat, facing up or down. */
     private static void floor(PoseStack s, VertexConsumer out, float x, float y, float z,
                               boolean up, float[] tone, int shade, int light) {
-        Matrix4f m = s.m_85850_().m_252922_();
-        Matrix3f n = s.m_85850_().m_252943_();
+        Matrix4f m = s.last().pose();
+        Matrix3f n = s.last().normal();
         float h = PX * 0.5f;
         float k = shade / 255f;
         float r = tone[0] * k, g = tone[1] * k, b = tone[2] * k;
@@ -322,7 +323,7 @@ final class MachineBloodLook {
     private static void vertex(VertexConsumer out, Matrix4f m, Matrix3f n, float x, float y, float z,
                                float r, float g, float b, int light, float nx, float ny, float nz) {
         // Alpha is fixed at 1, the UV at the texture's middle, and the overlay at its default.
-        out.m_252986_(m, x, y, z).m_85950_(r, g, b, 1f).m_7421_(0.5f, 0.5f)
-                .m_86008_(OverlayTexture.f_118083_).m_85969_(light).m_252939_(n, nx, ny, nz).m_5752_();
+        Vx.of(out).vertex(m, x, y, z).color(r, g, b, 1f).uv(0.5f, 0.5f)
+                .overlayCoords(OverlayTexture.NO_OVERLAY).uv2(light).normal(n, nx, ny, nz).endVertex();
     }
 }
