@@ -6,6 +6,7 @@ package net.minecraft.client.multiplayer;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.Packet;
@@ -18,7 +19,15 @@ public class ClientPacketListener {
     public ClientPacketListener(Connection connection) { this.connection = connection; }
 
     public Connection getConnection() { return connection; }
+
+    /** The feature flags the server turned on; the stand-in's server turns on none. */
+    public Object enabledFeatures() { return Set.of(); }
     public void send(Packet<?> packet) { connection.send(packet); }
     public PlayerInfo getPlayerInfo(UUID id) { return playerInfoMap.get(id); }
+
+    public PlayerInfo getPlayerInfo(String name) {
+        for (PlayerInfo info : playerInfoMap.values()) if (info.getProfile().getName().equals(name)) return info;
+        return null;
+    }
     public Collection<PlayerInfo> getOnlinePlayers() { return playerInfoMap.values(); }
 }
