@@ -141,6 +141,11 @@ public class ForgeConfigSpec {
                     o -> o instanceof List<?> list && list.stream().allMatch(elementValidator), null, comment)));
         }
 
+        public <T> ConfigValue<List<? extends T>> defineListAllowEmpty(String name, List<? extends T> defaultValue,
+                Predicate<Object> elementValidator) {
+            return defineListAllowEmpty(List.of(name), () -> defaultValue, elementValidator);
+        }
+
         public ForgeConfigSpec build() { return new ForgeConfigSpec(declared); }
     }
 
