@@ -16,5 +16,8 @@ public record ArmorMaterial(Map<ArmorItem.Type, Integer> defense, int enchantmen
     /** One texture layer of the armour, and whether dye tints it. */
     public record Layer(ResourceLocation assetName, String suffix, boolean dyeable) {
         public Layer(ResourceLocation assetName) { this(assetName, "", false); }
+        public ResourceLocation texture(boolean innerModel) {
+            return assetName.withPath(p -> "textures/models/armor/" + p + "_layer_" + (innerModel ? 2 : 1) + suffix + ".png");
+        }
     }
 }

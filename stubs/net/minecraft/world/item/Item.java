@@ -67,8 +67,10 @@ public class Item implements ItemLike {
         public Properties fireResistant() { return component(DataComponents.FIRE_RESISTANT, true); }
     }
 
-    /** What a tooltip is drawn for; the stand-in carries nothing in it. */
+    /** What a tooltip is drawn for: the level it is seen in, if any. */
     public interface TooltipContext {
-        TooltipContext EMPTY = new TooltipContext() {};
+        TooltipContext EMPTY = () -> null;
+
+        Level level();
     }
 }
