@@ -30,6 +30,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
@@ -89,7 +90,16 @@ public class Level implements LevelAccessor, BlockAndTintGetter {
     @Override public BlockState getBlockState(BlockPos pos) { BlockState s = blocks.get(pos.asLong()); return s == null ? Blocks.AIR.defaultBlockState() : s; }
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
         if (isOutsideBuildHeight(pos)) return false;
-        if (state.isAir()) blocks.remove(pos.asLong()); else blocks.put(pos.asLong(), state);
+        long at = pos.asLong();
+        BlockState was = getBlockState(pos);
+        if (state.isAir()) blocks.remove(at); else blocks.put(at, state);
+        // A block that keeps a block entity gets a fresh one when it is placed, and loses it when it goes.
+        BlockEntity be = blockEntities.get(at);
+        if (state.getBlock() instanceof EntityBlock maker && (be == null || !was.is(state.getBlock()))) {
+            be = maker.newBlockEntity(pos.immutable(), state);
+            if (be != null) { be.setLevel(this); blockEntities.put(at, be); } else blockEntities.remove(at);
+        } else if (state.getBlock() instanceof EntityBlock) be.setBlockState(state);
+        else if (be != null) { be.setRemoved(); blockEntities.remove(at); }
         return true;
     }
     public boolean removeBlock(BlockPos pos, boolean moving) { return setBlock(pos, Blocks.AIR.defaultBlockState(), 3); }
