@@ -139,7 +139,7 @@ public class EntityType<T extends Entity> {
     public int updateInterval() { return updateInterval; }
     @SuppressWarnings("unchecked")
     public Holder.Reference<EntityType<?>> builtInRegistryHolder() { return (Holder.Reference<EntityType<?>>) BuiltInRegistries.ENTITY_TYPE.wrapAsHolder(this); }
-    public boolean is(TagKey<EntityType<?>> tag) { return builtInRegistryHolder().is(tag); }
+    public boolean is(TagKey<EntityType<?>> tag) { return BuiltInRegistries.ENTITY_TYPE.wrapAsHolder(this).is(tag); }
     public Class<? extends Entity> getBaseClass() { return Entity.class; }
     public boolean trackDeltas() { return this != PLAYER; }
     public EntityDimensions getDimensions() { return dimensions; }
