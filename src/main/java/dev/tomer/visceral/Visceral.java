@@ -197,9 +197,8 @@ public final class Visceral {
         VisceralEvents.register(RestlessUndead.class);
         VisceralEvents.register(Pinata.class);
         VisceralEvents.register(WeaponBlood.class);
-        VisceralEvents.register(dev.tomer.visceral.blood.WornStains.class);
-        // BloodEvents registers itself through its own method, unlike WornStains on the line
-        // above, which is passed to VisceralEvents.
+        // BloodEvents registers itself through its own method, unlike WeaponBlood on the line
+        // above (which also keeps the stains on worn armour), passed to VisceralEvents.
         dev.tomer.visceral.blood.BloodEvents.register();
         VisceralEvents.register(FireAsh.class);
         // Server-stop handling goes to ServerResets.onStopped, passed as a method reference.
