@@ -67,6 +67,9 @@ public class EventBus implements IEventBus {
         listeners.add(new Listener(priority, receiveCanceled, type, consumer));
     }
 
+    /** How many listeners the bus holds; the launch tells it. */
+    public int listenerCount() { return listeners.size(); }
+
     @Override
     public boolean post(Event event) {
         for (EventPriority priority : EventPriority.values()) {
