@@ -9,6 +9,7 @@ import net.minecraft.core.Direction;
 public class BlockStateProperties {
     public static final Property<Boolean> OPEN = new Property<>("open");
     public static final Property<Boolean> LIT = new Property<>("lit");
+    public static final Property<Direction> FACING = new Property<>("facing");
     public static final Property<Direction> HORIZONTAL_FACING = new Property<>("facing");
     public static final Property<Half> HALF = new Property<>("half");
 }
