@@ -273,7 +273,7 @@ public final class ServerResets {
             statics(DownedFalls.class, "PEAK"),
             statics(Dying.class, "DYING", "CERTAIN", "FINAL"),
             statics("dev.tomer.visceral.hit.EpicFightBlade", "LAST", "LAST_HAND"),
-            statics(FlingRagdolls.class, "STREAK", "LAST", "THROWN"),
+            statics(FlingRagdolls.class, "STREAK", "LAST", "THREW"),
             statics(GoLimp.class, "LIMP"),
             statics(GrabPush.class, "LAST"),
             statics(HeadCuts.class, "WOUNDS"),
