@@ -37,6 +37,11 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.loot.LootTable;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.living.LivingAttackEvent;
+import net.minecraftforge.event.entity.living.LivingDamageEvent;
+import net.minecraftforge.event.entity.living.LivingDeathEvent;
+import net.minecraftforge.event.entity.living.LivingHurtEvent;
 
 public abstract class LivingEntity extends Entity {
     private final AttributeMap attributes;
@@ -103,7 +108,8 @@ public abstract class LivingEntity extends Entity {
 
     @Override
     public boolean hurt(DamageSource source, float amount) {
-        if (isInvulnerableTo(source) || level().isClientSide() || isDeadOrDying()) return false;
+        if (isInvulnerableTo(source) || level().isClientSide() || isDeadOrDying()
+            || MinecraftForge.EVENT_BUS.post(new LivingAttackEvent(this, source, amount))) return false;
         lastDamageSource = source;
         if (source.getEntity() instanceof LivingEntity attacker) { setLastHurtByMob(attacker); if (attacker instanceof Player p) lastHurtByPlayer = p; }
         hurtTime = hurtDuration = 10;
@@ -113,12 +119,16 @@ public abstract class LivingEntity extends Entity {
     }
     protected void actuallyHurt(DamageSource source, float amount) {
         if (isInvulnerableTo(source)) return;
+        LivingHurtEvent hurt = new LivingHurtEvent(this, source, amount);
+        if (MinecraftForge.EVENT_BUS.post(hurt) || (amount = hurt.getAmount()) <= 0.0F) return;
         float absorbed = Math.min(absorptionAmount, amount);
         setAbsorptionAmount(absorptionAmount - absorbed);
         amount -= absorbed;
+        LivingDamageEvent damage = new LivingDamageEvent(this, source, amount);
+        if (MinecraftForge.EVENT_BUS.post(damage) || (amount = damage.getAmount()) <= 0.0F) return;
         if (amount != 0.0F) { combatTracker.recordDamage(source, amount); setHealth(health - amount); }
     }
-    public void die(DamageSource source) { }
+    public void die(DamageSource source) { MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(this, source)); }
     public boolean isDamageSourceBlocked(DamageSource source) { return false; }
     public boolean isBlocking() { return false; }
     public CombatTracker getCombatTracker() { return combatTracker; }
