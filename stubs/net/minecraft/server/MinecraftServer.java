@@ -5,7 +5,13 @@
  */
 package net.minecraft.server;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
+
+import java.io.IOException;
+import java.io.Reader;
+import java.io.UncheckedIOException;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -15,7 +21,9 @@ import java.util.function.BooleanSupplier;
 
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.Commands;
+import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.network.ServerConnectionListener;
@@ -23,6 +31,7 @@ import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.AddReloadListenerEvent;
@@ -59,11 +68,28 @@ public class MinecraftServer {
         levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD));
         this.commands = new Commands(isDedicatedServer() ? Commands.CommandSelection.DEDICATED : Commands.CommandSelection.INTEGRATED,
                 new CommandBuildContext(registryAccess));
-        reloadResources(new MultiPackResourceManager("data"));
+        ResourceManager data = new MultiPackResourceManager("data");
+        loadDamageTypes(data);
+        reloadResources(data);
         ServerLifecycleHooks.setCurrentServer(this);
         MinecraftForge.EVENT_BUS.post(new ServerAboutToStartEvent(this));
         MinecraftForge.EVENT_BUS.post(new ServerStartingEvent(this));
         MinecraftForge.EVENT_BUS.post(new ServerStartedEvent(this));
+    }
+
+    /** The data packs' damage types join the world's registry, each under its file's id. */
+    private void loadDamageTypes(ResourceManager resources) {
+        Registry<DamageType> types = registryAccess.registryOrThrow(Registries.DAMAGE_TYPE);
+        resources.listResources("damage_type", id -> id.getPath().endsWith(".json")).forEach((file, resource) -> {
+            try (Reader in = resource.openAsReader()) {
+                JsonObject json = JsonParser.parseReader(in).getAsJsonObject();
+                String path = file.getPath();
+                types.register(ResourceKey.create(Registries.DAMAGE_TYPE, file.withPath(path.substring("damage_type/".length(), path.length() - ".json".length()))),
+                        new DamageType(json.get("message_id").getAsString(), json.get("exhaustion").getAsFloat()));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
     }
 
     /** The server's own listeners and those the mods add on the event reload from the packs; then the tags count as bound. */
@@ -103,8 +129,8 @@ public class MinecraftServer {
         return singleplayerProfile != null && singleplayerProfile.getId().equals(profile.getId());
     }
 
-    /** The owner of an integrated server may use every command; nobody else is an operator here. */
-    public int getProfilePermissions(GameProfile profile) { return isSingleplayerOwner(profile) ? 4 : 0; }
+    /** The owner of an integrated server and the operators may use every command. */
+    public int getProfilePermissions(GameProfile profile) { return isSingleplayerOwner(profile) || playerList.isOp(profile) ? 4 : 0; }
 
     /** Runs the task now on the server thread; from any other thread it waits for the next tick. */
     public void execute(Runnable task) {

@@ -2,7 +2,7 @@
  * Stand-in for the host's net.minecraftforge.network.SimpleChannel: only the members the mod calls.
  * It keeps each message class's id, encoder, decoder and handler; a sent message is encoded with its
  * id into a buffer, read back by that id, decoded, and handed to its handler on the receiving side,
- * which is this same game in the stand-in.
+ * which is this same game in the stand-in; a message to the server is from its client's player.
  */
 package net.minecraftforge.network;
 
@@ -13,10 +13,15 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BiConsumer;
 import java.util.function.Function;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.Connection;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.event.network.CustomPayloadEvent;
+import net.minecraftforge.server.ServerLifecycleHooks;
 
 public class SimpleChannel {
     private record Message<M>(int id, NetworkDirection direction, BiConsumer<M, FriendlyByteBuf> encoder,
@@ -59,8 +64,15 @@ public class SimpleChannel {
         out.encoder().accept(message, buf);
         Message<Object> in = (Message<Object>) byId.get(buf.readVarInt());
         Object received = in.decoder().apply(buf);
-        // The stand-in has no connection to name a sending player by, so a message to the server has none.
-        in.handler().accept(received, new CustomPayloadEvent.Context(target.direction() == NetworkDirection.PLAY_TO_SERVER, null));
+        boolean toServer = target.direction() == NetworkDirection.PLAY_TO_SERVER;
+        in.handler().accept(received, new CustomPayloadEvent.Context(toServer, toServer ? sender() : null));
+    }
+
+    /** A message to the server comes from this game's own client player: the server's player of the same profile, if it joined. */
+    private static ServerPlayer sender() {
+        MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
+        LocalPlayer player = Minecraft.getInstance().player;
+        return server == null || player == null ? null : server.getPlayerList().getPlayer(player.getUUID());
     }
 
     public class MessageBuilder<M> {
