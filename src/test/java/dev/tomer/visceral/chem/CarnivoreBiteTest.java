@@ -1,0 +1,28 @@
+package dev.tomer.visceral.chem;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.tomer.visceral.Joined;
+
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.monster.Zombie;
+import org.junit.jupiter.api.Test;
+
+class CarnivoreBiteTest {
+    @Test
+    void aCarnivoreTapBitesTheBodyInFrontOfItsMouth() {
+        ServerPlayer player = Joined.player("jaws");
+        player.moveTo(800, 0, 0, 0, 0);
+        Zombie zombie = EntityType.ZOMBIE.create(player.level());
+        zombie.moveTo(800, 0, 0.45, 180, 0);
+        player.level().addFreshEntity(zombie);
+        assertFalse(CarnivoreBite.tap(player, null));
+
+        assertTrue(Chemistry.inject(player, Liquid.CARNIVORE, player));
+        assertTrue(CarnivoreBite.tap(player, null));
+        for (int i = 0; i < 40; i++) player.getServer().tickServer(() -> true);
+        assertTrue(zombie.getHealth() < zombie.getMaxHealth());
+    }
+}
