@@ -12,7 +12,6 @@ import com.mojang.authlib.GameProfile;
 import java.io.IOException;
 import java.io.Reader;
 import java.io.UncheckedIOException;
-
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Queue;
