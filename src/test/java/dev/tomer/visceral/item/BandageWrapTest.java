@@ -4,32 +4,19 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.authlib.GameProfile;
-
-import dev.tomer.visceral.Started;
+import dev.tomer.visceral.Joined;
 import dev.tomer.visceral.combat.BodyRegion;
 import dev.tomer.visceral.combat.Combat;
 
-import java.util.UUID;
-
-import net.minecraft.network.Connection;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 
 class BandageWrapTest {
-    private static ServerPlayer joined(String name) {
-        ServerLevel level = Started.level();
-        ServerPlayer player = new ServerPlayer(level.getServer(), level, new GameProfile(UUID.randomUUID(), name));
-        level.getServer().getPlayerList().placeNewPlayer(new Connection(), player);
-        return player;
-    }
-
     @Test
     void aFinishedWrapStopsTheBleedingAndUsesOneBandageButNotWhenNothingBleeds() {
-        ServerPlayer player = joined("medic");
+        ServerPlayer player = Joined.player("medic");
         ItemStack bandages = new ItemStack(VisceralItems.BANDAGE.get(), 2);
         player.setItemInHand(InteractionHand.MAIN_HAND, bandages);
 

@@ -3,17 +3,12 @@ package dev.tomer.visceral.item;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.authlib.GameProfile;
-
-import dev.tomer.visceral.Started;
+import dev.tomer.visceral.Joined;
 import dev.tomer.visceral.blood.BloodPools;
-
-import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.network.Connection;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -24,16 +19,9 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 class MopWashTest {
-    private static ServerPlayer joined(String name) {
-        ServerLevel level = Started.level();
-        ServerPlayer player = new ServerPlayer(level.getServer(), level, new GameProfile(UUID.randomUUID(), name));
-        level.getServer().getPlayerList().placeNewPlayer(new Connection(), player);
-        return player;
-    }
-
     @Test
     void aSwipeWashesThePoolOnTheClickedFloorThenWaitsOutItsCooldown() {
-        ServerPlayer player = joined("janitor");
+        ServerPlayer player = Joined.player("janitor");
         ServerLevel level = player.serverLevel();
         Vec3 pool = new Vec3(10.5, 5, 10.5);
         BloodPools.add(level, pool, 1F, 0x800000, "test");

@@ -1,17 +1,15 @@
 package dev.tomer.visceral.item;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.authlib.GameProfile;
-
-import dev.tomer.visceral.Started;
+import dev.tomer.visceral.Joined;
 import dev.tomer.visceral.chem.Liquid;
-
-import java.util.UUID;
+import dev.tomer.visceral.chem.VialSplash;
+import dev.tomer.visceral.hit.Knockdowns;
 
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.network.Connection;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
@@ -19,19 +17,13 @@ import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.EntityHitResult;
+import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 class SplashVialTest {
-    private static ServerPlayer joined(String name) {
-        ServerLevel level = Started.level();
-        ServerPlayer player = new ServerPlayer(level.getServer(), level, new GameProfile(UUID.randomUUID(), name));
-        level.getServer().getPlayerList().placeNewPlayer(new Connection(), player);
-        return player;
-    }
-
     @Test
     void aThrownVialBurstsOnTheBodyItHitsAndDosesIt() {
-        ServerPlayer player = joined("thrower");
+        ServerPlayer player = Joined.player("thrower");
         ServerLevel level = player.serverLevel();
         Zombie zombie = EntityType.ZOMBIE.create(level);
         zombie.setPos(2, 0, 0);
@@ -47,5 +39,19 @@ class SplashVialTest {
 
         assertEquals(zombie.getMaxHealth(), zombie.getHealth());
         assertTrue(thrown.isRemoved());
+    }
+
+    @Test
+    void aVialBurstingWithNoThrowerSparesPlayersFromAHarmfulLiquid() {
+        ServerPlayer player = Joined.player("bystander");
+        ServerLevel level = player.serverLevel();
+        player.moveTo(1000, 0, 1);
+        Zombie zombie = EntityType.ZOMBIE.create(level);
+        zombie.setPos(1000, 0, -1);
+        level.addFreshEntity(zombie);
+
+        assertEquals(1, VialSplash.burst(level, new Vec3(1000, 0.5, 0), Liquid.KNOCKOUT, null));
+        assertTrue(Knockdowns.isDowned(zombie));
+        assertFalse(Knockdowns.isDowned(player));
     }
 }

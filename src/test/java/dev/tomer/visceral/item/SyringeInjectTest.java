@@ -38,4 +38,23 @@ class SyringeInjectTest {
         assertEquals(zombie.getMaxHealth(), zombie.getHealth());
         assertSame(VisceralItems.SYRINGE.get(), player.getMainHandItem().getItem());
     }
+
+    @Test
+    void aTargetThatMovedOutOfReachEndsTheHoldWithNothingUsed() {
+        ServerPlayer player = Joined.player("far");
+        ServerLevel level = player.serverLevel();
+        Zombie zombie = EntityType.ZOMBIE.create(level);
+        zombie.setPos(1, 0, 0);
+        level.addFreshEntity(zombie);
+        zombie.setHealth(4);
+        ItemStack syringe = new ItemStack(VisceralItems.FILLED.get(Liquid.LIFE).get());
+        player.setItemInHand(InteractionHand.MAIN_HAND, syringe);
+        MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(player, InteractionHand.MAIN_HAND, zombie));
+
+        zombie.setPos(7, 0, 0);
+        syringe.getItem().finishUsingItem(syringe, level, player);
+        assertEquals(4, zombie.getHealth());
+        assertSame(syringe, player.getMainHandItem());
+        assertEquals(1, syringe.getCount());
+    }
 }
