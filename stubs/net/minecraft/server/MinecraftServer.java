@@ -12,6 +12,7 @@ import com.mojang.authlib.GameProfile;
 import java.io.IOException;
 import java.io.Reader;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Queue;
@@ -31,6 +32,7 @@ import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.damagesource.DamageType;
+import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.AddReloadListenerEvent;
@@ -76,9 +78,18 @@ public class MinecraftServer {
         MinecraftForge.EVENT_BUS.post(new ServerStartedEvent(this));
     }
 
-    /** The data packs' damage types join the world's registry, each under its file's id. */
+    /** The game's own damage types (its built-in pack), then the data packs' ones, join the world's registry. */
+    @SuppressWarnings("unchecked")
     private void loadDamageTypes(ResourceManager resources) {
         Registry<DamageType> types = registryAccess.registryOrThrow(Registries.DAMAGE_TYPE);
+        for (Field vanilla : DamageTypes.class.getFields()) {
+            try {
+                ResourceKey<DamageType> key = (ResourceKey<DamageType>) vanilla.get(null);
+                types.register(key, new DamageType(key.location().getPath(), 0.1F));
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         resources.listResources("damage_type", id -> id.getPath().endsWith(".json")).forEach((file, resource) -> {
             try (Reader in = resource.openAsReader()) {
                 JsonObject json = JsonParser.parseReader(in).getAsJsonObject();
