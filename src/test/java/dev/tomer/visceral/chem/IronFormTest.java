@@ -1,6 +1,7 @@
 package dev.tomer.visceral.chem;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -40,5 +41,16 @@ class IronFormTest {
         for (int i = 0; i < 5; i++) level.getServer().tickServer(() -> true);
         assertNull(MaterialForms.of(zombie));
         assertEquals(flesh, hurt(zombie, level.damageSources().mobAttack(attacker)));
+    }
+
+    @Test
+    void aSecondMaterialFormReplacesTheFirst() {
+        ServerLevel level = Started.level();
+        Zombie zombie = EntityType.ZOMBIE.create(level);
+        level.addFreshEntity(zombie);
+        assertTrue(Chemistry.inject(zombie, Liquid.IRON, null));
+        assertTrue(Chemistry.inject(zombie, Liquid.STONE, null));
+        assertEquals(MaterialForm.STONE, MaterialForms.of(zombie));
+        assertFalse(zombie.hasEffect(Effects.ref(ChemEffects.FORMS.get(MaterialForm.IRON).get())));
     }
 }
