@@ -25,4 +25,26 @@ class CarnivoreBiteTest {
         for (int i = 0; i < 40; i++) player.getServer().tickServer(() -> true);
         assertTrue(zombie.getHealth() < zombie.getMaxHealth());
     }
+
+    @Test
+    void aBodyBittenToDeathTeachesItsFormWornAsADisguiseHiddenFromStrangers() {
+        ServerPlayer player = Joined.player("mimic");
+        player.moveTo(2000, 0, 0, 0, 0);
+        Zombie prey = EntityType.ZOMBIE.create(player.level());
+        prey.moveTo(2000, 0, 0.45, 180, 0);
+        player.level().addFreshEntity(prey);
+        prey.setHealth(1);
+        Zombie stranger = EntityType.ZOMBIE.create(player.level());
+        stranger.moveTo(2010, 0, 0);
+        player.level().addFreshEntity(stranger);
+        assertTrue(Chemistry.inject(player, Liquid.CARNIVORE, player));
+        assertFalse(Mimic.toggle(player));
+
+        assertTrue(CarnivoreBite.tap(player, null));
+        for (int i = 0; i < 40; i++) player.getServer().tickServer(() -> true);
+        assertFalse(prey.isAlive());
+        assertTrue(Mimic.toggle(player));
+        assertTrue(Mimic.disguised(player));
+        assertTrue(Mimic.hiddenFrom(stranger, player));
+    }
 }
