@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.tomer.visceral.ConfigFolder;
 import dev.tomer.visceral.Joined;
 import dev.tomer.visceral.config.VisceralConfig;
+import dev.tomer.visceral.forge.ForgePlatform;
 import dev.tomer.visceral.net.SettingsPacket;
 import dev.tomer.visceral.net.VisceralNetwork;
 
@@ -18,6 +19,8 @@ import java.util.List;
 import java.util.Map;
 
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.fml.config.ModConfig;
+import net.minecraftforge.fml.event.config.ModConfigEvent;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -88,5 +91,22 @@ class ServerSettingsTest {
             VisceralNetwork.CHANNEL.sendToServer(new SettingsPacket(ask(bleed, seconds)));
         }
         assertEquals(8, COMMON.bleedOutSeconds.get());
+    }
+
+    @Test
+    void aChangedFileIsToldToEveryPlayerOnceAndAnUnchangedOneNotAtAll() {
+        ServerPlayer p = Joined.player("Reader");
+        String crawl = key(COMMON.playerLegCrawl.getPath());
+        VisceralNetwork.sentForTests = (to, packet) -> {
+            if (to == p && packet instanceof SettingsPacket s) sent.add(s.values().get(crawl));
+        };
+        ModConfigEvent.Reloading reloaded = new ModConfigEvent.Reloading(new ModConfig(ModConfig.Type.COMMON, VisceralConfig.COMMON_SPEC, "visceral"));
+
+        ForgePlatform.context().getModEventBus().post(reloaded);
+        sent.clear();
+        COMMON.playerLegCrawl.set(false);
+        ForgePlatform.context().getModEventBus().post(reloaded);
+        ForgePlatform.context().getModEventBus().post(reloaded);
+        assertEquals(List.of(false), sent);
     }
 }
