@@ -487,6 +487,12 @@ public final class Knockdowns {
         }
     }
 
+    /** Each player's tick ends with the knockdown clock's step. */
+    @SubscribeEvent
+    public static void onPlayerTick(TickEvent.PlayerTickEvent event) {
+        if (event.phase == TickEvent.Phase.END) playerTick(event.player);
+    }
+
     /**
      * Zeroing aboveGroundTicks stops the server's floating-player kick counter while the player
      * lies airborne. The knockdown ends at the deadline, on death, in spectator mode, or for a
