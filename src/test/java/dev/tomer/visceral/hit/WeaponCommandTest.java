@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.tomer.visceral.Joined;
 import dev.tomer.visceral.Started;
+import dev.tomer.visceral.config.VisceralConfig;
 
 import java.util.List;
 
@@ -37,5 +38,14 @@ class WeaponCommandTest {
         assertTrue(lines.stream().anyMatch(l -> l.contains("every layer:")), lines.toString());
         assertEquals(0, commands.performPrefixedCommand(new CommandSourceStack(level.getServer(), level, null, Vec3.ZERO, 4, false),
                 "/visceral weapon"));
+
+        VisceralConfig.COMMON.weaponOverrides.set(List.of("=chop", "Iron_Sword = Stab"));
+        try {
+            commands.performPrefixedCommand(op, "/visceral weapon");
+            List<String> told = Joined.lines(p);
+            assertTrue(told.contains("weaponOverrides sets its cut: stab"), told.toString());
+        } finally {
+            VisceralConfig.COMMON.weaponOverrides.set(VisceralConfig.COMMON.weaponOverrides.getDefault());
+        }
     }
 }
