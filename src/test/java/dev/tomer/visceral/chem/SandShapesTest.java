@@ -13,7 +13,7 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Zombie;
 import org.junit.jupiter.api.Test;
 
-class SandBlockTest {
+class SandShapesTest {
     @Test
     void aSandBodyStandsAsABlockThatHuntersLoseAndASecondAskLetsItGo() {
         ServerPlayer player = Joined.player("sandcastle");
@@ -35,5 +35,22 @@ class SandBlockTest {
         assertTrue(SandKit.choose(player, (byte) 4));
         assertFalse(SandKit.isBlock(player));
         assertEquals(speed, player.getAttributeValue(Attributes.MOVEMENT_SPEED));
+    }
+
+    @Test
+    void aSandBodyTakesTheShapeOfTheCreatureItLooksAtAndItsKindStopsHunting() {
+        ServerPlayer player = Joined.player("shifter");
+        player.moveTo(2400, 0, 0, 0, 0);
+        Zombie looked = EntityType.ZOMBIE.create(player.level());
+        looked.setPos(2400, 0, 4);
+        player.level().addFreshEntity(looked);
+        looked.setTarget(player);
+        assertTrue(Chemistry.inject(player, Liquid.SAND, player));
+
+        assertTrue(SandKit.choose(player, (byte) 3));
+        assertEquals(EntityType.ZOMBIE, SandKit.morphType(player));
+        assertNull(looked.getTarget());
+        assertTrue(SandKit.choose(player, (byte) 3));
+        assertNull(SandKit.morphOf(player));
     }
 }
