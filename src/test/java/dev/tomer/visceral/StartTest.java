@@ -4,16 +4,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import host.Start;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import net.minecraftforge.api.distmarker.Dist;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 class StartTest {
+    /** The one start of the mod in this JVM (the tests after it share it through Started). */
     @Test
-    void theHostStartsTheModAndItRegistersItsContentCommandsPacketsAndListeners(@TempDir Path game) throws Exception {
+    void theHostStartsTheModAndItRegistersItsContentCommandsPacketsAndListeners() throws Exception {
+        // The game folder outlives the test: the started mod keeps its config files bound there.
+        Path game = Files.createTempDirectory("visceral");
         String was = System.getProperty("user.dir");
         System.setProperty("user.dir", game.toString());
         String out;
