@@ -98,6 +98,7 @@ public abstract class LivingEntity extends Entity {
     public void heal(float amount) { if (health > 0.0F) setHealth(health + amount); }
     public boolean isDeadOrDying() { return health <= 0.0F; }
     @Override public boolean isAlive() { return !isRemoved() && health > 0.0F; }
+    @Override public boolean isPickable() { return !isRemoved(); }
     public float getAbsorptionAmount() { return absorptionAmount; }
     public void setAbsorptionAmount(float amount) { absorptionAmount = Math.max(0.0F, amount); }
     public int getArmorValue() { return Mth.floor(getAttributeValue(Attributes.ARMOR)); }

@@ -1,0 +1,53 @@
+package dev.tomer.visceral.hero;
+
+import static dev.tomer.visceral.ServerTicks.player;
+import static dev.tomer.visceral.ServerTicks.send;
+import static dev.tomer.visceral.ServerTicks.tick;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.tomer.visceral.Started;
+import dev.tomer.visceral.net.HeroAskPacket;
+
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.monster.Zombie;
+
+import org.junit.jupiter.api.Test;
+
+class HeroBeamTest {
+    private final ServerLevel level = Started.level();
+
+    private static void ask(ServerPlayer hero, byte move) {
+        send(hero, new HeroAskPacket(move), HeroAskPacket::handle);
+    }
+
+    @Test
+    void theBeamBurnsWhatItCrossesWhileHeldAndSpendsTheGauge() {
+        ServerPlayer hero = player(800, 0);
+        Zombie z = EntityType.ZOMBIE.create(level);
+        z.setPos(800, 0, 4);
+        level.addFreshEntity(z);
+        // Before the surge has run there is no beam.
+        HeroSerum.inject(hero);
+        ask(hero, HeroAskPacket.BEAM_ON);
+        assertFalse(HeroSerum.beaming(hero));
+        tick(HeroSurge.SURGE_TICKS, hero);
+
+        // Looking along +z (yaw 0) at the zombie's middle.
+        hero.setXRot(-5);
+        double before = HeroSerum.power(hero);
+        ask(hero, HeroAskPacket.BEAM_ON);
+        assertTrue(HeroSerum.beaming(hero));
+        tick(5, hero, z);
+        assertTrue(z.getHealth() < z.getMaxHealth(), "health " + z.getHealth());
+        assertTrue(HeroSerum.power(hero) < before);
+        ask(hero, HeroAskPacket.BEAM_OFF);
+        assertFalse(HeroSerum.beaming(hero));
+        float after = z.getHealth();
+        tick(5, hero, z);
+        assertEquals(after, z.getHealth());
+    }
+}
