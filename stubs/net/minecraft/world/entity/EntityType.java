@@ -64,7 +64,7 @@ public class EntityType<T extends Entity> {
     public static final EntityType<Spider> SPIDER = register("spider", Builder.<Spider>of(Spider::new, MobCategory.MONSTER).sized(1.4F, 0.9F));
     public static final EntityType<AbstractSkeleton> STRAY = register("stray", Builder.<AbstractSkeleton>of(null, MobCategory.MONSTER).sized(0.6F, 1.99F));
     public static final EntityType<AbstractHorse> TRADER_LLAMA = register("trader_llama", Builder.<AbstractHorse>of(null, MobCategory.CREATURE).sized(0.9F, 1.87F));
-    public static final EntityType<AbstractVillager> VILLAGER = register("villager", Builder.<AbstractVillager>of(null, MobCategory.CREATURE).sized(0.6F, 1.95F));
+    public static final EntityType<AbstractVillager> VILLAGER = register("villager", Builder.<AbstractVillager>of((type, level) -> new AbstractVillager(type, level) {}, MobCategory.CREATURE).sized(0.6F, 1.95F));
     public static final EntityType<AbstractIllager> VINDICATOR = register("vindicator", Builder.<AbstractIllager>of(null, MobCategory.MONSTER).sized(0.6F, 1.95F));
     public static final EntityType<AbstractVillager> WANDERING_TRADER = register("wandering_trader", Builder.<AbstractVillager>of(null, MobCategory.CREATURE).sized(0.6F, 1.95F));
     public static final EntityType<Witch> WITCH = register("witch", Builder.<Witch>of(Witch::new, MobCategory.MONSTER).sized(0.6F, 1.95F));
