@@ -11,6 +11,8 @@ import dev.tomer.visceral.combat.Combat;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import org.junit.jupiter.api.Test;
 
 class BandageWrapTest {
@@ -29,5 +31,26 @@ class BandageWrapTest {
         bandages.getItem().finishUsingItem(bandages, player.level(), player);
         assertFalse(Combat.isBleeding(player));
         assertEquals(1, bandages.getCount());
+    }
+
+    @Test
+    void aSneakingClickOnAnotherPlayerWrapsHimButAPlainClickStartsNothing() {
+        ServerPlayer medic = Joined.player("field medic");
+        ServerPlayer hurt = Joined.player("patient");
+        hurt.moveTo(1, 0, 0);
+        assertTrue(Combat.contactWound(hurt, BodyRegion.RIGHT_LEG, 4));
+        ItemStack bandage = new ItemStack(VisceralItems.BANDAGE.get());
+        medic.setItemInHand(InteractionHand.MAIN_HAND, bandage);
+
+        PlayerInteractEvent.EntityInteract plain = new PlayerInteractEvent.EntityInteract(medic, InteractionHand.MAIN_HAND, hurt);
+        MinecraftForge.EVENT_BUS.post(plain);
+        assertFalse(plain.isCanceled());
+        medic.setShiftKeyDown(true);
+        PlayerInteractEvent.EntityInteract click = new PlayerInteractEvent.EntityInteract(medic, InteractionHand.MAIN_HAND, hurt);
+        MinecraftForge.EVENT_BUS.post(click);
+        assertTrue(click.isCanceled());
+        bandage.getItem().finishUsingItem(bandage, medic.level(), medic);
+        assertFalse(Combat.isBleeding(hurt));
+        assertTrue(bandage.isEmpty());
     }
 }
