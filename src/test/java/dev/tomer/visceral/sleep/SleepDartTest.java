@@ -12,6 +12,7 @@ import java.util.List;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
@@ -51,5 +52,16 @@ class SleepDartTest {
         zombie.hurt(level.damageSources().generic(), 10);
         MinecraftForge.EVENT_BUS.post(new LivingEvent.LivingTickEvent(zombie));
         assertFalse(Drowsy.asleep(zombie));
+    }
+
+    @Test
+    void aBlowgunWithNoDartsFailsAndShootsNothing() {
+        ServerPlayer hunter = Joined.player("unarmed");
+        hunter.moveTo(450, 0, 0);
+        ItemStack gun = new ItemStack(SleepRegistry.BLOWGUN.get());
+        hunter.setItemInHand(InteractionHand.MAIN_HAND, gun);
+        assertEquals(InteractionResult.FAIL, gun.getItem().use(hunter.level(), hunter, InteractionHand.MAIN_HAND).getResult());
+        assertTrue(hunter.level().getEntitiesOfClass(SleepDart.class, new AABB(445, -5, -5, 455, 5, 5)).isEmpty());
+        assertEquals(0, gun.getDamageValue());
     }
 }
