@@ -102,4 +102,17 @@ class TyingTest {
         assertTrue(level.getEntitiesOfClass(ItemEntity.class, p.getBoundingBox().inflate(2))
                 .stream().anyMatch(i -> i.getItem().is(Items.LEAD)));
     }
+
+    @Test
+    void aLeadTakesTheEndOfTiedHandsAndASecondAskLetsItGo() {
+        ServerPlayer p = withLead();
+        Zombie z = zombie(2, true);
+        act(p, TieActionPacket.LEAD, z.getId(), 0);
+        assertFalse(Ties.holdsEnd(p, z));
+        Ties.tie(z, Spot.HANDS, null);
+        act(p, TieActionPacket.LEAD, z.getId(), 0);
+        assertTrue(Ties.holdsEnd(p, z));
+        act(p, TieActionPacket.LEAD, z.getId(), 0);
+        assertFalse(Ties.holdsEnd(p, z));
+    }
 }
