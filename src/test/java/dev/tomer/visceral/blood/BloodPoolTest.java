@@ -55,7 +55,7 @@ class BloodPoolTest {
 
     @Test
     void bleedingOnTheGroundPoolsAWalkerPicksItUpAndPlainWaterWashesIt() {
-        Zombie bleeder = zombie(400.5);
+        Zombie bleeder = zombie(-2400.5);
         DamageSource bleeding = new DamageSource(Regs.holder(level.registryAccess(), Registries.DAMAGE_TYPE, Combat.BLEEDING));
         MinecraftForge.EVENT_BUS.post(new LivingDamageEvent(bleeder, bleeding, 4.0f));
         Vec3 at = bleeder.position();
@@ -64,11 +64,11 @@ class BloodPoolTest {
         for (int i = 0; i < 3; i++) MinecraftForge.EVENT_BUS.post(new LivingDamageEvent(bleeder, bleeding, 4.0f));
         assertEquals(1f, BloodPools.at(level, at), 1e-3);
         // Any other damage leaves no pool.
-        MinecraftForge.EVENT_BUS.post(new LivingDamageEvent(zombie(410.5), level.damageSources().generic(), 4.0f));
-        assertEquals(0f, BloodPools.at(level, new Vec3(410.5, 0, 0)));
+        MinecraftForge.EVENT_BUS.post(new LivingDamageEvent(zombie(-2410.5), level.damageSources().generic(), 4.0f));
+        assertEquals(0f, BloodPools.at(level, new Vec3(-2410.5, 0, 0)));
 
         bleeder.discard();
-        Zombie walker = zombie(400.5);
+        Zombie walker = zombie(-2400.5);
         float before = BloodPools.at(level, at);
         tick(10, walker);
         float feet = 0f;

@@ -21,10 +21,10 @@ class BloodiedBlowTest {
 
     @Test
     void aSwordBlowBloodiesTheBodyAndAHeavyOneOnTheGroundPoolsUnderIt() {
-        ServerPlayer p = player(1000, 0);
+        ServerPlayer p = player(-3000, 0);
         p.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.IRON_SWORD));
         Zombie z = EntityType.ZOMBIE.create(level);
-        z.setPos(1000, 0, 1.5);
+        z.setPos(-3000, 0, 1.5);
         z.setOnGround(true);
         level.addFreshEntity(z);
         z.hurt(level.damageSources().playerAttack(p), 3);

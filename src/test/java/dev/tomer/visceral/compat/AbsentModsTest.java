@@ -14,7 +14,7 @@ class AbsentModsTest {
     @Test
     void withNoOtherModLoadedEachIntegrationStaysOff() {
         Started.level();
-        ServerPlayer p = player(700, 0);
+        ServerPlayer p = player(-2700, 0);
         assertFalse(NaptimeCompat.loaded());
         assertFalse(LsoCompat.loaded());
         assertFalse(LsoCompat.ownsLegWounds(p));

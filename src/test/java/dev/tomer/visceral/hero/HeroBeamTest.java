@@ -26,9 +26,9 @@ class HeroBeamTest {
 
     @Test
     void theBeamBurnsWhatItCrossesWhileHeldAndSpendsTheGauge() {
-        ServerPlayer hero = player(800, 0);
+        ServerPlayer hero = player(-2800, 0);
         Zombie z = EntityType.ZOMBIE.create(level);
-        z.setPos(800, 0, 4);
+        z.setPos(-2800, 0, 4);
         level.addFreshEntity(z);
         // Before the surge has run there is no beam.
         HeroSerum.inject(hero);

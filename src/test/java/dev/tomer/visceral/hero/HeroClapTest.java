@@ -24,11 +24,11 @@ class HeroClapTest {
     @Test
     void aClapThrowsNearbyMobsAwayAndWaitsOutItsCooldown() {
         // The hero looks along +z (yaw 0); the clap throws what is in front.
-        ServerPlayer hero = player(900, 0);
+        ServerPlayer hero = player(-2900, 0);
         HeroSerum.inject(hero);
         tick(HeroSurge.SURGE_TICKS, hero);
         Zombie z = EntityType.ZOMBIE.create(level);
-        z.setPos(900, 0, 3);
+        z.setPos(-2900, 0, 3);
         level.addFreshEntity(z);
         double before = HeroSerum.power(hero);
         send(hero, new HeroAskPacket(HeroAskPacket.CLAP), HeroAskPacket::handle);

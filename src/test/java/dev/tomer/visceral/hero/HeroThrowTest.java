@@ -36,13 +36,13 @@ class HeroThrowTest {
 
     @Test
     void aHeroGripsADownedMobAndThrowsItAlongTheLookPayingFromTheGauge() {
-        ServerPlayer hero = player(600, 0);
+        ServerPlayer hero = player(-2600, 0);
         HeroSerum.inject(hero);
         assertFalse(HeroSerum.active(hero));
         // The powers come once the surge has run.
         tick(HeroSurge.SURGE_TICKS, hero);
         assertTrue(HeroSerum.active(hero));
-        Zombie z = downedZombie(601);
+        Zombie z = downedZombie(-2599);
         grab(hero, z);
         assertEquals(z.getId(), HeroGrip.heldId(hero));
         tick(60, hero, z);
@@ -56,8 +56,8 @@ class HeroThrowTest {
 
     @Test
     void withoutTheSerumAGrabIsNoGripAndALaunchThrowsNothing() {
-        ServerPlayer plain = player(620, 0);
-        Zombie z = downedZombie(621);
+        ServerPlayer plain = player(-2620, 0);
+        Zombie z = downedZombie(-2619);
         grab(plain, z);
         assertFalse(HeroGrip.gripping(plain));
         send(plain, new HeroLaunchPacket(1.0f, 1.0f), HeroLaunchPacket::handle);

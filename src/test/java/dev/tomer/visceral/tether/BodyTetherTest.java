@@ -55,14 +55,14 @@ class BodyTetherTest {
 
     @Test
     void aRopeOnADownedMobSnapsWhenItsHolderKeepsItStretched() {
-        ServerPlayer p = withLead(100, 0);
-        Zombie z = zombie(101, 0);
+        ServerPlayer p = withLead(-2100, 0);
+        Zombie z = zombie(-2099, 0);
         Knockdowns.down(z, 400, null, 0.0);
         tie(p, z);
-        BodyTether rope = ropes(101, 0).get(0);
+        BodyTether rope = ropes(-2099, 0).get(0);
         assertTrue(p.getMainHandItem().isEmpty());
         assertTrue(rope.isLiving());
-        p.setPos(130, 0, 0);
+        p.setPos(-2070, 0, 0);
         tick(29, p, z);
         assertFalse(rope.isRemoved());
         tick(1, p, z);
@@ -73,16 +73,16 @@ class BodyTetherTest {
 
     @Test
     void aStandingMobTakesNoRopeButARecentDeathDoesAndAnEmptyHandLetsItGo() {
-        ServerPlayer p = withLead(200, 0);
-        tie(p, zombie(201, 0));
-        assertTrue(ropes(201, 0).isEmpty());
+        ServerPlayer p = withLead(-2200, 0);
+        tie(p, zombie(-2199, 0));
+        assertTrue(ropes(-2199, 0).isEmpty());
         assertEquals(1, p.getMainHandItem().getCount());
 
-        Zombie dead = zombie(200, 2);
+        Zombie dead = zombie(-2200, 2);
         MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(dead, level.damageSources().generic()));
         dead.discard();
         tie(p, dead);
-        BodyTether rope = ropes(200, 2).get(0);
+        BodyTether rope = ropes(-2200, 2).get(0);
         assertFalse(rope.isLiving());
         tick(60, p);
         assertFalse(rope.isRemoved());

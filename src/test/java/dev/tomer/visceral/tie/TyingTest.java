@@ -32,14 +32,14 @@ class TyingTest {
 
     private Zombie zombie(double z, boolean downed) {
         Zombie zombie = EntityType.ZOMBIE.create(level);
-        zombie.setPos(1, 0, z);
+        zombie.setPos(-1999, 0, z);
         level.addFreshEntity(zombie);
         if (downed) Knockdowns.down(zombie, 400, null, 0.0);
         return zombie;
     }
 
     private static ServerPlayer withLead() {
-        ServerPlayer p = player(0, 0);
+        ServerPlayer p = player(-2000, 0);
         p.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.LEAD));
         return p;
     }
@@ -81,7 +81,7 @@ class TyingTest {
 
     @Test
     void aTiedPlayerStrugglesFreeAndDropsTheLead() {
-        ServerPlayer p = player(5, 0);
+        ServerPlayer p = player(-1995, 0);
         Ties.tie(p, Spot.LEGS, null);
         assertTrue(Ties.legsTied(p));
         // The client's press; the network guard lets only a few through a second, so the rest go
