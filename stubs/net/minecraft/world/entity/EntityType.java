@@ -59,7 +59,7 @@ public class EntityType<T extends Entity> {
     public static final EntityType<AbstractIllager> PILLAGER = register("pillager", Builder.<AbstractIllager>of(null, MobCategory.MONSTER).sized(0.6F, 1.95F));
     public static final EntityType<Player> PLAYER = register("player", Builder.<Player>of(null, MobCategory.MISC).sized(0.6F, 1.8F));
     public static final EntityType<Animal> SHEEP = register("sheep", Builder.<Animal>of(null, MobCategory.CREATURE).sized(0.9F, 1.3F));
-    public static final EntityType<AbstractSkeleton> SKELETON = register("skeleton", Builder.<AbstractSkeleton>of(null, MobCategory.MONSTER).sized(0.6F, 1.99F));
+    public static final EntityType<AbstractSkeleton> SKELETON = register("skeleton", Builder.<AbstractSkeleton>of((type, level) -> new AbstractSkeleton(type, level) {}, MobCategory.MONSTER).sized(0.6F, 1.99F));
     public static final EntityType<AbstractHorse> SKELETON_HORSE = register("skeleton_horse", Builder.<AbstractHorse>of(null, MobCategory.CREATURE).sized(1.3964844F, 1.6F));
     public static final EntityType<Spider> SPIDER = register("spider", Builder.<Spider>of(Spider::new, MobCategory.MONSTER).sized(1.4F, 0.9F));
     public static final EntityType<AbstractSkeleton> STRAY = register("stray", Builder.<AbstractSkeleton>of(null, MobCategory.MONSTER).sized(0.6F, 1.99F));
