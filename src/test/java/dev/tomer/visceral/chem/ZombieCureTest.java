@@ -18,13 +18,14 @@ import org.junit.jupiter.api.Test;
 
 class ZombieCureTest {
     @Test
-    void aCuredZombieVillagerBecomesAVillagerWhenTheCureRunsOutCreditedToItsCurer() {
+    void aCuredZombieVillagerBecomesAVillagerWhenTheCureRunsOutKeepingItsFormAndCurer() {
         ServerPlayer doctor = Joined.player("doctor");
         ServerLevel level = doctor.serverLevel();
         Zombie patient = EntityType.ZOMBIE_VILLAGER.create(level);
         patient.setPos(2500, 0, 0);
         level.addFreshEntity(patient);
 
+        assertTrue(Chemistry.inject(patient, Liquid.IRON, doctor));
         assertTrue(Chemistry.inject(patient, Liquid.CURE, doctor));
         for (int i = 0; i < Transformations.MOB_TICKS - 1; i++) level.getServer().tickServer(() -> true);
         assertFalse(patient.isRemoved());
@@ -33,5 +34,6 @@ class ZombieCureTest {
         List<AbstractVillager> cured = level.getEntitiesOfClass(AbstractVillager.class, new AABB(2495, -5, -5, 2505, 5, 5));
         assertEquals(1, cured.size());
         assertEquals(doctor.getUUID(), cured.get(0).getPersistentData().getUUID("visceral_curer"));
+        assertEquals(MaterialForm.IRON, MaterialForms.of(cured.get(0)));
     }
 }
