@@ -8,12 +8,15 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.tomer.visceral.Started;
+import dev.tomer.visceral.config.VisceralConfig;
 import dev.tomer.visceral.net.HeroAskPacket;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.Test;
 
@@ -49,5 +52,31 @@ class HeroBeamTest {
         float after = z.getHealth();
         tick(5, hero, z);
         assertEquals(after, z.getHealth());
+    }
+
+    @Test
+    void withBlockBreakingOnTheBeamMeltsStoneInItsTimeButNeverBedrock() {
+        ServerPlayer hero = player(-2850, 0);
+        HeroSerum.inject(hero);
+        tick(HeroSurge.SURGE_TICKS, hero);
+        BlockPos stone = new BlockPos(-2850, 1, 3);
+        level.setBlock(stone, Blocks.STONE.defaultBlockState(), 3);
+        VisceralConfig.COMMON.heroBreaksBlocks.set(true);
+        try {
+            ask(hero, HeroAskPacket.BEAM_ON);
+            // Stone's hardness of 1.5 takes 45 ticks.
+            tick(44, hero);
+            assertTrue(level.getBlockState(stone).is(Blocks.STONE));
+            tick(1, hero);
+            assertTrue(level.getBlockState(stone).isAir());
+
+            // Longer on bedrock than stone took, with the beam still running.
+            level.setBlock(stone, Blocks.BEDROCK.defaultBlockState(), 3);
+            tick(46, hero);
+            assertTrue(level.getBlockState(stone).is(Blocks.BEDROCK));
+            assertTrue(HeroSerum.beaming(hero));
+        } finally {
+            VisceralConfig.COMMON.heroBreaksBlocks.set(false);
+        }
     }
 }
