@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.tomer.visceral.Started;
 import dev.tomer.visceral.hit.Knockdowns;
+import dev.tomer.visceral.net.HeroAskPacket;
 import dev.tomer.visceral.net.HeroLaunchPacket;
 import dev.tomer.visceral.net.PoseStreamPacket;
 
@@ -62,5 +63,19 @@ class HeroThrowTest {
         assertFalse(HeroGrip.gripping(plain));
         send(plain, new HeroLaunchPacket(1.0f, 1.0f), HeroLaunchPacket::handle);
         assertEquals(0.0, z.getDeltaMovement().lengthSqr());
+    }
+
+    @Test
+    void aSpikeDrivesTheHeldBodyStraightDown() {
+        ServerPlayer hero = player(-2640, 0);
+        HeroSerum.inject(hero);
+        tick(HeroSurge.SURGE_TICKS, hero);
+        Zombie z = downedZombie(-2639);
+        grab(hero, z);
+        double before = HeroSerum.power(hero);
+        send(hero, new HeroAskPacket(HeroAskPacket.SPIKE), HeroAskPacket::handle);
+        assertFalse(HeroGrip.gripping(hero));
+        assertEquals(before - 25.0, HeroSerum.power(hero), 1e-6);
+        assertTrue(z.getDeltaMovement().y < 0 && z.getDeltaMovement().horizontalDistance() == 0, z.getDeltaMovement().toString());
     }
 }
