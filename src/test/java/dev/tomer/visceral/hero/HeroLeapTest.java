@@ -21,18 +21,20 @@ class HeroLeapTest {
         return hero;
     }
 
-    private static void ask(ServerPlayer hero, byte move) {
-        send(hero, new HeroAskPacket(move), HeroAskPacket::handle);
+    /** Holds the launch 30 ticks and lets go; the gauge as it was before letting go. */
+    private static double windUpAndLetGo(ServerPlayer hero) {
+        send(hero, new HeroAskPacket(HeroAskPacket.LAUNCH_HOLD), HeroAskPacket::handle);
+        tick(30, hero);
+        double before = HeroSerum.power(hero);
+        send(hero, new HeroAskPacket(HeroAskPacket.LAUNCH_GO), HeroAskPacket::handle);
+        return before;
     }
 
     @Test
     void aLaunchWoundUpOnTheGroundThrowsTheHeroUpAndPays() {
         ServerPlayer hero = hero(-3100);
         hero.setOnGround(true);
-        ask(hero, HeroAskPacket.LAUNCH_HOLD);
-        tick(30, hero);
-        double before = HeroSerum.power(hero);
-        ask(hero, HeroAskPacket.LAUNCH_GO);
+        double before = windUpAndLetGo(hero);
         assertTrue(hero.getDeltaMovement().y > 0, hero.getDeltaMovement().toString());
         assertTrue(HeroSerum.power(hero) < before);
     }
@@ -41,10 +43,7 @@ class HeroLeapTest {
     void noLaunchWindsUpInTheAir() {
         ServerPlayer hero = hero(-3120);
         hero.setOnGround(false);
-        ask(hero, HeroAskPacket.LAUNCH_HOLD);
-        tick(30, hero);
-        double before = HeroSerum.power(hero);
-        ask(hero, HeroAskPacket.LAUNCH_GO);
+        double before = windUpAndLetGo(hero);
         assertEquals(Vec3.ZERO, hero.getDeltaMovement());
         assertEquals(before, HeroSerum.power(hero), 1e-9);
     }
