@@ -1,10 +1,11 @@
 /*
  * Stand-in for the host's launch: the part that Forge's loader and a server play in starting the mod,
  * and no more. It lists the mod from its mods.toml, builds its loading context, constructs the
- * @Mod class, fires the mod bus's registration, config loading and setup (client setup on the
- * client side), starts a server with one level (commands registered, server starting and started),
- * and tells what the mod registered. Run: `mvn -q compile exec:java` (add `-Dexec.args=client` for
- * the client side).
+ * @Mod class, fires the mod bus's registration (the mod's living entity types get their attributes
+ * from the attribute creation event, as the loader gives them), config loading and setup (client
+ * setup on the client side), starts a server with one level (commands registered, server starting
+ * and started), and tells what the mod registered. Run: `mvn -q compile exec:java` (add
+ * `-Dexec.args=client` for the client side).
  */
 package host;
 
@@ -17,7 +18,9 @@ import dev.tomer.visceral.net.VisceralNetwork;
 import java.io.InputStream;
 import java.net.URISyntaxException;
 import java.nio.file.Path;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import com.mojang.brigadier.tree.CommandNode;
 
@@ -26,8 +29,13 @@ import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
 import net.minecraftforge.eventbus.EventBus;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.ModList;
@@ -62,6 +70,9 @@ public final class Start {
 
         IEventBus modBus = context.getModEventBus();
         RegisterEvent.postAll(modBus);
+        Map<EntityType<? extends LivingEntity>, AttributeSupplier> attributes = new LinkedHashMap<>();
+        modBus.post(new EntityAttributeCreationEvent(attributes));
+        attributes.forEach(DefaultAttributes::put);
         context.loadConfigs();
         modBus.post(new FMLCommonSetupEvent());
         if (dist == Dist.CLIENT) modBus.post(new FMLClientSetupEvent());
