@@ -27,6 +27,7 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.food.FoodData;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.InventoryMenu;
+import net.minecraft.world.item.ItemCooldowns;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
@@ -44,16 +45,6 @@ public abstract class Player extends LivingEntity {
     public float bob, oBob;
 
     private final ItemCooldowns cooldowns = new ItemCooldowns();
-
-    /** The items on cooldown for this player, in ticks of the player. */
-    public static class ItemCooldowns {
-        private final Map<Item, Integer> until = new HashMap<>();
-        private int tickCount;
-
-        public void addCooldown(Item item, int ticks) { until.put(item, tickCount + ticks); }
-        public boolean isOnCooldown(Item item) { Integer end = until.get(item); return end != null && end > tickCount; }
-        void tick() { tickCount++; until.values().removeIf(end -> end <= tickCount); }
-    }
 
     public enum BedSleepingProblem { NOT_POSSIBLE_HERE, NOT_POSSIBLE_NOW, TOO_FAR_AWAY, OBSTRUCTED, OTHER_PROBLEM, NOT_SAFE }
 
