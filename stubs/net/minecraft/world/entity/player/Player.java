@@ -3,8 +3,6 @@
  */
 package net.minecraft.world.entity.player;
 
-import java.util.HashMap;
-import java.util.Map;
 import java.util.OptionalInt;
 import javax.annotation.Nullable;
 import com.mojang.authlib.GameProfile;
