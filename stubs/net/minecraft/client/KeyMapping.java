@@ -20,7 +20,6 @@ public class KeyMapping {
 
     public String getName() { return name; }
     public InputConstants.Key getKey() { return key; }
-    public void setKey(InputConstants.Key key) { this.key = key; }
     public boolean isUnbound() { return key.equals(InputConstants.UNKNOWN); }
     public boolean isDown() { return down; }
     public void setDown(boolean down) { if (down && !this.down) clickCount++; this.down = down; }

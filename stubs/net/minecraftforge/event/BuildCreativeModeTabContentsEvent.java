@@ -19,7 +19,6 @@ public class BuildCreativeModeTabContentsEvent extends Event implements Creative
     public BuildCreativeModeTabContentsEvent(ResourceKey<CreativeModeTab> tabKey) { this.tabKey = tabKey; }
 
     public ResourceKey<CreativeModeTab> getTabKey() { return tabKey; }
-    public List<ItemStack> getEntries() { return entries; }
 
     @Override
     public void accept(ItemStack stack) { entries.add(stack); }

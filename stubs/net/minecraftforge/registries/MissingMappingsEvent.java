@@ -33,6 +33,5 @@ public class MissingMappingsEvent extends Event {
 
         public ResourceLocation getKey() { return key; }
         public void ignore() { ignored = true; }
-        public boolean isIgnored() { return ignored; }
     }
 }

@@ -102,7 +102,6 @@ public class Level implements LevelAccessor, BlockAndTintGetter {
         else if (be != null) { be.setRemoved(); blockEntities.remove(at); }
         return true;
     }
-    public boolean removeBlock(BlockPos pos, boolean moving) { return setBlock(pos, Blocks.AIR.defaultBlockState(), 3); }
     @Override public BlockEntity getBlockEntity(BlockPos pos) { return blockEntities.get(pos.asLong()); }
     public BlockPos getHeightmapPos(Heightmap.Types type, BlockPos pos) {
         for (int y = getMaxBuildHeight() - 1; y >= getMinBuildHeight(); y--)

@@ -86,7 +86,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
     public boolean shouldCloseOnEsc() { return true; }
     public void onClose() { minecraft.setScreen(null); }
 
-    public GuiEventListener getFocused() { return focused; }
 
     public void setFocused(GuiEventListener listener) {
         if (focused != null) focused.setFocused(false);

@@ -40,7 +40,6 @@ public class ModelPart {
         x = other.x; y = other.y; z = other.z;
     }
 
-    public boolean hasChild(String name) { return children.containsKey(name); }
 
     public ModelPart getChild(String name) {
         ModelPart child = children.get(name);
