@@ -3,6 +3,7 @@
  */
 package net.minecraft.client;
 
+import dev.tomer.visceral.mixin.client.CameraAccessor;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.material.FogType;
@@ -11,7 +12,7 @@ import org.joml.Quaternionf;
 import org.joml.Vector3f;
 
 /** Where the view is, and which way it looks; set by setup, as the host's game renderer does each frame. */
-public class Camera {
+public class Camera implements CameraAccessor {
     private boolean initialized;
     private BlockGetter level;
     private Entity entity;
@@ -66,4 +67,10 @@ public class Camera {
 
     /** The stand-in keeps no fluids around the view: null, no fog. */
     public FogType getFluidInCamera() { return null; }
+
+    @Override public float visceral$eyeHeight() { return eyeHeight; }
+    @Override public float visceral$eyeHeightOld() { return eyeHeightOld; }
+    @Override public void visceral$setPosition(Vec3 pos) { setPosition(pos); }
+    @Override public void visceral$setRotation(float yaw, float pitch) { setRotation(yaw, pitch); }
+    @Override public void visceral$setDetached(boolean detached) { this.detached = detached; }
 }

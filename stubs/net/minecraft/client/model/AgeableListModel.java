@@ -5,10 +5,11 @@ package net.minecraft.client.model;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
+import dev.tomer.visceral.render.classic.AgeableListModelAccessor;
 import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.world.entity.Entity;
 
-public abstract class AgeableListModel<E extends Entity> extends EntityModel<E> {
+public abstract class AgeableListModel<E extends Entity> extends EntityModel<E> implements AgeableListModelAccessor {
     private final boolean scaleHead;
     private final float babyYHeadOffset;
     private final float babyZHeadOffset;
@@ -29,6 +30,15 @@ public abstract class AgeableListModel<E extends Entity> extends EntityModel<E> 
 
     protected abstract Iterable<ModelPart> headParts();
     protected abstract Iterable<ModelPart> bodyParts();
+
+    @Override public boolean visceral$scaleHead() { return scaleHead; }
+    @Override public float visceral$babyYHeadOffset() { return babyYHeadOffset; }
+    @Override public float visceral$babyZHeadOffset() { return babyZHeadOffset; }
+    @Override public float visceral$babyHeadScale() { return babyHeadScale; }
+    @Override public float visceral$babyBodyScale() { return babyBodyScale; }
+    @Override public float visceral$bodyYOffset() { return bodyYOffset; }
+    @Override public Iterable<ModelPart> visceral$headParts() { return headParts(); }
+    @Override public Iterable<ModelPart> visceral$bodyParts() { return bodyParts(); }
 
     @Override
     public void renderToBuffer(PoseStack poseStack, VertexConsumer out, int light, int overlay, int color) {

@@ -4,10 +4,11 @@
 package net.minecraft.client.model;
 
 import com.google.common.collect.ImmutableList;
+import dev.tomer.visceral.mixin.client.QuadrupedModelAccessor;
 import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.world.entity.Entity;
 
-public class QuadrupedModel<T extends Entity> extends AgeableListModel<T> {
+public class QuadrupedModel<T extends Entity> extends AgeableListModel<T> implements QuadrupedModelAccessor {
     protected final ModelPart head;
     protected final ModelPart body;
     protected final ModelPart rightHindLeg;
@@ -37,4 +38,11 @@ public class QuadrupedModel<T extends Entity> extends AgeableListModel<T> {
         rightHindLeg.xRot = leftFrontLeg.xRot = (float) Math.cos(limbSwing * 0.6662F) * 1.4F * limbSwingAmount;
         leftHindLeg.xRot = rightFrontLeg.xRot = (float) Math.cos(limbSwing * 0.6662F + Math.PI) * 1.4F * limbSwingAmount;
     }
+
+    @Override public ModelPart visceral$head() { return head; }
+    @Override public ModelPart visceral$body() { return body; }
+    @Override public ModelPart visceral$rightHindLeg() { return rightHindLeg; }
+    @Override public ModelPart visceral$leftHindLeg() { return leftHindLeg; }
+    @Override public ModelPart visceral$rightFrontLeg() { return rightFrontLeg; }
+    @Override public ModelPart visceral$leftFrontLeg() { return leftFrontLeg; }
 }

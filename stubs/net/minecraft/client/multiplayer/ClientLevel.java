@@ -3,6 +3,7 @@
  */
 package net.minecraft.client.multiplayer;
 
+import dev.tomer.visceral.mixin.client.ClientLevelAccessor;
 import net.minecraft.client.multiplayer.prediction.BlockStatePredictionHandler;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceKey;
@@ -11,7 +12,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.component.FireworkExplosion;
 import net.minecraft.world.level.Level;
 
-public class ClientLevel extends Level {
+public class ClientLevel extends Level implements ClientLevelAccessor {
     private final BlockStatePredictionHandler blockStatePredictionHandler = new BlockStatePredictionHandler();
 
     public ClientLevel(ResourceKey<Level> dimension, RegistryAccess registryAccess, ClientLevelData levelData) {
@@ -39,6 +40,7 @@ public class ClientLevel extends Level {
     public float getSkyDarken(float partialTick) { return 1.0F; }
 
     public ClientLevelData getLevelData() { return clientLevelData; }
+    @Override public BlockStatePredictionHandler visceral$prediction() { return blockStatePredictionHandler; }
 
     public static class ClientLevelData {
         private final boolean hardcore;

@@ -4,11 +4,13 @@
  */
 package net.minecraft.server.network;
 
+import dev.tomer.visceral.mixin.KeepAliveAccessor;
+
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.server.MinecraftServer;
 
-public abstract class ServerCommonPacketListenerImpl {
+public abstract class ServerCommonPacketListenerImpl implements KeepAliveAccessor {
     protected final MinecraftServer server;
     protected final Connection connection;
     private boolean keepAlivePending;
@@ -21,4 +23,6 @@ public abstract class ServerCommonPacketListenerImpl {
 
     public Connection getConnection() { return connection; }
     public void send(Packet<?> packet) { connection.send(packet); }
+    @Override public boolean visceral$keepAlivePending() { return keepAlivePending; }
+    @Override public long visceral$keepAliveChallenge() { return keepAliveChallenge; }
 }

@@ -5,6 +5,8 @@ package net.minecraft.server.players;
 
 import com.mojang.authlib.GameProfile;
 
+import dev.tomer.visceral.mixin.PlayerListAccessor;
+
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -24,7 +26,7 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.OnDatapackSyncEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 
-public class PlayerList {
+public class PlayerList implements PlayerListAccessor {
     private final MinecraftServer server;
     private final List<ServerPlayer> players = new ArrayList<>();
     private final Set<UUID> ops = new HashSet<>();
@@ -33,6 +35,7 @@ public class PlayerList {
 
     public MinecraftServer getServer() { return server; }
     public List<ServerPlayer> getPlayers() { return players; }
+    @Override public List<ServerPlayer> visceral$players() { return players; }
 
     /** Makes the profile an operator, at the server's default operator level of 4. */
     public void op(GameProfile profile) { ops.add(profile.getId()); }

@@ -3,6 +3,7 @@
  */
 package net.minecraft.world.entity;
 
+import dev.tomer.visceral.mixin.LivingEntityAccessor;
 import java.util.Collection;
 import java.util.EnumMap;
 import java.util.HashMap;
@@ -43,7 +44,7 @@ import net.minecraftforge.event.entity.living.LivingDamageEvent;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
 import net.minecraftforge.event.entity.living.LivingHurtEvent;
 
-public abstract class LivingEntity extends Entity {
+public abstract class LivingEntity extends Entity implements LivingEntityAccessor {
     private final AttributeMap attributes;
     private final Map<Holder<MobEffect>, MobEffectInstance> activeEffects = new HashMap<>();
     private final EnumMap<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
@@ -67,6 +68,10 @@ public abstract class LivingEntity extends Entity {
     public InteractionHand swingingArm = InteractionHand.MAIN_HAND;
     public final WalkAnimationState walkAnimation = new WalkAnimationState();
     @Nullable private Collection<ItemEntity> capturedDrops;
+    protected float lastHurt;
+    protected int lerpSteps;
+    protected double lerpX, lerpY, lerpZ;
+    protected boolean dead;
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
@@ -233,4 +238,11 @@ public abstract class LivingEntity extends Entity {
     public void setStingerCount(int count) { stingerCount = count; }
     public void take(Entity entity, int amount) { }
     public Vec3 getLightProbePosition(float partialTick) { return getEyePosition(partialTick); }
+    @Override @Nullable public Player visceral$lastHurtByPlayer() { return lastHurtByPlayer; }
+    @Override public float visceral$lastHurt() { return lastHurt; }
+    @Override public int visceral$lerpSteps() { return lerpSteps; }
+    @Override public double visceral$lerpX() { return lerpX; }
+    @Override public double visceral$lerpY() { return lerpY; }
+    @Override public double visceral$lerpZ() { return lerpZ; }
+    @Override public boolean visceral$dead() { return dead; }
 }

@@ -3,6 +3,7 @@
  */
 package net.minecraft.world.entity;
 
+import dev.tomer.visceral.mixin.MobAccessor;
 import java.util.EnumMap;
 import java.util.Map;
 import javax.annotation.Nullable;
@@ -17,7 +18,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
-public abstract class Mob extends LivingEntity {
+public abstract class Mob extends LivingEntity implements MobAccessor {
     protected final GoalSelector goalSelector = new GoalSelector();
     protected final GoalSelector targetSelector = new GoalSelector();
     protected PathNavigation navigation;
@@ -49,6 +50,10 @@ public abstract class Mob extends LivingEntity {
     public boolean isPersistenceRequired() { return persistenceRequired; }
     public boolean removeWhenFarAway(double distance) { return true; }
     public void setDropChance(EquipmentSlot slot, float chance) { dropChances.put(slot, chance); }
+    /** A slot's chance to drop its item on death; the host's default is 0.085. */
+    @Override public float visceral$dropChance(EquipmentSlot slot) { return dropChances.getOrDefault(slot, 0.085F); }
+    @Override public GoalSelector visceral$goalSelector() { return goalSelector; }
+    @Override public GoalSelector visceral$targetSelector() { return targetSelector; }
     public boolean wantsToPickUp(ItemStack stack) { return canPickUpLoot; }
     public boolean canPickUpLoot() { return canPickUpLoot; }
     public void setCanPickUpLoot(boolean canPickUpLoot) { this.canPickUpLoot = canPickUpLoot; }

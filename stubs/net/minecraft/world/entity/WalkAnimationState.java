@@ -3,9 +3,11 @@
  */
 package net.minecraft.world.entity;
 
+import dev.tomer.visceral.mixin.client.WalkAnimationStateAccessor;
+
 import net.minecraft.util.Mth;
 
-public class WalkAnimationState {
+public class WalkAnimationState implements WalkAnimationStateAccessor {
     private float speedOld, speed, position;
 
     public void setSpeed(float speed) { this.speed = speed; }
@@ -14,4 +16,6 @@ public class WalkAnimationState {
     public float speed(float partialTick) { return Mth.lerp(partialTick, speedOld, speed); }
     public float position() { return position; }
     public float position(float partialTick) { return position - speed * (1.0F - partialTick); }
+    @Override public float visceral$position() { return position; }
+    @Override public void visceral$setPosition(float value) { position = value; }
 }

@@ -5,6 +5,7 @@ package net.minecraft.client.model.geom;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
+import dev.tomer.visceral.mixin.client.ModelPartAccessor;
 import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
@@ -13,7 +14,7 @@ import org.joml.Matrix4f;
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
 
-public class ModelPart {
+public class ModelPart implements ModelPartAccessor {
     public float x, y, z;
     public float xRot, yRot, zRot;
     public float xScale = 1.0F, yScale = 1.0F, zScale = 1.0F;
@@ -65,6 +66,9 @@ public class ModelPart {
         for (ModelPart child : children.values()) child.render(poseStack, out, light, overlay, color);
         poseStack.popPose();
     }
+
+    @Override public List<Cube> visceral$getCubes() { return cubes; }
+    @Override public Map<String, ModelPart> visceral$getChildren() { return children; }
 
     public void translateAndRotate(PoseStack poseStack) {
         poseStack.translate(x / 16.0F, y / 16.0F, z / 16.0F);

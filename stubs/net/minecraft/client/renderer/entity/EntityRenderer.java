@@ -4,6 +4,7 @@
 package net.minecraft.client.renderer.entity;
 
 import com.mojang.blaze3d.vertex.PoseStack;
+import dev.tomer.visceral.mixin.client.EntityRendererInvoker;
 import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.culling.Frustum;
@@ -12,7 +13,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
 
-public abstract class EntityRenderer<T extends Entity> {
+public abstract class EntityRenderer<T extends Entity> implements EntityRendererInvoker {
     protected final EntityRenderDispatcher entityRenderDispatcher;
     protected float shadowRadius;
     protected float shadowStrength = 1.0F;
@@ -38,4 +39,12 @@ public abstract class EntityRenderer<T extends Entity> {
 
     /** The stand-in keeps no light map: every entity is lit fully. */
     public final int getPackedLightCoords(T entity, float partialTick) { return LightTexture.FULL_BRIGHT; }
+
+    @SuppressWarnings("unchecked")
+    @Override public boolean visceral$shouldShowName(Entity entity) { return shouldShowName((T) entity); }
+
+    @SuppressWarnings("unchecked")
+    @Override public void visceral$renderNameTag(Entity entity, Component text, PoseStack poses, MultiBufferSource buffers, int light) {
+        renderNameTag((T) entity, text, poses, buffers, light);
+    }
 }

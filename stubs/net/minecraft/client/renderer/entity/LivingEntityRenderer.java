@@ -5,6 +5,7 @@ package net.minecraft.client.renderer.entity;
 
 import com.google.common.collect.Lists;
 import com.mojang.blaze3d.vertex.PoseStack;
+import dev.tomer.visceral.mixin.client.LivingEntityRendererAccessor;
 import java.util.List;
 import net.minecraft.client.model.EntityModel;
 import net.minecraft.client.renderer.MultiBufferSource;
@@ -13,9 +14,9 @@ import net.minecraft.client.renderer.entity.layers.RenderLayer;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.world.entity.LivingEntity;
 
-public abstract class LivingEntityRenderer<T extends LivingEntity, M extends EntityModel<T>> extends EntityRenderer<T> implements RenderLayerParent<T, M> {
+public abstract class LivingEntityRenderer<T extends LivingEntity, M extends EntityModel<T>> extends EntityRenderer<T> implements RenderLayerParent<T, M>, LivingEntityRendererAccessor {
     protected M model;
-    protected final List<RenderLayer<T, M>> layers = Lists.newArrayList();
+    protected List<RenderLayer<T, M>> layers = Lists.newArrayList();
 
     public LivingEntityRenderer(EntityRendererProvider.Context context, M model, float shadowRadius) {
         super(context);
@@ -51,4 +52,10 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M extends Ent
     public static int getOverlayCoords(LivingEntity entity, float whiteOverlay) { return OverlayTexture.NO_OVERLAY; }
 
     protected void scale(T entity, PoseStack poseStack, float partialTick) { }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    @Override public List<RenderLayer<?, ?>> visceral$layers() { return (List) layers; }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    @Override public void visceral$setLayers(List<RenderLayer<?, ?>> layers) { this.layers = (List) layers; }
 }

@@ -4,6 +4,7 @@
 package net.minecraft.client.renderer.entity.layers;
 
 import com.mojang.blaze3d.vertex.PoseStack;
+import dev.tomer.visceral.mixin.client.SlimeOuterLayerAccessor;
 import net.minecraft.client.model.EntityModel;
 import net.minecraft.client.model.SlimeModel;
 import net.minecraft.client.model.geom.EntityModelSet;
@@ -13,7 +14,7 @@ import net.minecraft.client.renderer.entity.RenderLayerParent;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.LivingEntity;
 
-public class SlimeOuterLayer<T extends LivingEntity> extends RenderLayer<T, SlimeModel<T>> {
+public class SlimeOuterLayer<T extends LivingEntity> extends RenderLayer<T, SlimeModel<T>> implements SlimeOuterLayerAccessor {
     private final EntityModel<T> model;
 
     public SlimeOuterLayer(RenderLayerParent<T, SlimeModel<T>> renderer, EntityModelSet modelSet) {
@@ -29,4 +30,6 @@ public class SlimeOuterLayer<T extends LivingEntity> extends RenderLayer<T, Slim
         model.prepareMobModel(entity, limbSwing, limbSwingAmount, partialTick);
         model.setupAnim(entity, limbSwing, limbSwingAmount, ageInTicks, netHeadYaw, headPitch);
     }
+
+    @Override public EntityModel<?> visceral$model() { return model; }
 }
