@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host's net.minecraft.server.level.ServerLevel: a level on the server: its
  * players, chunk trackers, saved data, time and weather. A tick moves time on and ticks every
- * entity.
+ * entity; each entity that joins is first posted in EntityJoinLevelEvent.
  */
 package net.minecraft.server.level;
 
@@ -18,6 +18,8 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.DimensionDataStorage;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.EntityJoinLevelEvent;
 
 public class ServerLevel extends Level implements net.minecraft.world.level.ServerLevelAccessor {
     private final MinecraftServer server;
@@ -39,6 +41,11 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
         List<ServerPlayer> out = new ArrayList<>();
         for (Entity e : getAllEntities()) if (e instanceof ServerPlayer player) out.add(player);
         return out;
+    }
+
+    /** Posts EntityJoinLevelEvent for each entity that joins, as the host does; a cancelled join adds nothing. */
+    @Override public boolean addFreshEntity(Entity entity) {
+        return !MinecraftForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this, false)) && super.addFreshEntity(entity);
     }
 
     public Entity getEntity(UUID id) {
