@@ -3,6 +3,7 @@
  */
 package net.minecraft.world.entity;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.EnumMap;
 import java.util.HashMap;
@@ -41,6 +42,7 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingAttackEvent;
 import net.minecraftforge.event.entity.living.LivingDamageEvent;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
+import net.minecraftforge.event.entity.living.LivingDropsEvent;
 import net.minecraftforge.event.entity.living.LivingHurtEvent;
 
 public abstract class LivingEntity extends Entity {
@@ -67,6 +69,7 @@ public abstract class LivingEntity extends Entity {
     public InteractionHand swingingArm = InteractionHand.MAIN_HAND;
     public final WalkAnimationState walkAnimation = new WalkAnimationState();
     @Nullable private Collection<ItemEntity> capturedDrops;
+    protected boolean dead;
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
@@ -129,7 +132,28 @@ public abstract class LivingEntity extends Entity {
         if (MinecraftForge.EVENT_BUS.post(damage) || (amount = damage.getAmount()) <= 0.0F) return;
         if (amount != 0.0F) { combatTracker.recordDamage(source, amount); setHealth(health - amount); }
     }
-    public void die(DamageSource source) { MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(this, source)); }
+    /** Posts LivingDeathEvent; unless a listener cancels it, the body dies once and, on the server, drops what it carries. */
+    public void die(DamageSource source) {
+        if (MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(this, source)) || isRemoved() || dead) return;
+        dead = true;
+        if (!level().isClientSide()) dropAllDeathLoot(source);
+    }
+    /** The equipment's drops are caught and posted in LivingDropsEvent; unless it is cancelled they fall. No loot table loads, so there is no loot. */
+    protected void dropAllDeathLoot(DamageSource source) {
+        captureDrops(new ArrayList<>());
+        dropEquipment();
+        Collection<ItemEntity> drops = captureDrops(null);
+        if (!MinecraftForge.EVENT_BUS.post(new LivingDropsEvent(this, source, drops, lastHurtByPlayer != null))) drops.forEach(level()::addFreshEntity);
+    }
+    protected void dropEquipment() { }
+    /** While drops are caught, a dropped stack goes among them instead of into the level. */
+    @Override @Nullable public ItemEntity spawnAtLocation(ItemStack stack, float yOffset) {
+        if (capturedDrops == null || stack.isEmpty() || level().isClientSide()) return super.spawnAtLocation(stack, yOffset);
+        ItemEntity item = new ItemEntity(level(), getX(), getY() + yOffset, getZ(), stack);
+        item.setDefaultPickUpDelay();
+        capturedDrops.add(item);
+        return item;
+    }
     public boolean isDamageSourceBlocked(DamageSource source) { return false; }
     public boolean isBlocking() { return false; }
     public CombatTracker getCombatTracker() { return combatTracker; }

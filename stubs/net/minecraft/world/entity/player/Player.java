@@ -93,6 +93,10 @@ public abstract class Player extends LivingEntity {
     private float getCurrentItemAttackStrengthDelay() { return (float) (1.0 / getAttributeValue(Attributes.ATTACK_SPEED) * 20.0); }
     public float getAttackStrengthScale(float partialTick) { return Mth.clamp((attackStrengthTicker + partialTick) / getCurrentItemAttackStrengthDelay(), 0.0F, 1.0F); }
     @Nullable public ItemEntity drop(ItemStack stack, boolean randomly) { return spawnAtLocation(stack, getEyeHeight() - 0.3F); }
+    /** At death the whole inventory drops. */
+    @Override protected void dropEquipment() {
+        for (int i = 0; i < inventory.getContainerSize(); i++) if (!inventory.getItem(i).isEmpty()) drop(inventory.removeItemNoUpdate(i), true);
+    }
     @Override public HumanoidArm getMainArm() { return HumanoidArm.RIGHT; }
     @Override public ItemStack getItemBySlot(EquipmentSlot slot) {
         return slot == EquipmentSlot.MAINHAND ? inventory.getSelected() : slot == EquipmentSlot.OFFHAND ? inventory.offhand.get(0)

@@ -11,7 +11,6 @@ import dev.tomer.visceral.Started;
 import dev.tomer.visceral.config.VisceralConfig;
 import dev.tomer.visceral.item.VisceralItems;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -21,8 +20,6 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.Item;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.living.LivingDropsEvent;
 import org.junit.jupiter.api.Test;
 
 class PinataTest {
@@ -36,9 +33,7 @@ class PinataTest {
         level.addFreshEntity(zombie);
         zombie.hurt(level.damageSources().playerAttack(player), 30);
         assertFalse(zombie.isAlive());
-        List<ItemEntity> drops = new ArrayList<>();
-        MinecraftForge.EVENT_BUS.post(new LivingDropsEvent(zombie, level.damageSources().playerAttack(player), drops, true));
-        return drops;
+        return level.getEntitiesOfClass(ItemEntity.class, zombie.getBoundingBox().inflate(1));
     }
 
     @Test
