@@ -49,6 +49,16 @@ public abstract class Mob extends LivingEntity {
     public boolean isPersistenceRequired() { return persistenceRequired; }
     public boolean removeWhenFarAway(double distance) { return true; }
     public void setDropChance(EquipmentSlot slot, float chance) { dropChances.put(slot, chance); }
+    /** At death each stack it wears or holds drops by its slot's chance: 0.085 unless set, always above 1. */
+    @Override protected void dropEquipment() {
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            ItemStack stack = getItemBySlot(slot);
+            if (!stack.isEmpty() && getRandom().nextFloat() < dropChances.getOrDefault(slot, 0.085F)) {
+                spawnAtLocation(stack, 0.0F);
+                setItemSlot(slot, ItemStack.EMPTY);
+            }
+        }
+    }
     public boolean wantsToPickUp(ItemStack stack) { return canPickUpLoot; }
     public boolean canPickUpLoot() { return canPickUpLoot; }
     public void setCanPickUpLoot(boolean canPickUpLoot) { this.canPickUpLoot = canPickUpLoot; }
