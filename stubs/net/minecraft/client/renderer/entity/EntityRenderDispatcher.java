@@ -15,7 +15,7 @@ import net.minecraft.world.entity.player.Player;
 
 /** Finds each entity's renderer: by its type, and for players by their skin's model. */
 public class EntityRenderDispatcher {
-    private final Map<EntityType<?>, EntityRenderer<?>> renderers = new HashMap<>();
+    public final Map<EntityType<?>, EntityRenderer<?>> renderers = new HashMap<>();
     private final Map<String, EntityRenderer<? extends Player>> playerRenderers = new HashMap<>();
     private final ItemInHandRenderer itemInHandRenderer = new ItemInHandRenderer();
     public Camera camera;

@@ -49,6 +49,16 @@ public class ForgeLayeredDraw extends LayeredDraw {
 
     public ResourceLocation getName() { return name; }
 
+    /** The names of its layers, each stack's followed by those inside it, in draw order. */
+    public List<ResourceLocation> names() {
+        List<ResourceLocation> out = new ArrayList<>();
+        for (Entry e : entries) {
+            out.add(e.name());
+            if (e.stack() != null) out.addAll(e.stack().names());
+        }
+        return out;
+    }
+
     public ForgeLayeredDraw add(ResourceLocation layerName, Layer layer) {
         entries.add(new Entry(layerName, layer, null, new ArrayList<>()));
         return this;

@@ -619,8 +619,9 @@ public final class ForgeClientEvents {
                 AddGuiOverlayLayersEvent.class,
                 f -> {
                     ForgeLayeredDraw root = f.getLayeredDraw();
+                    // This runs for each listener; like the game layers' conditions, the edges go in once.
+                    if (!gameLayersAsking) guiEdges(root);
                     gameLayersAsk(root);
-                    guiEdges(root);
                     return new RegisterGuiOverlaysEvent() {
                         @Override
                         public void registerBelowAll(String id, IGuiOverlay overlay) {
