@@ -47,7 +47,6 @@ import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
@@ -131,9 +130,8 @@ public final class Start {
         Minecraft minecraft = Minecraft.getInstance();
         List<KeyMapping> keys = new ArrayList<>();
         modBus.post(new RegisterKeyMappingsEvent(keys::add));
-        List<PreparableReloadListener> reloadListeners = new ArrayList<>();
-        modBus.post(new RegisterClientReloadListenersEvent(reloadListeners::add));
-        // The stand-in draws no items, so what changes their look is not kept.
+        // The stand-in reloads no resources and draws no items, so what is handed for those is not kept.
+        modBus.post(new RegisterClientReloadListenersEvent(listener -> {}));
         modBus.post(new RegisterColorHandlersEvent.Item((color, items) -> {}));
         modBus.post(new RegisterItemDecorationsEvent((item, decorator) -> {}));
 
