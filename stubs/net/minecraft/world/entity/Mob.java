@@ -54,6 +54,16 @@ public abstract class Mob extends LivingEntity implements MobAccessor {
     @Override public float visceral$dropChance(EquipmentSlot slot) { return dropChances.getOrDefault(slot, 0.085F); }
     @Override public GoalSelector visceral$goalSelector() { return goalSelector; }
     @Override public GoalSelector visceral$targetSelector() { return targetSelector; }
+    /** At death each stack it wears or holds drops by its slot's chance (visceral$dropChance), always above 1. */
+    @Override protected void dropEquipment() {
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            ItemStack stack = getItemBySlot(slot);
+            if (!stack.isEmpty() && getRandom().nextFloat() < visceral$dropChance(slot)) {
+                spawnAtLocation(stack, 0.0F);
+                setItemSlot(slot, ItemStack.EMPTY);
+            }
+        }
+    }
     public boolean wantsToPickUp(ItemStack stack) { return canPickUpLoot; }
     public boolean canPickUpLoot() { return canPickUpLoot; }
     public void setCanPickUpLoot(boolean canPickUpLoot) { this.canPickUpLoot = canPickUpLoot; }
