@@ -3,6 +3,8 @@
  */
 package net.minecraft.client.renderer;
 
+import java.util.Optional;
+
 import net.minecraft.resources.ResourceLocation;
 
 public abstract class RenderStateShard {
@@ -36,15 +38,22 @@ public abstract class RenderStateShard {
         public ShaderStateShard(String shader) { super("shader_state[" + shader + "]", () -> { }, () -> { }); }
     }
 
-    public static class TextureStateShard extends RenderStateShard {
+    /** A texture state; this one binds none. */
+    public static class EmptyTextureStateShard extends RenderStateShard {
+        public EmptyTextureStateShard(String name) { super(name, () -> { }, () -> { }); }
+
+        protected Optional<ResourceLocation> cutoutTexture() { return Optional.empty(); }
+    }
+
+    public static class TextureStateShard extends EmptyTextureStateShard {
         private final ResourceLocation texture;
 
         public TextureStateShard(ResourceLocation texture, boolean blur, boolean mipmap) {
-            super("texture_state[" + texture + "]", () -> { }, () -> { });
+            super("texture_state[" + texture + "]");
             this.texture = texture;
         }
 
-        public ResourceLocation texture() { return texture; }
+        @Override protected Optional<ResourceLocation> cutoutTexture() { return Optional.of(texture); }
     }
 
     public static class TransparencyStateShard extends RenderStateShard {

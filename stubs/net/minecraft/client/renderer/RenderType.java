@@ -52,17 +52,21 @@ public abstract class RenderType extends RenderStateShard {
     public VertexFormat.Mode mode() { return mode; }
 
     private static final class CompositeRenderType extends RenderType {
+        private final CompositeState state;
+
         CompositeRenderType(String name, VertexFormat format, VertexFormat.Mode mode, int bufferSize, boolean affectsCrumbling,
                             boolean sortOnUpload, CompositeState state) {
             super(name, format, mode, bufferSize, affectsCrumbling, sortOnUpload, () -> state.shards.forEach(RenderStateShard::setupRenderState),
                     () -> state.shards.forEach(RenderStateShard::clearRenderState));
+            this.state = state;
         }
     }
 
     public static final class CompositeState {
         final java.util.List<RenderStateShard> shards;
+        private final EmptyTextureStateShard textureState;
 
-        private CompositeState(java.util.List<RenderStateShard> shards) { this.shards = shards; }
+        private CompositeState(java.util.List<RenderStateShard> shards, EmptyTextureStateShard textureState) { this.shards = shards; this.textureState = textureState; }
 
         public static Builder builder() { return new Builder(); }
 
@@ -71,14 +75,16 @@ public abstract class RenderType extends RenderStateShard {
 
             private Builder add(RenderStateShard shard) { if (shard != null) shards.add(shard); return this; }
             public Builder setShaderState(ShaderStateShard shard) { return add(shard); }
-            public Builder setTextureState(TextureStateShard shard) { return add(shard); }
+            private EmptyTextureStateShard textureState = new EmptyTextureStateShard("no_texture");
+
+            public Builder setTextureState(TextureStateShard shard) { textureState = shard == null ? textureState : shard; return add(shard); }
             public Builder setTransparencyState(TransparencyStateShard shard) { return add(shard); }
             public Builder setWriteMaskState(WriteMaskStateShard shard) { return add(shard); }
             public Builder setCullState(CullStateShard shard) { return add(shard); }
             public Builder setLightmapState(LightmapStateShard shard) { return add(shard); }
             public Builder setOverlayState(OverlayStateShard shard) { return add(shard); }
             public Builder setLayeringState(LayeringStateShard shard) { return add(shard); }
-            public CompositeState createCompositeState(boolean outline) { return new CompositeState(java.util.List.copyOf(shards)); }
+            public CompositeState createCompositeState(boolean outline) { return new CompositeState(java.util.List.copyOf(shards), textureState); }
         }
     }
 }

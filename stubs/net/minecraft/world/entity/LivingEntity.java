@@ -106,6 +106,8 @@ public abstract class LivingEntity extends Entity {
     public boolean isBaby() { return false; }
     public MobType getMobType() { return MobType.UNDEFINED; }
     public float getVoicePitch() { return isBaby() ? 1.5F : 1.0F; }
+    /** Wears the armour down by a blow; the stand-in's own mobs wear it by no rule of their own. */
+    protected void hurtArmor(DamageSource source, float damage) { }
 
     @Override
     public boolean hurt(DamageSource source, float amount) {

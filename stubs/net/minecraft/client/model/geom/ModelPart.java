@@ -75,44 +75,56 @@ public class ModelPart {
     /** An axis-aligned box of six textured quads, in model units (sixteenths of a block). */
     public static final class Cube {
         public final float minX, minY, minZ, maxX, maxY, maxZ;
-        private final float[][] faces;
+        private final Polygon[] polygons;
 
         public Cube(int u, int v, float x, float y, float z, float w, float h, float d, float texWidth, float texHeight) {
             minX = x; minY = y; minZ = z; maxX = x + w; maxY = y + h; maxZ = z + d;
             float u0 = u / texWidth, v0 = v / texHeight, du = (w + d) / texWidth, dv = (h + d) / texHeight;
-            faces = new float[][] {
+            polygons = new Polygon[] {
                 face(maxX, minY, minZ, 0, 0, -1, u0, v0, du, dv), face(minX, minY, maxZ, 0, 0, 1, u0, v0, du, dv),
                 face(minX, minY, minZ, -1, 0, 0, u0, v0, du, dv), face(maxX, minY, maxZ, 1, 0, 0, u0, v0, du, dv),
                 face(minX, minY, minZ, 0, -1, 0, u0, v0, du, dv), face(minX, maxY, maxZ, 0, 1, 0, u0, v0, du, dv)};
         }
 
-        /** Four corners, each x y z u v, and the normal, for the face of this box facing (nx, ny, nz). */
-        private float[] face(float ax, float ay, float az, float nx, float ny, float nz, float u0, float v0, float du, float dv) {
+        /** The face of this box facing (nx, ny, nz): four corners with their texture coordinates. */
+        private Polygon face(float ax, float ay, float az, float nx, float ny, float nz, float u0, float v0, float du, float dv) {
             float[][] c;
             if (nx != 0) c = new float[][] {{ax, minY, minZ}, {ax, minY, maxZ}, {ax, maxY, maxZ}, {ax, maxY, minZ}};
             else if (ny != 0) c = new float[][] {{minX, ay, minZ}, {maxX, ay, minZ}, {maxX, ay, maxZ}, {minX, ay, maxZ}};
             else c = new float[][] {{minX, minY, az}, {maxX, minY, az}, {maxX, maxY, az}, {minX, maxY, az}};
-            float[] out = new float[23];
             float[][] uv = {{u0, v0}, {u0 + du, v0}, {u0 + du, v0 + dv}, {u0, v0 + dv}};
-            for (int i = 0; i < 4; i++) {
-                out[i * 5] = c[i][0]; out[i * 5 + 1] = c[i][1]; out[i * 5 + 2] = c[i][2];
-                out[i * 5 + 3] = uv[i][0]; out[i * 5 + 4] = uv[i][1];
-            }
-            out[20] = nx; out[21] = ny; out[22] = nz;
-            return out;
+            Vertex[] vertices = new Vertex[4];
+            for (int i = 0; i < 4; i++) vertices[i] = new Vertex(new Vector3f(c[i][0], c[i][1], c[i][2]), uv[i][0], uv[i][1]);
+            return new Polygon(vertices, new Vector3f(nx, ny, nz));
         }
 
         public void compile(PoseStack.Pose pose, VertexConsumer out, int light, int overlay, int color) {
             Matrix4f m = pose.pose();
             Vector3f n = new Vector3f();
             Vector3f p = new Vector3f();
-            for (float[] f : faces) {
-                pose.transformNormal(f[20], f[21], f[22], n);
-                for (int i = 0; i < 4; i++) {
-                    m.transformPosition(f[i * 5] / 16.0F, f[i * 5 + 1] / 16.0F, f[i * 5 + 2] / 16.0F, p);
-                    out.addVertex(p.x, p.y, p.z, color, f[i * 5 + 3], f[i * 5 + 4], overlay, light, n.x, n.y, n.z);
+            for (Polygon f : polygons) {
+                pose.transformNormal(f.normal.x, f.normal.y, f.normal.z, n);
+                for (Vertex vertex : f.vertices) {
+                    m.transformPosition(vertex.pos.x / 16.0F, vertex.pos.y / 16.0F, vertex.pos.z / 16.0F, p);
+                    out.addVertex(p.x, p.y, p.z, color, vertex.u, vertex.v, overlay, light, n.x, n.y, n.z);
                 }
             }
         }
+    }
+
+    /** One face of a cube: its corners and its normal. */
+    static final class Polygon {
+        final Vertex[] vertices;
+        final Vector3f normal;
+
+        Polygon(Vertex[] vertices, Vector3f normal) { this.vertices = vertices; this.normal = normal; }
+    }
+
+    /** One corner of a face, in model units, with its texture coordinates. */
+    static final class Vertex {
+        final Vector3f pos;
+        final float u, v;
+
+        Vertex(Vector3f pos, float u, float v) { this.pos = pos; this.u = u; this.v = v; }
     }
 }
