@@ -31,6 +31,7 @@ import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.client.tutorial.Tutorial;
+import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.HitResult;
@@ -70,7 +71,7 @@ public class Minecraft {
     private final DebugScreenOverlay debugOverlay = new DebugScreenOverlay();
     private final RenderTarget mainRenderTarget = new RenderTarget(854, 480);
     private final WorldOpenFlows worldOpenFlows = new WorldOpenFlows();
-    public ResourceManager resourceManager;
+    private final ResourceManager resourceManager = new MultiPackResourceManager("assets");
 
     public static Minecraft getInstance() {
         if (instance == null) instance = new Minecraft();
