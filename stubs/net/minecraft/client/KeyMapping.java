@@ -7,6 +7,8 @@ import com.mojang.blaze3d.platform.InputConstants;
 import net.minecraft.network.chat.Component;
 
 public class KeyMapping {
+    /** Every mapping made; the stand-in keeps the keys' state in them, and InputConstants.isKeyDown reads it here. */
+    public static final java.util.List<KeyMapping> ALL = new java.util.concurrent.CopyOnWriteArrayList<>();
     private final String name;
     private InputConstants.Key key;
     private boolean down;
@@ -16,6 +18,7 @@ public class KeyMapping {
     public KeyMapping(String name, InputConstants.Type type, int keyCode, String category) {
         this.name = name;
         this.key = type.getOrCreate(keyCode);
+        ALL.add(this);
     }
 
     public String getName() { return name; }

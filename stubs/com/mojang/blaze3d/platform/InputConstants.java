@@ -10,7 +10,10 @@ public class InputConstants {
     public static final int KEY_I = 73;
     public static final Key UNKNOWN = Type.KEYSYM.getOrCreate(-1);
 
-    public static boolean isKeyDown(long window, int key) { return false; }
+    /** Whether a keyboard key is held: the stand-in has no window to ask, so a mapping bound to it that is down says so. */
+    public static boolean isKeyDown(long window, int key) {
+        return net.minecraft.client.KeyMapping.ALL.stream().anyMatch(m -> m.isDown() && m.getKey() == Type.KEYSYM.getOrCreate(key));
+    }
     public static Key getKey(int keyCode, int scanCode) { return Type.KEYSYM.getOrCreate(keyCode); }
 
     public enum Type {
