@@ -3,7 +3,9 @@
  */
 package net.minecraft.core;
 
+import java.util.Collection;
 import java.util.Optional;
+import java.util.Set;
 import java.util.stream.Stream;
 
 import net.minecraft.resources.ResourceKey;
@@ -26,17 +28,19 @@ public interface Holder<T> {
         @Override public Stream<TagKey<T>> tags() { return Stream.empty(); }
     }
 
-    /** A registered value with its key. The stand-in loads no tag data, so it is in no tag. */
+    /** A registered value with its key, in the tags its registry bound it to. */
     class Reference<T> implements Holder<T> {
         private final ResourceKey<T> key;
         private final T value;
+        private Set<TagKey<T>> tags = Set.of();
 
         Reference(ResourceKey<T> key, T value) { this.key = key; this.value = value; }
         public ResourceKey<T> key() { return key; }
         @Override public T value() { return value; }
         @Override public Optional<ResourceKey<T>> unwrapKey() { return Optional.of(key); }
-        @Override public boolean is(TagKey<T> tag) { return false; }
-        @Override public Stream<TagKey<T>> tags() { return Stream.empty(); }
+        @Override public boolean is(TagKey<T> tag) { return tags.contains(tag); }
+        @Override public Stream<TagKey<T>> tags() { return tags.stream(); }
+        void bindTags(Collection<TagKey<T>> tags) { this.tags = Set.copyOf(tags); }
         @Override public String toString() { return "Reference{" + key + "=" + value + "}"; }
     }
 }

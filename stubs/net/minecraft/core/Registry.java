@@ -16,6 +16,7 @@ import java.util.stream.Stream;
 
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.tags.TagKey;
 
 public class Registry<T> implements Iterable<T>, HolderLookup.RegistryLookup<T> {
     /** The id of the registry of registries, which every registry key belongs to. */
@@ -56,5 +57,12 @@ public class Registry<T> implements Iterable<T>, HolderLookup.RegistryLookup<T> 
     @Override public Holder.Reference<T> getOrThrow(ResourceKey<T> id) { return getHolderOrThrow(id); }
     public Holder<T> wrapAsHolder(T value) { Holder.Reference<T> r = byValue.get(value); return r != null ? r : Holder.direct(value); }
     public Stream<T> stream() { return byNumber.stream(); }
+
+    /** Binds the tags: each registered value is then in just the tags that list it. */
+    public void bindTags(Map<TagKey<T>, List<Holder<T>>> tags) {
+        Map<Holder<T>, List<TagKey<T>>> byHolder = new IdentityHashMap<>();
+        tags.forEach((tag, holders) -> holders.forEach(h -> byHolder.computeIfAbsent(h, k -> new ArrayList<>()).add(tag)));
+        byId.values().forEach(r -> r.bindTags(byHolder.getOrDefault(r, List.of())));
+    }
     @Override public Iterator<T> iterator() { return byNumber.iterator(); }
 }

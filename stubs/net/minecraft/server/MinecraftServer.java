@@ -5,6 +5,8 @@
  */
 package net.minecraft.server;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
@@ -13,24 +15,33 @@ import java.io.IOException;
 import java.io.Reader;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.Commands;
+import net.minecraft.core.Holder;
 import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.network.ServerConnectionListener;
 import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.players.PlayerList;
+import net.minecraft.tags.TagKey;
 import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.level.Level;
@@ -102,13 +113,47 @@ public class MinecraftServer {
         });
     }
 
-    /** The server's own listeners and those the mods add on the event reload from the packs; then the tags count as bound. */
+    /** The server's own listeners and those the mods add on the event reload from the packs; then the packs' tags are bound. */
     private void reloadResources(ResourceManager resources) {
         AddReloadListenerEvent event = new AddReloadListenerEvent();
         MinecraftForge.EVENT_BUS.post(event);
         advancements.reload(resources);
         for (PreparableReloadListener listener : event.getListeners()) listener.reload(resources);
+        for (Registry<?> registry : BuiltInRegistries.REGISTRY) bindTags(registry, resources);
+        for (ResourceKey<? extends Registry<?>> key : Registries.DATA) bindTags(registryAccess.registryOrThrow(key), resources);
         MinecraftForge.EVENT_BUS.post(new TagsUpdatedEvent(registryAccess, false, isSingleplayer()));
+    }
+
+    /**
+     * A registry's tags from the packs' {@code tags/<registry>} files. A tag lists values and other tags ({@code #id});
+     * what is not there adds nothing, as the game's own tag data is not among the packs.
+     */
+    private static <T> void bindTags(Registry<T> registry, ResourceManager resources) {
+        String directory = "tags/" + registry.key().location().getPath();
+        Map<ResourceLocation, JsonArray> files = new HashMap<>();
+        resources.listResources(directory, id -> id.getPath().endsWith(".json")).forEach((file, resource) -> {
+            String path = file.getPath();
+            try (Reader in = resource.openAsReader()) {
+                files.put(file.withPath(path.substring(directory.length() + 1, path.length() - ".json".length())),
+                        JsonParser.parseReader(in).getAsJsonObject().getAsJsonArray("values"));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+        Map<TagKey<T>, List<Holder<T>>> tags = new HashMap<>();
+        for (ResourceLocation id : files.keySet()) tags.put(TagKey.create(registry.key(), id), List.copyOf(members(registry, files, id, new HashSet<>())));
+        registry.bindTags(tags);
+    }
+
+    private static <T> Set<Holder<T>> members(Registry<T> registry, Map<ResourceLocation, JsonArray> files, ResourceLocation tag, Set<ResourceLocation> seen) {
+        Set<Holder<T>> out = new LinkedHashSet<>();
+        if (!seen.add(tag) || !files.containsKey(tag)) return out;
+        for (JsonElement entry : files.get(tag)) {
+            String name = entry.isJsonObject() ? entry.getAsJsonObject().get("id").getAsString() : entry.getAsString();
+            if (name.startsWith("#")) out.addAll(members(registry, files, ResourceLocation.parse(name.substring(1)), seen));
+            else registry.getHolder(ResourceKey.create(registry.key(), ResourceLocation.parse(name))).ifPresent(out::add);
+        }
+        return out;
     }
 
     /** The stop events go out, and then this is no longer the current server. */

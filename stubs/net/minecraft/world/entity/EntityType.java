@@ -26,6 +26,8 @@ import net.minecraft.world.entity.monster.AbstractSkeleton;
 import net.minecraft.world.entity.monster.Creeper;
 import net.minecraft.world.entity.monster.EnderMan;
 import net.minecraft.world.entity.monster.Giant;
+import net.minecraft.world.entity.monster.MagmaCube;
+import net.minecraft.world.entity.monster.Slime;
 import net.minecraft.world.entity.monster.Spider;
 import net.minecraft.world.entity.monster.Witch;
 import net.minecraft.world.entity.monster.Zoglin;
@@ -51,6 +53,7 @@ public class EntityType<T extends Entity> {
     public static final EntityType<AbstractIllager> ILLUSIONER = register("illusioner", Builder.<AbstractIllager>of(null, MobCategory.MONSTER).sized(0.6F, 1.95F));
     public static final EntityType<IronGolem> IRON_GOLEM = register("iron_golem", Builder.<IronGolem>of(IronGolem::new, MobCategory.CREATURE).sized(1.4F, 2.7F));
     public static final EntityType<AbstractHorse> LLAMA = register("llama", Builder.<AbstractHorse>of(null, MobCategory.CREATURE).sized(0.9F, 1.87F));
+    public static final EntityType<MagmaCube> MAGMA_CUBE = register("magma_cube", Builder.<MagmaCube>of(MagmaCube::new, MobCategory.MONSTER).sized(0.52F, 0.52F));
     public static final EntityType<Marker> MARKER = register("marker", Builder.<Marker>of(Marker::new, MobCategory.MISC).sized(0F, 0F));
     public static final EntityType<AbstractHorse> MULE = register("mule", Builder.<AbstractHorse>of(null, MobCategory.CREATURE).sized(1.3964844F, 1.6F));
     public static final EntityType<Animal> PIG = register("pig", Builder.<Animal>of(null, MobCategory.CREATURE).sized(0.9F, 0.9F));
@@ -61,6 +64,7 @@ public class EntityType<T extends Entity> {
     public static final EntityType<Animal> SHEEP = register("sheep", Builder.<Animal>of(null, MobCategory.CREATURE).sized(0.9F, 1.3F));
     public static final EntityType<AbstractSkeleton> SKELETON = register("skeleton", Builder.<AbstractSkeleton>of((type, level) -> new AbstractSkeleton(type, level) {}, MobCategory.MONSTER).sized(0.6F, 1.99F));
     public static final EntityType<AbstractHorse> SKELETON_HORSE = register("skeleton_horse", Builder.<AbstractHorse>of(null, MobCategory.CREATURE).sized(1.3964844F, 1.6F));
+    public static final EntityType<Slime> SLIME = register("slime", Builder.<Slime>of(Slime::new, MobCategory.MONSTER).sized(0.52F, 0.52F));
     public static final EntityType<Spider> SPIDER = register("spider", Builder.<Spider>of(Spider::new, MobCategory.MONSTER).sized(1.4F, 0.9F));
     public static final EntityType<AbstractSkeleton> STRAY = register("stray", Builder.<AbstractSkeleton>of(null, MobCategory.MONSTER).sized(0.6F, 1.99F));
     public static final EntityType<AbstractHorse> TRADER_LLAMA = register("trader_llama", Builder.<AbstractHorse>of(null, MobCategory.CREATURE).sized(0.9F, 1.87F));
