@@ -415,13 +415,17 @@ public final class VisceralClient {
 
         VisceralEvents.addListener(RenderLevelStageEvent.class, e -> PoseStacks.run("beam scorch", e.getPoseStack(), () -> ScorchMarks.render(e)));
 
-        // the frustum after the sky, the off-screen wounds after the entities
+        // the frustum and the frame's view after the sky, the corpses and the off-screen wounds
+        // after the entities
         VisceralEvents.addListener(RenderLevelStageEvent.class, e -> {
             // The frustum is saved once per frame at AFTER_SKY into RenderState.frustum for code
             // that culls against it later in the frame.
             if (e.getStage() == RenderLevelStageEvent.Stage.AFTER_SKY) {
                 RenderState.frustum = e.getFrustum();
+                PoseHooks.beginLevelRender(e.getPoseStack(), e.getCamera(), e.getPartialTick());
             } else if (e.getStage() == RenderLevelStageEvent.Stage.AFTER_ENTITIES) {
+                PoseHooks.renderInEntityPass(e.getPoseStack(), e.getPartialTick(),
+                        Minecraft.getInstance().renderBuffers().bufferSource());
                 // The off-screen pose work is timed into the OFFSCREEN section of Perf, which
                 // perfLine later reports in the debug text.
                 long t = Perf.start();
