@@ -102,8 +102,8 @@ public final class ForgeClientEvents {
     @Nullable
     private static ResourceLocation lowest;
     /**
-     * Guards gameLayersAsk so the visibility conditions on vanilla layers are attached only once,
-     * even if the overlay registration event is handled again.
+     * Guards gameLayersAsk and guiEdges so the visibility conditions on vanilla layers and the GUI
+     * edge layers are attached only once, even if the overlay registration event is handled again.
      */
     private static boolean gameLayersAsking;
 
@@ -619,8 +619,9 @@ public final class ForgeClientEvents {
                 AddGuiOverlayLayersEvent.class,
                 f -> {
                     ForgeLayeredDraw root = f.getLayeredDraw();
+                    boolean first = !gameLayersAsking;
                     gameLayersAsk(root);
-                    guiEdges(root);
+                    if (first) guiEdges(root);
                     return new RegisterGuiOverlaysEvent() {
                         @Override
                         public void registerBelowAll(String id, IGuiOverlay overlay) {
