@@ -486,6 +486,7 @@ public final class Combat {
     /** How much of the limb is left above {@code point}: the share of its box from the body out to there. */
     public static double remainingAt(LivingEntity e, BodyRegion region, Vec3 point) {
         List<HitShapes.WorldBox> boxes = HitShapes.boxes(e);
+        if (boxes == null && (e instanceof Player || BodyRegion.isHumanoid(e))) boxes = HitShapes.manShape(e);
         if (boxes == null) return 1;
         Vector3d body = new Vector3d(e.getX(), e.getY() + e.getBbHeight() * 0.5, e.getZ());
         HitShapes.WorldBox limb = null;

@@ -8,6 +8,7 @@ import com.mojang.authlib.GameProfile;
 import dev.tomer.visceral.Started;
 import dev.tomer.visceral.config.VisceralConfig;
 import dev.tomer.visceral.hit.HitShapes;
+import dev.tomer.visceral.item.VisceralItems;
 
 import java.util.List;
 import java.util.UUID;
@@ -39,6 +40,29 @@ class SeveringTest {
         int at = Combat.cutLevel(cut, BodyRegion.LEFT_ARM);
         assertTrue(at > LimbCut.LOST_AT && at < LimbCut.WHOLE, "cut at " + at);
         assertEquals(LimbCut.WHOLE, Combat.cutLevel(whole, BodyRegion.LEFT_ARM));
+    }
+
+    @Test
+    void aCleaverChopOnTheLegOfAZombieNoClientMeasuredCutsItAgainstTheManShape() {
+        ServerLevel level = Started.level();
+        HitShapes.forgetType(EntityType.ZOMBIE);
+        ServerPlayer player = new ServerPlayer(level.getServer(), level, new GameProfile(UUID.randomUUID(), "butcher"));
+        player.setPos(3000 - 0.12, 0, 0);
+        player.setXRot(35);
+        level.addFreshEntity(player);
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(VisceralItems.CLEAVER.get()));
+        Zombie zombie = EntityType.ZOMBIE.create(level);
+        // On a step, so the blow meets its leg halfway down.
+        zombie.setPos(3000, 0.8, 1.2);
+        level.addFreshEntity(zombie);
+        VisceralConfig.COMMON.limbLoss.set(true);
+        try {
+            zombie.hurt(level.damageSources().playerAttack(player), 30);
+        } finally {
+            VisceralConfig.COMMON.limbLoss.set(false);
+        }
+        int at = Combat.cutLevel(zombie, BodyRegion.RIGHT_LEG);
+        assertTrue(at > LimbCut.LOST_AT && at < LimbCut.WHOLE, "cut at " + at);
     }
 
     /** A zombie struck by a player's heavy iron-sword slash low on its left arm, limb loss on or off. */
