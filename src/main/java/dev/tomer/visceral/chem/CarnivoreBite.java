@@ -13,12 +13,14 @@ package dev.tomer.visceral.chem;
 import dev.tomer.visceral.EntityKeys;
 import dev.tomer.visceral.LogOnce;
 import dev.tomer.visceral.Visceral;
+import dev.tomer.visceral.api.CarnivoreEatEvent;
 import dev.tomer.visceral.combat.BodyRegion;
 import dev.tomer.visceral.combat.Combat;
 import dev.tomer.visceral.hit.HitShapes;
 import dev.tomer.visceral.hit.MobGrabs;
 import dev.tomer.visceral.net.CarnivorePacket;
 import dev.tomer.visceral.net.VisceralNetwork;
+import dev.tomer.visceral.platform.Platform;
 import dev.tomer.visceral.platform.event.SubscribeEvent;
 import dev.tomer.visceral.platform.event.TickEvent;
 import dev.tomer.visceral.platform.event.server.ServerStoppingEvent;
@@ -344,7 +346,7 @@ public final class CarnivoreBite {
         double v = Math.min(value, allowed);
         if (v <= 0) return false;
         DEAD_ALLOWANCE.put(p, allowed - v);
-        feed(p, v, true, false);
+        feed(p, null, v, true, false);
         return true;
     }
 
@@ -602,15 +604,16 @@ public final class CarnivoreBite {
             EATEN_ALIVE.remove(x);
             Mimic.learn(p, x, Mimic.snapshot(x));
         }
-        feed(p, v.volume(), false, whole);
+        feed(p, x, v.volume(), false, whole);
         return f;
     }
 
-    /** Feeds the eater a meal of {@code volume}: health, food and growth. */
-    private static void feed(ServerPlayer p, double volume, boolean dead, boolean whole) {
+    /** Feeds the eater a meal of {@code volume} from {@code eaten} (null: a corpse): health, food and growth, told to other mods. */
+    private static void feed(ServerPlayer p, @Nullable LivingEntity eaten, double volume, boolean dead, boolean whole) {
         p.heal(BiteMath.heal(volume, whole));
         CarnivoreHunger.ateFlesh(p, volume, dead);
         if (CarnivoreGrowth.ate(p, volume, dead)) told(p);
+        Platform.services().postApiEvent(new CarnivoreEatEvent(p, eaten, volume, whole));
     }
 
     /** The bite's damage source, credited to the eater. */

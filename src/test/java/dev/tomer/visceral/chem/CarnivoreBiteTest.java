@@ -1,18 +1,27 @@
 package dev.tomer.visceral.chem;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.tomer.visceral.Joined;
+import dev.tomer.visceral.api.CarnivoreEatEvent;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Zombie;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.eventbus.api.EventPriority;
 import org.junit.jupiter.api.Test;
 
 class CarnivoreBiteTest {
     @Test
-    void aCarnivoreTapBitesTheBodyInFrontOfItsMouth() {
+    void aCarnivoreTapBitesTheBodyInFrontOfItsMouthAndOtherModsHearHeAte() {
+        List<CarnivoreEatEvent> meals = new ArrayList<>();
+        MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, CarnivoreEatEvent.class, meals::add);
         ServerPlayer player = Joined.player("jaws");
         player.moveTo(800, 0, 0, 0, 0);
         Zombie zombie = EntityType.ZOMBIE.create(player.level());
@@ -24,6 +33,9 @@ class CarnivoreBiteTest {
         assertTrue(CarnivoreBite.tap(player, null));
         for (int i = 0; i < 40; i++) player.getServer().tickServer(() -> true);
         assertTrue(zombie.getHealth() < zombie.getMaxHealth());
+        meals.removeIf(m -> m.getPlayer() != player);
+        assertEquals(1, meals.size());
+        assertTrue(meals.get(0).getEaten() == zombie && meals.get(0).getVolume() > 0);
     }
 
     @Test
