@@ -4,7 +4,7 @@
 package net.minecraft.network.chat;
 
 public interface ComponentContents {
-    /** The text as shown; the stand-in has no language files, so a translation key shows as itself. */
+    /** The text as shown (a translation key in English, from the classpath's lang files). */
     String text();
 
     record Literal(String text) implements ComponentContents {}

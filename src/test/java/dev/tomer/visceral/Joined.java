@@ -14,6 +14,7 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.Connection;
+import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -42,7 +43,7 @@ public final class Joined {
         EmbeddedChannel channel = (EmbeddedChannel) player.connection.getConnection().channel();
         List<String> out = new ArrayList<>();
         for (Object sent; (sent = channel.readOutbound()) != null; ) {
-            if (sent instanceof ClientboundSystemChatPacket chat) out.add(chat.content().getString());
+            if (sent instanceof ClientboundSystemChatPacket chat) out.add(chat.content().getContents() instanceof TranslatableContents t ? t.getKey() : chat.content().getString());
         }
         return out;
     }
