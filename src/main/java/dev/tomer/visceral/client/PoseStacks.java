@@ -67,7 +67,9 @@ public final class PoseStacks {
         // depth() gives -1 for an unreadable stack, and this path then pops exactly once, matching
         // a single push.
         if (depth < 1) { stack.popPose(); return; }
-        unwindTo(stack, depth);
+        // The caller's own push is popped plainly: only what a failed draw left above it is put right.
+        unwindTo(stack, depth + 1);
+        stack.popPose();
     }
 
     /**

@@ -70,9 +70,11 @@ class CorpseDrawOnClientTest {
         Corpse corpse = RagdollManager.get().corpseOf(zombie);
         assertNotNull(corpse);
 
+        int unwound = PoseStacks.unwound();
         frame(mc);
         frame(mc);
         assertEquals(RenderState.frame, corpse.drawnFrame);
+        assertEquals(unwound, PoseStacks.unwound(), "a draw that went well put nothing right");
 
         Vector3d at = corpse.mainBody().pos;
         mc.player.lookAt(EntityAnchorArgument.Anchor.EYES, new Vec3(at.x, at.y, at.z));
