@@ -1,9 +1,5 @@
 package dev.tomer.visceral;
 
-import host.Start;
-
-import java.nio.file.Files;
-
 import net.minecraft.server.MinecraftServer;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.server.ServerLifecycleHooks;
@@ -15,17 +11,7 @@ public final class ClientStarted {
     private ClientStarted() {}
 
     public static synchronized String printed() {
-        if (printed == null) {
-            String was = System.getProperty("user.dir");
-            try {
-                System.setProperty("user.dir", Files.createTempDirectory("visceral").toString());
-                printed = Start.run(Dist.CLIENT);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            } finally {
-                System.setProperty("user.dir", was);
-            }
-        }
+        if (printed == null) printed = Started.start(Dist.CLIENT);
         return printed;
     }
 

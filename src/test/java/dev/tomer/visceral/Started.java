@@ -14,18 +14,21 @@ public final class Started {
     private Started() {}
 
     public static synchronized MinecraftServer server() {
-        if (ServerLifecycleHooks.getCurrentServer() == null) {
-            String was = System.getProperty("user.dir");
-            try {
-                System.setProperty("user.dir", Files.createTempDirectory("visceral").toString());
-                Start.run(Dist.DEDICATED_SERVER);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            } finally {
-                System.setProperty("user.dir", was);
-            }
-        }
+        if (ServerLifecycleHooks.getCurrentServer() == null) start(Dist.DEDICATED_SERVER);
         return ServerLifecycleHooks.getCurrentServer();
+    }
+
+    /** Starts the mod on one side in a game folder of its own; what the start printed. */
+    static String start(Dist dist) {
+        String was = System.getProperty("user.dir");
+        try {
+            System.setProperty("user.dir", Files.createTempDirectory("visceral").toString());
+            return Start.run(dist);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        } finally {
+            System.setProperty("user.dir", was);
+        }
     }
 
     public static ServerLevel level() {

@@ -10,8 +10,6 @@ import com.mojang.authlib.GameProfile;
 import dev.tomer.visceral.ClientStarted;
 import dev.tomer.visceral.VisceralHooks;
 
-import java.lang.reflect.Field;
-import java.util.Map;
 import java.util.UUID;
 
 import net.minecraft.client.Camera;
@@ -19,17 +17,13 @@ import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.model.HumanoidModel;
 import net.minecraft.client.model.geom.EntityModelSet;
-import net.minecraft.client.model.geom.PartPose;
-import net.minecraft.client.model.geom.builders.CubeListBuilder;
-import net.minecraft.client.model.geom.builders.LayerDefinition;
-import net.minecraft.client.model.geom.builders.MeshDefinition;
-import net.minecraft.client.model.geom.builders.PartDefinition;
+import net.minecraft.client.model.geom.LayerDefinitions;
+import net.minecraft.client.model.geom.ModelLayers;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
-import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.entity.HumanoidMobRenderer;
 import net.minecraft.commands.arguments.EntityAnchorArgument;
@@ -53,7 +47,7 @@ import org.lwjgl.glfw.GLFW;
 class CorpseDrawOnClientTest {
     /** A zombie killed in the air before the local player: its corpse is drawn in the level render, and a punch at it is taken. */
     @Test
-    void aCorpseMadeOnTheClientIsDrawnAndAPunchWoundsIt() throws Exception {
+    void aCorpseMadeOnTheClientIsDrawnAndAPunchWoundsIt() {
         ClientStarted.printed();
         Minecraft mc = Minecraft.getInstance();
         zombieRenderer(mc);
@@ -97,30 +91,19 @@ class CorpseDrawOnClientTest {
         MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.END, DeltaTracker.ONE));
     }
 
-    /** The game's zombie renderer, which the stand-in host does not make: a humanoid model, put in the dispatcher. */
-    @SuppressWarnings("unchecked")
-    private static void zombieRenderer(Minecraft mc) throws Exception {
-        MeshDefinition mesh = new MeshDefinition();
-        PartDefinition root = mesh.getRoot();
-        root.addOrReplaceChild("head", CubeListBuilder.create().addBox(-4, -8, -4, 8, 8, 8), PartPose.ZERO);
-        root.addOrReplaceChild("hat", CubeListBuilder.create(), PartPose.ZERO);
-        root.addOrReplaceChild("body", CubeListBuilder.create().addBox(-4, 0, -2, 8, 12, 4), PartPose.ZERO);
-        root.addOrReplaceChild("right_arm", CubeListBuilder.create().addBox(-3, -2, -2, 4, 12, 4), PartPose.offset(-5, 2, 0));
-        root.addOrReplaceChild("left_arm", CubeListBuilder.create().addBox(-1, -2, -2, 4, 12, 4), PartPose.offset(5, 2, 0));
-        root.addOrReplaceChild("right_leg", CubeListBuilder.create().addBox(-2, 0, -2, 4, 12, 4), PartPose.offset(-1.9F, 12, 0));
-        root.addOrReplaceChild("left_leg", CubeListBuilder.create().addBox(-2, 0, -2, 4, 12, 4), PartPose.offset(1.9F, 12, 0));
+    /** The game's zombie renderer, which the stand-in host does not make: a humanoid model of the game's zombie layer, put in the dispatcher. */
+    private static void zombieRenderer(Minecraft mc) {
+        EntityModelSet models = new EntityModelSet();
+        models.roots.putAll(LayerDefinitions.createRoots());
         EntityRenderDispatcher dispatcher = mc.getEntityRenderDispatcher();
         EntityRendererProvider.Context context = new EntityRendererProvider.Context(dispatcher, mc.getItemRenderer(),
-                dispatcher.getItemInHandRenderer(), mc.getModelManager(), new EntityModelSet(), mc.font);
-        Field renderers = EntityRenderDispatcher.class.getDeclaredField("renderers");
-        renderers.setAccessible(true);
-        ((Map<EntityType<?>, EntityRenderer<?>>) renderers.get(dispatcher)).put(EntityType.ZOMBIE,
-                new HumanoidMobRenderer<Zombie, HumanoidModel<Zombie>>(context,
-                        new HumanoidModel<>(LayerDefinition.create(mesh, 64, 64).bakeRoot()), 0.5F) {
-                    @Override
-                    public ResourceLocation getTextureLocation(Zombie zombie) {
-                        return ResourceLocation.withDefaultNamespace("textures/entity/zombie/zombie.png");
-                    }
-                });
+                dispatcher.getItemInHandRenderer(), mc.getModelManager(), models, mc.font);
+        dispatcher.renderers.put(EntityType.ZOMBIE, new HumanoidMobRenderer<Zombie, HumanoidModel<Zombie>>(context,
+                new HumanoidModel<>(models.bakeLayer(ModelLayers.ZOMBIE)), 0.5F) {
+            @Override
+            public ResourceLocation getTextureLocation(Zombie zombie) {
+                return ResourceLocation.withDefaultNamespace("textures/entity/zombie/zombie.png");
+            }
+        });
     }
 }
