@@ -157,7 +157,7 @@ public final class Start {
         BlockEntityRendererProvider.Context blockContext = new BlockEntityRendererProvider.Context(minecraft.getBlockRenderer(), models, minecraft.font);
         blockRenderers.values().forEach(provider -> provider.create(blockContext));
         modBus.post(new EntityRenderersEvent.AddLayers(dispatcher.renderers, skins, models));
-        ForgeLayeredDraw gui = ForgeLayeredDraw.root();
+        ForgeLayeredDraw gui = minecraft.gui.getLayers();
         modBus.post(new AddGuiOverlayLayersEvent(gui));
 
         CommandDispatcher<CommandSourceStack> commands = new CommandDispatcher<>();
