@@ -31,13 +31,16 @@ import com.mojang.brigadier.tree.CommandNode;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.model.HumanoidModel;
 import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.client.model.geom.LayerDefinitions;
 import net.minecraft.client.model.geom.ModelLayerLocation;
+import net.minecraft.client.model.geom.ModelLayers;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.renderer.entity.HumanoidMobRenderer;
 import net.minecraft.client.renderer.entity.player.PlayerRenderer;
 import net.minecraft.client.resources.PlayerSkin;
 import net.minecraft.commands.CommandBuildContext;
@@ -49,6 +52,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.entity.player.Player;
@@ -122,9 +126,10 @@ public final class Start {
 
     /**
      * Posts the client's registration events as the loader and the game do: key mappings, reload
-     * listeners, colours, item decorations, layer definitions, renderers (made then, with the
-     * players' own), added layers and the GUI's overlays on the mod bus, client commands on the game
-     * bus. Tells what was registered, a line a kind.
+     * listeners, colours, item decorations, layer definitions, renderers (made then, with the game's
+     * own for the players and its zombie and skeleton kinds), added layers and the overlays on the
+     * Gui's layers on the mod bus, client commands on the game bus. Tells what was registered, a
+     * line a kind.
      */
     private static String startClient(IEventBus modBus, String modId) {
         Minecraft minecraft = Minecraft.getInstance();
@@ -148,6 +153,7 @@ public final class Start {
         EntityRenderDispatcher dispatcher = minecraft.getEntityRenderDispatcher();
         EntityRendererProvider.Context context = new EntityRendererProvider.Context(dispatcher, minecraft.getItemRenderer(),
                 dispatcher.getItemInHandRenderer(), minecraft.getModelManager(), models, minecraft.font);
+        mobRenderers(context, models, dispatcher);
         renderers.forEach((type, provider) -> dispatcher.renderers.put(type, provider.create(context)));
         Map<PlayerSkin.Model, EntityRenderer<? extends Player>> skins = new LinkedHashMap<>();
         for (PlayerSkin.Model skin : PlayerSkin.Model.values()) {
@@ -171,6 +177,21 @@ public final class Start {
                 + "layers: " + layers + '\n'
                 + "overlays: " + paths(gui.names(), modId) + '\n'
                 + "client commands: " + commands.getRoot().getChildren().stream().map(CommandNode::getName).sorted().toList() + '\n';
+    }
+
+    /** The game's own renderers for its zombie and skeleton kinds: a humanoid model of the zombie layer, with the kind's skin. */
+    private static void mobRenderers(EntityRendererProvider.Context context, EntityModelSet models, EntityRenderDispatcher dispatcher) {
+        Map<EntityType<? extends Mob>, String> skins = Map.of(EntityType.ZOMBIE, "zombie/zombie", EntityType.HUSK, "zombie/husk",
+                EntityType.DROWNED, "zombie/drowned", EntityType.ZOMBIE_VILLAGER, "zombie_villager/zombie_villager",
+                EntityType.ZOMBIFIED_PIGLIN, "piglin/zombified_piglin", EntityType.GIANT, "zombie/zombie",
+                EntityType.SKELETON, "skeleton/skeleton", EntityType.STRAY, "skeleton/stray", EntityType.WITHER_SKELETON, "skeleton/wither_skeleton");
+        skins.forEach((type, skin) -> dispatcher.renderers.put(type, new HumanoidMobRenderer<Mob, HumanoidModel<Mob>>(context,
+                new HumanoidModel<>(models.bakeLayer(ModelLayers.ZOMBIE)), 0.5F) {
+            @Override
+            public ResourceLocation getTextureLocation(Mob mob) {
+                return ResourceLocation.withDefaultNamespace("textures/entity/" + skin + ".png");
+            }
+        }));
     }
 
     private static List<String> ids(Registry<?> registry, String modId) {

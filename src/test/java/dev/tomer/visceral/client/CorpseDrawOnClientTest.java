@@ -15,21 +15,13 @@ import java.util.UUID;
 import net.minecraft.client.Camera;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.model.HumanoidModel;
-import net.minecraft.client.model.geom.EntityModelSet;
-import net.minecraft.client.model.geom.LayerDefinitions;
-import net.minecraft.client.model.geom.ModelLayers;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.culling.Frustum;
-import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
-import net.minecraft.client.renderer.entity.EntityRendererProvider;
-import net.minecraft.client.renderer.entity.HumanoidMobRenderer;
 import net.minecraft.commands.arguments.EntityAnchorArgument;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.Connection;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.level.Level;
@@ -50,7 +42,6 @@ class CorpseDrawOnClientTest {
     void aCorpseMadeOnTheClientIsDrawnAndAPunchWoundsIt() {
         ClientStarted.printed();
         Minecraft mc = Minecraft.getInstance();
-        zombieRenderer(mc);
         ClientLevel level = new ClientLevel(Level.OVERWORLD, new RegistryAccess(), new ClientLevel.ClientLevelData(false));
         mc.level = level;
         mc.player = new LocalPlayer(level, new GameProfile(UUID.randomUUID(), "Dev"), new ClientPacketListener(new Connection()));
@@ -89,21 +80,5 @@ class CorpseDrawOnClientTest {
                     0, 1F, camera, new Frustum()));
         }
         MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.END, DeltaTracker.ONE));
-    }
-
-    /** The game's zombie renderer, which the stand-in host does not make: a humanoid model of the game's zombie layer, put in the dispatcher. */
-    private static void zombieRenderer(Minecraft mc) {
-        EntityModelSet models = new EntityModelSet();
-        models.roots.putAll(LayerDefinitions.createRoots());
-        EntityRenderDispatcher dispatcher = mc.getEntityRenderDispatcher();
-        EntityRendererProvider.Context context = new EntityRendererProvider.Context(dispatcher, mc.getItemRenderer(),
-                dispatcher.getItemInHandRenderer(), mc.getModelManager(), models, mc.font);
-        dispatcher.renderers.put(EntityType.ZOMBIE, new HumanoidMobRenderer<Zombie, HumanoidModel<Zombie>>(context,
-                new HumanoidModel<>(models.bakeLayer(ModelLayers.ZOMBIE)), 0.5F) {
-            @Override
-            public ResourceLocation getTextureLocation(Zombie zombie) {
-                return ResourceLocation.withDefaultNamespace("textures/entity/zombie/zombie.png");
-            }
-        });
     }
 }
