@@ -1,10 +1,13 @@
 /*
  * Stand-in for the host's net.minecraft.server.level.ServerPlayer: a player on the server: its
- * connection, game mode, respawn point and advancements.
+ * connection, game mode, respawn point, advancements and the menu it opens.
  */
 package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
+
+import java.util.OptionalInt;
+import javax.annotation.Nullable;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
@@ -19,6 +22,7 @@ import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.Mth;
+import net.minecraft.world.SimpleMenuProvider;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
@@ -33,6 +37,7 @@ public class ServerPlayer extends Player {
     private float respawnAngle;
     private boolean respawnForced;
     private boolean disconnected;
+    private int containerCounter;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
         super(level, level.getSharedSpawnPos(), level.getSharedSpawnAngle(), profile);
@@ -87,6 +92,15 @@ public class ServerPlayer extends Player {
     @Override public void playNotifySound(SoundEvent sound, SoundSource source, float volume, float pitch) {
         if (connection != null) connection.send(new ClientboundSoundPacket(BuiltInRegistries.SOUND_EVENT.wrapAsHolder(sound), source,
                 getX(), getY(), getZ(), volume, pitch, getRandom().nextLong()));
+    }
+
+    /** Closes the menu open before, then opens the provider's under the next container id (1..100) as the player's containerMenu. */
+    @Override public OptionalInt openMenu(@Nullable SimpleMenuProvider provider) {
+        if (provider == null) return OptionalInt.empty();
+        if (containerMenu != inventoryMenu) closeContainer();
+        containerCounter = containerCounter % 100 + 1;
+        containerMenu = provider.createMenu(containerCounter, getInventory(), this);
+        return OptionalInt.of(containerCounter);
     }
 
     /** On landing the fall past three blocks hurts, a point a block; while falling the distance adds up. */

@@ -119,8 +119,9 @@ public abstract class LivingEntity extends Entity implements LivingEntityAccesso
 
     @Override
     public boolean hurt(DamageSource source, float amount) {
-        if (isInvulnerableTo(source) || level().isClientSide() || isDeadOrDying()
-            || MinecraftForge.EVENT_BUS.post(new LivingAttackEvent(this, source, amount))) return false;
+        // The attack event comes first, as Forge posts it, so a body already dying hears it too; the checks after it keep their order.
+        if (MinecraftForge.EVENT_BUS.post(new LivingAttackEvent(this, source, amount))
+            || isInvulnerableTo(source) || level().isClientSide() || isDeadOrDying()) return false;
         lastDamageSource = source;
         if (source.getEntity() instanceof LivingEntity attacker) { setLastHurtByMob(attacker); if (attacker instanceof Player p) lastHurtByPlayer = p; }
         hurtTime = hurtDuration = 10;

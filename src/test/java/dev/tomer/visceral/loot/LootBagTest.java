@@ -1,12 +1,16 @@
 package dev.tomer.visceral.loot;
 
+import static dev.tomer.visceral.ServerTicks.player;
+import static dev.tomer.visceral.ServerTicks.send;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.authlib.GameProfile;
 
 import dev.tomer.visceral.Started;
 import dev.tomer.visceral.config.VisceralConfig;
+import dev.tomer.visceral.net.LootBodyPacket;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,6 +19,7 @@ import java.util.UUID;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.AABB;
@@ -51,5 +56,16 @@ class LootBagTest {
         } finally {
             VisceralConfig.COMMON.lootBags.set(true);
         }
+    }
+
+    @Test
+    void searchingABodysBagOpensItsChestAsThePlayersMenu() {
+        ServerLevel level = Started.level();
+        bagsAfterDying(level, 20, new ArrayList<>());
+        LootBag bag = level.getEntitiesOfClass(LootBag.class, new AABB(19, -1, 99, 21, 3, 101)).get(0);
+        ServerPlayer searcher = player(22, 100);
+        send(searcher, new LootBodyPacket(bag.getId(), bag.getX(), bag.getY(), bag.getZ(), true), LootBodyPacket::handle);
+        ChestMenu chest = assertInstanceOf(ChestMenu.class, searcher.containerMenu);
+        assertEquals(Items.IRON_SWORD, chest.getSlot(0).getItem().getItem());
     }
 }
