@@ -125,8 +125,8 @@ public class MinecraftServer {
     }
 
     /**
-     * A registry's tags from the packs' {@code tags/<registry>} files. A tag lists values and other tags ({@code #id});
-     * what is not there adds nothing, as the game's own tag data is not among the packs.
+     * A registry's tags from the packs' {@code tags/<registry>} files, the game's own ({@code stubs/data/minecraft})
+     * among them. A tag lists values and other tags ({@code #id}); a value that is not registered adds nothing.
      */
     private static <T> void bindTags(Registry<T> registry, ResourceManager resources) {
         String directory = "tags/" + registry.key().location().getPath();
