@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host's net.minecraft.tags.DamageTypeTags: the tags the mod names. The stand-in loads no data packs, so they hold only what is bound to them.
+ * Stand-in for the host's net.minecraft.tags.DamageTypeTags: the tags the mod names. Their members come from the packs' tag data, the game's own in stubs/data among them.
  */
 package net.minecraft.tags;
 
