@@ -136,8 +136,40 @@ public abstract class Entity {
     public void moveTo(double x, double y, double z) { moveTo(x, y, z, yRot, xRot); }
     public void moveTo(Vec3 pos) { moveTo(pos.x, pos.y, pos.z); }
     public void teleportTo(double x, double y, double z) { moveTo(x, y, z); }
-    public void move(MoverType type, Vec3 movement) { setPos(position.add(movement)); }
-    public static Vec3 collideBoundingBox(@Nullable Entity entity, Vec3 movement, AABB box, Level level, List<VoxelShape> shapes) { return movement; }
+    /** Moves by the motion clipped against blocks (unless noPhysics); a clipped axis stops its motion and sets the collision flags. */
+    public void move(MoverType type, Vec3 movement) {
+        if (noPhysics) { setPos(position.add(movement)); return; }
+        Vec3 moved = collideBoundingBox(this, movement, getBoundingBox(), level, List.of());
+        setPos(position.add(moved));
+        boolean x = movement.x != moved.x, z = movement.z != moved.z;
+        horizontalCollision = x || z;
+        verticalCollision = movement.y != moved.y;
+        verticalCollisionBelow = onGround = verticalCollision && movement.y < 0.0;
+        if (horizontalCollision || verticalCollision)
+            deltaMovement = new Vec3(x ? 0.0 : deltaMovement.x, verticalCollision ? 0.0 : deltaMovement.y, z ? 0.0 : deltaMovement.z);
+    }
+    /** The move clipped against the given shapes and the level's blocks along its way, axis by axis: Y, then X, then Z. */
+    public static Vec3 collideBoundingBox(@Nullable Entity entity, Vec3 movement, AABB box, Level level, List<VoxelShape> shapes) {
+        List<AABB> solids = new ArrayList<>();
+        for (VoxelShape s : shapes) solids.addAll(s.toAabbs());
+        for (VoxelShape s : level.getBlockCollisions(entity, box.expandTowards(movement))) solids.addAll(s.toAabbs());
+        double y = collide(Direction.Axis.Y, box, solids, movement.y);
+        double x = collide(Direction.Axis.X, box = box.move(0.0, y, 0.0), solids, movement.x);
+        double z = collide(Direction.Axis.Z, box.move(x, 0.0, 0.0), solids, movement.z);
+        return new Vec3(x, y, z);
+    }
+    /** The largest part of the move along the axis that keeps the box out of every solid that lies ahead of it. */
+    private static double collide(Direction.Axis axis, AABB box, List<AABB> solids, double move) {
+        for (AABB s : solids) {
+            // Only a solid that overlaps the box across the other two axes stands in the way.
+            boolean across = true;
+            for (Direction.Axis other : Direction.Axis.values()) if (other != axis) across &= s.max(other) > box.min(other) && s.min(other) < box.max(other);
+            if (!across) continue;
+            if (move > 0.0 && s.min(axis) >= box.max(axis) - 1.0E-7) move = Math.min(move, s.min(axis) - box.max(axis));
+            else if (move < 0.0 && s.max(axis) <= box.min(axis) + 1.0E-7) move = Math.max(move, s.max(axis) - box.min(axis));
+        }
+        return Math.abs(move) < 1.0E-7 ? 0.0 : move;
+    }
     public Vec3 getDeltaMovement() { return deltaMovement; }
     public void setDeltaMovement(Vec3 motion) { deltaMovement = motion; }
     public void setDeltaMovement(double x, double y, double z) { deltaMovement = new Vec3(x, y, z); }
