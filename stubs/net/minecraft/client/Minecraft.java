@@ -56,13 +56,13 @@ public class Minecraft {
     public final File gameDirectory = new File(".");
     public final GameRenderer gameRenderer = new GameRenderer();
     public final LevelRenderer levelRenderer = new LevelRenderer();
-    public final ParticleEngine particleEngine = new ParticleEngine();
     private final Window window = new Window(854, 480);
     private final RenderBuffers renderBuffers = new RenderBuffers();
     private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher();
     private final ItemRenderer itemRenderer = new ItemRenderer();
     private final BlockRenderDispatcher blockRenderer = new BlockRenderDispatcher();
     private final TextureManager textureManager = new TextureManager();
+    public final ParticleEngine particleEngine = new ParticleEngine(textureManager);
     private final SoundManager soundManager = new SoundManager();
     private final ModelManager modelManager = new ModelManager();
     private final SkinManager skinManager = new SkinManager();
