@@ -11,6 +11,8 @@ import java.util.List;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.component.FireworkExplosion;
 import net.minecraft.world.level.Level;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.EntityJoinLevelEvent;
 
 public class ClientLevel extends Level implements ClientLevelAccessor {
     private final BlockStatePredictionHandler blockStatePredictionHandler = new BlockStatePredictionHandler();
@@ -23,6 +25,11 @@ public class ClientLevel extends Level implements ClientLevelAccessor {
     private final ClientLevelData clientLevelData;
 
     public void disconnect() { }
+
+    /** Posts EntityJoinLevelEvent for each entity that joins, as the host does on the client too; a cancelled join adds nothing. */
+    @Override public boolean addFreshEntity(Entity entity) {
+        return !MinecraftForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this, false)) && super.addFreshEntity(entity);
+    }
 
     public Iterable<Entity> entitiesForRendering() { return getAllEntities(); }
 
