@@ -3,23 +3,13 @@ package dev.tomer.visceral.client;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.authlib.GameProfile;
-
 import dev.tomer.visceral.ClientStarted;
 import dev.tomer.visceral.config.VisceralConfig;
-
-import java.util.UUID;
 
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.client.multiplayer.ClientPacketListener;
-import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.MultiBufferSource;
-import net.minecraft.core.RegistryAccess;
-import net.minecraft.network.Connection;
-import net.minecraft.world.level.Level;
 
 import org.junit.jupiter.api.Test;
 
@@ -27,10 +17,8 @@ class BodyPanelOnClientTest {
     /** A frame's GUI, as the game draws it, fills the body panel's figure for a wounded player, and nothing once the panel is switched off. */
     @Test
     void aFramesGuiDrawsTheBodyPanelWhileThePlayerIsWoundedAndNotWhenItIsSwitchedOff() {
-        ClientStarted.printed();
+        ClientStarted.joined();
         Minecraft mc = Minecraft.getInstance();
-        mc.level = new ClientLevel(Level.OVERWORLD, new RegistryAccess(), new ClientLevel.ClientLevelData(false));
-        mc.player = new LocalPlayer(mc.level, new GameProfile(UUID.randomUUID(), "Dev"), new ClientPacketListener(new Connection()));
         mc.player.setHealth(10);
 
         assertTrue(fills(mc) > 0);

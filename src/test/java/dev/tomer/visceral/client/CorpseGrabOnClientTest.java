@@ -1,32 +1,22 @@
 package dev.tomer.visceral.client;
 
+import static dev.tomer.visceral.ClientStarted.frame;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.authlib.GameProfile;
-
 import dev.tomer.visceral.ClientStarted;
 import dev.tomer.visceral.VisceralHooks;
 
-import java.util.UUID;
-
-import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.client.multiplayer.ClientPacketListener;
-import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.arguments.EntityAnchorArgument;
-import net.minecraft.core.RegistryAccess;
-import net.minecraft.network.Connection;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Zombie;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.client.event.InputEvent;
 import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.TickEvent;
 
 import org.joml.Vector3d;
 import org.junit.jupiter.api.AfterEach;
@@ -63,12 +53,7 @@ class CorpseGrabOnClientTest {
 
     /** A zombie's corpse before the local player, grabbed with the use button held on it. */
     private Zombie grabbed() {
-        ClientStarted.printed();
-        ClientLevel level = new ClientLevel(Level.OVERWORLD, new RegistryAccess(), new ClientLevel.ClientLevelData(false));
-        mc.level = level;
-        mc.player = new LocalPlayer(level, new GameProfile(UUID.randomUUID(), "Dev"), new ClientPacketListener(new Connection()));
-        mc.player.setPos(0, 64, -2);
-        level.addFreshEntity(mc.player);
+        ClientLevel level = ClientStarted.joined();
         Zombie zombie = new Zombie(EntityType.ZOMBIE, level);
         zombie.setPos(0, 65, 0);
         level.addFreshEntity(zombie);
@@ -86,10 +71,4 @@ class CorpseGrabOnClientTest {
         return zombie;
     }
 
-    /** One frame as the host runs it: the client tick, then the render tick that steps the bodies. */
-    private static void frame() {
-        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
-        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
-        MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.START, DeltaTracker.ONE));
-    }
 }
