@@ -1,6 +1,6 @@
 /*
  * Stand-in for the host's net.minecraft.server.level.ServerPlayer: a player on the server: its
- * connection, game mode, respawn point, advancements and the menu it opens.
+ * connection, game mode, respawn point, advancements and the menu it opens, closed when out of reach.
  */
 package net.minecraft.server.level;
 
@@ -101,6 +101,12 @@ public class ServerPlayer extends Player {
         containerCounter = containerCounter % 100 + 1;
         containerMenu = provider.createMenu(containerCounter, getInventory(), this);
         return OptionalInt.of(containerCounter);
+    }
+
+    /** A menu the player may no longer keep open, such as a chest now out of reach, is closed. */
+    @Override public void tick() {
+        super.tick();
+        if (!containerMenu.stillValid(this)) closeContainer();
     }
 
     /** On landing the fall past three blocks hurts, a point a block; while falling the distance adds up. */

@@ -5,6 +5,7 @@ package net.minecraft.world.inventory;
 
 import javax.annotation.Nullable;
 import net.minecraft.core.NonNullList;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
 public abstract class AbstractContainerMenu {
@@ -18,4 +19,11 @@ public abstract class AbstractContainerMenu {
     public ItemStack getCarried() { return carried; }
     public void setCarried(ItemStack stack) { carried = stack; }
     public Slot getSlot(int index) { return slots.get(index); }
+    /** Whether the player may keep this menu open; a server player's tick closes it once it may not. */
+    public abstract boolean stillValid(Player player);
+    /** On closing, the stack held on the cursor goes back into the player's inventory, or drops when it is full. */
+    public void removed(Player player) {
+        if (!carried.isEmpty() && !player.getInventory().add(carried)) player.drop(carried, false);
+        carried = ItemStack.EMPTY;
+    }
 }

@@ -2,6 +2,7 @@ package dev.tomer.visceral.loot;
 
 import static dev.tomer.visceral.ServerTicks.player;
 import static dev.tomer.visceral.ServerTicks.send;
+import static dev.tomer.visceral.ServerTicks.tick;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -11,6 +12,7 @@ import com.mojang.authlib.GameProfile;
 import dev.tomer.visceral.Started;
 import dev.tomer.visceral.config.VisceralConfig;
 import dev.tomer.visceral.net.LootBodyPacket;
+import dev.tomer.visceral.sync.SharedBodies;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,6 +25,7 @@ import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 class LootBagTest {
@@ -67,5 +70,23 @@ class LootBagTest {
         send(searcher, new LootBodyPacket(bag.getId(), bag.getX(), bag.getY(), bag.getZ(), true), LootBodyPacket::handle);
         ChestMenu chest = assertInstanceOf(ChestMenu.class, searcher.containerMenu);
         assertEquals(Items.IRON_SWORD, chest.getSlot(0).getItem().getItem());
+    }
+
+    @Test
+    void aLooterOutOfReachOfTheBagAndItsBodyHasTheChestClosed() {
+        ServerLevel level = Started.level();
+        bagsAfterDying(level, 30, new ArrayList<>());
+        LootBag bag = level.getEntitiesOfClass(LootBag.class, new AABB(29, -1, 99, 31, 3, 101)).get(0);
+        ServerPlayer near = player(32, 100), far = player(28, 100);
+        for (ServerPlayer p : List.of(near, far))
+            send(p, new LootBodyPacket(bag.getId(), bag.getX(), bag.getY(), bag.getZ(), true), LootBodyPacket::handle);
+        // The body lies 5 blocks on from the bag, still moving, so the bag stays where it is.
+        SharedBodies.testPose(level, bag.source(), new Vec3(bag.getX() + 5, bag.getY(), bag.getZ()), false);
+        near.setPos(bag.getX() + 12, bag.getY(), bag.getZ());
+        far.setPos(bag.getX() - 12, bag.getY(), bag.getZ());
+        assertInstanceOf(ChestMenu.class, far.containerMenu);
+        tick(1);
+        assertInstanceOf(ChestMenu.class, near.containerMenu);
+        assertEquals(far.inventoryMenu, far.containerMenu);
     }
 }
