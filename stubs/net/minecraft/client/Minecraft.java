@@ -53,6 +53,7 @@ public class Minecraft {
     public final Options options = new Options();
     public final Font font = new Font();
     public final Gui gui = new Gui();
+    public final MouseHandler mouseHandler = new MouseHandler();
     public final File gameDirectory = new File(".");
     public final GameRenderer gameRenderer = new GameRenderer();
     public final LevelRenderer levelRenderer = new LevelRenderer();

@@ -1,12 +1,11 @@
 /*
  * Stand-in for LWJGL's org.lwjgl.glfw.GLFW, the game's window and input device: only the members the
- * mod, the stand-ins and the tests use. The stand-in client opens no window, so a button is pressed
- * while a key mapping bound to it is down, as InputConstants.isKeyDown answers for the keyboard.
+ * mod, the stand-ins and the tests use. The stand-in client opens no window, so a mouse button is
+ * pressed while the game's MouseHandler holds it, as its onPress recorded.
  */
 package org.lwjgl.glfw;
 
-import com.mojang.blaze3d.platform.InputConstants;
-import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
 
 public final class GLFW {
     public static final int GLFW_RELEASE = 0;
@@ -24,9 +23,8 @@ public final class GLFW {
 
     private GLFW() {}
 
-    /** GLFW_PRESS while a mapping bound to this mouse button is down, else GLFW_RELEASE. */
+    /** GLFW_PRESS while the mouse holds this button, else GLFW_RELEASE. */
     public static int glfwGetMouseButton(long window, int button) {
-        return KeyMapping.ALL.stream().anyMatch(m -> m.isDown() && m.getKey() == InputConstants.Type.MOUSE.getOrCreate(button))
-                ? GLFW_PRESS : GLFW_RELEASE;
+        return Minecraft.getInstance().mouseHandler.isHeld(button) ? GLFW_PRESS : GLFW_RELEASE;
     }
 }
