@@ -21,9 +21,4 @@ public abstract class AbstractContainerMenu {
     public Slot getSlot(int index) { return slots.get(index); }
     /** Whether the player may keep this menu open; a server player's tick closes it once it may not. */
     public abstract boolean stillValid(Player player);
-    /** On closing, the stack held on the cursor goes back into the player's inventory, or drops when it is full. */
-    public void removed(Player player) {
-        if (!carried.isEmpty() && !player.getInventory().add(carried)) player.drop(carried, false);
-        carried = ItemStack.EMPTY;
-    }
 }

@@ -83,7 +83,7 @@ public abstract class Player extends LivingEntity {
     public void displayClientMessage(Component message, boolean actionBar) { }
     public void awardStat(Stat<?> stat) { }
     public OptionalInt openMenu(@Nullable SimpleMenuProvider provider) { return OptionalInt.empty(); }
-    public void closeContainer() { containerMenu.removed(this); containerMenu = inventoryMenu; }
+    public void closeContainer() { containerMenu = inventoryMenu; }
     public boolean canEat(boolean ignoreHunger) { return ignoreHunger || foodData.needsFood(); }
     public boolean isModelPartShown(PlayerModelPart part) { return true; }
     @Nullable public PlayerTeam getTeam() { return null; }
