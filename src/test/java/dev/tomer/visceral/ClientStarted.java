@@ -19,6 +19,7 @@ import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.RenderLevelStageEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.level.LevelEvent;
 import net.minecraftforge.server.ServerLifecycleHooks;
 
 import org.joml.Matrix4f;
@@ -39,10 +40,11 @@ public final class ClientStarted {
         return ServerLifecycleHooks.getCurrentServer();
     }
 
-    /** A new client level, joined by the local player standing at (0, 64, -2). */
+    /** A new client level, joined by the local player standing at (0, 64, -2); the level it replaces is unloaded as the host unloads one. */
     public static ClientLevel joined() {
         printed();
         Minecraft mc = Minecraft.getInstance();
+        if (mc.level != null) MinecraftForge.EVENT_BUS.post(new LevelEvent.Unload(mc.level));
         ClientLevel level = new ClientLevel(Level.OVERWORLD, new RegistryAccess(), new ClientLevel.ClientLevelData(false));
         mc.level = level;
         mc.player = new LocalPlayer(level, new GameProfile(UUID.randomUUID(), "Dev"), new ClientPacketListener(new Connection()));
