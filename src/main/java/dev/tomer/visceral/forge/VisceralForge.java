@@ -64,6 +64,9 @@ public final class VisceralForge {
                 ForgePlatform.loaded(VisceralConfig.COMMON_SPEC, event.getConfig().getConfigData());
                 VisceralConfig.commonLoaded(event.getConfig().getConfigData());
                 VisceralConfig.migrateCommon();
+            } else if (event.getConfig().getSpec() == VisceralConfig.CLIENT_SPEC) {
+                // The client data is recorded too, so the player's own settings come back at logout.
+                ForgePlatform.loaded(VisceralConfig.CLIENT_SPEC, event.getConfig().getConfigData());
             }
         });
         modBus.addListener((ModConfigEvent.Reloading event) -> {
