@@ -4,7 +4,7 @@
 package net.minecraft.world.entity;
 
 public enum EquipmentSlotGroup {
-    MAINHAND(EquipmentSlot.MAINHAND);
+    MAINHAND(EquipmentSlot.MAINHAND), CHEST(EquipmentSlot.CHEST);
 
     private final EquipmentSlot slot;
 
