@@ -35,7 +35,7 @@ public abstract class EntityRenderer<T extends Entity> implements EntityRenderer
 
     protected boolean shouldShowName(T entity) { return false; }
 
-    protected void renderNameTag(T entity, Component name, PoseStack poseStack, MultiBufferSource buffers, int light) { }
+    protected void renderNameTag(T entity, Component name, PoseStack poseStack, MultiBufferSource buffers, int light, float partialTick) { }
 
     /** The stand-in keeps no light map: every entity is lit fully. */
     public final int getPackedLightCoords(T entity, float partialTick) { return LightTexture.FULL_BRIGHT; }
@@ -44,7 +44,7 @@ public abstract class EntityRenderer<T extends Entity> implements EntityRenderer
     @Override public boolean visceral$shouldShowName(Entity entity) { return shouldShowName((T) entity); }
 
     @SuppressWarnings("unchecked")
-    @Override public void visceral$renderNameTag(Entity entity, Component text, PoseStack poses, MultiBufferSource buffers, int light) {
-        renderNameTag((T) entity, text, poses, buffers, light);
+    @Override public void visceral$renderNameTag(Entity entity, Component text, PoseStack poses, MultiBufferSource buffers, int light, float partialTick) {
+        renderNameTag((T) entity, text, poses, buffers, light, partialTick);
     }
 }

@@ -175,7 +175,8 @@ public final class LivingGels {
             // passes.
             EntityRendererInvoker r = (EntityRendererInvoker) renderer;
             if (r.visceral$shouldShowName(entity))
-                r.visceral$renderNameTag(entity, entity.getDisplayName(), poseStack, buffers, light);
+                r.visceral$renderNameTag(entity, entity.getDisplayName(), poseStack, buffers, light,
+                        RenderState.partialTick);
         });
     }
 

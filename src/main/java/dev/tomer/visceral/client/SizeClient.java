@@ -109,6 +109,10 @@ public final class SizeClient {
         VisceralEvents.addListener(EventPriority.HIGHEST, false, RenderLivingEvent.Pre.class, e -> {
             if (GiantCamera.hidden(e.getEntity())) e.setCanceled(true);
         });
+        // the body is drawn at its size: pushed once no listener cancels the draw, popped after it
+        VisceralEvents.addListener(EventPriority.LOWEST, false, RenderLivingEvent.Pre.class,
+                e -> push(e.getEntity(), e.getPartialTick(), e.getPoseStack()));
+        VisceralEvents.addListener(EventPriority.HIGHEST, false, RenderLivingEvent.Post.class, e -> pop(e.getPoseStack()));
     }
 
     /** entity id -> the step segment it stood on last tick (so a step is counted once

@@ -391,6 +391,16 @@ public final class VisceralClient {
                 e.setCanceled(true);
             }
         });
+        // a slime drawn as its living gel keeps only its name tag, and one drawn as itself has its
+        // squash blanked around the draw
+        VisceralEvents.addListener(EventPriority.HIGH, false, RenderLivingEvent.Pre.class, e -> {
+            if (LivingGels.drawsInstead(e.getEntity())) {
+                e.setCanceled(true);
+                LivingGels.nameTag(e.getRenderer(), e.getEntity(), e.getPoseStack(), e.getMultiBufferSource(), e.getPackedLight());
+            }
+        });
+        VisceralEvents.addListener(EventPriority.LOWEST, false, RenderLivingEvent.Pre.class, e -> LivingGels.beginSquish(e.getEntity()));
+        VisceralEvents.addListener(RenderLivingEvent.Post.class, e -> LivingGels.endSquish(e.getEntity()));
 
         // and neither is the hand in front of you
         VisceralEvents.addListener(EventPriority.HIGH, false, RenderHandEvent.class, e -> {

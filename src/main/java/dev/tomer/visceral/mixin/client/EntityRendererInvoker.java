@@ -25,5 +25,5 @@ public interface EntityRendererInvoker {
 
     @Invoker("renderNameTag")
     void visceral$renderNameTag(Entity entity, Component text, PoseStack poses,
-            MultiBufferSource buffers, int light);
+            MultiBufferSource buffers, int light, float partialTick);
 }

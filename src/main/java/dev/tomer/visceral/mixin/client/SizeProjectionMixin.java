@@ -1,7 +1,8 @@
 /*
  * Splits GameRenderer.bobView calls between GiantCamera and GiantHands using one flag per
  * renderer. The HEAD of renderLevel sets the flag. The next bobView takes it as the world bob, and
- * every later bobView until the next renderLevel counts as a hand bob.
+ * every later bobView until the next renderLevel counts as a hand bob. The projection's near clip
+ * plane goes through SizeClient.nearPlane.
  */
 package dev.tomer.visceral.mixin.client;
 
@@ -9,6 +10,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 
 import dev.tomer.visceral.client.GiantCamera;
 import dev.tomer.visceral.client.GiantHands;
+import dev.tomer.visceral.client.SizeClient;
 
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.renderer.GameRenderer;
@@ -16,11 +18,14 @@ import net.minecraft.client.renderer.GameRenderer;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Unique;
 import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Constant;
 import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.ModifyConstant;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
- * Lets the giant camera and giant hands take over the view bob.
+ * Lets the giant camera and giant hands take over the view bob, and sets the near plane for the
+ * camera entity's size.
  */
 @Mixin(GameRenderer.class)
 public abstract class SizeProjectionMixin {
@@ -50,5 +55,11 @@ public abstract class SizeProjectionMixin {
         if (level ? GiantCamera.bobView(poseStack, partialTick) : GiantHands.bobHand(poseStack, partialTick)) {
             ci.cancel();
         }
+    }
+
+    /** The near clip plane of the projection, 0.05 in the game, for a tiny or giant camera entity. */
+    @ModifyConstant(method = "getProjectionMatrix", constant = @Constant(floatValue = 0.05F), require = 0)
+    private float visceral$nearPlane(float near) {
+        return SizeClient.nearPlane(near);
     }
 }

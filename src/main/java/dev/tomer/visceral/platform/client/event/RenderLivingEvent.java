@@ -32,6 +32,10 @@ public abstract class RenderLivingEvent extends Event {
 		return entity;
 	}
 
+	public LivingEntityRenderer<?, ?> getRenderer() {
+		return renderer;
+	}
+
 	public float getPartialTick() {
 		return partialTick;
 	}
