@@ -11,11 +11,14 @@ package dev.tomer.visceral.client.blood;
 import dev.tomer.visceral.blood.BloodHooks;
 import dev.tomer.visceral.client.CorpseBlood;
 import dev.tomer.visceral.client.FallingDrips;
+import dev.tomer.visceral.client.FireAshClient;
 import dev.tomer.visceral.client.MaterialSkinLayer;
 import dev.tomer.visceral.client.PoseStacks;
 import dev.tomer.visceral.client.Safe;
+import dev.tomer.visceral.client.gore.DecalManager;
 import dev.tomer.visceral.net.BloodDripPacket;
 import dev.tomer.visceral.net.BodyBloodPacket;
+import dev.tomer.visceral.net.FireWaterPacket;
 import dev.tomer.visceral.net.MachineBloodPacket;
 import dev.tomer.visceral.net.SkinBloodPacket;
 import dev.tomer.visceral.net.SwingBloodPacket;
@@ -29,6 +32,7 @@ import dev.tomer.visceral.platform.event.TickEvent;
 import dev.tomer.visceral.platform.event.VisceralEvents;
 
 import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
+import net.minecraft.world.phys.Vec3;
 
 /**
  * The client side of blood: the packets' receiver, the tick, the draws and the resets.
@@ -86,5 +90,11 @@ public final class BloodClient {
         @Override public void onBody(BodyBloodPacket p) { Safe.run("body blood", () -> CorpseBlood.onPacket(p)); }
         @Override public void onDrips(BloodDripPacket p) { Safe.run("blood drips", () -> FallingDrips.onPacket(p)); }
         @Override public void onSwing(SwingBloodPacket p) { Safe.run("swing blood", () -> FallingDrips.onSwing(p)); }
+        @Override public void onFireWater(FireWaterPacket p) {
+            Safe.run("water on fire", () -> {
+                if (p.kind() == FireWaterPacket.WASH) DecalManager.washAround(new Vec3(p.x(), p.y(), p.z()), p.radius(), p.height(), p.steps());
+                else FireAshClient.mark(p.entity());
+            });
+        }
     }
 }
