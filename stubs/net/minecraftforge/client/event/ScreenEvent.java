@@ -6,6 +6,7 @@ package net.minecraftforge.client.event;
 import java.util.List;
 import java.util.function.Consumer;
 
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraftforge.eventbus.api.Cancelable;
@@ -101,6 +102,28 @@ public class ScreenEvent extends Event {
         @Cancelable
         public static class Pre extends MouseButtonPressed {
             public Pre(Screen screen, double mouseX, double mouseY, int button) { super(screen, mouseX, mouseY, button); }
+        }
+    }
+
+    /** Posted around a screen's render, with the graphics it draws on. */
+    public static class Render extends ScreenEvent {
+        private final GuiGraphics guiGraphics;
+
+        Render(Screen screen, GuiGraphics guiGraphics) {
+            super(screen);
+            this.guiGraphics = guiGraphics;
+        }
+
+        public GuiGraphics getGuiGraphics() { return guiGraphics; }
+
+        /** Posted before the screen renders; canceling it keeps the screen from drawing. */
+        @Cancelable
+        public static class Pre extends Render {
+            public Pre(Screen screen, GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) { super(screen, guiGraphics); }
+        }
+
+        public static class Post extends Render {
+            public Post(Screen screen, GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) { super(screen, guiGraphics); }
         }
     }
 }

@@ -507,6 +507,15 @@ public final class VisceralClient {
                 e -> Safe.run("death eyes hurry", () -> DeathEyes.onScreenKey(e)));
         VisceralEvents.addListener(ScreenEvent.MouseButtonPressed.Pre.class,
                 e -> Safe.run("death eyes hurry", () -> DeathEyes.onScreenClick(e)));
+        // The kept death screen draws nothing while held back, then under a black cover that
+        // fades off it.
+        VisceralEvents.addListener(ScreenEvent.Render.Pre.class, e -> Safe.run("death eyes", () -> {
+            if (DeathEyes.holdsBack(e.getScreen())) e.setCanceled(true);
+        }));
+        VisceralEvents.addListener(ScreenEvent.Render.Post.class, e -> Safe.run("death eyes", () -> {
+            float cover = DeathEyes.coverAlpha();
+            if (cover > 0) e.getGuiGraphics().fill(0, 0, e.getScreen().width, e.getScreen().height, (int) (cover * 255) << 24);
+        }));
 
         VisceralEvents.addListener(EventPriority.LOWEST, false, RenderLivingEvent.Pre.class,
                 e -> Safe.run("hit feel hold", () -> HitFeel.onRenderLiving(e)));

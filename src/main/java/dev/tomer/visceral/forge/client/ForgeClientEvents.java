@@ -545,6 +545,14 @@ public final class ForgeClientEvents {
                         f.getModifiers()
                 ), null);
 
+        // A screen's render carries the screen and its graphics, before and after it draws.
+        ForgeEventBridge.bind(ScreenEvent.Render.Pre.class,
+                net.minecraftforge.client.event.ScreenEvent.Render.Pre.class,
+                f -> new ScreenEvent.Render.Pre(f.getScreen(), f.getGuiGraphics()), null);
+        ForgeEventBridge.bind(ScreenEvent.Render.Post.class,
+                net.minecraftforge.client.event.ScreenEvent.Render.Post.class,
+                f -> new ScreenEvent.Render.Post(f.getScreen(), f.getGuiGraphics()), null);
+
         // Mouse presses on a screen carry the cursor x and y and the button.
         ForgeEventBridge.bind(ScreenEvent.MouseButtonPressed.Pre.class,
                 net.minecraftforge.client.event.ScreenEvent.MouseButtonPressed.Pre.class,

@@ -1,7 +1,8 @@
 /*
- * Events about the screen that is open: its widgets once built, a new screen opening, and key and
- * mouse presses before the screen handles them. Canceling an Opening keeps the old screen; canceling
- * a press keeps it from the screen.
+ * Events about the screen that is open: its widgets once built, a new screen opening, its render,
+ * and key and mouse presses before the screen handles them. Canceling an Opening keeps the old
+ * screen; canceling a render's Pre keeps the screen from drawing; canceling a press keeps it from
+ * the screen.
  */
 package dev.tomer.visceral.platform.client.event;
 
@@ -13,6 +14,7 @@ import java.util.function.Consumer;
 
 import javax.annotation.Nullable;
 
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.Screen;
 
@@ -71,6 +73,33 @@ public abstract class ScreenEvent extends Event {
 
 		public void setNewScreen(Screen newScreen) {
 			this.newScreen = newScreen;
+		}
+	}
+
+	/** The screen renders on these graphics: Pre before it draws, Post after. */
+	public abstract static class Render extends ScreenEvent {
+		private final GuiGraphics guiGraphics;
+
+		protected Render(Screen screen, GuiGraphics guiGraphics) {
+			super(screen);
+			this.guiGraphics = guiGraphics;
+		}
+
+		public GuiGraphics getGuiGraphics() {
+			return guiGraphics;
+		}
+
+		@Cancelable
+		public static class Pre extends Render {
+			public Pre(Screen screen, GuiGraphics guiGraphics) {
+				super(screen, guiGraphics);
+			}
+		}
+
+		public static class Post extends Render {
+			public Post(Screen screen, GuiGraphics guiGraphics) {
+				super(screen, guiGraphics);
+			}
 		}
 	}
 
