@@ -2,7 +2,8 @@
  * Brackets every ModelPart.render call. At its HEAD the part and pose stack go to
  * PoseHooks.onPartRender, then to PartTrack.enter and AtlasDraw.enter while each is active; at its
  * RETURN the matching exits run. The active flags only change around a whole model's draw, so each
- * enter is paired with its exit.
+ * enter is paired with its exit. LayerAnchors counts the part draws in and out, and hears of each
+ * translateAndRotate once it returns, with the pose it left on top.
  */
 package dev.tomer.visceral.mixin.client;
 
@@ -10,6 +11,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import dev.tomer.visceral.LogOnce;
+import dev.tomer.visceral.client.LayerAnchors;
 import dev.tomer.visceral.client.PoseHooks;
 import dev.tomer.visceral.client.blood.AtlasDraw;
 import dev.tomer.visceral.client.blood.PartTrack;
@@ -22,7 +24,8 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
- * Tells the pose measurement, the part tracker and the atlas draw which part is drawing.
+ * Tells the pose measurement, the part tracker, the atlas draw and the layer anchors which part is
+ * drawing.
  */
 @Mixin(ModelPart.class)
 public abstract class ModelPartRenderMixin {
@@ -33,6 +36,7 @@ public abstract class ModelPartRenderMixin {
     @Inject(method = RENDER, at = @At("HEAD"))
     private void visceral$enter(PoseStack poseStack, VertexConsumer buffer, int light, int overlay, int colour, CallbackInfo ci) {
         ModelPart part = (ModelPart) (Object) this;
+        LayerAnchors.partDraw(true);
         try {
             PoseHooks.onPartRender(part, poseStack);
         } catch (RuntimeException e) {
@@ -47,5 +51,11 @@ public abstract class ModelPartRenderMixin {
     private void visceral$exit(PoseStack poseStack, VertexConsumer buffer, int light, int overlay, int colour, CallbackInfo ci) {
         if (PartTrack.active) PartTrack.exit();
         if (AtlasDraw.active) AtlasDraw.exit();
+        LayerAnchors.partDraw(false);
+    }
+
+    @Inject(method = "translateAndRotate(Lcom/mojang/blaze3d/vertex/PoseStack;)V", at = @At("RETURN"), require = 0)
+    private void visceral$translated(PoseStack poseStack, CallbackInfo ci) {
+        LayerAnchors.translated((ModelPart) (Object) this, poseStack.last());
     }
 }
