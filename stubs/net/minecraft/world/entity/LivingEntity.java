@@ -105,6 +105,8 @@ public abstract class LivingEntity extends Entity implements LivingEntityAccesso
     public float getMaxHealth() { return (float) getAttributeValue(Attributes.MAX_HEALTH); }
     public void heal(float amount) { if (health > 0.0F) setHealth(health + amount); }
     public boolean isDeadOrDying() { return health <= 0.0F; }
+    /** A body discarded or killed loses its active effects, as the game's remove clears them. */
+    @Override public void remove(RemovalReason reason) { if (reason == RemovalReason.KILLED || reason == RemovalReason.DISCARDED) activeEffects.clear(); super.remove(reason); }
     @Override public boolean isAlive() { return !isRemoved() && health > 0.0F; }
     @Override public boolean isPickable() { return !isRemoved(); }
     public float getAbsorptionAmount() { return absorptionAmount; }

@@ -29,6 +29,7 @@ class ZombieCureTest {
         assertTrue(Chemistry.inject(patient, Liquid.CURE, doctor));
         for (int i = 0; i < Transformations.MOB_TICKS - 1; i++) level.getServer().tickServer(() -> true);
         assertFalse(patient.isRemoved());
+        SerumUpkeep.turning(patient); // as MobConvertMixin does before the cure's conversion
         level.getServer().tickServer(() -> true);
         assertTrue(patient.isRemoved());
         List<AbstractVillager> cured = level.getEntitiesOfClass(AbstractVillager.class, new AABB(2495, -5, -5, 2505, 5, 5));
