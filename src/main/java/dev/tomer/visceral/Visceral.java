@@ -11,6 +11,7 @@ package dev.tomer.visceral;
 import com.mojang.logging.LogUtils;
 
 import dev.tomer.visceral.adapt.AdjustmentStore;
+import dev.tomer.visceral.adapt.AutoDetect;
 import dev.tomer.visceral.block.VisceralBlocks;
 import dev.tomer.visceral.chem.CarnivoreBite;
 import dev.tomer.visceral.chem.CarnivoreHunger;
@@ -92,6 +93,7 @@ import dev.tomer.visceral.net.VisceralNetwork;
 import dev.tomer.visceral.platform.Ids;
 import dev.tomer.visceral.platform.event.RegisterCommandsEvent;
 import dev.tomer.visceral.platform.event.VisceralEvents;
+import dev.tomer.visceral.platform.event.entity.EntityJoinLevelEvent;
 import dev.tomer.visceral.platform.event.server.ServerStoppedEvent;
 import dev.tomer.visceral.remains.Remains;
 import dev.tomer.visceral.size.BodyCrash;
@@ -254,6 +256,8 @@ public final class Visceral {
         // the outer classes.
         VisceralEvents.register(Materials.Events.class);
         VisceralEvents.register(AdjustmentStore.Events.class);
+        // Each living entity that joins a level is noted, so its type is classified by its live class.
+        VisceralEvents.addListener(EntityJoinLevelEvent.class, e -> AutoDetect.noteSeen(e.getEntity()));
         VisceralEvents.register(Loot.class);
         VisceralEvents.register(Butchery.class);
         StaticSubscribers.register(Remains.class);
