@@ -16,4 +16,14 @@ public class Slime extends Mob implements Enemy {
     @Override public EntityType<? extends Slime> getType() { return (EntityType<? extends Slime>) super.getType(); }
     public int getSize() { return size; }
     public void setSize(int size, boolean resetHealth) { this.size = size; refreshDimensions(); if (resetHealth) setHealth(getMaxHealth()); }
+    /** A dead slime bigger than 1 splits as it goes: 2 to 4 slimes of half its size join the level around it. */
+    @Override public void remove(RemovalReason reason) {
+        if (!level().isClientSide() && size > 1 && isDeadOrDying()) for (int i = 0, n = 2 + getRandom().nextInt(3); i < n; i++) {
+            Slime child = getType().create(level());
+            child.setSize(size / 2, true);
+            child.moveTo(getX() + (i % 2 - 0.5) * getBbWidth() / 2, getY() + 0.5, getZ() + (i / 2 - 0.5) * getBbWidth() / 2, getRandom().nextFloat() * 360, 0);
+            level().addFreshEntity(child);
+        }
+        super.remove(reason);
+    }
 }

@@ -18,6 +18,7 @@ import dev.tomer.visceral.combat.BodyRegion;
 import dev.tomer.visceral.combat.Combat;
 import dev.tomer.visceral.hit.HitShapes;
 import dev.tomer.visceral.hit.MobGrabs;
+import dev.tomer.visceral.hit.SlimeBrood;
 import dev.tomer.visceral.net.CarnivorePacket;
 import dev.tomer.visceral.net.VisceralNetwork;
 import dev.tomer.visceral.platform.Platform;
@@ -44,6 +45,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.decoration.ArmorStand;
+import net.minecraft.world.entity.monster.Slime;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -570,6 +572,7 @@ public final class CarnivoreBite {
         byte f = 0;
         boolean whole = v.whole() && !(x instanceof Player);
         if (whole) {
+            if (x instanceof Slime slime) SlimeBrood.swallowed(slime);
             x.hurt(source, Float.MAX_VALUE);
             if (!x.isAlive()) SWALLOWED.add(x);
             f |= CarnivorePacket.WHOLE | CarnivorePacket.FATAL;

@@ -6,13 +6,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.tomer.visceral.Joined;
 import dev.tomer.visceral.api.CarnivoreEatEvent;
+import dev.tomer.visceral.config.VisceralConfig;
+import dev.tomer.visceral.hit.SlimeBrood;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.monster.Slime;
 import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.phys.AABB;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.eventbus.api.EventPriority;
 import org.junit.jupiter.api.Test;
@@ -58,5 +62,33 @@ class CarnivoreBiteTest {
         assertTrue(Mimic.toggle(player));
         assertTrue(Mimic.disguised(player));
         assertTrue(Mimic.hiddenFrom(stranger, player));
+    }
+
+    @Test
+    void aBigSlimeSwallowedWholeLeavesNoSmallSlimesThoughItDoesNotBurst() {
+        ServerPlayer player = Joined.player("gulp");
+        player.moveTo(3650, 0, 0, 0, 0);
+        // Its removal, where the game's slime splits, runs SlimeBrood's hooks as SlimeMixin does.
+        Slime slime = new Slime(EntityType.SLIME, player.level()) {
+            @Override public void remove(RemovalReason reason) {
+                SlimeBrood.beforeSplit(this);
+                super.remove(reason);
+                SlimeBrood.afterSplit(this);
+            }
+        };
+        slime.setSize(2, true);
+        slime.moveTo(3650, 1.35, 0.4, 180, 0); // mid-leap, at the mouth
+        player.level().addFreshEntity(slime);
+        assertTrue(Chemistry.inject(player, Liquid.CARNIVORE, player));
+
+        VisceralConfig.COMMON.slimeBurst.set(false);
+        try {
+            assertTrue(CarnivoreBite.tap(player, null));
+            for (int i = 0; i < 40; i++) player.getServer().tickServer(() -> true);
+        } finally {
+            VisceralConfig.COMMON.slimeBurst.set(true);
+        }
+        assertTrue(slime.isRemoved());
+        assertTrue(player.level().getEntitiesOfClass(Slime.class, new AABB(3645, -5, -5, 3655, 5, 5)).isEmpty());
     }
 }
