@@ -50,6 +50,7 @@ import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
@@ -128,15 +129,18 @@ public final class Start {
      * Posts the client's registration events as the loader and the game do: key mappings, reload
      * listeners, colours, item decorations, layer definitions, renderers (made then, with the game's
      * own for the players and its zombie and skeleton kinds), added layers and the overlays on the
-     * Gui's layers on the mod bus, client commands on the game bus. Tells what was registered, a
-     * line a kind.
+     * Gui's layers on the mod bus, client commands on the game bus; then runs each reload listener
+     * once on the client's resources, as the game's first resource load does. Tells what was
+     * registered, a line a kind.
      */
     private static String startClient(IEventBus modBus, String modId) {
         Minecraft minecraft = Minecraft.getInstance();
         List<KeyMapping> keys = new ArrayList<>();
         modBus.post(new RegisterKeyMappingsEvent(keys::add));
-        // The stand-in reloads no resources and draws no items, so what is handed for those is not kept.
-        modBus.post(new RegisterClientReloadListenersEvent(listener -> {}));
+        // The reload listeners run once on the client's resources at the end, as the game's first resource load runs
+        // them after its own; the stand-in draws no items, so what is handed for those is not kept.
+        List<PreparableReloadListener> reloads = new ArrayList<>();
+        modBus.post(new RegisterClientReloadListenersEvent(reloads::add));
         modBus.post(new RegisterColorHandlersEvent.Item((color, items) -> {}));
         modBus.post(new RegisterItemDecorationsEvent((item, decorator) -> {}));
 
@@ -168,6 +172,7 @@ public final class Start {
 
         CommandDispatcher<CommandSourceStack> commands = new CommandDispatcher<>();
         MinecraftForge.EVENT_BUS.post(new RegisterClientCommandsEvent(commands, new CommandBuildContext(new RegistryAccess())));
+        reloads.forEach(listener -> listener.reload(minecraft.getResourceManager()));
 
         List<ResourceLocation> rendered = new ArrayList<>();
         renderers.keySet().forEach(type -> rendered.add(EntityType.getKey(type)));

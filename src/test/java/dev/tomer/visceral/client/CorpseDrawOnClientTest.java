@@ -13,6 +13,8 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.commands.arguments.EntityAnchorArgument;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.monster.Slime;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.phys.Vec3;
 
@@ -46,5 +48,22 @@ class CorpseDrawOnClientTest {
         mc.mouseHandler.onPress(mc.getWindow().getWindow(), GLFW.GLFW_MOUSE_BUTTON_LEFT, GLFW.GLFW_PRESS, 0);
         mc.mouseHandler.onPress(mc.getWindow().getWindow(), GLFW.GLFW_MOUSE_BUTTON_LEFT, GLFW.GLFW_RELEASE, 0);
         assertTrue(VoxelDamage.hasPending(zombie));
+    }
+
+    /** A slime dying on the client gets a jelly corpse from the mod's shipped profile; a zombie beside it a plain one. */
+    @Test
+    void aSlimeDiesAsJellyAndAZombieAsAPlainBody() {
+        ClientLevel level = ClientStarted.joined();
+        Slime slime = new Slime(EntityType.SLIME, level);
+        Zombie zombie = new Zombie(EntityType.ZOMBIE, level);
+        slime.setPos(0, 64, 2);
+        zombie.setPos(2, 64, 2);
+        for (LivingEntity body : new LivingEntity[] {slime, zombie}) {
+            level.addFreshEntity(body);
+            body.setHealth(0);
+            VisceralHooks.client().onDyingTick(body);
+        }
+        assertTrue(RagdollManager.get().corpseOf(slime).jelly);
+        assertFalse(RagdollManager.get().corpseOf(zombie).jelly);
     }
 }

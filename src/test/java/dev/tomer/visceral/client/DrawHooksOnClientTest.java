@@ -8,24 +8,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import dev.tomer.visceral.ClientStarted;
-import dev.tomer.visceral.client.data.RagdollProfiles;
 import dev.tomer.visceral.config.VisceralConfig;
 import dev.tomer.visceral.net.SizePacket;
-
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
-import java.util.Map;
-import java.util.Optional;
-import java.util.function.Predicate;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.entity.LivingEntityRenderer;
-import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.packs.resources.Resource;
-import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.monster.Slime;
@@ -50,26 +40,21 @@ class DrawHooksOnClientTest {
     }
 
     /**
-     * A slime of a jelly profile is drawn with its squash blanked and has it back after; a zombie is drawn. (A slime
-     * gets its gel, which cancels its draw, only from a pose the game's model mixins capture.)
+     * A slime, jelly by the mod's shipped profile, is drawn with its squash blanked and has it back after; a zombie is
+     * drawn. (A slime gets its gel, which cancels its draw, only from a pose the game's model mixins capture.)
      */
     @Test
     void aJellySlimeIsDrawnUnsquashed() {
         ClientLevel level = ClientStarted.joined();
-        profiles("{\"targets\": [\"minecraft:slime\"], \"mode\": \"jelly\"}");
-        try {
-            Slime slime = new Slime(EntityType.SLIME, level);
-            level.addFreshEntity(slime);
-            slime.squish = 0.5F;
-            slime.oSquish = 0.25F;
-            float[] during = new float[2];
-            assertTrue(draw(slime, new PoseStack(), () -> { during[0] = slime.squish; during[1] = slime.oSquish; }));
-            assertArrayEquals(new float[] {0, 0}, during);
-            assertArrayEquals(new float[] {0.5F, 0.25F}, new float[] {slime.squish, slime.oSquish});
-            assertTrue(draw(new Zombie(EntityType.ZOMBIE, level), new PoseStack(), () -> {}));
-        } finally {
-            profiles(null);
-        }
+        Slime slime = new Slime(EntityType.SLIME, level);
+        level.addFreshEntity(slime);
+        slime.squish = 0.5F;
+        slime.oSquish = 0.25F;
+        float[] during = new float[2];
+        assertTrue(draw(slime, new PoseStack(), () -> { during[0] = slime.squish; during[1] = slime.oSquish; }));
+        assertArrayEquals(new float[] {0, 0}, during);
+        assertArrayEquals(new float[] {0.5F, 0.25F}, new float[] {slime.squish, slime.oSquish});
+        assertTrue(draw(new Zombie(EntityType.ZOMBIE, level), new PoseStack(), () -> {}));
     }
 
     /** A world pose stack left two poses deep is evened before the level renderer's check, and left with repairPoseStack off. */
@@ -114,17 +99,5 @@ class DrawHooksOnClientTest {
         assertTrue(draw(entity, poses, () -> scale[0] = poses.last().pose().getScale(new Vector3f()).x));
         assertTrue(poses.clear(), "the draw's pose is popped after it");
         return scale[0];
-    }
-
-    /** Loads the ragdoll profiles as a resource reload does, from the one file given or from none. */
-    private static void profiles(String json) {
-        RagdollProfiles.INSTANCE.reload(new ResourceManager() {
-            @Override public Optional<Resource> getResource(ResourceLocation id) { return Optional.empty(); }
-
-            @Override public Map<ResourceLocation, Resource> listResources(String directory, Predicate<ResourceLocation> filter) {
-                return json == null ? Map.of() : Map.of(ResourceLocation.fromNamespaceAndPath("visceral", directory + "/test.json"),
-                        new Resource(() -> new ByteArrayInputStream(json.getBytes(StandardCharsets.UTF_8))));
-            }
-        });
     }
 }

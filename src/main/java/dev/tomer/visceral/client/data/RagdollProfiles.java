@@ -31,7 +31,7 @@ import net.minecraft.util.profiling.ProfilerFiller;
 import net.minecraft.world.entity.EntityType;
 
 /**
- * Ragdoll profiles as a data-driven resource: {@code data/<ns>/visceral_ragdolls/*.json}.
+ * Ragdoll profiles as a data-driven resource: {@code assets/<ns>/visceral_ragdolls/*.json}.
  *
  * <p>Grammar: {@code { "targets": [type-ids and #tags], "mode": "ragdoll
  * | rigid | vanilla | burst | jelly", "mass_scale": 1.0, "gore": "...",
