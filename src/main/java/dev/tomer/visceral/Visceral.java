@@ -276,6 +276,11 @@ public final class Visceral {
         // VisceralNetwork.register runs later in setup.
         VisceralEvents.register(NetGuard.class);
         VisceralEvents.register(RagdollImpactPacket.class);
+
+        if (devTools != null) {
+            devTools.run();
+            registerDevTools();
+        }
     }
 
     /** Registers the development-build test tools, warning for each one that is absent. */
