@@ -33,7 +33,7 @@ public final class BluntWeapons {
     /** Stems that mark a name as edged; an edged name is never blunt. */
     private static final List<String> EDGED = List.of(
             "axe", "sword", "blade", "spear", "halberd", "scythe", "sickle", "knife", "dagger",
-            "katana", "glaive", "moss",
+            "katana", "glaive",
             "macuahuitl", "pickaxe");
 
     /**
