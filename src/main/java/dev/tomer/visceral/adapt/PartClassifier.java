@@ -239,9 +239,9 @@ public final class PartClassifier {
             if (c != null && c.side() != 0) {
                 return c.side();
             }
-            // Tokens longer than nine characters are not read as affix runs; a short run such as
+            // Tokens longer than ten characters are not read as affix runs; a short run such as
             // "bl" gives -1 and "fr" gives 1.
-            int[] a = s.length() <= 9 ? affixes(s) : null;
+            int[] a = s.length() <= 10 ? affixes(s) : null;
             if (a != null && a[0] != 0) {
                 return a[0];
             }
