@@ -103,8 +103,11 @@ public final class WeaponLook {
         if (r == null) { // per-Item constant; a benign read race computes an identical value
             // The cache is keyed only by Item, so the reading is made from a bare stack; one
             // stack's components must not decide the verdict for every stack of that item.
+            List<WeaponReading.HeadSetting> used = heads;
             r = read(new ItemStack(item)); // never persist the live stack's data components
             READINGS.put(item, r);
+            // Overrides swapped while reading: this verdict may rest on the old list, so drop it.
+            if (heads != used) READINGS.remove(item, r);
         }
         return r;
     }
@@ -140,7 +143,7 @@ public final class WeaponLook {
      * leading #, category keys). A changed list flushes the cached readings.
      */
     @Nullable private static List<? extends String> seenHeads;
-    private static List<WeaponReading.HeadSetting> heads = List.of();
+    private static volatile List<WeaponReading.HeadSetting> heads = List.of();
 
     /**
      * Synchronized so that only one thread compares, parses and swaps seenHeads and heads at a

@@ -99,6 +99,7 @@ public final class BluntBlows {
         // occupy an entry.
         if (stack.isEmpty() || WeaponType.of(stack) != WeaponType.BLUNT) return null;
         Item item = stack.getItem();
+        int seen = forgotten;
         // Both flags mark a profile that depends on this stack rather than on the item, so either
         // one skips the cache lookup here and the store below.
         boolean playerSet = WeaponType.playerSet(stack);
@@ -133,13 +134,19 @@ public final class BluntBlows {
             made = new BluntMath.Profile(listedHead != null ? listedHead : BluntMath.Head.ROUND, 1.0, false);
         }
         // Player-set and per-stack profiles are never cached.
-        if (!playerSet && !perStack) PROFILES.put(item, made);
+        if (!playerSet && !perStack) {
+            PROFILES.put(item, made);
+            // Profiles forgotten while this one was made: it may rest on the old settings, so drop it.
+            if (forgotten != seen) PROFILES.remove(item, made);
+        }
         return made;
     }
 
     /** Cached profiles by item; cleared by {@link #forgetProfiles}. */
     private static final Map<Item, BluntMath.Profile> PROFILES = java.util.Collections.synchronizedMap(
             new java.util.WeakHashMap<>());
+    /** Counts the calls of {@link #forgetProfiles}. */
+    private static volatile int forgotten;
 
     // --- the wind-up -----------------------------------------------------------
 
@@ -471,6 +478,7 @@ public final class BluntBlows {
 
     /** Clears the cached item profiles. */
     public static void forgetProfiles() {
+        forgotten++;
         PROFILES.clear();
     }
 
