@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host's net.minecraft.world.level.block.Block: one kind of block, only the members the mod calls.
  * A block's states are its default state with other property values; every state gets a number the first time it
- * is asked for one.
+ * is asked for one. The properties a state may set are those the block lists in createBlockStateDefinition.
  */
 package net.minecraft.world.level.block;
 
@@ -24,6 +24,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.phys.Vec3;
 
 public class Block extends BlockBehaviour implements ItemLike {
@@ -31,8 +32,17 @@ public class Block extends BlockBehaviour implements ItemLike {
     private static final List<BlockState> BY_ID = new ArrayList<>();
     private static final Map<BlockState, Integer> IDS = new HashMap<>();
     private BlockState defaultState = new BlockState(this, Map.of());
+    private final StateDefinition<Block, BlockState> stateDefinition;
 
-    public Block(Properties properties) { super(properties); }
+    public Block(Properties properties) {
+        super(properties);
+        StateDefinition.Builder<Block, BlockState> builder = new StateDefinition.Builder<>(this);
+        createBlockStateDefinition(builder);
+        stateDefinition = builder.create();
+    }
+
+    protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {}
+    public StateDefinition<Block, BlockState> getStateDefinition() { return stateDefinition; }
 
     public BlockState defaultBlockState() { return defaultState; }
     protected final void registerDefaultState(BlockState state) { defaultState = state; }

@@ -6,6 +6,8 @@ package com.simibubi.create.content.kinetics.belt;
 
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.properties.Property;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
 
 public class BeltBlock extends Block {
     public static final Property<BeltSlope> SLOPE = new Property<>("slope");
@@ -14,4 +16,5 @@ public class BeltBlock extends Block {
         super(properties);
         registerDefaultState(defaultBlockState().setValue(SLOPE, BeltSlope.HORIZONTAL));
     }
+    @Override protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) { builder.add(SLOPE); }
 }

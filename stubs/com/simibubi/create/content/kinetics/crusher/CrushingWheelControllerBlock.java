@@ -7,6 +7,8 @@ package com.simibubi.create.content.kinetics.crusher;
 
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.properties.Property;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
 
 public class CrushingWheelControllerBlock extends Block {
     public static final Property<Boolean> VALID = new Property<>("valid");
@@ -15,4 +17,5 @@ public class CrushingWheelControllerBlock extends Block {
         super(properties);
         registerDefaultState(defaultBlockState().setValue(VALID, false));
     }
+    @Override protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) { builder.add(VALID); }
 }

@@ -47,6 +47,7 @@ public final class BlockState {
         return t;
     }
     public <T extends Comparable<T>, V extends T> BlockState setValue(Property<T> p, V v) {
+        if (!block.getStateDefinition().getProperties().contains(p)) throw new IllegalArgumentException("Cannot set property " + p + " as it does not exist in " + block);
         Map<Property<?>, Comparable<?>> m = new HashMap<>(values);
         m.put(p, v);
         return new BlockState(block, m);
