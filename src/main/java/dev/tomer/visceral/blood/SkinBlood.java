@@ -727,9 +727,9 @@ public final class SkinBlood {
                 // wounds sit on the surface the blast came from.
                 net.minecraft.world.phys.Vec3 at = entry(target, aim, dir);
                 SplatMath.Splat wound = wound(target, at, dir, each, colour);
-                land(target, wound);
-                if (each >= BLEEDS_FROM) {
-                    FallingBlood.bleed(target, wound,
+                SplatMath.Splat held = wound == null ? null : landWound(target, wound);
+                if (held != null && each >= BLEEDS_FROM) {
+                    FallingBlood.bleed(target, held,
                             dev.tomer.visceral.client.gore.BloodFlow.bleedSeconds(each), colour);
                 }
             }
