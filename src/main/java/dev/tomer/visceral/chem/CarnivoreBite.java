@@ -424,7 +424,7 @@ public final class CarnivoreBite {
         long t = now - j.start;
         if (j.mode == JawMath.Mode.TAP && !j.bitten && t >= JawMath.tapBiteTicks()) land(p, j);
         else if (j.mode == JawMath.Mode.CLOSE && !j.bitten && t >= JawMath.SNAP_TICKS) land(p, j);
-        else if (j.mode == JawMath.Mode.HOLD && t > JawMath.MOST_HOLD_TICKS) holdEnd(p, j.held >= 0, null);
+        else if (j.mode == JawMath.Mode.HOLD && t > JawMath.MOST_HOLD_TICKS && holdEnd(p, j.held >= 0, null)) t = now - j.start;
         if (j.held >= 0) {
             Entity e = p.level().getEntity(j.held);
             if (e instanceof LivingEntity body && body.isAlive()) hold(p, j, body, now);
