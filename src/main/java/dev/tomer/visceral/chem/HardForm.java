@@ -168,9 +168,10 @@ public final class HardForm {
         if (t.level().isClientSide() || CrackGrid.of(MaterialForms.of(t)) == null) {
             return;
         }
-        // Game time is stored as a float beside the amount so onHurt can reject a record left from
-        // an earlier tick; only entities with a hard form enter RAW.
-        RAW.put(t, new float[]{event.getAmount(), t.level().getGameTime()});
+        // Game time is stored beside the amount, split into two exact float parts, so onHurt can
+        // reject a record left from an earlier tick; only entities with a hard form enter RAW.
+        long time = t.level().getGameTime();
+        RAW.put(t, new float[]{event.getAmount(), (float) (time >>> 24), (float) (time & 0xFFFFFFL)});
     }
 
     /**
@@ -191,7 +192,8 @@ public final class HardForm {
         // HIGH saw 10 and armour lowered it to 6 by LOW; a same-tick record charges 10, while a
         // stale or missing record charges the event's 6.
         float[] raw = RAW.remove(t);
-        float amount = raw != null && (long) raw[1] == t.level().getGameTime()
+        float amount = raw != null
+                && (((long) raw[1] << 24) | (long) raw[2]) == t.level().getGameTime()
                 ? raw[0] : event.getAmount();
         LogOnce.guard("a hard body cracking", () -> struck(t, event.getSource(), amount));
     }
