@@ -185,6 +185,7 @@ public final class Quicksand {
       // record for saving.
       for (Pool pool : new ArrayList<>(pools.pools)) restore(level, pools, pool);
       pools.pools.clear();
+      pools.owners.clear();
       pools.setDirty();
    }
 
@@ -207,8 +208,10 @@ public final class Quicksand {
          // A cell whose block is no longer quicksand keeps its current block. Flags send the
          // change to clients without neighbor updates.
          if (level.getBlockState(q).is(sand.getBlock())) level.setBlock(q, pool.was.get(i), Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE);
-         // The cell leaves the owners index whether or not its block was restored.
-         pools.owners.remove(q.asLong());
+         // The cell leaves the owners index whether or not its block was restored, unless another
+         // pool still holds it.
+         UUID still = heldBy(pools, pool, q);
+         if (still == null) pools.owners.remove(q.asLong()); else pools.owners.put(q.asLong(), still);
       }
       // Stand the sunk on the ground found above them.
       for (LivingEntity e : sunk) {
@@ -220,5 +223,12 @@ public final class Quicksand {
          // goes to y=65.0, but an entity already at 65.2 stays put.
          if (top != null && top.getY() + 1 > e.getY()) e.teleportTo(e.getX(), top.getY() + 1.0, e.getZ());
       }
+   }
+
+   /** The owner of the latest other pool that still holds this cell, or null if none does. */
+   private static UUID heldBy(Pools pools, Pool gone, BlockPos q) {
+      UUID owner = null;
+      for (Pool p : pools.pools) if (p != gone && p.at.contains(q)) owner = p.owner;
+      return owner;
    }
 }
