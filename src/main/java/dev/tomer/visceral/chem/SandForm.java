@@ -282,6 +282,7 @@ public final class SandForm {
 		if (s != null && s.dispersed) reform(e, s, false);
 		STATES.remove(e);
 		e.getPersistentData().remove(NBT);
+		e.getPersistentData().remove(NBT_VOXELS);
 		// Both modifiers are lifted even when there was no state, so a stale speed or freeze never
 		// lingers.
 		looseSpeed(e, false);
@@ -302,6 +303,7 @@ public final class SandForm {
 		STATES.remove(e);
 		SHAPES.remove(e);
 		e.getPersistentData().remove(NBT);
+		e.getPersistentData().remove(NBT_VOXELS);
 		looseSpeed(e, false);
 		freeze(e, false);
 	}
