@@ -389,7 +389,7 @@ public final class Transformations {
     public static boolean stopAny(LivingEntity e) {
         // Also catches a change that is only saved or flagged and not in the map, such as a body
         // whose map entry was dropped.
-        if (CHANGES.containsKey(e) || e.getPersistentData().contains(SAVE)
+        if (CHANGES.containsKey(e) || !e.getPersistentData().getCompound(SAVE).isEmpty()
                 || e.getPersistentData().getBoolean(ZOMBIE_TAG)) {
             end(e);
             return true;
