@@ -39,6 +39,7 @@ final class ArmStump {
         if (VisceralConfig.look(VisceralConfig.CLIENT.streamerSafe)) return;
 
         // The arm and sleeve, squashed along their length around the arm's pivot.
+        arm.xRot = 0;
         sleeve.xRot = 0;
         // Picks the skin texture for this player's body, which is used for both the solid arm and
         // the translucent sleeve.
@@ -62,7 +63,7 @@ final class ArmStump {
         // spans the arm's width for either side and build.
         float w = slim ? 3 : 4;
         float x0 = right ? (slim ? -2 : -3) : -1;
-        float y = 4.6200004f; // height of the cut face, in model pixels
+        float y = 10 * LEFT; // height of the cut face, in model pixels
 
         VertexConsumer vc = buffers.getBuffer(RenderType.entityCutoutNoCull(WHITE));
         Matrix4f pose = ps.last().pose();
