@@ -98,7 +98,7 @@ final class BloodGunScreen extends Screen {
     }
 
     private static Component colourLabel() {
-        return Component.literal("Colour: " + BloodGun.PRESET_NAMES[BloodGun.preset]);
+        return Component.literal("Colour: " + BloodGun.PRESET_NAMES[Math.floorMod(BloodGun.preset, BloodGun.PRESET_NAMES.length)]);
     }
 
     private static Component hoseLabel() {
