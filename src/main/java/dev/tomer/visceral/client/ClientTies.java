@@ -488,6 +488,7 @@ final class ClientTies {
         } else {
             ClientNet.send(new TieActionPacket((byte) 2, t.entity().getId(), spotByte));
         }
+        useSpent = true;
         event.setCanceled(true);
         event.setSwingHand(true);
         return true;
