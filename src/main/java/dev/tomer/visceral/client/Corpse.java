@@ -2475,6 +2475,9 @@ public final class Corpse {
 		stumbleDir.set(along.x, 0, along.z);
 		if (stumbleDir.lengthSquared() < 1e-6) stumbleDir.set(RANDOM.nextGaussian(), 0, RANDOM.nextGaussian());
 		stumbleDir.normalize();
+		if (hips != null) ragdoll.pins.remove(hips);
+		hips = ragdoll.addPin(new Pin(root, new Vector3d(), new Vector3d(root.pos)));
+		ragdoll.wake();
 	}
 
 	void updateStumble(double now) {
