@@ -69,9 +69,9 @@ final class CrawlLegs {
 	 */
 	Vector3d back(Vector3d wanted, double dt) {
 		Vector3d w = new Vector3d(wanted.x, 0.0, wanted.z);
-		// A heading with no horizontal part keeps the last direction, or returns wanted unchanged
+		// A heading with no horizontal part keeps the last direction, or zeroes wanted
 		// before one exists, in which case trail skips.
-		if (w.lengthSquared() < 1.0E-10) return back == null ? wanted : wanted.set(back);
+		if (w.lengthSquared() < 1.0E-10) return back == null ? wanted.zero() : wanted.set(back);
 		w.normalize();
 		// The first call snaps to the heading; later calls turn by at most TRAIL_TURN times dt,
 		// e.g. 0.11 radians at dt 0.05; a negative dt turns nothing.
