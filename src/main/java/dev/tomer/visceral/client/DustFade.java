@@ -412,12 +412,13 @@ final class DustFade {
                 : (part, g, x, j, k) -> DustMath.ash(base,
                 texel(image, g, x, j, k),
                 x * 73856093 ^ j * 19349663 ^ k * 83492791 ^ part);
+        int others = crumbling();
         r.crumble = new DustCrumble(carvers, placer, painter,
                 r.sandman >= 0 ? VisceralConfig.DustStart.HEAD_DOWN : r.from, r.seed);
         r.seconds = r.sandman >= 0 ? SAND_SECONDS
                 : r.burnt ? ASH_SECONDS
                 : DustMath.crumbleSeconds(VisceralConfig.CLIENT.dustSeconds.get(), r.crumble.size(),
-                crumbling() + 1);
+                others + 1);
         // lead is derived from the chosen seconds. start uses RenderState.now(), and step()
         // measures t from it.
         r.lead = DustMath.lead(r.seconds);
