@@ -341,7 +341,7 @@ public final class EyeLids {
     double dt = lastFrame < 0 ? 0 : Math.min(0.1, now - lastFrame);
     lastFrame = now;
     /* while out the lids close fast and open slowly; otherwise slower easing while leaving the out view */
-    double ease = state == 3 ? (target > shown ? 0.3 : 0.08) : outness > 0.05 ? 0.45 : 0.08;
+    double ease = state == 3 ? (target > shown ? 0.08 : 0.3) : outness > 0.05 ? 0.45 : 0.08;
     shown += (target - shown) * (1 - Math.exp(-dt / ease));
     /* the screen leaves the eyes slowly, like the lids do */
     outness += ((state == 3 ? 1 : 0) - outness) * (1 - Math.exp(-dt / 0.35));
