@@ -107,7 +107,7 @@ final class FirstPersonGrab {
         if (event.isCanceled() || !(Boolean) VisceralConfig.CLIENT.grabArmPose.get()
                 || k < 0.01 || p.isScoping() || !arms.any()) return;
         // A bare-handed main-hand swing: let vanilla draw it.
-        if (!grabbing && clap <= 0 && event.getHand() == InteractionHand.MAIN_HAND
+        if (!grabbing && clap <= 0 && release <= 0 && event.getHand() == InteractionHand.MAIN_HAND
                 && event.getSwingProgress() > 0) {
             // Zeroing weight and shown drops the pose at once instead of easing it out.
             weight = 0; shown = 0; return;
