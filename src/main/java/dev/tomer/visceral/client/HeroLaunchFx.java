@@ -163,7 +163,7 @@ final class HeroLaunchFx {
         if (mc.player != null && mc.player.getId() == id) {
             // own is cleared so the next onInput does not send a stop for a windup that already
             // launched.
-            launched = !HeroFlight.launch(mc.player, way, charge);
+            launched = HeroFlight.launch(mc.player, way, charge);
             own = false;
         }
 
