@@ -176,7 +176,7 @@ public final class HitFeel {
             // the player's, the death passes silently.
             ImpactCache.Impact impact = ImpactCache.latest(entity.getId(), RenderState.now(), 1.0);
             if (impact == null || !ours(entity, impact.hit(), impact.local())) return;
-            feel(entity, impact.hit().direction(), impact.hit().damage(), true, false);
+            feel(entity, impact.hit().direction(), impact.hit().damage(), true, true);
         });
     }
 
