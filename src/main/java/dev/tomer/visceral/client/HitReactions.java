@@ -190,7 +190,7 @@ public final class HitReactions {
 		r.axis.set(axis[0], axis[1], axis[2]);
 		// A torso hit drags the head at the default share of .5; a blunt head hit instead drags
 		// the torso by torsoFollow. addStiff's share of zero keeps any secondary still.
-		if (r.part == info.torsoHint) r.secondary = info.turner(info.headHint);
+		if (info.torsoHint != null && r.part == info.turner(info.torsoHint)) r.secondary = info.turner(info.headHint);
 		else if (r.bluntWeight > 0 && info.headHint != null && r.part == info.turner(info.headHint) && info.torsoHint != null) {
 			r.secondary = info.turner(info.torsoHint); // a heavy blow jars the neck and drags the chest
 			r.secondaryShare = BluntMath.torsoFollow(r.bluntWeight);
