@@ -59,6 +59,8 @@ final class HitShapesView {
 		MinecraftServer server = mc.getSingleplayerServer();
 		if (server == null || mc.level == null || mc.player == null || !mc.getEntityRenderDispatcher().shouldRenderHitBoxes()) {
 			served = Map.of();
+			// No integrated server: any query still queued on a stopped one will never run.
+			if (server == null) asked = false;
 			return;
 		}
 		if (asked) return;
