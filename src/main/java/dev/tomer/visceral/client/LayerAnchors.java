@@ -94,9 +94,12 @@ public final class LayerAnchors {
     private static void reset() {
         placed = false;
         placedOn = null;
-        draws = 0;
+        // Open draws may belong to an enclosing render, so they are only cleared with no frame left.
+        if (FRAMES.isEmpty()) {
+            draws = 0;
+            UNDO.clear();
+        }
         partDraws = 0;
-        UNDO.clear();
         PLACED_POSES.clear();
         handScope = 0;
     }
