@@ -324,11 +324,12 @@ final class LivingGrab {
                 GrabPose.remove(mob);
                 // The throw vector is read before end, because end clears it.
                 Vector3d asked = threw;
+                boolean wasThrown = thrown;
                 end();
                 if (thrownBody(body, asked)) return;
                 // heldKey is still usable after end, which leaves it set. Players are only dragged
                 // when BodyStream allows it.
-                if (!thrown && heldKey.isDown() && (!(mob instanceof Player) || BodyStream.mayDragPlayers()))
+                if (!wasThrown && heldKey.isDown() && (!(mob instanceof Player) || BodyStream.mayDragPlayers()))
                     CorpseDrag.holdBody(body, grip, distance, heldKey);
                 return;
             }
@@ -426,6 +427,7 @@ final class LivingGrab {
         }
         askedAt = -1;
         thrown = false;
+        threw = null;
         // Strain is cut to at most 0.8, e.g. 1.0 becomes 0.8, so it must build again before the
         // next ask, which RETRY also delays.
         strain = Math.min(strain, 0.8);
