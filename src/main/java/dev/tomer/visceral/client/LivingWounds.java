@@ -579,6 +579,7 @@ public final class LivingWounds {
 	static void addDent(LivingEntity target, HitInfo hit, EquipmentSlot slot, double now) {
 		// dentOn keeps the stack worn at the time of the hit; tick drops the dent once the slot
 		// holds a different item.
+		if (!enabled()) return;
 		Vector3d dir = new Vector3d(hit.direction().x, hit.direction().y, hit.direction().z);
 		if (!dir.isFinite() || dir.lengthSquared() < 1.0e-8) return;
 		dir.normalize();
