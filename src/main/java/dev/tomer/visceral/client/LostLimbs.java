@@ -309,7 +309,7 @@ public final class LostLimbs {
                 - ((Combat.lostLimbs(entity) >> 4) & 7));
         // Counts are summed, so several packets before the next posing throw all the legs lost in
         // between.
-        if (freshSpider > 0) FRESH_SPIDER.merge(entity, freshSpider, Integer::sum);
+        if (freshSpider > 0 && !firstSync(entity)) FRESH_SPIDER.merge(entity, freshSpider, Integer::sum);
 
         // Fresh limbs are those set in the packet but not yet stored, within bits 0-3. This must
         // be computed before setClientLost overwrites the stored mask.
@@ -324,7 +324,7 @@ public final class LostLimbs {
                 && (fresh & legs) != 0 && !firstSync(entity)) {
             CRAWL_START.put(entity, RenderState.now());
         }
-        if (fresh == 0) return;
+        if (fresh == 0 || firstSync(entity)) return;
 
         // The break feedback plays before the local filter below, so it fires even for limbs this
         // client cut itself.
