@@ -127,6 +127,9 @@ public final class PoseMath {
         org.joml.Vector3f tb = to.getTranslation(new org.joml.Vector3f());
         org.joml.Vector3f sa = from.getScale(new org.joml.Vector3f());
         org.joml.Vector3f sb = to.getScale(new org.joml.Vector3f());
+        // A reflected matrix keeps its mirror as a negative x scale, as in writeFields.
+        if (new org.joml.Matrix3f(from).determinant() < 0f) sa.x = -sa.x;
+        if (new org.joml.Matrix3f(to).determinant() < 0f) sb.x = -sb.x;
         Quaternionf qa = rotationOf(from, new Quaternionf());
         Quaternionf qb = rotationOf(to, new Quaternionf());
         // dest is fully overwritten. t 0 gives from's parts and t 1 gives to's; translations 0 and

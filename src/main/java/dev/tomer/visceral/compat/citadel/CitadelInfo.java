@@ -35,6 +35,7 @@ import javax.annotation.Nullable;
 
 import net.minecraft.client.model.EntityModel;
 
+import org.joml.Matrix3f;
 import org.joml.Matrix4f;
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
@@ -742,6 +743,8 @@ public final class CitadelInfo extends PoseModel {
         if (un != null) m.scaleLocal(un.x, un.y, un.z);
         Vector3f t = m.getTranslation(new Vector3f());
         Vector3f s = m.getScale(new Vector3f());
+        // A reflected matrix keeps its mirror as a negative x scale, as in PoseMath.writeFields.
+        if (new Matrix3f(m).determinant() < 0f) s.x = -s.x;
         Vector3f euler = PoseMath.eulerZYX(PoseMath.rotationOf(m, new Quaternionf()));
         Box b = box(part);
         // The translation goes back to model units (times 16). Scales within 0.001 of one snap to

@@ -21,6 +21,7 @@ import javax.annotation.Nullable;
 
 import net.minecraft.world.phys.Vec3;
 
+import org.joml.Matrix3f;
 import org.joml.Matrix4f;
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
@@ -167,6 +168,8 @@ public final class GeoInfo extends PoseModel {
         Vector3f t = local.getTranslation(new Vector3f());
         Vector3f s = local.getScale(new Vector3f());
         Quaternionf q = PoseMath.rotationOf(local, new Quaternionf());
+        // A reflected matrix keeps its mirror as a negative x scale, as in PoseMath.writeFields.
+        if (new Matrix3f(local).determinant() < 0f) s.x = -s.x;
         Vector3f c = pivot(bone);
         // R·S·c, the pivot after scaling and rotation, needed to cancel the pivot terms folded
         // into the translation.
