@@ -241,6 +241,9 @@ final class PreviewBody {
     /** Hit now without waiting for the schedule. */
     void hitNow(EntityType<?> type) {
         Safe.run("live preview hit", () -> hit(type));
+        if (test != null) {
+            nextHit = -1;
+        }
     }
 
     boolean testing() {
