@@ -1156,6 +1156,7 @@ public final class RagdollManager {
         ClientButchery.clear();
         byEntity.clear();
         newBodies.clear();
+        regrowFrom.clear();
         headshots.clear();
         blasts.clear();
         JawSolids.clear();
@@ -1451,6 +1452,9 @@ public final class RagdollManager {
     /** When each mob was last laid down again, so it is not relaid every tick. */
     private final Map<LivingEntity, Double> relaid = EntityMaps.weakIdentity();
 
+    /** The old body a queued regrow is laid like once drainNewBodies builds it. */
+    private final Map<LivingEntity, Corpse> regrowFrom = EntityMaps.weakIdentity();
+
     /** Keeps a body under every mob the server reports as downed, crippled or crawling. */
     private void holdDowned(double now) {
         if (!ClientHooks.serverHasMod() || !CLIENT.ragdollsEnabled.get()) return;
@@ -1518,6 +1522,7 @@ public final class RagdollManager {
         if (seconds <= 0) {
             // Only queued knockdowns for this mob are cancelled; a queued death stays.
             newBodies.removeIf(p -> p.entity() == entity && !p.death());
+            regrowFrom.remove(entity);
             if (c != null && c.knockdown && !c.crippled) c.endKnockdown(now);
             return;
         }
@@ -1641,6 +1646,7 @@ public final class RagdollManager {
         // The fresh body may be queued and not yet exist; when built, it copies the old pose and
         // settled state and is rewelded.
         Corpse fresh = bodyOf(entity);
+        if (fresh == null) regrowFrom.put(entity, old);
         if (fresh != null && fresh != old) {
             layLike(fresh, old);
             fresh.settled = old.settled;
@@ -2293,6 +2299,7 @@ public final class RagdollManager {
         var cfg = CLIENT;
         newBodies.drain(tickCount, cfg.maxNewBodiesPerTick.get(), p -> {
             LivingEntity e = p.entity();
+            Corpse from = p.death() ? null : regrowFrom.remove(e);
             // Skips a mob now in another level, one that already got a body, and one that burst
             // meanwhile.
             if (level == null || e.level() != level || bodyOf(e) != null || burst.containsKey(e)) return;
@@ -2314,6 +2321,12 @@ public final class RagdollManager {
                         || profile.mode == RagdollProfile.Mode.VANILLA
                         || profile.mode == RagdollProfile.Mode.BURST || onlyDeadBody(e)) return;
                 Safe.run("knockdown ragdoll", () -> knockBody(e, profile, left, now));
+                Corpse fresh = bodyOf(e);
+                if (from != null && fresh != null && fresh != from) {
+                    layLike(fresh, from);
+                    fresh.settled = from.settled;
+                    fresh.reweld();
+                }
             }
         });
     }
