@@ -28,7 +28,7 @@ public final class ReactionMass {
     private ReactionMass() {}
 
     /** Install or remove (null) the whole-entity mass source. */
-    public static void use(@Nullable ToDoubleFunction<LivingEntity> factor) {
+    public static synchronized void use(@Nullable ToDoubleFunction<LivingEntity> factor) {
         source = factor;
     }
 
@@ -46,7 +46,9 @@ public final class ReactionMass {
             } catch (RuntimeException ex) {
                 // A broken source is reported and dropped; the hitbox estimate takes over.
                 LogOnce.warn("the mass factor for hit reactions (using the hitbox instead)", ex);
-                source = null;
+                synchronized (ReactionMass.class) {
+                    if (source == s) source = null;
+                }
             }
         }
         return MobGrabs.reactionMass(e);
