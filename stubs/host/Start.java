@@ -162,7 +162,7 @@ public final class Start {
         Map<PlayerSkin.Model, EntityRenderer<? extends Player>> skins = new LinkedHashMap<>();
         for (PlayerSkin.Model skin : PlayerSkin.Model.values()) {
             skins.put(skin, new PlayerRenderer(context, skin == PlayerSkin.Model.SLIM));
-            dispatcher.getSkinMap().put(skin.id(), skins.get(skin));
+            dispatcher.getSkinMap().put(skin, skins.get(skin));
         }
         BlockEntityRendererProvider.Context blockContext = new BlockEntityRendererProvider.Context(minecraft.getBlockRenderer(), models, minecraft.font);
         blockRenderers.values().forEach(provider -> provider.create(blockContext));

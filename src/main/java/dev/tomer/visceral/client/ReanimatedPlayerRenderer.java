@@ -101,7 +101,7 @@ public final class ReanimatedPlayerRenderer extends HumanoidMobRenderer<Reanimat
         // through to the renderer's own models.
         try {
             EntityRenderer<?> r = Minecraft.getInstance().getEntityRenderDispatcher().getSkinMap()
-                    .get(slim ? "slim" : "default");
+                    .get(slim ? PlayerSkin.Model.SLIM : PlayerSkin.Model.WIDE);
             if (r instanceof LivingEntityRenderer<?, ?> living && living.getModel() instanceof PlayerModel<?> shared) {
                 // An unchecked cast: the shared model is typed for another entity class and is
                 // reused for this one.
