@@ -170,11 +170,11 @@ final class SandHammerFx {
                     .add(look.x * 0.6, look.y * 0.6, look.z * 0.6)
                     .add(left.x * 0.38 * side, left.y * 0.38 * side, left.z * 0.38 * side)
                     .sub(up.x * 0.45, up.y * 0.45, up.z * 0.45);
-            // The shoulder is 0.35 behind and 0.3 below the hand, so the arm path runs back and up
+            // The shoulder is 0.35 behind and 0.3 above the hand, so the arm path runs back and up
             // from the hand.
             Vector3d shoulder = new Vector3d(hand)
                     .sub(look.x * 0.35, look.y * 0.35, look.z * 0.35)
-                    .sub(up.x * 0.3, up.y * 0.3, up.z * 0.3);
+                    .add(up.x * 0.3, up.y * 0.3, up.z * 0.3);
             // The handle axis is the camera's up tilted forward by half the look vector.
             Vector3d y = new Vector3d(up.x * 0.9 + look.x * 0.45, up.y * 0.9 + look.y * 0.45,
                     up.z * 0.9 + look.z * 0.45).normalize();
