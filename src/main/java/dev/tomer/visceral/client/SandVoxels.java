@@ -2416,20 +2416,20 @@ final class SandVoxels {
         int self = mc.player != null && mc.options.getCameraType().isFirstPerson()
             ? mc.player.getId() : Integer.MIN_VALUE;
         SandEatClient.beforeStep(level, now);
-        Iterator<Map.Entry<Integer, Body>> bodies = BODIES.entrySet().iterator();
+        Iterator<Body> bodies = new ArrayList<>(BODIES.values()).iterator();
         while (bodies.hasNext()) {
-            Body b = bodies.next().getValue();
+            Body b = bodies.next();
             Entity entity = level.getEntity(b.id);
             // A mob that left the level is dropped. It goes to DEAD when it died, otherwise its
             // grains fall free.
             if (!(entity instanceof LivingEntity living) || entity.isRemoved()) {
-                bodies.remove();
+                BODIES.remove(b.id);
                 if (b.dead) toDead(b);
                 else loseAll(b);
                 continue;
             }
             if (b.dead && deadOver(b, now)) {
-                bodies.remove();
+                BODIES.remove(b.id);
                 loseAll(b);
                 continue;
             }
@@ -2577,8 +2577,8 @@ final class SandVoxels {
             return c == null || c.invalid || c.reachedEndOfLife() || c.expired(now);
         }
         // Without a corpse, the heap lasts 30 seconds from LOST, and only once no dissolve is
-        // pending or running.
-        return !b.lostPending && b.dissolve == null && b.lostAt >= 0 && now - b.lostAt > DEAD_HEAP_SECONDS;
+        // running.
+        return b.dissolve == null && b.lostAt >= 0 && now - b.lostAt > DEAD_HEAP_SECONDS;
     }
 
     /** Step a dead body's heap; nothing flies home any more. */
