@@ -234,6 +234,7 @@ final class SlimeSacs {
         if (sac == null) {
             return false;
         }
+        SACS.add(sac);
         sac.tear(now, false);
         return true;
     }
@@ -424,8 +425,11 @@ final class SlimeSacs {
     }
 
     static void clear() {
-        // Sacs are dropped here without dispose being called.
+        // Sacs are disposed here before being dropped.
         WORD.clear();
+        for (SlimeSac s : SACS) {
+            s.dispose();
+        }
         SACS.clear();
         LAST_POS.clear();
         SHOT.clear();
