@@ -143,6 +143,8 @@ final class SlimeSplats {
         e.normal.set(b.impactNormal);
         e.at.set(b.impactPoint);
         e.since = now;
+        e.slid = 0;
+        e.lastMark = 0;
         e.gib.squashAxis.set((float) e.normal.x, (float) e.normal.y, (float) e.normal.z);
 
         splat(b, now);
