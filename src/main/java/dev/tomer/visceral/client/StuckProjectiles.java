@@ -446,11 +446,14 @@ public final class StuckProjectiles {
 
         // Unconfirmed records are left alone here; tick attaches them when it confirms them, if
         // corpseOf returns a usable corpse by then.
-        for (var s : ALL) {
+        for (var s : new ArrayList<>(ALL)) {
             if (s.host != entity || s.corpse != null || s.worldBound) {
                 continue;
             }
-            if (s.confirmed) attachToCorpse(s, corpse, now);
+            if (s.confirmed) {
+                attachToCorpse(s, corpse, now);
+                if (s.corpse == null) ALL.remove(s);
+            }
         }
     }
 
@@ -497,7 +500,7 @@ public final class StuckProjectiles {
             }
         }
         if (body == null) {
-            ALL.remove(s);
+            // left without a corpse; the caller drops the record
             return;
         }
         // With host cleared, per-host counting, hasAny, forget and the living branch of
@@ -588,6 +591,7 @@ public final class StuckProjectiles {
                 // host.
                 if (c != null && !c.knockdown && !c.invalid) {
                     attachToCorpse(s, c, now);
+                    if (s.corpse == null) it.remove();
                 }
                 continue;
             }
