@@ -54,7 +54,7 @@ public final class TypeGuard {
         if (nowNanos - until >= 0) {
             // Removing the expired entry lets anyPaused turn false again once every expired kind
             // has been checked.
-            pausedUntil.remove(kind);
+            pausedUntil.remove(kind, until);
             return false;
         }
         return true;
