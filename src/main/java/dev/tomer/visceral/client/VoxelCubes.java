@@ -63,10 +63,10 @@ final class VoxelCubes {
             // C is the face center, half the box's extent along the signed axis, out from the box
             // center.
             C.set(x, y, z).fma(half[a], N);
-            U.set(ua).mul(hu);
+            U.set(ua).mul(hu * sign);
             V.set(va).mul(hv);
-            // Corners run (-u,-v), (+u,-v), (+u,+v), (-u,+v) around the face, in the same order
-            // for either side of an axis.
+            // Corners run (-u,-v), (+u,-v), (+u,+v), (-u,+v) around the face; U is flipped on the
+            // negative side of an axis so the winding follows N.
             corner(vc, pose, normal, C.x - U.x - V.x, C.y - U.y - V.y, C.z - U.z - V.z, r, g, b, alpha, light);
             corner(vc, pose, normal, C.x + U.x - V.x, C.y + U.y - V.y, C.z + U.z - V.z, r, g, b, alpha, light);
             corner(vc, pose, normal, C.x + U.x + V.x, C.y + U.y + V.y, C.z + U.z + V.z, r, g, b, alpha, light);
