@@ -4755,9 +4755,10 @@ public final class VoxelDamage {
 
     /** Moves the damage of one entity instance onto another, resetting its per-instance bookkeeping. */
     static void carry(LivingEntity from, LivingEntity to) {
-        // The record is taken off the old instance before anything else.
+        // The same instance keeps its record; otherwise the record is taken off the old instance.
+        if (from == to) return;
         EntityDamage d = DAMAGE.remove(from);
-        if (d == null || from == to) return;
+        if (d == null) return;
         // Health marks, pending and held lists, and frame stamps belong to the old instance, so
         // they are reset. The voxel shape carries over.
         d.lastHealth = -1.0F;
