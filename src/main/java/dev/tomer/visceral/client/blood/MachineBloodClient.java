@@ -34,7 +34,7 @@ public final class MachineBloodClient {
         long now = Minecraft.getInstance().level.getGameTime();
         for (int i = 0; i < p.positions().length; i++)
             if (p.amounts()[i] <= 0) STAINS.remove(p.positions()[i]); // no blood left: forget the stain
-            else if (STAINS.size() <= 1024) {
+            else if (STAINS.size() <= 1024 || STAINS.containsKey(p.positions()[i])) {
                 CoatMath.Coat c = new CoatMath.Coat();
                 CoatMath.set(c, 0, now, p.amounts()[i], p.colours()[i], p.ages()[i]);
                 STAINS.put(p.positions()[i], c);
