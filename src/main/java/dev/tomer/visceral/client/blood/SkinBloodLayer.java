@@ -330,8 +330,9 @@ public final class SkinBloodLayer<T extends LivingEntity, M extends EntityModel<
     public static void hand(PoseStack poseStack, MultiBufferSource buffers, int light,
                             AbstractClientPlayer player, ModelPart arm, @Nullable ModelPart sleeve,
                             EntityModel<?> model) {
-        // The hand has no invisibility or distance check; it only needs a coat and blood to be
-        // shown.
+        // The hand has no invisibility or distance check; it only needs a coat, blood to be
+        // shown and RenderState not in CAPTURE mode.
+        if (RenderState.mode == RenderState.Mode.CAPTURE) return;
         SplatMath.Coat coat = SkinBloodClient.coat(player);
         if (coat == null || !WeaponBloodLook.shown()) return;
 
