@@ -188,6 +188,8 @@ final class TexelMaps {
         var map = SkinPaint.rasterize(w, h, quads);
         // This replaces the entry for the current age only; other ages keep whatever they held.
         MAPS.computeIfAbsent(model, k -> new java.util.HashMap<>()).put(key(w, h, model.young), map == null ? NONE : map);
+        // The atlas for this age is dropped so that it is rebuilt on the new flat map.
+        ATLASES.getOrDefault(model, new java.util.HashMap<>()).remove(key(w, h, model.young));
         return map;
     }
 
