@@ -408,7 +408,7 @@ public final class WaterBloodLook {
         final long now = level.getGameTime();
         // The same backwards-time guard as the run cache; otherwise DRAWN is rebuilt at most once
         // every 10 ticks.
-        if (now - drawnAt < 10 && now >= drawnAt) return;
+        if (drawnAt != Long.MIN_VALUE && now - drawnAt < 10 && now >= drawnAt) return;
         drawnAt = now;
         DRAWN.clear();
         final Set<Long> seen = new HashSet<>();
