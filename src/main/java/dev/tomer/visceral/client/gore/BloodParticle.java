@@ -381,7 +381,11 @@ public final class BloodParticle extends TextureSheetParticle {
             // The set is pruned here as well as in remove. This covers drops in another level and
             // drops not ticked within 2 game ticks.
             if (!p.isAlive() || p.level != level || Math.abs(now - p.tickedAt) > 2) {
-                // Retired or left behind, out of the set.
+                // Retired or left behind, out of the set and the count.
+                if (p.counted) {
+                    p.counted = false;
+                    ALIVE = Math.max(0, ALIVE - 1);
+                }
                 it.remove();
                 continue;
             }
