@@ -430,6 +430,11 @@ public final class DecalManager
     private static final List<Pool> BORN = new ArrayList<>();
     private static boolean growing;
     private static final List<Drip> DRIPS = new ArrayList<>();
+    /**
+     * Drips started while runDrips iterates DRIPS wait here and are appended when the pass ends.
+     */
+    private static final List<Drip> BORN_DRIPS = new ArrayList<>();
+    private static boolean dripping;
 
     private DecalManager() {}
 
@@ -1347,7 +1352,7 @@ public final class DecalManager
 
         // A splat that wrapped over an edge onto a wall may start a drip there.
         if (wrapFace != null && wrapCount >= 2 && radius >= 1.5f
-                && DRIPS.size() < MAX_DRIPS
+                && DRIPS.size() + BORN_DRIPS.size() < MAX_DRIPS
                 && RANDOM.nextFloat() < 0.6f * surface.drips)
         {
             // Approximate splat area in pixels: radius 2 gives 13, which EdgeFlow.runLength turns
@@ -1359,7 +1364,7 @@ public final class DecalManager
                     Math.max(2, EdgeFlow.runLength(amount, 1.0, RANDOM.nextDouble()) / 2), color);
             // A drip that has not moved yet is removed without falling if it cannot start.
             d.step = 0;
-            DRIPS.add(d);
+            (dripping ? BORN_DRIPS : DRIPS).add(d);
         }
         wrapFace = null;
 
@@ -2379,6 +2384,11 @@ public final class DecalManager
         DRIPS.removeIf(d -> touched.contains(d.face));
         HANGS.removeIf(h -> touched.contains(h.face));
         ERODING.removeIf(touched::contains);
+        for (var f : touched)
+        {
+            f.erode = null;
+            f.erodeStep = -1;
+        }
         // Bumped whenever anything was touched, since pixels changed even where no face was
         // removed.
         faceVersion++;
@@ -2405,7 +2415,17 @@ public final class DecalManager
         SPLATS.drain(++splatTick, VisceralConfig.CLIENT.maxStainsPerTick.get(), Runnable::run);
 
         growPools(level, now);
-        runDrips(level, now);
+        dripping = true;
+        try
+        {
+            runDrips(level, now);
+        }
+        finally
+        {
+            dripping = false;
+            DRIPS.addAll(BORN_DRIPS);
+            BORN_DRIPS.clear();
+        }
         runHangs(level, now);
         ageStains(level, now);
         moveWithBlocks(level, now);
