@@ -540,6 +540,7 @@ public final class SandSim {
         boolean pulling = power.on && !power.trail.isEmpty();
         if (pulling) sampleTrail();
         int candidates = obstacles.isEmpty() ? 0 : gatherCandidates();
+        if (obstacles.isEmpty()) Arrays.fill(near, 0, n, false);
         // Exponential air drag, independent of step size. Example: h = 1/60 keeps about 97.4 per
         // cent of the velocity relative to the frame.
         double damp = Math.exp(-DAMPING * h);
