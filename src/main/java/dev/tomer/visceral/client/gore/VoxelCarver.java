@@ -1569,7 +1569,7 @@ public final class VoxelCarver {
 		switch (tool) {
 			case BULLET -> {
 				if (hole != null) {
-					calibreHole(hole, visits, entryIndex, o, d, entry, damage, f, big, half, seed, out);
+					calibreHole(hole, visits, entryIndex, from, d, entry, damage, f, big, half, seed, out);
 					break;
 				}
 				// A weak bullet (force below 0.3 and damage below 6) digs only (2 + damage)
@@ -1592,7 +1592,7 @@ public final class VoxelCarver {
 				blob(entry, 1.35f, 0f, seed, out);
 				if (through) {
 					// An exit cavity just past the last voxel removed, scaled by the strike.
-					Vector3f exit = new Vector3f(d).mul(tLast + VOXEL * 0.5f).add(o);
+					Vector3f exit = new Vector3f(d).mul(tLast + VOXEL * 0.5f).add(from);
 					// Example: a small hit with f = 1 gives an exit radius of 1.6 + 1.5 = 3.1
 					// voxels.
 					float r = big ? Math.max(half * 1.25f / VOXEL, 1.4f + 1.5f * f)
