@@ -68,19 +68,22 @@ public final class ModelSlots<V> {
 
     public synchronized void put(Object model, V value) {
         if (model instanceof Holder h) {
-            Object[] slots = h.visceral$slots();
-            int at = index * 2;
+            // The array is shared by every slot, so all slots write it under one common lock.
+            synchronized (ModelSlots.class) {
+                Object[] slots = h.visceral$slots();
+                int at = index * 2;
 
-            if (slots == null || slots.length < at + 2) {
-                // Grown to exactly at + 2 and copied, so lower slots keep their entries; higher
-                // slots grow it again when they first write.
-                Object[] grown = new Object[at + 2];
+                if (slots == null || slots.length < at + 2) {
+                    // Grown to exactly at + 2 and copied, so lower slots keep their entries; higher
+                    // slots grow it again when they first write.
+                    Object[] grown = new Object[at + 2];
 
-                if (slots != null) System.arraycopy(slots, 0, grown, 0, slots.length);
-                h.visceral$setSlots(slots = grown);
+                    if (slots != null) System.arraycopy(slots, 0, grown, 0, slots.length);
+                    h.visceral$setSlots(slots = grown);
+                }
+                slots[at] = stamp;
+                slots[at + 1] = value;
             }
-            slots[at] = stamp;
-            slots[at + 1] = value;
         } else {
             others.put(model, value);
         }
