@@ -2565,7 +2565,7 @@ public final class Armor {
         // emptied below, so a non-dropping helmet is only shown flying and is then gone.
         final boolean drops = MobLoot.dropsWorn(mob, EquipmentSlot.HEAD, helmet);
         final Vec3 head = new Vec3(mob.getX(), mob.getEyeY() + 0.15, mob.getZ());
-        final Vec3 d = hit.direction();
+        final Vec3 d = hit.direction() != null ? hit.direction() : Vec3.ZERO;
         // The helmet leaves at 0.35 of the blow's horizontal direction and rises at 0.3 to 0.4.
         final Vec3 v = new Vec3(d.x * 0.35, 0.3 + level.random.nextDouble() * 0.1, d.z * 0.35);
         if (drops) {
