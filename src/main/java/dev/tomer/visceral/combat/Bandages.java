@@ -178,7 +178,7 @@ public final class Bandages {
     }
 
     static void wrap(LivingEntity target, BodyRegion region) {
-        wrapBit(target, region.bit());
+        wrapBit(target, bandBit(region));
     }
 
     /**
