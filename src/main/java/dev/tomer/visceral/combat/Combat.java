@@ -768,7 +768,10 @@ public final class Combat {
 
     private static void tick(LivingEntity e) {
         State s = STATES.get(e);
-        if (s == null) return;
+        if (s == null) {
+            if (e instanceof Mob mob && e.isAlive()) pace(mob);
+            return;
+        }
         if (!e.isAlive()) {
             STATES.remove(e);
             return;
