@@ -163,7 +163,7 @@ public final class LimbCommand {
         int cutLevel = which.endsWith("_hand") || which.endsWith("_foot")
                 ? LimbCut.HAND_AT
                 : (which.endsWith("_forearm") || which.endsWith("_shin") ? LimbCut.LOWER_AT : -1);
-        if (cutLevel >= 0) {
+        if (cutLevel >= 0 && PARTS.contains(which)) {
             // The default branch covers right_foot and right_shin.
             BodyRegion region = switch (which) {
                 case "left_hand", "left_forearm" -> BodyRegion.LEFT_ARM;
