@@ -87,7 +87,7 @@ public final class ArmourCoverage {
 
     /** Record a trusted mask for {@code item} at {@code slot}+{@code region}, bit
      *  {@code face*GRID*GRID + v*GRID + u}. No-op on a mask that is not {@link #LONGS} long. */
-    public static void put(ResourceLocation item, EquipmentSlot slot, BodyRegion region, long[] bits) {
+    public static synchronized void put(ResourceLocation item, EquipmentSlot slot, BodyRegion region, long[] bits) {
         // Unlike offer, put skips the fill checks and leaves any pending submissions for the key
         // in place.
         if (bits.length != LONGS) return;
