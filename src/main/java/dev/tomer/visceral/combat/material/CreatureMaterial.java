@@ -88,7 +88,7 @@ public final class CreatureMaterial {
 				return false;
 			}
 		}
-		return carve == 1f && severEase == 1f && shatterEase == 1f && !bluntSevers && organs && feelsPain && stances
+		return carve == 1f && severEase == 1f && shatterEase == 1f && !bluntSevers && bleeds && organs && feelsPain && stances
 				&& crippling == Crippling.SHOCK && headScale == 1f && torsoScale == 1f && limbScale == 1f && limbBreakShare == 0.45f
 				&& limbBreakMin == 6f && !blastBreaksLimbs && headBreakShare == 0f && knockdownResistance == 1f
 				&& woundStyle == WoundStyle.FLESH && severable;
