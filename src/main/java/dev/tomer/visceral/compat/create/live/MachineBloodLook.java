@@ -92,8 +92,10 @@ final class MachineBloodLook {
         RenderType type = RenderType.entityCutoutNoCull(WHITE);
         VertexConsumer out = buffers.getBuffer(type);
         long now = level.getGameTime();
-        // game ticks plus the partial tick, so moving parts turn smoothly between ticks
-        float time = now + event.getPartialTick();
+        // game ticks plus the partial tick, so moving parts turn smoothly between ticks; the ticks
+        // repeat every day (24000) so a float still holds the partial tick, and a whole day is a
+        // whole number of turns for any whole rpm
+        float time = (now % 24000L) + event.getPartialTick();
         // When non-null it replaces each stain's own first colour below; null keeps the per-stain
         // colours.
         Integer forced = GoreMaterials.parseColor(VisceralConfig.CLIENT.bloodColorOverride.get());
