@@ -1,6 +1,6 @@
 /*
  * Lets Epic Fight swings strike bodies that are lying or scaled past BIG by their separate parts.
- * gather wraps the level's entity search and sets the static swinging id for its duration, so
+ * gather wraps the level's entity search and, on the server, sets the static swinging id for its duration, so
  * crosses, run during that swing, can record which attacker met which body. crossed reads that
  * record back, but only within the same game tick. crosses reads the collider's oriented box
  * through reflected fields that are cached between calls. When those fields cannot be found or
@@ -102,8 +102,10 @@ public final class EfPartReach {
             Level level, @Nullable Entity attacker, AABB area, Predicate<? super Entity> test) {
         // The previous id is restored in finally, so a gather running inside another keeps the
         // outer attacker, and an exception cannot leave a stale id behind.
+        // Only the server side writes the id, since only server crossings record it.
+        boolean server = !level.isClientSide();
         int was = swinging;
-        swinging = attacker != null ? attacker.getId() : -1;
+        if (server) swinging = attacker != null ? attacker.getId() : -1;
         try {
             List<Entity> found = level.getEntities(attacker, area, test);
             // Once off is latched, the extra search is skipped entirely.
@@ -122,7 +124,7 @@ public final class EfPartReach {
                 return found;
             }
         } finally {
-            swinging = was;
+            if (server) swinging = was;
         }
     }
 
