@@ -11,7 +11,7 @@ public interface IEventBus {
     /** The event type is the one the lambda or method reference takes. */
     <T extends Event> void addListener(Consumer<T> listener);
     /** Events of the type given, or of a subtype, reach the listener. */
-    <T> void addListener(EventPriority priority, boolean receiveCanceled, Class<T> eventType, Consumer<T> listener);
+    <T extends Event> void addListener(EventPriority priority, boolean receiveCanceled, Class<T> eventType, Consumer<T> listener);
     /** Runs the listeners of the event's class and its supertypes; true when it ends canceled. */
     boolean post(Event event);
 }

@@ -190,11 +190,12 @@ public final class ForgeEventBridge implements EventBridge {
         return Event.class.isAssignableFrom(type);
     }
 
+    @SuppressWarnings("unchecked")
     @Override
     public void addRawListener(dev.tomer.visceral.platform.event.EventPriority priority, Class<?> eventClass, Consumer<Object> listener) {
         // Always subscribes on the main Forge bus with receiveCanceled false, bypassing the
         // binding map; the listener gets the raw Forge event, with no conversion or write-back.
-        MinecraftForge.EVENT_BUS.addListener(priority(priority), false, eventClass, listener::accept);
+        MinecraftForge.EVENT_BUS.addListener(priority(priority), false, (Class<Event>) eventClass, listener::accept);
     }
 
     /**
