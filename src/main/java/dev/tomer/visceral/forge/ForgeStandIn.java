@@ -7,6 +7,7 @@ package dev.tomer.visceral.forge;
 
 import com.mojang.authlib.GameProfile;
 
+import java.lang.ref.WeakReference;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.UUID;
@@ -16,7 +17,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 
 /**
- * A player that is never in the world, made once per level by {@link #of}.
+ * A player that is never in the world, made by {@link #of}: one per level, made again once it is collected.
  */
 final class ForgeStandIn extends ServerPlayer {
 
@@ -24,8 +25,8 @@ final class ForgeStandIn extends ServerPlayer {
     private static final GameProfile PROFILE = new GameProfile(
             UUID.nameUUIDFromBytes("visceral:stand_in".getBytes(StandardCharsets.UTF_8)), "[Visceral]");
 
-    /** Weak keys, so a level that is unloaded takes its stand-in with it. */
-    private static final Map<ServerLevel, ForgeStandIn> MADE = new WeakHashMap<>();
+    /** Weak keys and values, so a level that is unloaded takes its stand-in with it. */
+    private static final Map<ServerLevel, WeakReference<ForgeStandIn>> MADE = new WeakHashMap<>();
 
     private ForgeStandIn(ServerLevel level) {
         super(level.getServer(), level, PROFILE);
@@ -33,6 +34,12 @@ final class ForgeStandIn extends ServerPlayer {
 
     /** The level's stand-in, made on first use. */
     static synchronized ForgeStandIn of(ServerLevel level) {
-        return MADE.computeIfAbsent(level, ForgeStandIn::new);
+        WeakReference<ForgeStandIn> ref = MADE.get(level);
+        ForgeStandIn standIn = ref == null ? null : ref.get();
+        if (standIn == null) {
+            standIn = new ForgeStandIn(level);
+            MADE.put(level, new WeakReference<>(standIn));
+        }
+        return standIn;
     }
 }
