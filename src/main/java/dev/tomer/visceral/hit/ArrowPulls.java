@@ -120,6 +120,10 @@ public final class ArrowPulls {
             if (!(target instanceof LivingEntity host)
                     || event.getImpactResult() != ProjectileImpactEvent.ImpactResult.DEFAULT
                     || MobBlacklist.listed(host)) return;
+            // An arrow that a creative player takes or a raised shield stops bounces off and is
+            // not recorded.
+            if ((host instanceof Player p && p.isCreative())
+                    || host.isDamageSourceBlocked(arrow.damageSources().arrow(arrow, arrow.getOwner()))) return;
             struck(arrow, host, hit.getLocation());
         });
     }
