@@ -237,7 +237,7 @@ public final class HitShapes {
     /**
      * searchReach only grows. clearTypes, forgetType and clearLive all leave it unchanged.
      */
-    private static void widenSearch(double reach) {
+    private static synchronized void widenSearch(double reach) {
         double r = Math.min(MAX_SEARCH_REACH, reach);
         if (r > searchReach) searchReach = r;
     }
