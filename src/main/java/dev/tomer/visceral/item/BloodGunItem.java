@@ -46,6 +46,8 @@ public final class BloodGunItem extends Item {
                 return Uses.success(stack);
             }
             VisceralHooks.client().onBloodGun(player);
+        } else if (player.isShiftKeyDown()) {
+            return Uses.success(stack);
         }
         player.startUsingItem(hand);
         return Uses.consume(stack);
