@@ -41,7 +41,7 @@ public record HitShapePacket(ResourceLocation type, List<HitShapes.Box> boxes) {
         ResourceLocation type = buf.readResourceLocation();
         // The count is clamped before it sizes the ArrayList, so a huge count from a client cannot
         // force a huge allocation.
-        int n = Math.min(buf.readVarInt(), 64);
+        int n = Math.max(0, Math.min(buf.readVarInt(), 64));
         List<HitShapes.Box> boxes = new ArrayList<>(n);
         for (int i = 0; i < n; i++) boxes.add(HitShapes.Box.read(buf));
         return new HitShapePacket(type, boxes);

@@ -87,7 +87,7 @@ public record LiveShapePacket(int entityId, List<HitShapes.Box> boxes, boolean h
         int id = buf.readVarInt();
         // The count is clamped before it sizes the list, so a client cannot force a large
         // allocation.
-        int n = Math.min(buf.readVarInt(), 64);
+        int n = Math.max(0, Math.min(buf.readVarInt(), 64));
         List<HitShapes.Box> boxes = new ArrayList<>(n);
         for (int i = 0; i < n; i++) boxes.add(HitShapes.Box.read(buf));
         // readByte is signed, but only bits 1 and 2 are tested, so the sign does not matter.

@@ -93,7 +93,7 @@ public record SandEatPacket(byte kind, int id, int other, byte region, int[] cel
         byte region = buf.readByte();
         // The MOST_CELLS clamp happens BEFORE the allocation — decode is
         // network-reachable, and a forged count must never size a buffer.
-        int n = Math.min(MOST_CELLS, buf.readVarInt());
+        int n = Math.max(0, Math.min(MOST_CELLS, buf.readVarInt()));
         int[] cells = new int[n];
         // With a forged count of 1000, only 512 offsets are read, and anything after them stays
         // unread.

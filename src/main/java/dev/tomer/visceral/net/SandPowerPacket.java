@@ -190,7 +190,7 @@ public record SandPowerPacket(byte kind, int id, int other, byte region,
                 // The region is read as a signed byte and narrowed again by bite, so the original
                 // byte comes through unchanged.
                 int region = b.readByte();
-                int n = Math.min(MOST_CELLS, b.readVarInt());
+                int n = Math.max(0, Math.min(MOST_CELLS, b.readVarInt()));
                 int[] cells = new int[n];
                 for (int i = 0; i < n; i++) cells[i] = b.readVarInt();
                 yield bite(kind, id, other, region, cells);
