@@ -232,13 +232,13 @@ public final class GelVoxels {
         List<Integer> made = new ArrayList<>();
         int next = nextId;
         for (int s = 0; s < k; s++) {
-            // next advances even for chunks that end up empty, so such an id is spent but never
+            // next advances only for chunks that end up with voxels, so no id is spent but never
             // reported.
-            int chunkId = s == 0 ? id : next++;
+            int chunkId = s == 0 ? id : next;
             for (int i = 0; i < owner.length; i++)
                 if (group[i] == s) owner[i] = chunkId;
             // Duplicate or losing seeds can leave a chunk with no voxels; it is not listed.
-            if (s > 0 && count(owner, chunkId) > 0) made.add(chunkId);
+            if (s > 0 && count(owner, chunkId) > 0) { made.add(chunkId); next++; }
         }
         // Every chunk sheds the lumps the cut left disconnected.
         List<Integer> all = new ArrayList<>(made);
