@@ -133,11 +133,11 @@ public final class Joint {
         if (!easing()) return;
         // Each limit moves by its rate and is clamped at its target, so a large dt cannot carry it
         // past the target.
-        swingLimit = Math.max(restSwing, swingLimit - swingRate * dt);
-        twistMin = Math.min(restTwistMin, twistMin + twistMinRate * dt);
-        twistMax = Math.max(restTwistMax, twistMax - twistMaxRate * dt);
-        hingeMin = Math.min(restHingeMin, hingeMin + hingeMinRate * dt);
-        hingeMax = Math.max(restHingeMax, hingeMax - hingeMaxRate * dt);
+        swingLimit = Math.min(swingLimit, Math.max(restSwing, swingLimit - swingRate * dt));
+        twistMin = Math.max(twistMin, Math.min(restTwistMin, twistMin + twistMinRate * dt));
+        twistMax = Math.min(twistMax, Math.max(restTwistMax, twistMax - twistMaxRate * dt));
+        hingeMin = Math.max(hingeMin, Math.min(restHingeMin, hingeMin + hingeMinRate * dt));
+        hingeMax = Math.min(hingeMax, Math.max(restHingeMax, hingeMax - hingeMaxRate * dt));
         // Easing stops only once all five limits sit on their targets.
         if (swingLimit <= restSwing && twistMin >= restTwistMin && twistMax <= restTwistMax
                 && hingeMin >= restHingeMin && hingeMax <= restHingeMax) {
