@@ -162,6 +162,7 @@ public final class RigidBody {
         if (k <= 0 || !Double.isFinite(k)) {
             return;
         }
+        k = Math.max(mass * k, 0.05) / mass;
         mass = Math.max(mass * k, 0.05);
         invMass = 1.0 / mass;
         // Inertia is proportional to mass, so the inverse inertia divides by the same k. Scaling
