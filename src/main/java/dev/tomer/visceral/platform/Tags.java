@@ -46,7 +46,7 @@ public final class Tags {
   public static final class Items {
     public static final TagKey<Item> FEATHERS = TagKey.create(Registries.ITEM, common("feathers"));
     public static final TagKey<Item> BONES = TagKey.create(Registries.ITEM, common("bones"));
-    public static final TagKey<Item> LEATHER = TagKey.create(Registries.ITEM, common("leather"));
+    public static final TagKey<Item> LEATHER = TagKey.create(Registries.ITEM, common("leathers"));
     public static final TagKey<Item> SHEARS = TagKey.create(Registries.ITEM, common("tools/shear"));
 
     private Items() {}
