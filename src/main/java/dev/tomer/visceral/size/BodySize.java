@@ -729,6 +729,9 @@ public final class BodySize {
         modifier(e, Platform.services().blockReachAttribute(), BLOCK_REACH, own ? 0 : SizeMath.reachFactor(scale) - 1);
         // The step modifier is added, not multiplied: turn the factor into an amount,
         // never taking the step height below zero.
+        // Our old step modifier comes off first, so the height read is the body's own.
+        final AttributeInstance stepInst = e.getAttribute(Platform.services().stepHeightAttribute());
+        if (stepInst != null) AttributeMods.remove(stepInst, STEP);
         final double step = e.maxUpStep();
         // With step 0.6 and factor 2, the amount is +0.6; a factor near 0 stops at -0.6, so the
         // step is never below zero.
