@@ -779,8 +779,11 @@ public final class GiantStand {
         try {
             return collideParts(e, moved);
         } finally {
-            timedNanos += System.nanoTime() - t0;
-            timedCalls++;
+            long took = System.nanoTime() - t0;
+            synchronized (GiantStand.class) {
+                timedNanos += took;
+                timedCalls++;
+            }
         }
     }
 
@@ -790,9 +793,12 @@ public final class GiantStand {
     public static long[] testTiming(boolean on) {
         // Reads and zeroes the totals before setting the switch, so each call returns the run that
         // just ended.
-        long[] out = {timedNanos, timedCalls};
-        timedNanos = 0;
-        timedCalls = 0;
+        long[] out;
+        synchronized (GiantStand.class) {
+            out = new long[]{timedNanos, timedCalls};
+            timedNanos = 0;
+            timedCalls = 0;
+        }
         timing = on;
         return out;
     }
