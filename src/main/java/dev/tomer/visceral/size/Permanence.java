@@ -69,7 +69,7 @@ public final class Permanence {
             e.addEffect(new MobEffectInstance(i.getEffect(), -1, i.getAmplifier(), i.isAmbient(), i.isVisible(), i.showIcon()));
             kept++;
         }
-        if (e instanceof ServerPlayer p && HeroSerum.active(p)) {
+        if (e instanceof ServerPlayer p && HeroSerum.active(p) && !p.getPersistentData().getBoolean(HERO_TAG)) {
             HeroSerum.keepForGood(p);
             p.getPersistentData().putBoolean(HERO_TAG, true);
             // The serum counts as one kept item toward the returned count and the message.
