@@ -311,18 +311,19 @@ public final class SizeTerrain {
      * @param level level we are breaking blocks in
      */
     public static boolean slamBreak(ServerLevel level, BlockPos pos, ServerPlayer hero) {
-        // Checks only the mob griefing game rule; it does not consult the size-terrain switch, the
-        // player's build rights or the platform's break checks.
+        // Checks the mob griefing game rule and the player's build rights, then goes through
+        // smash for spawn protection and the platform's break checks; it does not consult the
+        // size-terrain switch.
         if (!level.getGameRules().getBoolean(GameRules.RULE_MOBGRIEFING)) {
             return false;
         }
 
-        if (!loaded(level, pos) || !roomThisTick(level)) {
+        if (!loaded(level, pos) || !roomThisTick(level) || !hero.mayBuild()) {
             return false;
         }
 
         // The player is passed as the breaker, so their loot context applies to the drops.
-        return breakBlock(level, pos, drops(), hero);
+        return smash(level, hero, pos, level.getBlockState(pos));
     }
 
     static int roomLeft(ServerLevel level) {
@@ -554,7 +555,7 @@ public final class SizeTerrain {
             THROUGH.put(e, now);
         }
         // Whatever the budget left is dug over the next ticks
-        if (broken >= budget() && joules[0] > 0) {
+        if (next[0] < plan.size() && joules[0] > 0) {
             // DIGS is guarded by its own lock everywhere it is touched.
             synchronized (DIGS) {
                 DIGS.add(new Dig(level, e, plan, next, joules, craterTicks(plan) - 1));
@@ -659,7 +660,7 @@ public final class SizeTerrain {
             // longer break blocks.
             boolean done = d.e().isRemoved() || d.joules()[0] <= 0
                     || d.ticks()[0] <= 0 || !allowed(d.level(), d.e());
-            if (!done) {
+            if (!done && roomLeft(d.level()) > 0) {
                 // The tick is counted before digging, so a Dig never runs more often than the
                 // ticks it was given.
                 d.ticks()[0]--;
@@ -674,8 +675,8 @@ public final class SizeTerrain {
                     // Set back to false rather than to an earlier value.
                     digging = false;
                 }
-                // A tick with no room left also breaks nothing, so a Dig also ends when the tick's
-                // limit was used up before it ran.
+                // A tick with no room left is skipped above, so the Dig waits for a later tick
+                // instead of ending.
                 done = broken == 0 || d.ticks()[0] <= 0 || d.next()[0] >= d.plan().size();
             }
             if (done) {
@@ -817,7 +818,7 @@ public final class SizeTerrain {
         // holds what is left.
         double joules = left[0];
         int broken = 0;
-        while (next[0] < plan.size() && broken < most && joules > 0) {
+        while (next[0] < plan.size() && broken < most && joules > 0 && roomThisTick(level)) {
             // next moves on even for skipped blocks (unloaded, air, too costly or refused), so
             // none is tried again. A block costing 5 with 3 joules left is passed over while
             // cheaper blocks further on may still break.
