@@ -1,5 +1,6 @@
 /*
- * Stand-in for the host's net.minecraft.world.effect.MobEffectInstance: only the members the mod calls.
+ * Stand-in for the host's net.minecraft.world.effect.MobEffectInstance: only the members the mod calls. A hidden
+ * effect counts down with the one over it, and when that runs out goes on in its place, as the game's does.
  */
 package net.minecraft.world.effect;
 
@@ -11,9 +12,9 @@ public class MobEffectInstance {
     private static final int INFINITE_DURATION = -1;
     private final Holder<MobEffect> effect;
     private int duration;
-    private final int amplifier;
-    private final boolean ambient, visible, showIcon;
-    @Nullable private final MobEffectInstance hiddenEffect;
+    private int amplifier;
+    private boolean ambient, visible, showIcon;
+    @Nullable private MobEffectInstance hiddenEffect;
 
     public MobEffectInstance(Holder<MobEffect> effect) { this(effect, 0, 0); }
     public MobEffectInstance(Holder<MobEffect> effect, int duration) { this(effect, duration, 0); }
@@ -39,6 +40,11 @@ public class MobEffectInstance {
         if (duration == 0) return false;
         if (effect.value().shouldApplyEffectTickThisTick(duration, amplifier) && !effect.value().applyEffectTick(entity, amplifier)) return false;
         if (!isInfiniteDuration()) duration--;
+        for (MobEffectInstance h = hiddenEffect; h != null; h = h.hiddenEffect) if (h.duration > 0) h.duration--;
+        if (duration == 0 && hiddenEffect != null) {
+            MobEffectInstance next = hiddenEffect;
+            duration = next.duration; amplifier = next.amplifier; ambient = next.ambient; visible = next.visible; showIcon = next.showIcon; hiddenEffect = next.hiddenEffect;
+        }
         return duration != 0;
     }
 }

@@ -274,9 +274,9 @@ public final class Drowsy {
             return false;
         }
         // Only awake targets change, and the level never drops: level 4 stays 4 and level 1 rises
-        // to 3, each with 100 ticks at the top.
+        // to 3, each with SERUM_DROWSY_TICKS at the top.
         if (!asleep(target)) {
-            set(target, Math.max(level(target), SERUM_DROWSY_LEVEL), 100);
+            set(target, Math.max(level(target), SERUM_DROWSY_LEVEL), SERUM_DROWSY_TICKS);
         }
         return true;
     }
