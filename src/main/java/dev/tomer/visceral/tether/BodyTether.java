@@ -516,9 +516,9 @@ public class BodyTether extends Entity {
     }
 
     /**
-     * Makes a rope bound at the body's wrists, held by a player or a fence knot, or by nobody yet
-     * when the holder is only known by uuid or fence position. Returns the rope, or null when it
-     * could not be added.
+     * Makes a rope bound at the body's wrists, held by a player or a fence knot (the one at the
+     * fence position when no holder is given), or by nobody yet when the holder is only known by
+     * uuid. Returns the rope, or null when it could not be added.
      */
     @Nullable
     public static BodyTether tieEnd(ServerLevel level, LivingEntity body, @Nullable Entity holder,
@@ -533,9 +533,10 @@ public class BodyTether extends Entity {
         t.entityData.set(DATA_BODY, body.getId());
         t.entityData.set(DATA_PART, PART_WRISTS);
         t.entityData.set(DATA_OFFSET, new Vector3f());
-        // With no holder entity the id is -1. On the next tick waitsForHolder then looks for the
-        // player by heldBy.
-        t.entityData.set(DATA_HOLDER, holder == null ? -1 : holder.getId());
+        // With no holder entity but a fence position, the knot there holds the rope. Otherwise the
+        // id is -1, and on the next tick waitsForHolder looks for the player by heldBy.
+        t.entityData.set(DATA_HOLDER, holder != null ? holder.getId()
+                : knot != null ? LeashFenceKnotEntity.getOrCreateKnot(level, knot).getId() : -1);
         // a fence-tied end hangs short; a held one gets the full length
         t.entityData.set(DATA_LENGTH, knot != null || holder instanceof LeashFenceKnotEntity
                 ? FENCE_LENGTH : MAX_LENGTH);
