@@ -60,6 +60,8 @@ class GrowthSerumTest {
         for (int i = 0; i < 400 && BodySize.scale(zombie) < SizeMath.scale(3) - 1e-3; i++) level.getServer().tickServer(() -> true);
         double grown = BodySize.scale(zombie);
         assertTrue(grown > 2, "scale " + grown);
+        // Re-applied each tick as it grew, the step still scales the zombie's own 0.6.
+        assertEquals(0.6 * SizeMath.stepFactor(grown), zombie.maxUpStep(), 1e-3);
 
         // As MobConvertMixin does at the head of convertTo, then as Chemistry.convert does.
         SerumUpkeep.turning(zombie);
