@@ -43,6 +43,20 @@ class CarnivoreBiteTest {
     }
 
     @Test
+    void aBiteKeyHeldPastTheLongestHoldShutsTheJawOnTheBodyInFront() {
+        ServerPlayer player = Joined.player("gape");
+        player.moveTo(850, 0, 0, 0, 0);
+        Zombie zombie = EntityType.ZOMBIE.create(player.level());
+        zombie.moveTo(850, 0, 0.45, 180, 0);
+        player.level().addFreshEntity(zombie);
+        assertTrue(Chemistry.inject(player, Liquid.CARNIVORE, player));
+
+        assertTrue(CarnivoreBite.holdStart(player, null));
+        for (int i = 0; i < JawMath.MOST_HOLD_TICKS + 40; i++) player.getServer().tickServer(() -> true);
+        assertTrue(zombie.getHealth() < zombie.getMaxHealth());
+    }
+
+    @Test
     void aBodyBittenToDeathTeachesItsFormWornAsADisguiseHiddenFromStrangers() {
         ServerPlayer player = Joined.player("mimic");
         player.moveTo(2000, 0, 0, 0, 0);
