@@ -2,6 +2,7 @@ package dev.tomer.visceral.chem;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.tomer.visceral.Joined;
@@ -31,5 +32,23 @@ class SandFormTest {
         assertFalse(SandForm.dispersed(player));
         player.hurt(player.damageSources().mobAttack(attacker), 5);
         assertTrue(player.getHealth() < player.getMaxHealth());
+    }
+
+    @Test
+    void aSandBodyTakenAgainAfterItsFormEndedHasNoGlassFromBefore() {
+        ServerPlayer player = Joined.player("sandglass");
+        player.moveTo(620, 0, 0);
+        Zombie burning = EntityType.ZOMBIE.create(player.level());
+        burning.igniteForSeconds(10);
+        player.level().addFreshEntity(burning);
+        assertTrue(Chemistry.inject(player, Liquid.SAND, player));
+        player.hurt(player.damageSources().mobAttack(burning), 5);
+        assertTrue(SandForm.body(player).totalGlass() > 0);
+
+        player.removeEffect(ChemEffects.ref(ChemEffects.FORMS.get(MaterialForm.SAND)));
+        for (int i = 0; i < 5; i++) player.getServer().tickServer(() -> true);
+        assertNull(SandForm.body(player));
+        assertTrue(Chemistry.inject(player, Liquid.SAND, player));
+        assertEquals(0, SandForm.body(player).totalGlass());
     }
 }
