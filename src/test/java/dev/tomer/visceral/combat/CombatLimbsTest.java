@@ -4,8 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.tomer.visceral.Started;
+import dev.tomer.visceral.hit.MobTicks;
+
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.animal.horse.Horse;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
@@ -31,6 +36,15 @@ class CombatLimbsTest {
         Combat.regrow(back);
         assertEquals(0, Combat.lostLimbs(back));
         assertEquals(LimbCut.PACKED_WHOLE, Combat.cutsPacked(back));
+    }
+
+    @Test
+    void aMobLoadedWithALegLostKeepsItsLimp() {
+        Horse back = new Horse(EntityType.HORSE, Started.level());
+        back.getPersistentData().putInt(Combat.LOST, BodyRegion.LEFT_LEG.bit());
+        double full = back.getAttributeValue(Attributes.MOVEMENT_SPEED);
+        MobTicks.beforeAi(back);
+        assertTrue(back.getAttributeValue(Attributes.MOVEMENT_SPEED) < full);
     }
 
     @Test
