@@ -34,6 +34,7 @@ class LimbCommandTest {
         Zombie z = zombie(level, 40, 64, 40);
         String target = " " + z.getUUID();
 
+        assertEquals(0, commands.performPrefixedCommand(console, "/visceral limb lef_hand" + target));
         assertEquals(2, commands.performPrefixedCommand(console, "/visceral limb arms" + target));
         assertEquals(BodyRegion.LEFT_ARM.bit() | BodyRegion.RIGHT_ARM.bit(), Combat.lostLimbs(z));
         assertEquals(2, commands.performPrefixedCommand(console, "/visceral limb all" + target));
