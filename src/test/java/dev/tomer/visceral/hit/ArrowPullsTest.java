@@ -17,6 +17,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
@@ -43,5 +44,17 @@ class ArrowPullsTest {
         assertTrue(ArrowPulls.grip(archer, arrow.getId(), zombie.getId(), at, at));
         assertEquals(ArrowPulls.Result.FROM_FLESH, ArrowPulls.pull(archer, arrow.getId(), zombie.getId(), at, at));
         assertEquals(SleepRegistry.SLEEPING_ARROW.get(), archer.getInventory().getItem(0).getItem());
+    }
+
+    @Test
+    void anArrowThatHitsACreativePlayerBouncesOffAndIsNotStuckInHim() {
+        ServerLevel level = Started.level();
+        ServerPlayer builder = new ServerPlayer(level.getServer(), level, new GameProfile(UUID.randomUUID(), "builder"));
+        builder.setPos(50, 0, 0);
+        builder.setGameMode(GameType.CREATIVE);
+        SleepDart arrow = new SleepDart(SleepRegistry.ARROW_ENTITY.get(), level);
+        level.addFreshEntity(arrow);
+        MinecraftForge.EVENT_BUS.post(new ProjectileImpactEvent(arrow, new EntityHitResult(builder, builder.position().add(0, 1, 0))));
+        assertTrue(ArrowPulls.stuckIn(builder).isEmpty());
     }
 }
