@@ -14,6 +14,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.commands.arguments.EntityAnchorArgument;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 
@@ -46,4 +47,20 @@ class BloodDecalOnClientTest {
         assertTrue(DecalManager.count() > stains);
     }
 
+    /** Blood run down a wall falls onto a glass ledge under it while pools are at their cap: the splat it lands as wraps over the ledge and starts a drip there, in the tick that runs the drips. */
+    @Test
+    void aDripFallingOntoALedgeAtThePoolCapLeavesTheTickRunning() {
+        ClientLevel level = ClientStarted.joined();
+        level.setBlock(new BlockPos(0, 65, 0), Blocks.STONE.defaultBlockState(), 3);
+        level.setBlock(new BlockPos(1, 64, 0), Blocks.GLASS.defaultBlockState(), 3);
+        for (int x = -6; x <= -3; x++) for (int z = 3; z <= 6; z++) level.setBlock(new BlockPos(x, 63, z), Blocks.STONE.defaultBlockState(), 3);
+        double now = RenderState.now();
+        for (int tick = 0; tick < 200; tick++, now += 0.05) {
+            for (int pool = 0; pool < 160; pool++) DecalManager.addPool(new Vec3(-5.5 + pool % 3, 64, 3.5 + pool / 3 % 3), 2F, 0x8A0303, now);
+            if (tick < 40) DecalManager.addSplat(new Vec3(1, 65.1, 0.03), Direction.EAST, 0.5F, 0x8A0303, now);
+            // Called as the client tick calls it, without the guard that would log and swallow a failure.
+            DecalManager.tick(now);
+        }
+        assertTrue(DecalManager.count() > 0);
+    }
 }
