@@ -126,7 +126,7 @@ public final class CrawlHead {
 
   /** The body pitch to counter-rotate, in radians, clamped to {@link #MAX_COUNTER} degrees. */
   static double counterTip(double bodyPitch) {
-    double max = Math.toRadians(60.0);
+    double max = Math.toRadians(MAX_COUNTER);
     return clamp(bodyPitch, -max, max);
   }
 
