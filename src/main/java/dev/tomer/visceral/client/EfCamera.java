@@ -54,8 +54,8 @@ public final class EfCamera {
         // eased is Epic Fight's zoom tick moved by partialTick and capped at 7: tick 3 at
         // partialTick 0.5 gives 3.5 zooming in and 2.5 zooming out, and tick 0 stays 0; in
         // WHEN_AIMING mode, 3.5 gives a blend of 0.5.
-        float eased = zoomTick == 0 ? 0.0F : Math.min(zoomTick + (zoomingIn ? partialTick : -partialTick), 7.0F);
-        double blend = whenAiming ? eased / 7.0F : 1.0;
+        float eased = zoomTick == 0 ? 0.0F : Math.min(zoomTick + (zoomingIn ? partialTick : -partialTick), ZOOM_TICKS);
+        double blend = whenAiming ? eased / ZOOM_TICKS : 1.0;
         // Zoom 8, side 5, up 1 and eased 3.5 give offsets of about 1.0 and 0.2 and a pull-back of
         // 4.0 - 0.35 = 3.65.
         return new double[]{horizontalLocation * (float) OFFSET_STEP, verticalLocation * (float) OFFSET_STEP,
