@@ -70,7 +70,7 @@ final class SpookyCorpses {
             if (c.invalid || c.knockdown || c.jelly || c.frozen || c.entity instanceof Player) continue;
             if (now - c.born < 3) continue;
             // A negative lastHit means the corpse was never hit and does not block it.
-            if (c.lastHit() >= 0 && now - c.lastHit() < 5) continue;
+            if (c.lastHit() >= 0 && now - c.lastHit() < CALM) continue;
             if (!c.ragdoll.isSleeping()) continue; // only corpses at rest
             if (DONE.getOrDefault(c, 0) >= MOST_PER_BODY) continue;
             if (c.mainBody().pos.distanceSquared(RenderState.cam) > NEAR * NEAR) continue;
