@@ -232,7 +232,7 @@ public final class EdgeFlow {
      * The shade a run rolls, darker in its bead.
      */
     public static float runShade(int step, int length) {
-        return bead(step, length) ? 0.55f : 0.72f;
+        return bead(step, length) ? BEAD_SHADE : BODY_SHADE;
     }
 
     /**
