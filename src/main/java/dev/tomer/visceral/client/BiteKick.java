@@ -60,16 +60,16 @@ public final class BiteKick {
         double s = Double.isFinite(scale) && scale > 0 ? scale : 1.0;
         // Examples: scale 1 gives 1.0, 4 gives 1.25, 0.01 gives 0.775 which clamps to 0.85, and 16
         // gives 1.75 which clamps to 1.35.
-        return Math.max(0.85, Math.min(1.35, 0.75 + 0.25 * Math.sqrt(s)));
+        return Math.max(LEAST_SIZE, Math.min(MOST_SIZE, 0.75 + 0.25 * Math.sqrt(s)));
     }
 
     /** How far the camera kicks, by what was hit and how big the biter is. */
     public static Kick kick(boolean flesh, boolean bone, double scale) {
         double k = sizeShare(scale);
         // A miss on flesh takes the weakest kick whether or not bone was hit.
-        if (!flesh) return new Kick(1.0 * k, 0.4 * k, 0.015 * k);
-        if (bone) return new Kick(4.0 * k, 1.6 * k, 0.07 * k);
-        return new Kick(3.0 * k, 1.2 * k, 0.05 * k);
+        if (!flesh) return new Kick(PITCH_AIR * k, ROLL_AIR * k, FOV_AIR * k);
+        if (bone) return new Kick(PITCH_BONE * k, ROLL_BONE * k, FOV_BONE * k);
+        return new Kick(PITCH_FLESH * k, ROLL_FLESH * k, FOV_FLESH * k);
     }
 
     /**
