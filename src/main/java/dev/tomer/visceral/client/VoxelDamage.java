@@ -1502,10 +1502,10 @@ public final class VoxelDamage {
 					|| s.trimmed && s.mesh == null && !admitTrimmed()
 					// Far away, barely carved parts keep their normal model.
 					|| far && s.burnPlan == null && s.stripMode == null && s.dropped == 0
-					&& s.carver.solidCount() >= 0.85 * s.carver.totalCount()
+					&& s.carver.solidCount() >= LOD_PLAIN_ABOVE * s.carver.totalCount()
 					|| far && s.stripMode == Strip.DECAY && s.burnPlan != null
-					&& s.burned <= s.burnPlan.size() * 0.35 && s.dropped == 0
-					&& s.carver.solidCount() >= 0.6 * s.carver.totalCount()) {
+					&& s.burned <= s.burnPlan.size() * LOD_DECAY_PLAIN && s.dropped == 0
+					&& s.carver.solidCount() >= LOD_DECAY_SOLID * s.carver.totalCount()) {
 				continue;
 			}
 			// The normal model part is hidden so only the voxels draw.
@@ -2408,7 +2408,7 @@ public final class VoxelDamage {
 		});
 
 		// A corpse part hollowed below 40% of its voxels collapses.
-		if (!alive && s.carver.solidCount() + s.dropped < total * 0.4) {
+		if (!alive && s.carver.solidCount() + s.dropped < total * COLLAPSE_BELOW) {
 			corpse.collapsePart(part, new Vector3d(dir.x, dir.y, dir.z));
 		}
 	}
@@ -2646,7 +2646,7 @@ public final class VoxelDamage {
 			seared(p.seared, () -> Safe.run("voxel islands",
 					() -> afterCarve(entity, info, cutPart, state, m, world, cam, travelCam, corpse, cutLayered, cutFlesh)));
 			// The collapse rule matches carveOne: below 40% of a corpse part's voxels.
-			if (!alive && s.carver.solidCount() + s.dropped < total * 0.4) {
+			if (!alive && s.carver.solidCount() + s.dropped < total * COLLAPSE_BELOW) {
 				corpse.collapsePart(part, new Vector3d(travelCam.x, travelCam.y, travelCam.z));
 			}
 		}
