@@ -182,7 +182,7 @@ public final class RagdollManager {
          */
         double fade(double now) {
             return BodyFeel.looseFade(now - born,
-                    life > 0 ? life : Math.max(12.0, CLIENT.corpseLifetimeSeconds.get()),
+                    life > 0 ? life : Math.max(LOOSE_SECONDS, CLIENT.corpseLifetimeSeconds.get()),
                     fadeFrom < 0 ? -1 : now - fadeFrom);
         }
         /** Step time owed to this pile while it was skipped for distance. */
@@ -238,7 +238,7 @@ public final class RagdollManager {
      * here, and drainNewBodies builds up to the per-tick limit on later ticks. Requests for
      * players never go through it.
      */
-    private final SpreadQueue<Pending> newBodies = new SpreadQueue<>(128);
+    private final SpreadQueue<Pending> newBodies = new SpreadQueue<>(MAX_WAITING_BODIES);
 
     /** A recent kill shot, what part and when, for the next corpse from that entity. */
     private record Shot(PartHint part, double time) {}
