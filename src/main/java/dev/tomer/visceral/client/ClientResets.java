@@ -287,7 +287,7 @@ public final class ClientResets {
 
     /** Static caches deliberately left alone by these resets, and why each may stay. */
     static final Map<String, String> KEPT = Map.ofEntries(
-        Map.entry("GunHold.GUN", "round 76: per item class, is it a TaCZ gun (the same in every world)"),
+        Map.entry("GunHold.GUN", "per item class, is it a TaCZ gun (the same in every world)"),
         Map.entry("SandShotRun.SCRIPT", "the screenshot run's own script, dev runs only"),
         Map.entry("SandShotRun.RESULTS", "the screenshot run's results, dev runs only"),
         Map.entry("SandShotRun.IDS", "the screenshot run's actors, dev runs only"),
@@ -326,7 +326,7 @@ public final class ClientResets {
         Map.entry("VoxelDamage.ROBES", "per model"),
         Map.entry("VoxelDamage.GARMENTS", "per model"),
         Map.entry("VoxelDamage.TRIMS", "per model"),
-        Map.entry("VoxelDamage.BRIMS", "per model (round 72: what hangs on a hat, worked out from the model)"),
+        Map.entry("VoxelDamage.BRIMS", "per model (what hangs on a hat, worked out from the model)"),
         Map.entry("VoxelDamage.CARVED", "within one frame's drawing (VoxelDamage.clearCarved each frame)"),
         Map.entry("VoxelDamage.FOLLOWS_CARVED", "within one frame's drawing (VoxelDamage.clearCarved each frame)"),
         Map.entry("VoxelDamage.VOXELED", "within one frame's drawing (VoxelDamage.clearCarved each frame)"),
