@@ -109,7 +109,7 @@ final class SettingsPages {
    * Look keys that already have their own rows on the multiplayer page; they are skipped
    * when mirroring the remaining forcible keys there.
    */
-  private static final Set<String> ROUND_33_LOOK = Set.of(
+  private static final Set<String> HAND_PLACED_LOOK = Set.of(
       "goreLevel", "blood", "bloodAmount", "streamerSafe",
       "bloodStyle", "forceSpray", "lastingWounds", "innerOrgans", "fadeStyle");
 
@@ -468,7 +468,7 @@ final class SettingsPages {
         // hosting() is checked each time this page is built, so the look rows follow the current
         // hosting state whenever the page is rebuilt.
         if (!ServerValues.hosting()) {
-          // These nine hand-placed rows line up with the nine names in ROUND_33_LOOK, which the
+          // These nine hand-placed rows line up with the nine names in HAND_PLACED_LOOK, which the
           // loop below skips so that none is listed twice.
           r.add(choice(s.lookGoreLevel, "visceral.settings.gore_level"));
           r.add(toggle(s.lookBlood));
@@ -484,9 +484,9 @@ final class SettingsPages {
           for (ForgeConfigSpec.ConfigValue<?> own : VisceralConfig.forcible()) {
             // A forcible key with no look value gives null and is skipped before mirrorRow is ever
             // called. The skip test compares the second segment of look's config path with
-            // ROUND_33_LOOK.
+            // HAND_PLACED_LOOK.
             ForgeConfigSpec.ConfigValue<?> look = VisceralConfig.serverLook(own);
-            Setting<?> row = (look != null && !ROUND_33_LOOK.contains(look.getPath().get(1)))
+            Setting<?> row = (look != null && !HAND_PLACED_LOOK.contains(look.getPath().get(1)))
                 ? mirrorRow(own, look) : null;
             // A null row here means no page other than the multiplayer one shows own with a row
             // kind that mirrorRow can copy.
