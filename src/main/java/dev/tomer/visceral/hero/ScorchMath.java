@@ -21,12 +21,12 @@ public final class ScorchMath {
     /**
      * Spots this close, on the same face, are joined into one stroke.
      */
-    public static final double JOIN = (double) 9.0F / 10;
+    public static final double JOIN = 9.0 / 10;
 
     /**
      * How far a beam moves per ray laid.
      */
-    public static final double STEP = (double) 2.0F / 5;
+    public static final double STEP = 2.0 / 5;
     /**
      * The most rays laid over one stretch.
      */
@@ -46,7 +46,7 @@ public final class ScorchMath {
     /**
      * Half the width of a mark under a weak beam, in blocks.
      */
-    public static final double HALF = (double) 4.0F / 25;
+    public static final double HALF = 4.0 / 25;
     /**
      * The most a mark's half width grows to, however wide the beam.
      */
@@ -66,7 +66,7 @@ public final class ScorchMath {
     /**
      * The longest a mark takes to fade out at the end of its life.
      */
-    public static final double FADE_SECONDS = (double) 3.0F;
+    public static final double FADE_SECONDS = 3.0;
     /**
      * The life of a mark when the setting is not a finite number.
      */
