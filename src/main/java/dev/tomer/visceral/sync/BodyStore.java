@@ -98,22 +98,22 @@ final class BodyStore extends SavedData {
      */
     static List<BodyRecord> kept(Iterable<SharedBodies.Body> bodies, long now, long life, int cap) {
         var keep = new ArrayList<BodyRecord>();
-        var unused = new ArrayList<BodyRecord>();
+        var others = new ArrayList<BodyRecord>();
         for (var body : bodies) {
             var r = body.record;
             if (r == null || SharedBodies.expired(r, now, life)) continue;
             // Only bodies with neither ropes nor a carcass are subject to the cap.
             if (r.ropes > 0 || r.carcass != null) keep.add(r);
-            else unused.add(r);
+            else others.add(r);
         }
         // Ascending run time at save time, so when the cap cuts the list the longest-running
         // bodies are dropped. Example: cap 3, one roped body, and others with run times 40, 10 and
         // 25 give the roped one, then 10, then 25.
-        unused.sort((a, b) -> Long.compare(a.timeRun(now), b.timeRun(now)));
+        others.sort((a, b) -> Long.compare(a.timeRun(now), b.timeRun(now)));
         // Roped or carcass records already count against cap; if they reach or exceed it, no other
         // record is added, and the cap never removes them.
-        for (int i = 0; i < unused.size() && keep.size() < cap; i++) {
-            keep.add(unused.get(i));
+        for (int i = 0; i < others.size() && keep.size() < cap; i++) {
+            keep.add(others.get(i));
         }
         return keep;
     }
