@@ -676,10 +676,10 @@ public final class StuckProjectiles {
             if (!(e instanceof Projectile) || HIDDEN.contains(e)) {
                 continue;
             }
-            var now3 = e.position();
+            var pos = e.position();
             // The position is stored before the speed check, so a slow projectile still has a
             // fresh start point when it speeds up.
-            var prev = LAST_POS.put(e, now3);
+            var prev = LAST_POS.put(e, pos);
             // too slow to count as flying
             var motion = e.getDeltaMovement();
             // A squared length of 0.04 is 0.2 blocks per tick, 4 per second.
@@ -690,7 +690,7 @@ public final class StuckProjectiles {
                 // A first sighting uses the entity's own previous-tick position.
                 prev = new Vec3(e.xo, e.yo, e.zo);
             }
-            var seg = now3.subtract(prev);
+            var seg = pos.subtract(prev);
             double len = seg.length();
             // Segments under 1.0E-4 or over 200 blocks are skipped.
             if (len < 1.0E-4 || len > 200.0) {
@@ -725,7 +725,7 @@ public final class StuckProjectiles {
                 // a wall cuts the segment short
                 if (!blockChecked) {
                     blockChecked = true;
-                    var wall = level.clip(new ClipContext(prev, now3,
+                    var wall = level.clip(new ClipContext(prev, pos,
                             ClipContext.Block.COLLIDER,
                             ClipContext.Fluid.NONE, e));
                     if (wall.getType() != HitResult.Type.MISS) {
