@@ -202,8 +202,8 @@ public final class Loot {
             return;
         }
         // Squared distances are compared, so both limits are 576, strictly less than.
-        if (player.distanceToSqr(bag) >= 24.0D * 24.0D) return;
-        if (player.distanceToSqr(at) >= 24.0D * 24.0D) return;
+        if (player.distanceToSqr(bag) >= MOVER_RANGE * MOVER_RANGE) return;
+        if (player.distanceToSqr(at) >= MOVER_RANGE * MOVER_RANGE) return;
         // The move happens only after both distance checks and the safety check pass.
         if (!safeFor(player.level(), at)) return;
         bag.moveToBody(at);
@@ -277,7 +277,7 @@ public final class Loot {
     static boolean inReach(net.minecraft.world.entity.player.Player player, net.minecraft.world.phys.Vec3 at) {
         // 5.5 squared is 30.25; a point exactly at that distance still counts.
         if (!player.isAlive() || player.isSpectator()
-                || player.distanceToSqr(at) > 5.5 * 5.5) return false;
+                || player.distanceToSqr(at) > LOOT_REACH * LOOT_REACH) return false;
         net.minecraft.world.phys.Vec3 eye = player.getEyePosition();
         // The ray aims 0.2 above the point, so a floor block directly under a bag on the ground
         // doesn't block it.
