@@ -115,7 +115,7 @@ public final class StartClear
     /** Whether any side of a box is under 0.3 m. */
     public static boolean thin(double[] box)
     {
-        return box[3] - box[0] < 0.3 || box[4] - box[1] < 0.3 || box[5] - box[2] < 0.3;
+        return box[3] - box[0] < THIN || box[4] - box[1] < THIN || box[5] - box[2] < THIN;
     }
 
     /** Whether a box is thin in x or z but at least 0.3 m tall. */
@@ -123,7 +123,7 @@ public final class StartClear
     {
         // Example: a wall 0.1 m thick in x and 2 m tall is thin upright, while a slab 2 by 0.1 by
         // 2 m (thin only in y) is not, so floors stay solid for floorLift.
-        return (box[3] - box[0] < 0.3 || box[5] - box[2] < 0.3) && box[4] - box[1] >= 0.3;
+        return (box[3] - box[0] < THIN || box[5] - box[2] < THIN) && box[4] - box[1] >= THIN;
     }
 
     /**
@@ -178,7 +178,7 @@ public final class StartClear
         for (int k = 0; k < 3; k++)
         {
             double boxSide = box[k + 3] - box[k];
-            if (boxSide >= 0.3)
+            if (boxSide >= THIN)
             {
                 continue; // only thin axes can be spanned
             }
