@@ -1239,7 +1239,7 @@ public final class GiantStand {
         // body.
         if (body == null || body.record == null || s < 1.45
             || boxes.isEmpty() || boxes.size() > MOST_REPORTED || !Double.isFinite(origin.x + origin.y + origin.z)
-            || sender.distanceToSqr(body.at()) > 96.0 * 96.0) return false;
+            || sender.distanceToSqr(body.at()) > TAKEN_RANGE * TAKEN_RANGE) return false;
         // Example: scale 3 gives a reach of 11.5 and half sizes up to 4.
         double reach = reportReach(s);
         double most = s + 1.0;
