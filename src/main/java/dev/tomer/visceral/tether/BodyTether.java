@@ -500,7 +500,7 @@ public class BodyTether extends Entity {
         // A NaN or infinite report is ignored, checked through the sum of its components.
         if (isRemoved() || !Double.isFinite(at.x + at.y + at.z)) return;
         // The reporter must be within 64 blocks of the reported point.
-        if (from.distanceToSqr(at) > 64 * 64) return;
+        if (from.distanceToSqr(at) > REPORT_RANGE * REPORT_RANGE) return;
 
         // Despite its name, this is a squared distance. A single report can move the rope at most
         // 16 blocks from where it is.
@@ -771,7 +771,7 @@ public class BodyTether extends Entity {
     /** A client reports the body lost: the rope snaps, if that client may report for it. */
     public void bodyLost(ServerPlayer from) {
         // The client must be within 64 blocks of the rope and allowed to report for it.
-        if (from.distanceToSqr(this) < 64 * 64 && mayReport(from)) snap();
+        if (from.distanceToSqr(this) < REPORT_RANGE * REPORT_RANGE && mayReport(from)) snap();
     }
 
     /** The rope snaps: the lead drops, both ends are released. */
