@@ -214,7 +214,7 @@ public final class SwingBlood {
         }
         SwingBloodPacket p = new SwingBloodPacket(by.getId(), at, velocity, stains, cs, ticks);
         for (ServerPlayer player : level.players())
-            if (player.distanceToSqr(near) < 64 * 64) VisceralNetwork.sendTo(player, p);
+            if (player.distanceToSqr(near) < SEND_RANGE * SEND_RANGE) VisceralNetwork.sendTo(player, p);
     }
 
     /** Watches this entity's blade for the next {@link #WATCH_FOR} ticks. */
