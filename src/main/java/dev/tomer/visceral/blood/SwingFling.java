@@ -335,7 +335,7 @@ public final class SwingFling {
 		List<SprayPlan.Drop> out = new ArrayList<>(n);
 		double[] span = v(tipTo[0] - tipFrom[0], tipTo[1] - tipFrom[1], tipTo[2] - tipFrom[2]);
 		// Returns the empty list when the tip moved less than 0.18 or no drops are asked for.
-		if (Math.sqrt(dot(span, span)) < 0.18 || n <= 0) return out;
+		if (Math.sqrt(dot(span, span)) < MIN_SPEED || n <= 0) return out;
 		Random r = new Random(seed * 0x9E3779B97F4A7C55L + 0x7654321L);
 
 		// Along the blade, from the base to the tip.
