@@ -63,8 +63,8 @@ public final class GrabFollow {
 
     /** Lead in ticks, clamped to 0..LEAD_MOST. */
     public static double lead(long pingTicks) {
-        // The literal 3.0 equals LEAD_MOST. Negative pings give zero lead.
-        return Math.max(0.0, Math.min(3.0, pingTicks));
+        // Negative pings give zero lead.
+        return Math.max(0.0, Math.min(LEAD_MOST, pingTicks));
     }
 
     /** One tick of a critically damped spring pulling (x, z) toward the hand
