@@ -200,14 +200,12 @@ public final class HardRules {
         if (flat || !(charge >= shatter) || !out.get(0).region().isLeg()) {
             return out;
         }
-        // These literal shares equal BODY_SHARE and ARM_SHARE. The head uses the HEAD_SHARE
-        // constant itself.
-        out.add(new Spot(BodyRegion.TORSO, 3, 128, 255, 128, 0.5f));
+        out.add(new Spot(BodyRegion.TORSO, 3, 128, 255, 128, BODY_SHARE));
         if (lArm) {
-            out.add(new Spot(BodyRegion.LEFT_ARM, 3, 128, 255, 128, 0.35f));
+            out.add(new Spot(BodyRegion.LEFT_ARM, 3, 128, 255, 128, ARM_SHARE));
         }
         if (rArm) {
-            out.add(new Spot(BodyRegion.RIGHT_ARM, 3, 128, 255, 128, 0.35f));
+            out.add(new Spot(BodyRegion.RIGHT_ARM, 3, 128, 255, 128, ARM_SHARE));
         }
         out.add(new Spot(BodyRegion.HEAD, 3, 128, 255, 128, HEAD_SHARE));
         return out;
