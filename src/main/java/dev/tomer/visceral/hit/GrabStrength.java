@@ -224,12 +224,12 @@ public final class GrabStrength {
      * (capped at {@link #IMMEDIATE}).
      */
     public static double strainRate(double ratio, double up, double away) {
-        // 0.45 and 2.5 match MIN_TAKEDOWN and IMMEDIATE; pulls count only beyond 0.3 away and 0.2
+        // Pulls count only beyond 0.3 away and 0.2
         // up, with rise counting double, so ratio 1 pulled 1.3 away gives 1.5 and ratio 3, capped
         // to 2.5, gives 23.4375.
-        if (ratio < 0.45) return 0.0;
+        if (ratio < MIN_TAKEDOWN) return 0.0;
         double pull = Math.max(0.0, away - 0.3) + 2.0 * Math.max(0.0, up - 0.2);
-        double r = Math.min(ratio, 2.5);
+        double r = Math.min(ratio, IMMEDIATE);
         return 1.5 * pull * r * r * r;
     }
 
