@@ -30,9 +30,9 @@ public final class Heft {
         // A slower weapon lands heavier; a missing or invalid attack speed leaves the
         // heft unscaled.
         double weapon = attackSpeed > 0.0 && Double.isFinite(attackSpeed)
-                ? Math.max(1.0, Math.min(2.5, 1.6 / attackSpeed)) : 1.0;
-        // Weapon scale is 1.6 over attack speed, clamped to 1..2.5 (the values of SWORD_SPEED and
-        // MOST_WEAPON); speed 0.8 gives 2.0 and speed 4 gives 1, and mass is floored at 0.001.
+                ? Math.max(1.0, Math.min(MOST_WEAPON, SWORD_SPEED / attackSpeed)) : 1.0;
+        // Weapon scale is 1.6 over attack speed, clamped to 1..2.5; speed 0.8 gives 2.0 and speed 4
+        // gives 1, and mass is floored at 0.001.
         return Math.max(0.001, mass) * GrabStrength.carryScale(strength) * weapon;
     }
 
