@@ -29,10 +29,10 @@ public final class ProjectileJolt {
      */
     public static double partSpeed(double moveV) {
         // The negated comparison also catches NaN.
-        if (!(moveV > 0)) return 1.0;
+        if (!(moveV > 0)) return MIN_PART_SPEED;
         // Example: speed 4 gives 6; speed 0.4 gives 0.6, raised to 1; speed 10 gives 15, capped at
         // 8.
-        return Math.max(1.0, Math.min(8.0, moveV * 1.5));
+        return Math.max(MIN_PART_SPEED, Math.min(MAX_PART_SPEED, moveV * 1.5));
     }
 
     /**
@@ -40,7 +40,7 @@ public final class ProjectileJolt {
      */
     public static double bodySpeed(double moveV) {
         // Example: speed 4 gives 0.8; speed 20 gives 4, capped at 2.5; a negative speed gives 0.
-        return Math.max(0, Math.min(2.5, moveV * 0.2));
+        return Math.max(0, Math.min(MAX_BODY_SPEED, moveV * 0.2));
     }
 
     /**
@@ -53,7 +53,7 @@ public final class ProjectileJolt {
         double part = partMass * partSpeed(moveV);
         // Example: speed 4, part mass 2, total mass 10: part 2 × 6 = 12, body max(10 × 0.8, 2) =
         // 8, so the impulse is 8.
-        double body = Math.max(totalMass * bodySpeed(moveV), partMass * 1.0);
+        double body = Math.max(totalMass * bodySpeed(moveV), partMass * MIN_PART_SPEED);
         return Math.min(part, body);
     }
 }
