@@ -448,7 +448,7 @@ public final class PartHits {
         AABB box = whole.getBoundingBox();
         // A part is close when its centre sits within the body's box, widened a little at the sides and
         // raised a block on top, and it is not much wider than the body.
-        AABB near = new AABB(box.minX - 0.25, box.minY, box.minZ - 0.25, box.maxX + 0.25, box.maxY + 1.0, box.maxZ + 0.25);
+        AABB near = new AABB(box.minX - CLOSE_SIDE, box.minY, box.minZ - CLOSE_SIDE, box.maxX + CLOSE_SIDE, box.maxY + CLOSE_SLACK, box.maxZ + CLOSE_SIDE);
         // Example: a 1-wide body spanning x 0..1 accepts part centres from x −0.25 to 1.25 and up
         // to one block over its top, and parts up to 1.5 wide along x.
         for (Entity p : partsOf(whole))
