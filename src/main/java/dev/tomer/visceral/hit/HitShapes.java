@@ -542,7 +542,7 @@ public final class HitShapes {
         if (head == null) return true;
 
         // The head may hold at most 65% of the total volume.
-        if (headVol > 0.65 * vol) return false;
+        if (headVol > MAX_HEAD_SHARE * vol) return false;
         // The head may not sit low on the mob, nor well below the torso's centre.
         if (head.cy() < 0.2 * height) return false;
         // torsoY/torsoVol is the volume-weighted torso height; the head may sit at most 0.3·height
