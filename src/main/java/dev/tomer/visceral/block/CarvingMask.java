@@ -141,8 +141,7 @@ public final class CarvingMask {
                 }
             }
         }
-        // 16³ volume minus the hollow center box.
-        return left / 3096.0;
+        return (double) left / SHELL;
     }
 
     /** Fraction of the face's cells carved through to a hole. */
