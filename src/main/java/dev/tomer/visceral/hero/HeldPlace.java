@@ -70,7 +70,7 @@ final class HeldPlace {
         final Level level = e.level();
         // Tries lifts from 0.25 up to 2.5 in ten steps; the small epsilon keeps 2.5 in range
         // despite repeated addition.
-        for (double dy = 0.25; dy <= MOST_LIFT + 1.0E-9; dy += 0.25) {
+        for (double dy = LIFT_STEP; dy <= MOST_LIFT + 1.0E-9; dy += LIFT_STEP) {
             final AABB up = there.move(0.0, dy, 0.0);
             if (level.noCollision(e, up)) {
                 // Falls back down by up to the same lift so the body settles on what is below;
