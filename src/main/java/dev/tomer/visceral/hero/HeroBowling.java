@@ -596,7 +596,7 @@ public final class HeroBowling {
         s.velocity.set(moved.x * 20.0, moved.y * 20.0, moved.z * 20.0);
         strikeAlong(s, box, moved);
         s.at = now;
-        if (Knockdowns.ticksLeft(mob) < 10L) {
+        if (Knockdowns.ticksLeft(mob) < STAY_DOWN_AT) {
             Knockdowns.holdDown(mob, STAY_DOWN);
         }
         // If the box lowered by SKID_HEIGHT collides, there is floor within 1.2 blocks below, and
@@ -669,8 +669,8 @@ public final class HeroBowling {
         mob.resetFallDistance();
         Knockdowns.notePeak(mob);
         // Keep the flying mob knocked down.
-        if (Knockdowns.ticksLeft(mob) < 10L) {
-            Knockdowns.holdDown(mob, 30);
+        if (Knockdowns.ticksLeft(mob) < STAY_DOWN_AT) {
+            Knockdowns.holdDown(mob, STAY_DOWN);
         }
     }
 
