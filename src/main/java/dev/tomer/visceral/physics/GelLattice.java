@@ -600,7 +600,7 @@ public final class GelLattice {
     public boolean supported(CollisionWorld world) {
         double[] b = bounds();
         // The 0.06 m gap widens both the box query and the slack around each box.
-        double g = 0.06;
+        double g = SUPPORT_GAP;
         List<double[]> boxes = new ArrayList<>();
         world.collectBoxes(b[0] - g, b[1] - g, b[2] - g, b[3] + g, b[4] + g, b[5] + g, boxes);
         for (int i = 0; i < n; i++) {
