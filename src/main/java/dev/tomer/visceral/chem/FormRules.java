@@ -196,7 +196,7 @@ public final class FormRules {
 
     /** Harm dealt by heat: only a beam harms. */
     public static float heatHarm(boolean beam) {
-        return beam ? 1.5f : 0.0f;
+        return beam ? SAND_BEAM_WEAKNESS : 0.0f;
     }
 
     /** Whether enough ticks have passed since the last strike from this source; a negative gap always counts. */
