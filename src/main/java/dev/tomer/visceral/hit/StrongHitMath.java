@@ -132,7 +132,7 @@ public final class StrongHitMath {
         // A heavy cut below the start clamps s to 0 and then raises it, so it always flinches at
         // least 0.475 seconds.
         if (heavyCut) s = Math.max(s, 0.5);
-        return 0.35 + 0.25 * s;
+        return FLINCH_MIN_SECONDS + 0.25 * s;
     }
 
     /** A cut that is heavy or strong enough counts as a heavy cut. */
