@@ -1724,7 +1724,7 @@ public final class VisceralConfig {
                     .defineInRange("savedBodies", 128, 0, 10_000);
             physicsGravity = b.comment("Ragdoll gravity in blocks/s\u00b2, the same for every player. Lower feels lighter and floatier; real gravity (9.8) looks",
                             "slow-motion at Minecraft scale.")
-                    .defineInRange("gravity", 16.0, 1.0, 60.0);
+                    .defineInRange("gravity", DEFAULT_GRAVITY, 1.0, 60.0);
             physicsSubsteps = b.comment("Solver substeps per physics step, the same for every player. Higher is stiffer and slower.")
                     .defineInRange("substeps", 4, 1, 16);
             physicsGrip = b.comment("How well bodies grip the ground, the same for every player. 1 = a little slippery, higher = they stop sooner, lower = they slide on.")
