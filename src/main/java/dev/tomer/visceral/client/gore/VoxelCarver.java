@@ -903,7 +903,7 @@ public final class VoxelCarver {
         // the shape.
         int tiles = tileCount();
         for (int n : order) {
-            if (tilesLeft <= 0 || tiles >= 96) break;
+            if (tilesLeft <= 0 || tiles >= MAX_TILES) break;
             float[] t = found.get(n);
             // A null from splitTile leaves both budgets untouched, so a tile that fails to split
             // costs nothing.
@@ -3131,16 +3131,16 @@ public final class VoxelCarver {
 				// level 4, chars the voxel and burns it.
 				changed |= level(was) != level(now);
 				// from 96 on the voxel chars
-				if (now >= 96) g.charred[idx] = 1;
+				if (now >= CHAR_HEAT) g.charred[idx] = 1;
 				// from 200 on a non-bone voxel burns through
-				if (skeleton != null && now >= 200 && g.bone[idx] == 0) burned.add(v);
+				if (skeleton != null && now >= BURN_HEAT && g.bone[idx] == 0) burned.add(v);
 			}
 			// PASS 2 — heat soaks ONE voxel into the flesh around every hot core, capped at 88 so it
 			// never chars
 			int bleed = Math.max(1, step / 4);
 			for (int[] v : touched) {
 				int idx = (v[0] * g.ny + v[1]) * g.nz + v[2];
-				if ((g.heat[idx] & 0xff) < 96) continue;
+				if ((g.heat[idx] & 0xff) < CHAR_HEAT) continue;
 				for (int[] ax : AXES) {
 					int ni = v[0] + (ax[0] == 0 ? ax[1] : 0);
 					int nj = v[1] + (ax[0] == 1 ? ax[1] : 0);
@@ -3149,8 +3149,8 @@ public final class VoxelCarver {
 					if (g.isSolid(ni, nj, nk)) {
 						int nIdx = (ni * g.ny + nj) * g.nz + nk;
 						int was = g.heat[nIdx] & 0xff;
-						if (was < 88) {
-							int now = Math.min(88, was + bleed);
+						if (was < EDGE_MAX) {
+							int now = Math.min(EDGE_MAX, was + bleed);
 							g.heat[nIdx] = (byte) now;
 							changed |= level(was) != level(now);
 
@@ -3174,7 +3174,7 @@ public final class VoxelCarver {
 						int nIdx = (ni * g.ny + nj) * g.nz + nk;
 						g.charred[nIdx] = 1;
 						// the new surface gets at least the 88 ceiling
-						g.heat[nIdx] = (byte) Math.max(g.heat[nIdx] & 0xff, 88);
+						g.heat[nIdx] = (byte) Math.max(g.heat[nIdx] & 0xff, EDGE_MAX);
 
 					}
 				}
@@ -3190,7 +3190,7 @@ public final class VoxelCarver {
 	 * 2, below the 96 char threshold.
 	 */
 	public static int level(int heat) {
-		return heat >= 200 ? 4 : heat >= 96 ? 3 : heat >= 56 ? 2 : heat >= 24 ? 1 : 0;
+		return heat >= BURN_HEAT ? 4 : heat >= CHAR_HEAT ? 3 : heat >= 56 ? 2 : heat >= SCORCH_HEAT ? 1 : 0;
 	}
 
 	/**
@@ -3221,7 +3221,7 @@ public final class VoxelCarver {
 				// to 0..1.
 				int heat = (dist <= 1) ? 58 + (int) (n * 30) : 26 + (int) (n * 24);
 				// Math.max keeps any hotter heat already there.
-				g.heat[idx] = (byte) Math.max(g.heat[idx] & 0xff, Math.min(88, heat));
+				g.heat[idx] = (byte) Math.max(g.heat[idx] & 0xff, Math.min(EDGE_MAX, heat));
 				if (dist <= 1 && n > 0.72f) g.charred[idx] = 1;
 			}
 		}
