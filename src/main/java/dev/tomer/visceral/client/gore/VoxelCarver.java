@@ -3524,13 +3524,12 @@ public final class VoxelCarver {
     public static final int SAND_FORM_INSIDE = 14075796;
 
     /**
-     * The values compared are those of the GOLEM, SLIME, MAGMA, IRON_FORM, DIAMOND_FORM,
-     * STONE_FORM and SAND_FORM inside constants; look uses this so that, when not layered, inner
-     * faces of these bodies do not count as skin.
+     * Whether {@code flesh} is one of the inside colours above; look uses this so that, when not
+     * layered, inner faces of these bodies do not count as skin.
      */
     static boolean showsInside(int flesh) {
-        return flesh == 6051923 || flesh == 6273099 || flesh == 14705179 || flesh == 9342092 || flesh == 3133384
-                || flesh == 7368816 || flesh == 14075796;
+        return flesh == GOLEM_INSIDE || flesh == SLIME_INSIDE || flesh == MAGMA_INSIDE || flesh == IRON_FORM_INSIDE
+                || flesh == DIAMOND_FORM_INSIDE || flesh == STONE_FORM_INSIDE || flesh == SAND_FORM_INSIDE;
     }
 
     static final int[] DIAMOND_PALETTE = {1334867, 1143418, 1872282, 1747623, 965309, 1426118, 4976102};
@@ -3562,13 +3561,12 @@ public final class VoxelCarver {
     /** Per-voxel colour for the golem-form insides, picked by hashing the cell. */
     public static int formVoxel(int flesh, int i, int j, int k, int gi) {
         int v = i * 92837111 ^ j * 689287499 ^ k * 283923481 ^ gi * 2654435;
-        // The compared values equal DIAMOND_FORM_INSIDE, STONE_FORM_INSIDE and IRON_FORM_INSIDE;
-        // any other flesh uses the sand palette.
-        int[] palette = flesh == 3133384 ? DIAMOND_PALETTE
-                : flesh == 7368816 ? STONE_PALETTE : flesh == 9342092 ? IRON_PALETTE : SAND_PALETTE;
+        // Any other flesh uses the sand palette.
+        int[] palette = flesh == DIAMOND_FORM_INSIDE ? DIAMOND_PALETTE
+                : flesh == STONE_FORM_INSIDE ? STONE_PALETTE : flesh == IRON_FORM_INSIDE ? IRON_PALETTE : SAND_PALETTE;
         // The unsigned shift makes the value non-negative, so pick is in 0 to 31.
         int pick = Math.floorMod(v >>> 4, 32);
-        if (flesh != 3133384 && flesh != 9342092) {
+        if (flesh != DIAMOND_FORM_INSIDE && flesh != IRON_FORM_INSIDE) {
             return palette[pick % palette.length];
         }
         // Diamond and iron keep their last palette entry as a rare highlight.
@@ -3579,15 +3577,15 @@ public final class VoxelCarver {
      * Sand is left out; in look a hard inside shows no wound stain.
      */
     public static boolean hardInside(int flesh) {
-        return flesh == 9342092 || flesh == 3133384 || flesh == 7368816;
+        return flesh == IRON_FORM_INSIDE || flesh == DIAMOND_FORM_INSIDE || flesh == STONE_FORM_INSIDE;
     }
 
     static int magmaVoxel(int i, int j, int k, int gi) {
         int v = i * 92837111 ^ j * 689287499 ^ k * 283923481 ^ gi * 2654435;
         // Picks 0 to 2 choose the first colour, 3 the second, 4 to 6 the third, and 7 to 12 the
-        // last, which equals MAGMA_INSIDE.
+        // last.
         int pick = Math.floorMod(v >>> 4, 13);
-        return pick <= 2 ? 2759188 : pick == 3 ? 4858902 : pick <= 6 ? 15899182 : 14705179;
+        return pick <= 2 ? 2759188 : pick == 3 ? 4858902 : pick <= 6 ? 15899182 : MAGMA_INSIDE;
     }
 
     static int charVoxel(int i, int j, int k, int gi, boolean edge) {
@@ -3892,10 +3890,10 @@ public final class VoxelCarver {
             base = flesh;
             // These flesh values are compared exactly, so any other flesh value falls through to
             // the plain flesh tone.
-            if (flesh == 14705179) base = magmaVoxel(i, j, k, gi);
-            else if (flesh == 3133384 || flesh == 7368816
-                    || flesh == 14075796 || flesh == 9342092) base = formVoxel(flesh, i, j, k, gi);
-            else if (flesh == 6051923) {
+            if (flesh == MAGMA_INSIDE) base = magmaVoxel(i, j, k, gi);
+            else if (flesh == DIAMOND_FORM_INSIDE || flesh == STONE_FORM_INSIDE
+                    || flesh == SAND_FORM_INSIDE || flesh == IRON_FORM_INSIDE) base = formVoxel(flesh, i, j, k, gi);
+            else if (flesh == GOLEM_INSIDE) {
                 // Hashes the cell coordinates together with the grid index, so the speckle pattern
                 // differs from grid to grid.
                 int h = i * 92837111 ^ j * 689287499 ^ k * 283923481 ^ gi * 2654435;
