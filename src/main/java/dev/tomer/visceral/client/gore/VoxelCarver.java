@@ -3543,8 +3543,7 @@ public final class VoxelCarver {
     static final int EMBER = 12732442;
     static final int EMBER_DIM = 9055762;
     /**
-     * Same bit as the 0x1000000 that look sets on ash and bone colours and that the tint mix
-     * keeps.
+     * The bit that look sets on ash and bone colours and that the tint mix keeps.
      */
     public static final int BONE_FLAG = 16777216;
     public static final int WOUND_DEEP = 4852491;
@@ -3650,7 +3649,7 @@ public final class VoxelCarver {
                 // Each channel is multiplied and divided by 255, e.g. a channel of 200 with tint
                 // 128 becomes 100.
                 int mixed = (c >> 16 & 0xff) * (t >> 16 & 0xff) / 255 << 16
-                        | (c >> 8 & 0xff) * (t >> 8 & 0xff) / 255 << 8 | (c & 0xff) * (t & 0xff) / 255 | c & 0x1000000;
+                        | (c >> 8 & 0xff) * (t >> 8 & 0xff) / 255 << 8 | (c & 0xff) * (t & 0xff) / 255 | c & BONE_FLAG;
                 // Keeps the face and skin bits and puts the tinted colour back above them.
                 return l & 3L | (long) (mixed & 0x3ffffff) << 2;
             }, true, out);
@@ -3696,14 +3695,14 @@ public final class VoxelCarver {
         // The checks below go in priority order: ash, bone, scar, heat, rot, deep wound, then the
         // default stains and materials; ash and bone carry the bone flag and are never skin.
         if (g.ash != null && g.ash[idx] != 0) {
-            color = g.ash[idx] & 0xffffff | 0x1000000;
+            color = g.ash[idx] & 0xffffff | BONE_FLAG;
             skin = false;
         } else if (g.bone[idx] != 0) {
             int h = mi * 73856093 ^ mj * 19349663 ^ mk * 83492791 ^ mgi * 2654435;
             // The hash byte gives a soot factor from 0.72 to 1.02, fixed per coarse cell so
             // neighbouring fine cells match.
             float soot = 0.72F + (h >>> 8 & 0xff) / 255.0F * 0.3F;
-            color = (g.bone[idx] == 2 ? 1971730 : shade(boneTone(mg), soot)) | 0x1000000;
+            color = (g.bone[idx] == 2 ? 1971730 : shade(boneTone(mg), soot)) | BONE_FLAG;
             skin = false;
         } else if (outside && layered && !cloth && GoreMaterials.theme() == null && scarStage(g.scarAt(idx)) > 0) {
             int stage = scarStage(g.scarAt(idx));
@@ -4228,7 +4227,7 @@ public final class VoxelCarver {
                     if (g.bone[idx] != 0) {
                         int h = mi * 73856093 ^ mj * 19349663 ^ mk * 83492791;
                         int bone = (g.bone[idx] == 2 ? 0x1E1612
-                                : shade(boneTone(g), 0.72f + ((h >>> 8) & 0xFF) / 255f * 0.30f)) | 0x1000000;
+                                : shade(boneTone(g), 0.72f + ((h >>> 8) & 0xFF) / 255f * 0.30f)) | BONE_FLAG;
                         return 1L | (long) (bone & 0x3FFFFFF) << 2;
                     }
                     // A face is skin only when it has a source face and it is outer, or the grid
