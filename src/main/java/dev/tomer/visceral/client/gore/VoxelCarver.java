@@ -3594,9 +3594,9 @@ public final class VoxelCarver {
         // 0.72 to 1.14, e.g. pick 5 gives 1.02.
         int pick = Math.floorMod(h >>> 5, 16);
         if (edge && pick < 3) {
-            return pick == 0 ? 12732442 : 9055762;
+            return pick == 0 ? EMBER : EMBER_DIM;
         }
-        return shade(pick >= 13 ? 1971216 : 3875350, 0.72F + (pick & 7) * 0.06F);
+        return shade(pick >= 13 ? 1971216 : CHARRED, 0.72F + (pick & 7) * 0.06F);
     }
 
     /** Whether a charred cell touches solid flesh that is not charred. */
@@ -3709,10 +3709,10 @@ public final class VoxelCarver {
             if (stage == 3) {
                 // Stage 3 is a checkerboard by coarse cell parity and is no longer skin; stages 2
                 // and 1 stay skin with the SCAR and SCAR_FAINT values.
-                color = (mi + mj + mk & 1) == 0 ? 16747660 : 15691888;
+                color = (mi + mj + mk & 1) == 0 ? NEW_FLESH : NEW_FLESH_DARK;
                 skin = false;
             } else {
-                color = stage == 2 ? 15444136 : 16241876;
+                color = stage == 2 ? SCAR : SCAR_FAINT;
             }
         } else if (g.heat != null && level(g.heat[idx] & 0xff) > 0) {
             int lv = level(g.heat[idx] & 0xff);
@@ -3761,12 +3761,12 @@ public final class VoxelCarver {
             // 3 rot, others char), then a deep-wound colour for stain 3 below depth 1 outside the
             // head and away from organs.
             color = skin ? stain != 2 && (!cloth || stain != 3) ? stain == 1 ? 13660272 : 16777215 : 11022898
-                    : g.charred[idx] == 2 ? shade(6187806, 0.85F + (mi * 13 + mj * 7 + mk * 3 & 7) * 0.04F)
+                    : g.charred[idx] == 2 ? shade(ACID_BURN, 0.85F + (mi * 13 + mj * 7 + mk * 3 & 7) * 0.04F)
                     : g.charred[idx] == 3 ? rottenVoxel(mi, mj, mk, mgi, true)
                     : g.charred[idx] != 0 ? charVoxel(mi, mj, mk, mgi, charEdge(g, i, j, k))
                     : stain == 3 && !head && mg.depth(mi, mj, mk) > 1 && organAt(mg, midx) == 0
                     ? shade(GoreMaterials.theme() != null
-                    ? shade(GoreMaterials.pulp(flesh, mi, mj, mk, mgi, false), 0.8F) : 4852491,
+                    ? shade(GoreMaterials.pulp(flesh, mi, mj, mk, mgi, false), 0.8F) : WOUND_DEEP,
                     0.9F + (mi * 31 + mj * 17 + mk * 7 & 7) * 0.03F)
                     : material(mg, mi, mj, mk, mgi, head, flesh, layered);
         }
@@ -3899,7 +3899,7 @@ public final class VoxelCarver {
                 // h >>> 4 is never negative, so rm lies in 0..10: two of the eleven buckets take
                 // the first tone, one takes the second, and the other eight keep flesh.
                 int rm = Math.floorMod(h >>> 4, 11);
-                base = rm <= 1 ? 0x4F7A2C : rm == 2 ? 0x8A8580 : flesh;
+                base = rm <= 1 ? VINE : rm == 2 ? 0x8A8580 : flesh;
             }
         } else if (GoreMaterials.theme() != null) {
             // A theme paints its own interior palette.
@@ -3914,7 +3914,7 @@ public final class VoxelCarver {
             // delegates to Organs.headInside. Otherwise depth 0 is flesh, depth 1 is bone, and
             // anything deeper gets a fixed tone.
             if (d >= 2 && g.organKind != 0) return Organs.headInside(i, j, k, g.organKind);
-            base = d == 0 ? flesh : d == 1 ? boneOf(g, flesh) : 0xD98C95;
+            base = d == 0 ? flesh : d == 1 ? boneOf(g, flesh) : BRAIN;
         } else {
             // Any nonzero organ code at this flat index beats bone and tissue, and it returns
             // without the shared jitter.
