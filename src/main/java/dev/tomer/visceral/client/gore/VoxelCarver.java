@@ -3018,7 +3018,7 @@ public final class VoxelCarver {
 
 	/** The colour of a sand voxel. */
 	public static int sandGrain(int i, int j, int k, int gi) {
-		return formVoxel(0xd6c794, i, j, k, gi);
+		return formVoxel(SAND_FORM_INSIDE, i, j, k, gi);
 	}
 
 	/** Bite away ONE voxel — the same removal the plans use. */
