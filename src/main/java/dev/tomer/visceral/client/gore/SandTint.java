@@ -95,8 +95,8 @@ public final class SandTint {
     /** The alpha of a surface: opaque when unglazed, down to
      * {@link #GLAZE_ALPHA} when fully glazed. */
     public static int alpha(float glaze) {
-        // The literal 165 equals GLAZE_ALPHA; glaze 0.5 gives 255 - 90 * 0.5 = 210.
-        return Math.round(255F - (255F - 165F) * Math.max(0, Math.min(1, glaze)));
+        // Glaze 0.5 gives 255 - 90 * 0.5 = 210.
+        return Math.round(255F - (255F - GLAZE_ALPHA) * Math.max(0, Math.min(1, glaze)));
     }
 
     /** Luma of {@code rgb}, 0 (black) to 1 (white). */
