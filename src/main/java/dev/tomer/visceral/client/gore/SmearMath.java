@@ -172,7 +172,7 @@ public final class SmearMath {
                 n++;
                 // Heavier smear is darker and more opaque.
                 if (k >= 0.75F) {
-                    sink.pixel(ix, iz, 0.66F, 192);
+                    sink.pixel(ix, iz, 0.66F, HEAVY_ALPHA);
                 } else if (k >= 0.45F) {
                     sink.pixel(ix, iz, 0.8F, 176);
                 } else {
