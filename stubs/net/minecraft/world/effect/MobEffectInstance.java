@@ -1,6 +1,7 @@
 /*
  * Stand-in for the host's net.minecraft.world.effect.MobEffectInstance: only the members the mod calls. A hidden
- * effect counts down with the one over it, and when that runs out goes on in its place, as the game's does.
+ * effect counts down with the one over it, and when that runs out goes on in its place, as the game's does. Two
+ * instances are equal, and hash alike, while their effect, duration, amplifier and ambient flag match, as the game's are.
  */
 package net.minecraft.world.effect;
 
@@ -34,6 +35,11 @@ public class MobEffectInstance {
     public boolean showIcon() { return showIcon; }
     public boolean isInfiniteDuration() { return duration == INFINITE_DURATION; }
     public String getDescriptionId() { return effect.value().getDescriptionId(); }
+
+    @Override public boolean equals(Object o) {
+        return this == o || o instanceof MobEffectInstance i && effect.equals(i.effect) && duration == i.duration && amplifier == i.amplifier && ambient == i.ambient;
+    }
+    @Override public int hashCode() { return java.util.Objects.hash(effect, duration, amplifier, ambient); }
 
     /** One tick of the effect on the entity; false once it has run out. */
     public boolean tick(LivingEntity entity) {

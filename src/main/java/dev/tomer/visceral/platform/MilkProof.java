@@ -5,10 +5,11 @@
  */
 package dev.tomer.visceral.platform;
 
+import com.google.common.collect.MapMaker;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Set;
-import java.util.WeakHashMap;
 
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.LivingEntity;
@@ -21,9 +22,12 @@ public final class MilkProof {
 
     private MilkProof() {}
 
-    /** Instances marked milk-proof, held weakly so a mark does not keep its instance alive. */
+    /**
+     * Instances marked milk-proof, held weakly so a mark does not keep its instance alive, and by
+     * identity, since an instance's equality and hash change as its duration ticks down.
+     */
     private static final Set<MobEffectInstance> PROOF =
-            Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<>()));
+            Collections.synchronizedSet(Collections.newSetFromMap(new MapMaker().weakKeys().makeMap()));
 
     /** Implemented by effects that decide for themselves whether milk clears them. */
     public interface Proof {

@@ -1,6 +1,7 @@
 package dev.tomer.visceral.platform;
 
 import static dev.tomer.visceral.ServerTicks.player;
+import static dev.tomer.visceral.ServerTicks.tick;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -18,6 +19,7 @@ class MilkTest {
         ServerPlayer p = player(-3200, 0);
         p.addEffect(new MobEffectInstance(MobEffects.POISON, 200));
         HeroEnding.crash(p, 200);
+        tick(1, p);
         // LivingEntity.removeAllEffects as MilkClearMixin redirects it from MilkBucketItem.finishUsingItem.
         assertTrue(MilkProof.clearAllBut(p));
         assertFalse(p.hasEffect(MobEffects.POISON));
