@@ -296,11 +296,11 @@ public final class ServerHitEvents {
             // Keep a spared target just above zero health.
             event.setAmount(Math.max(0.0F, target.getHealth() - 0.01F));
         }
-        // When sustain exceeds 1, the amount is recomputed from dealt and replaces whatever was
-        // set above, including the spared clamp.
+        // When sustain exceeds 1, the amount is recomputed from dealt, never above the spared
+        // clamp set above.
         float sustain = Sustain.of(target, event.getSource());
         if (sustain > 1.0f) {
-            event.setAmount(Sustain.cost(dealt, sustain));
+            event.setAmount(Math.min(event.getAmount(), Sustain.cost(dealt, sustain)));
         }
 
         double flesh = Armor.fleshScale(target, event.getSource());
